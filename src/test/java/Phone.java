@@ -1,0 +1,34 @@
+import java.util.concurrent.Callable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts GameMidlet the way the host does, in MicroEmulator's headless device, and presses keys on its canvas. */
+final class Phone {
+    private Phone() {
+    }
+
+    static void start() {
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
+    }
+
+    /** Presses and releases a key, as the device hands it to the current Displayable. */
+    static void press(int code) throws InterruptedException {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        Thread.sleep(120);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(120);
+    }
+
+    /** Waits until the condition holds; false if it does not within the given milliseconds. */
+    static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.call();
+    }
+}
