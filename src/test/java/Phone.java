@@ -20,6 +20,21 @@ final class Phone {
         Thread.sleep(120);
     }
 
+    /** Reads a static field of GameCanvas by name, private ones included. */
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    /** Starts the game and waits for the main menu (screenState 1). */
+    static void startToMenu() throws Exception {
+        start();
+        if (!waitFor(30000, () -> GameCanvas.screenState == 1)) {
+            throw new AssertionError("the main menu never showed; screenState " + GameCanvas.screenState);
+        }
+    }
+
     /** Waits until the condition holds; false if it does not within the given milliseconds. */
     static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;

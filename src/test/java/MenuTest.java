@@ -1,0 +1,8 @@
+import org.junit.Test;
+
+public class MenuTest {
+    @Test
+    public void theGamePassesTheIntroAndLoadingAndShowsTheMainMenu() throws Exception {
+        Phone.startToMenu();
+    }
+}
