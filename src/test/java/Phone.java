@@ -35,6 +35,22 @@ final class Phone {
         }
     }
 
+    /** Starts the game, picks new game on the main menu, types a two-glyph name and enters the world map (screenState 0). */
+    static void newGame() throws Exception {
+        startToMenu();
+        press(-5);
+        if (!waitFor(3000, () -> GameCanvas.screenState == 12)) {
+            throw new AssertionError("new game did not open the name entry; screenState " + GameCanvas.screenState);
+        }
+        press(-5);
+        press(-4);
+        press(-5);
+        press(-7);
+        if (!waitFor(5000, () -> GameCanvas.screenState == 0)) {
+            throw new AssertionError("the world map never showed; screenState " + GameCanvas.screenState);
+        }
+    }
+
     /** Waits until the condition holds; false if it does not within the given milliseconds. */
     static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
