@@ -83,6 +83,7 @@ def glyphs(s):
 
 texts = [glyphs('T%d' % n) for n in range(415)]   # text n is the label "Tn"
 texts[413] = list(range(10, 38))                  # name entry: A..Z, '-', delete (4 rows of 7)
+texts[414] = texts[414] + [v for k in range(1, 30) for v in [-2] + glyphs(str(k))]  # help: 30 lines, pages
 toff, chars = [0], []
 for t in texts:
     chars += t

@@ -1,0 +1,43 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import org.junit.Test;
+
+public class ContinueTest {
+    private static int heroCell() throws Exception {
+        return ((short[]) Phone.field("itemData"))[1] & 1023;
+    }
+
+    @Test
+    public void continueBringsBackTheSavedGame() throws Exception {
+        Phone.newGame();
+        int saved = heroCell();
+        Phone.press(-7);
+        Phone.waitFor(3000, () -> GameCanvas.screenState == 20);
+        Phone.press(-5);
+        Phone.waitFor(3000, () -> GameCanvas.screenState == 7);
+        Phone.press(-5);
+        Phone.waitFor(3000, () -> GameCanvas.screenState == 0);
+        Phone.press(-1);
+        Phone.press(-5);
+        Phone.press(-5);
+        Phone.waitFor(5000, () -> heroCell() != saved);
+        assertNotEquals("the hero walked", saved, heroCell());
+        Phone.press(-7);
+        Phone.waitFor(3000, () -> GameCanvas.screenState == 20);
+        Phone.press(-2);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.waitFor(3000, () -> GameCanvas.screenState == 1);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.waitFor(5000, () -> GameCanvas.screenState == 0);
+        assertEquals(0, GameCanvas.screenState);
+        assertEquals(saved, heroCell());
+        assertArrayEquals(new byte[] {10, 11}, (byte[]) Phone.field("objectState"));
+        assertEquals(500, ((Number) Phone.field("bonusGold")).intValue());
+        assertEquals(1, ((Number) Phone.field("lives")).intValue());
+        assertEquals(0, ((Number) Phone.field("bonusScore")).intValue());
+    }
+}
