@@ -6246,7 +6246,7 @@ static final private void drawTileBorders()
 
         // The left half of the board addresses fxData and the right half addresses bgmData.
         // Both lists hold (type, count) byte pairs, so length >> 1 is the entry count.
-        case 3: if (selectedIndex < boardCols / 2) {
+        case 3: if (cursorX2 < boardCols / 2) {
                 ammoType = 0;
                 // Three entries per row. On the right side cardColumn is offset by 3 because its
                 // columns start after the left three.
@@ -6485,7 +6485,7 @@ static final private void drawTileBorders()
             break;
         case 3:
             byte itemType;
-            if (selectedIndex < boardCols / 2) {
+            if (cursorX2 < boardCols / 2) {
                 if (fxData == null || fxData.length == 0) return;
                 if ((itemIndex = (byte)(cardColumn + (baseCol + blockCount) * 3)) * 2 > fxData.length - 1) return;
                 itemType = fxData[itemIndex * 2];
