@@ -1,0 +1,37 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class TurnEndTest {
+    private static int cell(int item) {
+        return GameCanvas.itemData[item * 4 + 1] & 0x3FF;
+    }
+
+    private static boolean heroTurn() throws Exception {
+        return ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging;
+    }
+
+    @Test
+    public void endingTheTurnLetsTheOthersMoveAndGrowsTheMana() throws Exception {
+        Phone.newGame();
+        Phone.press('*');
+        assertTrue("the hero's turn did not come back", Phone.waitFor(5000, () -> GameCanvas.coins == 1 && heroTurn()));
+        assertEquals("a far enemy stays", 3 << 5 | 8, cell(1));
+        for (int i = 0; i < 4; i++) {
+            Phone.press(i < 3 ? -4 : -1);
+        }
+        Phone.press(-5);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(5000, () -> cell(0) == (5 << 5 | 8) && !GameCanvas.busy));
+        assertEquals(4, GameCanvas.moveCount);
+        Phone.press(-6);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 15));
+        for (int i = 0; i < 6; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        assertTrue("the enemy did not step next to the hero", Phone.waitFor(5000, () -> cell(1) == (4 << 5 | 8)));
+        assertEquals(2, GameCanvas.coins);
+    }
+}
