@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ChoiceTest {
+    private static int shownText() throws Exception {
+        short[] offsets = (short[]) Phone.field("textOffsets");
+        int i = 0;
+        while (offsets[i] != GameCanvas.animationFrames[0]) {
+            i++;
+        }
+        return i;
+    }
+
+    @Test
+    public void theChosenOptionRunsItsEvent() throws Exception {
+        Phone.newGame();
+        Phone.press(-3);
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.press(-5);
+        assertTrue("no choice on contact", Phone.waitFor(5000, () -> GameCanvas.screenState == 14));
+        Phone.press(-4);
+        assertTrue(Phone.waitFor(2000, () -> GameCanvas.menuIndex == 1));
+        Phone.press(-3);
+        assertTrue(Phone.waitFor(2000, () -> GameCanvas.menuIndex == 0));
+        Phone.press(-5);
+        assertTrue("the option's event did not run", Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
+        assertEquals(100, shownText());
+    }
+}
