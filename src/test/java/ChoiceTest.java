@@ -26,7 +26,7 @@ public class ChoiceTest {
         Phone.press(-3);
         assertTrue(Phone.waitFor(2000, () -> GameCanvas.menuIndex == 0));
         Phone.press(-5);
-        assertTrue("the option's event did not run", Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
+        assertTrue("the option's event did not run", Phone.waitFor(3000, () -> GameCanvas.screenState == 7 && !GameCanvas.needsRedraw));
         assertEquals(100, shownText());
     }
 }

@@ -20,7 +20,7 @@ public class TalkTest {
         Phone.press(-1);
         Phone.press(-5);
         Phone.press(-5);
-        assertTrue("no dialogue on contact", Phone.waitFor(5000, () -> GameCanvas.screenState == 7));
+        assertTrue("no dialogue on contact", Phone.waitFor(5000, () -> GameCanvas.screenState == 7 && !GameCanvas.needsRedraw));
         assertEquals(100, shownText());
         assertEquals("the hero stops next to the talker", 5 << 5 | 5, GameCanvas.itemData[1] & 0x3FF);
         Phone.press(-5);

@@ -12,7 +12,7 @@ public class TradeTest {
             Phone.press(arrow);
         }
         Phone.press(-6);
-        assertTrue("no amount screen", Phone.waitFor(2000, () -> GameCanvas.screenState == 5));
+        assertTrue("no amount screen", Phone.waitFor(2000, () -> GameCanvas.screenState == 5 && !GameCanvas.needsRedraw));
         for (int i = 0; i < fires; i++) {
             Phone.press(-5);
         }

@@ -25,7 +25,7 @@ public class WalkTest {
             Phone.press(-3);
         }
         Phone.press(-5);
-        assertTrue("a wall gives no dialogue", Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
+        assertTrue("a wall gives no dialogue", Phone.waitFor(3000, () -> GameCanvas.screenState == 7 && !GameCanvas.needsRedraw));
         assertEquals(317, shownText());
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0));
