@@ -23,6 +23,7 @@ public class ChestTest {
     @Test
     public void theChestTalksGivesItsRewardGoesAndCompletesTheQuest() throws Exception {
         Phone.newGame();
+        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         Phone.press(-4);
         Phone.press(-2);
         Phone.press(-5);

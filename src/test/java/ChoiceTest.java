@@ -16,6 +16,7 @@ public class ChoiceTest {
     @Test
     public void theChosenOptionRunsItsEvent() throws Exception {
         Phone.newGame();
+        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         Phone.press(-3);
         Phone.press(-2);
         Phone.press(-5);

@@ -16,6 +16,7 @@ public class LevelChangeTest {
     @Test
     public void walkingOffAnExitLoadsTheNextLevelAndBack() throws Exception {
         Phone.newGame();
+        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         for (int i = 0; i < 6; i++) {
             Phone.press(-4);
         }

@@ -16,6 +16,7 @@ public class TalkTest {
     @Test
     public void touchingTheTalkerShowsItsDialogueAndFireClosesIt() throws Exception {
         Phone.newGame();
+        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         Phone.press(-3);
         Phone.press(-1);
         Phone.press(-5);

@@ -15,6 +15,7 @@ public class TurnEndTest {
     @Test
     public void endingTheTurnLetsTheOthersMoveAndGrowsTheMana() throws Exception {
         Phone.newGame();
+        assertTrue("the hero's turn never came", Phone.waitFor(5000, TurnEndTest::heroTurn));
         Phone.press('*');
         assertTrue("the hero's turn did not come back", Phone.waitFor(5000, () -> GameCanvas.coins == 1 && heroTurn()));
         assertEquals("a far enemy stays", 3 << 5 | 8, cell(1));

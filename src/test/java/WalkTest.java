@@ -21,6 +21,7 @@ public class WalkTest {
     @Test
     public void fireWalksThePlannedPathWithinTheMoveRange() throws Exception {
         Phone.newGame();
+        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         for (int i = 0; i < 5; i++) {
             Phone.press(-3);
         }
