@@ -35,7 +35,7 @@ final class Phone {
         }
     }
 
-    /** Starts the game, picks new game on the main menu, types a two-glyph name and enters the world map (screenState 0). */
+    /** Starts the game, picks new game on the main menu, types a two-glyph name and enters the world map (screenState 0), on the hero's turn. */
     static void newGame() throws Exception {
         startToMenu();
         press(-5);
@@ -48,6 +48,10 @@ final class Phone {
         press(-7);
         if (!waitFor(5000, () -> GameCanvas.screenState == 0)) {
             throw new AssertionError("the world map never showed; screenState " + GameCanvas.screenState);
+        }
+        // A new game hands the first map turn to item 1; keys count again once the hero's turn is back.
+        if (!waitFor(5000, () -> ((Number) field("busyFlag")).intValue() == 0 && !GameCanvas.dragging)) {
+            throw new AssertionError("the hero's turn never came");
         }
     }
 
