@@ -21,6 +21,7 @@ World, level 0 (12x14 cells, walls on the border, floor inside; x = column, y = 
                 at (2,6) on every level) rolls it 1 time in 5, else shows one of texts 305..308.
   Exits: level 0 (11,6) -> level 1, level 0 (5,13) -> level 2; level 1 (0,6) -> level 0;
          level 2 (5,0) -> level 0. Levels 1 and 2 are empty floor.
+  Walls at (9,12) and (10,11) of level 0 shut in the floor cell (10,12), which no path reaches.
 """
 import os, struct, zlib
 
@@ -160,18 +161,20 @@ sets = [
 put('i0', B(len(sets)) + b''.join(cols(g) for g in sets))
 
 # ---- "0": world levels 0..2 (entry d = level d): friction 0, 12x14 map, no extra items ----
-def level(*exits):
+def level(exits, walls=()):
     g = grid(12, 14)
     for x in range(12):
         for y in range(14):
             g[x][y] = 4 if x in (0, 11) or y in (0, 13) else 0
     for x, y in exits:
         g[x][y] = 0
+    for x, y in walls:
+        g[x][y] = 4
     g[2][6] = 3                                   # the special tile
     return B(0) + cols(g) + S(0)
 
 
-levels = [level((11, 6), (5, 13)), level((0, 6)), level((5, 0))]
+levels = [level([(11, 6), (5, 13)], [(9, 12), (10, 11)]), level([(0, 6)]), level([(5, 0)])]
 put('0', B(len(levels)) + I(*[len(e) - 1 for e in levels]) + b''.join(levels))
 
 # ---- "d": unit types, goods/spells, inventories ----
