@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelUpTest {
+    @Test
+    public void enoughExperienceLetsTheHeroRaiseAStat() throws Exception {
+        Phone.newGame();
+        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
+        // touch the chest at (6,7): its quest gives 120 experience, the first level needs 100
+        Phone.press(-2);
+        Phone.press(-4);
+        Phone.press(-5);
+        Phone.press(-5);
+        short text318 = ((short[]) Phone.field("textOffsets"))[318];
+        assertTrue(Phone.waitFor(10000, () -> {
+            if (GameCanvas.screenState == 7 && ((short[]) Phone.field("animationFrames"))[0] == text318) {
+                return true;
+            }
+            Phone.press(-5);
+            return false;
+        }));
+        assertEquals(120, GameCanvas.bonusScore);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 23));
+        // raise the second stat
+        Phone.press(-2);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0));
+        assertEquals(1, GameCanvas.ammo);
+        assertEquals(2, GameCanvas.lives);
+        assertEquals(150, GameCanvas.enemiesKilled);
+        assertEquals(0, (byte) Phone.field("countA"));
+    }
+}
