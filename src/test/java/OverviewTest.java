@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OverviewTest {
+    @Test
+    public void theWorldOverviewClosesOnAnyKeyAndTheKeyDoesNothingElse() throws Exception {
+        Phone.newGame();
+        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
+        Phone.press(-6);
+        for (int i = 0; i < 5; i++) {
+            Phone.press(-2);
+        }
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0 && GameCanvas.gameOver));
+        // every map of the overview gets drawn
+        assertTrue(Phone.waitFor(3000, () -> !GameCanvas.fadeActive));
+        // '*' would end the turn (mana +1); here it only closes the overview
+        Phone.press(42);
+        assertTrue(Phone.waitFor(3000, () -> !GameCanvas.gameOver));
+        Thread.sleep(500);
+        assertEquals(0, GameCanvas.screenState);
+        assertEquals(0, GameCanvas.coins);
+        Phone.press(42);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.coins == 1));
+    }
+}
