@@ -1,0 +1,40 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Test;
+
+public class SaveTest {
+    @Test
+    public void saveWritesTheGameIntoRecordG() throws Exception {
+        Phone.newGame();
+        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
+        // one step down: the hero at (5,7), one move used
+        Phone.press(-2);
+        Phone.press(-5);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.moveCount == 1 && !GameCanvas.busy));
+        Phone.press(-7);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
+        assertEquals(((short[]) Phone.field("textOffsets"))[314], ((short[]) Phone.field("animationFrames"))[0]);
+        RecordStore rs = RecordStore.openRecordStore("G", false);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+        rs.closeRecordStore();
+        in.skipBytes(1);
+        in.skipBytes(in.readByte());
+        assertEquals(500, in.readShort());
+        in.skipBytes(11);
+        assertEquals(1, in.readShort());
+        in.skipBytes(in.readByte());
+        in.skipBytes(in.readByte());
+        in.skipBytes(4);
+        assertEquals(7 << 5 | 5, in.readShort());
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0));
+    }
+}
