@@ -23,20 +23,24 @@ public class ArmyTest {
         Phone.newGame();
         assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         // army: 5 of type 6, 3 of type 7; info on the first stack
-        keys(17, -6, -2, -2, -2, -5);
+        keys(15, -6);
+        keys(17, -2, -2, -2, -5);
         keys(16, -5);
         assertEquals(5, GameCanvas.labelY);
         keys(17, -7);
         // split: the new stack, last, gets the larger half
-        keys(17, -6, -2, -5);
+        keys(19, -6);
+        keys(17, -2, -5);
         assertArrayEquals(new byte[] {6, 2, 7, 3, 6, 3}, army());
         // merge: pick the first stack, then the third of the same type
-        keys(17, -6, -5);
+        keys(19, -6);
+        keys(17, -5);
         keys(17, -2, -2, -5);
         assertTrue(Phone.waitFor(3000, () -> army().length == 4));
         assertArrayEquals(new byte[] {6, 5, 7, 3}, army());
         // dismiss the second stack, confirmed
-        keys(22, -1, -6, -1, -5);
+        keys(19, -1, -6);
+        keys(22, -1, -5);
         keys(17, -5);
         assertArrayEquals(new byte[] {6, 5}, army());
         keys(0, -7);

@@ -16,6 +16,7 @@ public class EndTurnMenuTest {
         assertEquals(0, GameCanvas.coins);
         // the last row, up from the first
         Phone.press(-6);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 15));
         Phone.press(-1);
         Phone.press(-5);
         assertTrue(Phone.waitFor(5000, () -> GameCanvas.coins == 1));

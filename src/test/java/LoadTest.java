@@ -17,6 +17,7 @@ public class LoadTest {
         assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         stepDown(1);
         Phone.press(-7);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 20));
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
         Phone.press(-5);
@@ -24,6 +25,7 @@ public class LoadTest {
         stepDown(2);
         // system menu, row 2: load
         Phone.press(-7);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 20));
         Phone.press(-2);
         Phone.press(-5);
         assertTrue(Phone.waitFor(5000, () -> GameCanvas.moveCount == 1 && GameCanvas.screenState == 0));

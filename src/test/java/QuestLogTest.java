@@ -22,6 +22,7 @@ public class QuestLogTest {
             return false;
         }));
         Phone.press(-6);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 15));
         for (int i = 0; i < 4; i++) {
             Phone.press(-2);
         }

@@ -19,6 +19,7 @@ public class SaveTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.moveCount == 1 && !GameCanvas.busy));
         Phone.press(-7);
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 20));
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
         assertEquals(((short[]) Phone.field("textOffsets"))[314], ((short[]) Phone.field("animationFrames"))[0]);
