@@ -21,7 +21,6 @@ public class ArmyTest {
     @Test
     public void theArmySplitsMergesAndDismissesStacks() throws Exception {
         Phone.newGame();
-        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         // army: 5 of type 6, 3 of type 7; info on the first stack
         keys(15, -6);
         keys(17, -2, -2, -2, -5);

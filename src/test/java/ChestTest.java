@@ -7,23 +7,13 @@ import java.util.Arrays;
 import org.junit.Test;
 
 public class ChestTest {
-    private static int shownText() throws Exception {
-        short[] offsets = (short[]) Phone.field("textOffsets");
-        int i = 0;
-        while (offsets[i] != GameCanvas.animationFrames[0]) {
-            i++;
-        }
-        return i;
-    }
-
     private static void dialogue(int text) throws Exception {
-        assertTrue("no dialogue " + text, Phone.waitFor(5000, () -> GameCanvas.screenState == 7 && shownText() == text && !GameCanvas.needsRedraw));
+        assertTrue("no dialogue " + text, Phone.waitFor(5000, () -> GameCanvas.screenState == 7 && Phone.shownText() == text && !GameCanvas.needsRedraw));
     }
 
     @Test
     public void theChestTalksGivesItsRewardGoesAndCompletesTheQuest() throws Exception {
         Phone.newGame();
-        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         Phone.press(-4);
         Phone.press(-2);
         Phone.press(-5);

@@ -4,19 +4,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ChoiceTest {
-    private static int shownText() throws Exception {
-        short[] offsets = (short[]) Phone.field("textOffsets");
-        int i = 0;
-        while (offsets[i] != GameCanvas.animationFrames[0]) {
-            i++;
-        }
-        return i;
-    }
-
     @Test
     public void theChosenOptionRunsItsEvent() throws Exception {
         Phone.newGame();
-        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         Phone.press(-3);
         Phone.press(-2);
         Phone.press(-5);
@@ -28,6 +18,6 @@ public class ChoiceTest {
         assertTrue(Phone.waitFor(2000, () -> GameCanvas.menuIndex == 0));
         Phone.press(-5);
         assertTrue("the option's event did not run", Phone.waitFor(3000, () -> GameCanvas.screenState == 7 && !GameCanvas.needsRedraw));
-        assertEquals(100, shownText());
+        assertEquals(100, Phone.shownText());
     }
 }

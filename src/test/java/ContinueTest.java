@@ -5,14 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.Test;
 
 public class ContinueTest {
-    private static int heroCell() throws Exception {
-        return ((short[]) Phone.field("itemData"))[1] & 1023;
-    }
-
     @Test
     public void continueBringsBackTheSavedGame() throws Exception {
         Phone.newGame();
-        int saved = heroCell();
+        int saved = Phone.cell(0);
         Phone.press(-7);
         Phone.waitFor(3000, () -> GameCanvas.screenState == 20);
         Phone.press(-5);
@@ -22,19 +18,14 @@ public class ContinueTest {
         Phone.press(-1);
         Phone.press(-5);
         Phone.press(-5);
-        Phone.waitFor(5000, () -> heroCell() != saved);
-        assertNotEquals("the hero walked", saved, heroCell());
-        Phone.press(-7);
-        Phone.waitFor(3000, () -> GameCanvas.screenState == 20);
-        Phone.press(-2);
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.waitFor(3000, () -> GameCanvas.screenState == 1);
+        Phone.waitFor(5000, () -> Phone.cell(0) != saved);
+        assertNotEquals("the hero walked", saved, Phone.cell(0));
+        Phone.quitToMenu();
         Phone.press(-2);
         Phone.press(-5);
         Phone.waitFor(5000, () -> GameCanvas.screenState == 0);
         assertEquals(0, GameCanvas.screenState);
-        assertEquals(saved, heroCell());
+        assertEquals(saved, Phone.cell(0));
         assertArrayEquals(new byte[] {10, 11}, (byte[]) Phone.field("objectState"));
         assertEquals(500, ((Number) Phone.field("bonusGold")).intValue());
         assertEquals(1, ((Number) Phone.field("lives")).intValue());

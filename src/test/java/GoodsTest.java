@@ -14,7 +14,6 @@ public class GoodsTest {
     @Test
     public void goodsAndSpellsShowTheirInfoAndCanBeDiscarded() throws Exception {
         Phone.newGame();
-        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         // goods (slot 1: one stack of type 0): info shows its name 40 and description 80
         keys(15, -6);
         keys(2, -2, -5);

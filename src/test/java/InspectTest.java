@@ -13,7 +13,6 @@ public class InspectTest {
     @Test
     public void zeroOverAnArmedUnitTellsItsStrength() throws Exception {
         Phone.newGame();
-        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         // the cursor starts on the hero (5,6); the merchant at (6,5) has no army: nothing shows
         keys(-1, -4, 48);
         Thread.sleep(500);

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class LevelChangeTest {
-    private static int cell(int item) {
-        return GameCanvas.itemData[item * 4 + 1] & 0x3FF;
-    }
-
     private static boolean arrived(int level) throws Exception {
         return GameCanvas.screenState == 0 && GameCanvas.difficulty2 == level && !GameCanvas.dragging;
     }
@@ -16,24 +12,23 @@ public class LevelChangeTest {
     @Test
     public void walkingOffAnExitLoadsTheNextLevelAndBack() throws Exception {
         Phone.newGame();
-        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         for (int i = 0; i < 6; i++) {
             Phone.press(-4);
         }
         Phone.press(-5);
         Phone.press(-5);
-        assertTrue(Phone.waitFor(10000, () -> cell(0) == (6 << 5 | 10) && GameCanvas.coins == 1
+        assertTrue(Phone.waitFor(10000, () -> Phone.cell(0) == (6 << 5 | 10) && GameCanvas.coins == 1
             && Phone.field("pathBuffer") != null && !GameCanvas.dragging));
         Phone.press('#');
         assertTrue("no loading screen", Phone.waitFor(5000, () -> GameCanvas.screenState == -1));
         assertTrue("level 1 never showed", Phone.waitFor(5000, () -> arrived(1)));
-        assertEquals(6 << 5 | 1, cell(0));
+        assertEquals(6 << 5 | 1, Phone.cell(0));
         assertArrayEquals(new short[] {0}, GameCanvas.cellIds);
         Phone.press(-3);
         Phone.press(-5);
         Phone.press(-5);
         assertTrue("level 0 never came back", Phone.waitFor(8000, () -> arrived(0)));
-        assertEquals(6 << 5 | 10, cell(0));
+        assertEquals(6 << 5 | 10, Phone.cell(0));
         assertEquals(6, GameCanvas.cellIds.length);
     }
 }

@@ -7,7 +7,6 @@ public class LevelUpTest {
     @Test
     public void enoughExperienceLetsTheHeroRaiseAStat() throws Exception {
         Phone.newGame();
-        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         // touch the chest at (6,7): its quest gives 120 experience, the first level needs 100
         Phone.press(-2);
         Phone.press(-4);

@@ -14,7 +14,6 @@ public class LoadTest {
     @Test
     public void loadBringsBackTheSavedGame() throws Exception {
         Phone.newGame();
-        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         stepDown(1);
         Phone.press(-7);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 20));

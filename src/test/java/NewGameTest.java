@@ -28,12 +28,7 @@ public class NewGameTest {
         assertEquals(0, ((Number) Phone.field("difficulty2")).intValue());
         RecordStore.openRecordStore("G", false).closeRecordStore();
 
-        Phone.press(-7);
-        Phone.waitFor(3000, () -> GameCanvas.screenState == 20);
-        Phone.press(-2);
-        Phone.press(-2);
-        Phone.press(-5);
-        Phone.waitFor(3000, () -> GameCanvas.screenState == 1);
+        Phone.quitToMenu();
         Phone.press(-2);
         Phone.press(-2);
         Phone.press(-5);

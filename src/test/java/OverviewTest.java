@@ -7,7 +7,6 @@ public class OverviewTest {
     @Test
     public void theWorldOverviewClosesOnAnyKeyAndTheKeyDoesNothingElse() throws Exception {
         Phone.newGame();
-        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         Phone.press(-6);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 15));
         for (int i = 0; i < 5; i++) {

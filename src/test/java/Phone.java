@@ -55,6 +55,33 @@ final class Phone {
         }
     }
 
+    /** From the world map: the system menu's last row, quit, back to the main menu (screenState 1). */
+    static void quitToMenu() throws Exception {
+        press(-7);
+        waitFor(3000, () -> GameCanvas.screenState == 20);
+        press(-2);
+        press(-2);
+        press(-5);
+        if (!waitFor(3000, () -> GameCanvas.screenState == 1)) {
+            throw new AssertionError("quit did not reach the main menu; screenState " + GameCanvas.screenState);
+        }
+    }
+
+    /** The id of the text whose glyphs the open dialogue shows. */
+    static int shownText() throws Exception {
+        short[] offsets = (short[]) field("textOffsets");
+        int i = 0;
+        while (offsets[i] != GameCanvas.animationFrames[0]) {
+            i++;
+        }
+        return i;
+    }
+
+    /** The cell of a map item, y << 5 | x. */
+    static int cell(int item) {
+        return GameCanvas.itemData[item * 4 + 1] & 0x3FF;
+    }
+
     /** Waits until the condition holds; false if it does not within the given milliseconds. */
     static boolean waitFor(long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;

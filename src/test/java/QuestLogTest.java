@@ -18,7 +18,6 @@ public class QuestLogTest {
     @Test
     public void aQuestDoneShowsInTheQuestLog() throws Exception {
         Phone.newGame();
-        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         assertEquals("no quest yet", 0, openLog().length);
         Phone.press(-7);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0));

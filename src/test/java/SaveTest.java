@@ -12,7 +12,6 @@ public class SaveTest {
     @Test
     public void saveWritesTheGameIntoRecordG() throws Exception {
         Phone.newGame();
-        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         // one step down: the hero at (5,7), one move used
         Phone.press(-2);
         Phone.press(-5);

@@ -6,7 +6,6 @@ public class StatusTest {
     @Test
     public void theGameMenuOpensTheStatusAndBackLeadsToTheMap() throws Exception {
         Phone.newGame();
-        assertTrue(Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0));
         Phone.press(-6);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 15));
         Phone.press(-5);

@@ -23,7 +23,6 @@ public class TradeTest {
     @Test
     public void buyingAndSellingMoveGoldAndGoodsByThePrice() throws Exception {
         Phone.newGame();
-        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         int gold = GameCanvas.bonusGold;
         Phone.press(-4);
         Phone.press(-1);

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class TurnEndTest {
-    private static int cell(int item) {
-        return GameCanvas.itemData[item * 4 + 1] & 0x3FF;
-    }
-
     private static boolean heroTurn() throws Exception {
         return ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging;
     }
@@ -18,13 +14,13 @@ public class TurnEndTest {
         assertTrue("the hero's turn never came", Phone.waitFor(5000, TurnEndTest::heroTurn));
         Phone.press('*');
         assertTrue("the hero's turn did not come back", Phone.waitFor(5000, () -> GameCanvas.coins == 1 && heroTurn()));
-        assertEquals("a far enemy stays", 3 << 5 | 8, cell(1));
+        assertEquals("a far enemy stays", 3 << 5 | 8, Phone.cell(1));
         for (int i = 0; i < 4; i++) {
             Phone.press(i < 3 ? -4 : -1);
         }
         Phone.press(-5);
         Phone.press(-5);
-        assertTrue(Phone.waitFor(5000, () -> cell(0) == (5 << 5 | 8) && !GameCanvas.busy));
+        assertTrue(Phone.waitFor(5000, () -> Phone.cell(0) == (5 << 5 | 8) && !GameCanvas.busy));
         assertEquals(4, GameCanvas.moveCount);
         Phone.press(-6);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 15));
@@ -32,7 +28,7 @@ public class TurnEndTest {
             Phone.press(-2);
         }
         Phone.press(-5);
-        assertTrue("the enemy did not step next to the hero", Phone.waitFor(5000, () -> cell(1) == (4 << 5 | 8)));
+        assertTrue("the enemy did not step next to the hero", Phone.waitFor(5000, () -> Phone.cell(1) == (4 << 5 | 8)));
         assertEquals(2, GameCanvas.coins);
     }
 }

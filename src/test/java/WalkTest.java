@@ -5,29 +5,15 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class WalkTest {
-    private static int cell(int item) {
-        return GameCanvas.itemData[item * 4 + 1] & 0x3FF;
-    }
-
-    private static int shownText() throws Exception {
-        short[] offsets = (short[]) Phone.field("textOffsets");
-        int i = 0;
-        while (offsets[i] != GameCanvas.animationFrames[0]) {
-            i++;
-        }
-        return i;
-    }
-
     @Test
     public void fireWalksThePlannedPathWithinTheMoveRange() throws Exception {
         Phone.newGame();
-        assertTrue("the hero's turn never came", Phone.waitFor(5000, () -> ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging));
         for (int i = 0; i < 5; i++) {
             Phone.press(-3);
         }
         Phone.press(-5);
         assertTrue("a wall gives no dialogue", Phone.waitFor(3000, () -> GameCanvas.screenState == 7 && !GameCanvas.needsRedraw));
-        assertEquals(317, shownText());
+        assertEquals(317, Phone.shownText());
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0));
         for (int i = 0; i < 6; i++) {
@@ -37,10 +23,10 @@ public class WalkTest {
         assertArrayEquals(new byte[] {5, 7, 5, 8, 5, 9, 5, 10, 5, 11, 5, 12}, (byte[]) Phone.field("pathBuffer"));
         Phone.press(-5);
         assertTrue("the hero did not stop after his 5 moves, and his turn did not come back",
-            Phone.waitFor(10000, () -> cell(0) == (11 << 5 | 5) && GameCanvas.coins == 1
+            Phone.waitFor(10000, () -> Phone.cell(0) == (11 << 5 | 5) && GameCanvas.coins == 1
                 && Phone.field("pathBuffer") != null && !GameCanvas.dragging));
         assertArrayEquals(new byte[] {5, 12}, (byte[]) Phone.field("pathBuffer"));
         Phone.press('#');
-        assertTrue("# did not walk the rest", Phone.waitFor(5000, () -> cell(0) == (12 << 5 | 5)));
+        assertTrue("# did not walk the rest", Phone.waitFor(5000, () -> Phone.cell(0) == (12 << 5 | 5)));
     }
 }
