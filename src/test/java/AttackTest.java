@@ -11,7 +11,7 @@ public class AttackTest {
 
     @Test
     public void aUnitMovesNextToAnEnemyAttacksItAndTheEnemyStrikesBack() throws Exception {
-        BattleStartTest.touchEnemy();
+        BattleStartTest.touchEnemy(0);
         short[] st = GameCanvas.actorStates;
         for (int k : new int[] {-4, -4, -4, -5}) {
             Phone.press(k);

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BattleStartTest {
-    /** New game; the hero steps right and ends his turn, then walks onto the enemy at (8,3). */
-    static void touchEnemy() throws Exception {
+    /** New game; the hero ends the given number of turns, steps right, ends his turn, then walks onto the enemy at (8,3). */
+    static void touchEnemy(int turns) throws Exception {
         Phone.newGame();
+        for (int i = 1; i <= turns; i++) {
+            Phone.press(42);
+            final int mana = i;
+            Phone.waitFor(3000, () -> GameCanvas.coins == mana && (short) Phone.field("busyFlag") == 0);
+        }
         Phone.press(-4);
         Phone.press(-5);
         Phone.press(-5);
@@ -22,7 +27,7 @@ public class BattleStartTest {
 
     @Test
     public void touchingTheEnemyOpensTheBattleWithTheArmyAgainstItsUnits() throws Exception {
-        touchEnemy();
+        touchEnemy(0);
         assertEquals(1, GameCanvas.currentCell);
         short[] st = GameCanvas.actorStates;
         byte[] pos = GameCanvas.actorPositions;

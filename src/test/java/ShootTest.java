@@ -6,7 +6,7 @@ import org.junit.Test;
 public class ShootTest {
     @Test
     public void theShooterFiresAtADistantEnemyAndTheProjectileHitsAfterItsFlight() throws Exception {
-        BattleStartTest.touchEnemy();
+        BattleStartTest.touchEnemy(0);
         Phone.press(-4);
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> (short) Phone.field("selectedIndex") == 1 && (boolean) Phone.field("actorMoved")));

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SpellTest {
+    @Test
+    public void aSpellPickedAtTheStartOfARoundCostsManaAndHitsTheTargetFor50() throws Exception {
+        BattleStartTest.touchEnemy(10);
+        assertEquals(11, GameCanvas.coins);
+        Phone.press(-6);
+        assertTrue(Phone.waitFor(2000, () -> GameCanvas.screenState == 18));
+        Phone.press(-6);
+        assertTrue(Phone.waitFor(2000, () -> GameCanvas.screenState == 19));
+        Phone.press(-2);
+        Phone.press(-5);
+        assertTrue(Phone.waitFor(2000, () -> GameCanvas.screenState == 6));
+        assertEquals(1, GameCanvas.coins);
+        short[] st = GameCanvas.actorStates;
+        int t0 = st[5];
+        for (int k : new int[] {-4, -4, -4, -4, -4, -4, -5}) {
+            Phone.press(k);
+        }
+        assertTrue(Phone.waitFor(3000, () -> st[5] != t0));
+        assertEquals(t0 - 50, st[5]);
+        assertEquals(50, st[1]);
+        assertEquals(0, GameCanvas.cellOffsets2[5]);
+        Phone.press(-6);
+        Thread.sleep(500);
+        assertEquals(6, GameCanvas.screenState);
+    }
+}
