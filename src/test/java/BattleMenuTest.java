@@ -14,10 +14,8 @@ public class BattleMenuTest {
         Phone.press(-5);
     }
 
-    @Test
-    public void aRandomEncounterStartsABattleWhereTheMenuShowsInfoWaitsAndFleesWithHalfTheArmy() throws Exception {
-        Phone.newGame();
-        // the hero tries to step onto the special tile at (2,6) until the roll brings item 51
+    /** The hero tries to step onto the special tile at (2,6) until the roll brings item 51. */
+    static void encounter() throws Exception {
         for (int n = 0; GameCanvas.screenState != 6; n++) {
             assertTrue(n < 60);
             if ((int) Phone.field("moveCount") >= 5) {
@@ -42,6 +40,12 @@ public class BattleMenuTest {
             assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == (met ? 6 : 0)));
             assertEquals(3 | 6 << 5, ((short[]) Phone.field("itemData"))[1]);
         }
+    }
+
+    @Test
+    public void aRandomEncounterStartsABattleWhereTheMenuShowsInfoWaitsAndFleesWithHalfTheArmy() throws Exception {
+        Phone.newGame();
+        encounter();
         menuRow(0);
         assertTrue(Phone.waitFor(2000, () -> GameCanvas.screenState == 16));
         Phone.press(-7);

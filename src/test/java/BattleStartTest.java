@@ -8,6 +8,10 @@ public class BattleStartTest {
     /** New game; the hero ends the given number of turns, steps right, ends his turn, then walks onto the enemy at (8,3). */
     static void touchEnemy(int turns) throws Exception {
         Phone.newGame();
+        touch(turns);
+    }
+
+    static void touch(int turns) throws Exception {
         for (int i = 1; i <= turns; i++) {
             Phone.press(42);
             final int mana = i;

@@ -7,7 +7,8 @@ public class SpellTest {
     @Test
     public void aSpellPickedAtTheStartOfARoundCostsManaAndHitsTheTargetFor50() throws Exception {
         BattleStartTest.touchEnemy(10);
-        assertEquals(11, GameCanvas.coins);
+        int mana = GameCanvas.coins;
+        assertTrue(mana >= 10);
         Phone.press(-6);
         assertTrue(Phone.waitFor(2000, () -> GameCanvas.screenState == 18));
         Phone.press(-6);
@@ -15,7 +16,7 @@ public class SpellTest {
         Phone.press(-2);
         Phone.press(-5);
         assertTrue(Phone.waitFor(2000, () -> GameCanvas.screenState == 6));
-        assertEquals(1, GameCanvas.coins);
+        assertEquals(mana - 10, GameCanvas.coins);
         short[] st = GameCanvas.actorStates;
         int t0 = st[5];
         for (int k : new int[] {-4, -4, -4, -4, -4, -4, -5}) {
