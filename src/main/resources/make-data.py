@@ -12,7 +12,8 @@ World, level 0 (12x14 cells, walls on the border, floor inside; x = column, y = 
                             and only a unit that moves hands the turn on to the hero.
   item 2  talker    (4,5)   event 1, dialogue text 100
   item 3  merchant  (6,5)   event 3, trade: the hero's goods (slot 1) with the stock of slot 4
-  item 4  chooser   (4,7)   event 4, choice: text 101 asks; text 102 -> event 1, text 103 -> event 0
+  item 4  chooser   (4,7)   event 4, choice: text 101 asks; text 102 -> event 1, text 103 -> event 8,
+                            the long dialogue text 104 (8 lines)
   item 5  chest     (6,7)   event 6: dialogue 100, reward (slot 9 into the goods, text 322, the chest
                             goes), quest 4 done (+120 experience: one level-up follows)
   The talker, merchant, chooser and chest stand diagonally next to the hero: one step and touch.
@@ -85,6 +86,7 @@ def glyphs(s):
 texts = [glyphs('T%d' % n) for n in range(415)]   # text n is the label "Tn"
 texts[413] = list(range(10, 38))                  # name entry: A..Z, '-', delete (4 rows of 7)
 texts[414] = texts[414] + [v for k in range(1, 30) for v in [-2] + glyphs(str(k))]  # help: 30 lines, pages
+texts[104] = texts[104] + [v for k in range(1, 8) for v in [-2] + glyphs(str(k))]    # a long dialogue: 8 lines
 toff, chars = [0], []
 for t in texts:
     chars += t
@@ -200,10 +202,11 @@ scripts = [
     [12, 100],                              # event 1: dialogue, text 100
     [2],                                    # event 2: battle against the touched item's army
     [7, 4 << 2 | 1],                        # event 3: trade goods (slot 1) with slot 4
-    [6, -1, 101, 2, 102, 1, 103, 0],        # event 4: choice (default portrait)
+    [6, -1, 101, 2, 102, 1, 103, 8],        # event 4: choice (default portrait)
     [8, 9 << 2 | 1],                        # event 5: reward, slot 9 into the goods
     [13, 3, 1, 5, 7],                       # event 6: events 1, 5, 7 in turn
     [11, 4],                                # event 7: quest 4 done, +40*(2+4)/2 = 120 experience
+    [12, 104],                              # event 8: the long dialogue, text 104
 ]
 events, code = [], []
 for s in scripts:

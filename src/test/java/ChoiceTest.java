@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class ChoiceTest {
     @Test
-    public void theChosenOptionRunsItsEvent() throws Exception {
+    public void theChosenOptionRunsItsEventHereALongDialogue() throws Exception {
         Phone.newGame();
         Phone.press(-3);
         Phone.press(-2);
@@ -16,8 +16,12 @@ public class ChoiceTest {
         assertTrue(Phone.waitFor(2000, () -> GameCanvas.menuIndex == 1));
         Phone.press(-3);
         assertTrue(Phone.waitFor(2000, () -> GameCanvas.menuIndex == 0));
+        Phone.press(-4);
         Phone.press(-5);
-        assertTrue("the option's event did not run", Phone.waitFor(3000, () -> GameCanvas.screenState == 7 && !GameCanvas.needsRedraw));
-        assertEquals(100, Phone.shownText());
+        assertTrue("the option's event, a long dialogue, did not run",
+            Phone.waitFor(3000, () -> GameCanvas.screenState == 11 && !GameCanvas.needsRedraw));
+        assertEquals(104, Phone.shownText());
+        Phone.press(-5);
+        assertTrue("fire did not close the long dialogue", Phone.waitFor(3000, () -> GameCanvas.screenState == 0));
     }
 }
