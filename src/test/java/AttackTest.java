@@ -13,9 +13,7 @@ public class AttackTest {
     public void aUnitMovesNextToAnEnemyAttacksItAndTheEnemyStrikesBack() throws Exception {
         BattleStartTest.touchEnemy(0);
         short[] st = GameCanvas.actorStates;
-        for (int k : new int[] {-4, -4, -4, -5}) {
-            Phone.press(k);
-        }
+        Phone.press(-4, -4, -4, -5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.actorPositions[0] == 3 && (short) Phone.field("selectedIndex") == 1));
         // the shooter waits (menu row 2); the enemy side acts; then unit 0 again, at (3,0)
         Phone.press(-7);

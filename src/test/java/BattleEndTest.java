@@ -5,12 +5,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class BattleEndTest {
-    static void keys(int... codes) throws Exception {
-        for (int k : codes) {
-            Phone.press(k);
-        }
-    }
-
     static boolean is(String name) throws Exception {
         return (boolean) Phone.field(name);
     }
@@ -18,17 +12,17 @@ public class BattleEndTest {
     @Test
     public void withoutAnArmyTheBattleIsLostAndAFoughtBattleIsWonWithItsRewards() throws Exception {
         Phone.startToMenu();
-        keys(-2, -5, -2, -2, -2, -2, -5, -7, -1, -5); // options: difficulty down to 0; back; new game
+        Phone.press(-2, -5, -2, -2, -2, -2, -5, -7, -1, -5); // options: difficulty down to 0; back; new game
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 12));
-        keys(-5, -4, -5, -7);
+        Phone.press(-5, -4, -5, -7);
         assertTrue(Phone.waitFor(5000, () -> GameCanvas.screenState == 0));
-        keys(-6, -2, -2, -2, -5, -6, -2, -2, -5, -5, -6, -2, -2, -5, -5, -7); // dismiss both stacks
+        Phone.press(-6, -2, -2, -2, -5, -6, -2, -2, -5, -5, -6, -2, -2, -5, -5, -7); // dismiss both stacks
         assertEquals(0, GameCanvas.cellOffsets2[1]);
         BattleStartTest.touch(0);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 25));
-        keys(-7);
+        Phone.press(-7);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 1));
-        keys(-1, -1, -1, -5); // continue: the game saved at its start
+        Phone.press(-1, -1, -1, -5); // continue: the game saved at its start
         assertTrue(Phone.waitFor(5000, () -> GameCanvas.screenState == 0));
         assertArrayEquals(new byte[] {6, 5, 7, 3}, java.util.Arrays.copyOf(GameCanvas.cellData, 4));
         BattleStartTest.touch(0);
@@ -71,7 +65,7 @@ public class BattleEndTest {
             }
         }
         assertArrayEquals(army, java.util.Arrays.copyOf(GameCanvas.cellData, army.length));
-        keys(-7);
+        Phone.press(-7);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0));
     }
 }

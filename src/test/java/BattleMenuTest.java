@@ -28,14 +28,9 @@ public class BattleMenuTest {
             Phone.press(-5);
             Phone.press(-5);
             assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
-            short[] lines = (short[]) Phone.field("animationFrames"), at = (short[]) Phone.field("textOffsets");
-            int text = 305;
-            while (at[text] != lines[0]) {
-                text++;
-            }
+            int text = Phone.shownText();
             boolean met = GameCanvas.currentCell == 51;
-            assertEquals(met ? 321 : text, text);
-            assertTrue(text <= 308 || met);
+            assertTrue("text " + text, met ? text == 321 : text >= 305 && text <= 308);
             Phone.press(-5);
             assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == (met ? 6 : 0)));
             assertEquals(3 | 6 << 5, ((short[]) Phone.field("itemData"))[1]);

@@ -23,9 +23,7 @@ public class BattleStartTest {
         Phone.waitFor(5000, () -> (((short[]) Phone.field("itemData"))[1] & 31) == 6 && !(Boolean) Phone.field("busy"));
         Phone.press(42);
         Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0 && (int) Phone.field("moveCount") == 0);
-        for (int k : new int[] {-4, -4, -1, -1, -1, -5, -5}) {
-            Phone.press(k);
-        }
+        Phone.press(-4, -4, -1, -1, -1, -5, -5);
         assertTrue(Phone.waitFor(8000, () -> GameCanvas.screenState == 6));
     }
 

@@ -4,23 +4,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class InspectTest {
-    private static void keys(int... codes) throws Exception {
-        for (int c : codes) {
-            Phone.press(c);
-        }
-    }
-
     @Test
     public void zeroOverAnArmedUnitTellsItsStrength() throws Exception {
         Phone.newGame();
         // the cursor starts on the hero (5,6); the merchant at (6,5) has no army: nothing shows
-        keys(-1, -4, 48);
+        Phone.press(-1, -4, 48);
         Thread.sleep(500);
         assertEquals(0, GameCanvas.screenState);
         // the enemy at (8,3) has power 8 on map 0, under 30: text 408
-        keys(-1, -1, -4, -4, 48);
+        Phone.press(-1, -1, -4, -4, 48);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
-        assertEquals(((short[]) Phone.field("textOffsets"))[408], ((short[]) Phone.field("animationFrames"))[0]);
+        assertEquals(408, Phone.shownText());
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0));
     }

@@ -12,9 +12,8 @@ public class LevelUpTest {
         Phone.press(-4);
         Phone.press(-5);
         Phone.press(-5);
-        short text318 = ((short[]) Phone.field("textOffsets"))[318];
         assertTrue(Phone.waitFor(10000, () -> {
-            if (GameCanvas.screenState == 7 && ((short[]) Phone.field("animationFrames"))[0] == text318) {
+            if (GameCanvas.screenState == 7 && Phone.shownText() == 318) {
                 return true;
             }
             Phone.press(-5);

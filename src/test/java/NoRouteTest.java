@@ -16,8 +16,7 @@ public class NoRouteTest {
         }
         Phone.press(-5);
         assertTrue("no dialogue", Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
-        short[] offsets = (short[]) Phone.field("textOffsets");
-        assertEquals(offsets[316], GameCanvas.animationFrames[0]);
+        assertEquals(316, Phone.shownText());
         assertNull(Phone.field("pathBuffer"));
     }
 }

@@ -12,12 +12,22 @@ final class Phone {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMidlet"});
     }
 
-    /** Presses and releases a key, as the device hands it to the current Displayable. */
-    static void press(int code) throws InterruptedException {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        Thread.sleep(120);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        Thread.sleep(120);
+    /** Presses and releases each key in turn, as the device hands it to the current Displayable. */
+    static void press(int... codes) throws InterruptedException {
+        for (int code : codes) {
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+            Thread.sleep(120);
+            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+            Thread.sleep(120);
+        }
+    }
+
+    /** Presses the keys, then waits for the screen state they lead to. */
+    static void pressTo(int state, int... codes) throws Exception {
+        press(codes);
+        if (!waitFor(3000, () -> GameCanvas.screenState == state)) {
+            throw new AssertionError("state " + GameCanvas.screenState + ", not " + state);
+        }
     }
 
     /** Reads a static field of GameCanvas by name, private ones included. */

@@ -28,7 +28,7 @@ public class QuestLogTest {
         short[] offsets = (short[]) Phone.field("textOffsets");
         for (int text : new int[] {100, 322, 318, -1}) {
             assertTrue(Phone.waitFor(5000, () -> text < 0 ? GameCanvas.screenState == 23
-                : GameCanvas.screenState == 7 && GameCanvas.animationFrames[0] == offsets[text] && !GameCanvas.needsRedraw));
+                : GameCanvas.screenState == 7 && Phone.shownText() == text && !GameCanvas.needsRedraw));
             Phone.press(-5);
         }
         assertTrue(Phone.waitFor(5000, () -> GameCanvas.screenState == 0 && !GameCanvas.dragging));

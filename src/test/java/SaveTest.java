@@ -21,7 +21,7 @@ public class SaveTest {
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 20));
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
-        assertEquals(((short[]) Phone.field("textOffsets"))[314], ((short[]) Phone.field("animationFrames"))[0]);
+        assertEquals(314, Phone.shownText());
         RecordStore rs = RecordStore.openRecordStore("G", false);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();

@@ -12,9 +12,7 @@ public class ShootTest {
         assertTrue(Phone.waitFor(3000, () -> (short) Phone.field("selectedIndex") == 1 && (boolean) Phone.field("actorMoved")));
         short[] st = GameCanvas.actorStates;
         int t0 = st[5];
-        for (int k : new int[] {-4, -4, -4, -4, -4, -4, -1, -5}) {
-            Phone.press(k);
-        }
+        Phone.press(-4, -4, -4, -4, -4, -4, -1, -5);
         assertTrue(Phone.waitFor(2000, () -> (boolean) Phone.field("hasTarget") && (int) Phone.field("animStep") >= 3));
         assertEquals((short) 2, Phone.field("ballVy"));
         assertEquals(t0, st[5]);

@@ -19,9 +19,7 @@ public class SpellTest {
         assertEquals(mana - 10, GameCanvas.coins);
         short[] st = GameCanvas.actorStates;
         int t0 = st[5];
-        for (int k : new int[] {-4, -4, -4, -4, -4, -4, -5}) {
-            Phone.press(k);
-        }
+        Phone.press(-4, -4, -4, -4, -4, -4, -5);
         assertTrue(Phone.waitFor(3000, () -> st[5] != t0));
         assertEquals(t0 - 50, st[5]);
         assertEquals(50, st[1]);

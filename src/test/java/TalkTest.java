@@ -13,7 +13,7 @@ public class TalkTest {
         Phone.press(-5);
         assertTrue("no dialogue on contact", Phone.waitFor(5000, () -> GameCanvas.screenState == 7 && !GameCanvas.needsRedraw));
         assertEquals(100, Phone.shownText());
-        assertEquals("the hero stops next to the talker", 5 << 5 | 5, GameCanvas.itemData[1] & 0x3FF);
+        assertEquals("the hero stops next to the talker", 5 << 5 | 5, Phone.cell(0));
         Phone.press(-5);
         assertTrue("fire did not close the dialogue", Phone.waitFor(3000, () -> GameCanvas.screenState == 0));
     }
