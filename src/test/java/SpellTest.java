@@ -24,8 +24,14 @@ public class SpellTest {
         assertEquals(t0 - 50, st[5]);
         assertEquals(50, st[1]);
         assertEquals(0, GameCanvas.cellOffsets2[5]);
+        boolean enemyLeft = false;
+        for (int i = 2; i < st.length / 2; i++) {
+            enemyLeft |= st[i * 2 + 1] > 0;
+        }
+        // A second left soft key in the same round opens no spell list; a spell that killed the
+        // last enemy has won the battle instead.
         Phone.press(-6);
         Thread.sleep(500);
-        assertEquals(6, GameCanvas.screenState);
+        assertEquals(enemyLeft ? 6 : 24, GameCanvas.screenState);
     }
 }
