@@ -3366,7 +3366,7 @@ static final private void drawTileBorders()
 					int limit;
 
 					limit = (itemInfo[weapon * tileStride + 4] >> 1);
-					// Half the range unless this is the focused unit
+					// Half the range for the unit that spell 6 slowed (focusIndex)
 					limit = 2 * (focusIndex != selectedIndex ? limit : limit / 2);
 
 					if (limit < pathBuffer.length) pathBuffer = resizeByteArray(pathBuffer, limit);
@@ -4546,7 +4546,7 @@ static final private void drawTileBorders()
                         if (mergedData.length != 0) {
                             for (int j = 0; j < mergedData.length / 2; j++) {
                                 // Each entry adds a -2 marker, the item name text, the {-1, 118,
-                                // -1} sequence, and then collectDrops of the merged count.
+                                // -1} sequence, and then the digits of the merged count.
                                 highlightCells = insertShorts(highlightCells, (new short[]{-2}), highlightCells.length, 1, 0);
                                 byte idx = (itemInfo[mergedData[j * 2] * tileStride + 1]);
                                 highlightCells = insertShorts(highlightCells, copyShortRange(colIndex, textOffsets[idx], 1, textOffsets[idx + 1] - textOffsets[idx]), highlightCells.length, 1, 0);
