@@ -5989,7 +5989,7 @@ static final private void drawTileBorders()
             if (GameCanvas.animTimer < count) {
                 int span = frameData[3] - frameData[1];
                 drawScrollBar(graphics, (frameData[1] + 1) * tileHeight
-                                + GameCanvas.blockCount * (span * tileHeight / pages),
+                                + GameCanvas.blockCount * ((span - 1) * tileHeight / pages),
                         (span - 1) * tileHeight * rows / pages + 1,
                         frameData[0] * tileWidth);
             }
