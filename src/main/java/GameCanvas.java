@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short descTextId;
     public static boolean actorMoved;
     private static final byte[] encodedText;
-    private static int mapIndex;
+    private static volatile int mapIndex;
     public static int activeSlot;
     public static Entity[] buttons;
     private static byte[] fontBitmap;
