@@ -1048,6 +1048,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             ex.printStackTrace();
             return null;
         }
+        finally {
+            try {
+                resourceAsStream.close();
+            }
+            catch (Exception ex) {
+            }
+        }
     }
 
     private static byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception {
@@ -6887,6 +6894,8 @@ static final private void drawTileBorders()
                                         images[i2 + 1 + 3] = Image.createImage(imageBytes, 0, imageBytes.length);
                                     }
 
+                                    imageStream.close();
+
                                 }
                                 if (activeSlot == 7) {
                                     loadSettings();
@@ -7148,6 +7157,7 @@ static final private void drawTileBorders()
             datainputstream.close();
             datainputstream = openResource("p0");
             fontBitmap = readBytes(datainputstream, datainputstream.available());
+            datainputstream.close();
             System.out.println(fontBitmap.length);
         } catch (Exception exception) {
         }
