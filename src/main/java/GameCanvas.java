@@ -6945,9 +6945,9 @@ static final private void drawTileBorders()
                 recordstore.setRecord(1, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
             } catch (RecordStoreException e) {
                 recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+            } finally {
+                recordstore.closeRecordStore();
             }
-
-            recordstore.closeRecordStore();
         } catch (RecordStoreException e) {
         }
     }
@@ -6981,12 +6981,13 @@ static final private void drawTileBorders()
             RecordStore recordstore = null;
             recordstore = RecordStore.openRecordStore("S", false);
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+            // The record is a copy, so the store is closed before a short record can throw.
+            recordstore.closeRecordStore();
             Entity.setSoundEnabled(datainputstream.readBoolean());
             Entity.setVibrationEnabled(datainputstream.readBoolean());
             difficulty = datainputstream.readByte();
             cursorCol2 = datainputstream.readByte();
             exitRequested2 = datainputstream.readBoolean();
-            recordstore.closeRecordStore();
         } catch (Exception exception) {
         }
     }
@@ -7058,11 +7059,12 @@ static final private void drawTileBorders()
         try {
             recordstore = RecordStore.openRecordStore("G", false);
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
+            // The record is a copy, so the store is closed before a short record can throw.
+            recordstore.closeRecordStore();
             difficulty = datainputstream.readByte();
             // A true flag only peeks at the saved difficulty. It skips the tile and sprite reload
             // and leaves the rest of the state untouched.
             if (flag) {
-                recordstore.closeRecordStore();
                 return;
             }
             objectState = readBytes(datainputstream, datainputstream.readByte());
@@ -7081,7 +7083,6 @@ static final private void drawTileBorders()
             itemData = readShorts(datainputstream, datainputstream.readShort());
             cellData = readBytes(datainputstream, datainputstream.readShort());
             cellOffsets2 = readShorts(datainputstream, datainputstream.readShort());
-            recordstore.closeRecordStore();
             // Turn and frame counters restart only after a full read has succeeded.
             battleTurn = 0;
             enemyCount = 0;
