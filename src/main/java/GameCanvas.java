@@ -3115,7 +3115,7 @@ static final private void drawTileBorders()
 		if (!busy) {
 			int pathLimit;
 			if (selection != 0 && (pathLimit = getItemRange(selection) * 2) != 0) { // Unit has a movement range
-				pathBuffer = findPath(mapGrid, blockMap, getItemLevel(selection), getItemCount(selection), getItemLevel((short)0), getItemCount((short)0));
+				pathBuffer = findPath(mapGrid, blockMap = buildReachMap(mapGrid), getItemLevel(selection), getItemCount(selection), getItemLevel((short)0), getItemCount((short)0));
 				
 				// pathLimit counts bytes, two per step. A route longer than a short limit (15 or
 				// less) is rejected outright, while longer limits only trim. Example: range 5
@@ -3235,7 +3235,7 @@ static final private void drawTileBorders()
 				} else {
 					// Path finished or out of moves
 					if (frameCount2 <= pathBuffer.length - 2 && selection == 0)
-                        pathBuffer = findPath(mapGrid, blockMap, (byte) (cameraY2 / 16), (byte) (cursorPixelY / 16), pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
+                        pathBuffer = findPath(mapGrid, blockMap = buildReachMap(mapGrid), (byte) (cameraY2 / 16), (byte) (cursorPixelY / 16), pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
 					else pathBuffer = null;
 
 					frameCount2 = 0;

@@ -12,9 +12,20 @@ public class TurnEndTest {
     public void endingTheTurnLetsTheOthersMoveAndGrowsTheMana() throws Exception {
         Phone.newGame();
         assertTrue("the hero's turn never came", Phone.waitFor(5000, TurnEndTest::heroTurn));
+        // A second mover, item 6 with 8 moves at (10,10), searches its route after item 1's search fails.
+        GameCanvas.itemData[6 * 4 + 1] = 10 << 5 | 10;
+        GameCanvas.itemData[6 * 4 + 2] = 8;
+        Phone.pressTo(15, -6);
+        Phone.pressTo(0, -7);
+        assertTrue(Phone.waitFor(5000, TurnEndTest::heroTurn));
         Phone.press('*');
         assertTrue("the hero's turn did not come back", Phone.waitFor(5000, () -> GameCanvas.coins == 1 && heroTurn()));
         assertEquals("a far enemy stays", 3 << 5 | 8, Phone.cell(1));
+        assertEquals("the second mover walks its 8 moves", 6 << 5 | 6, Phone.cell(6));
+        GameCanvas.itemData[6 * 4 + 1] = 31 << 10;
+        GameCanvas.itemData[6 * 4 + 2] = 0;
+        Phone.pressTo(15, -6);
+        Phone.pressTo(0, -7);
         for (int i = 0; i < 4; i++) {
             Phone.press(i < 3 ? -4 : -1);
         }
