@@ -25,11 +25,11 @@ public final class Entity {
 
     /** Plays track n once from its start, stopping the one playing; nothing while the sound is off. */
     public static void playEffect(int n) {
-        if (!soundEnabled || GameCanvas.buttons == null || GameCanvas.buttons[n] == null) {
+        if (!soundEnabled || GameCanvas.tracks == null || GameCanvas.tracks[n] == null) {
             return;
         }
         stop();
-        Player p = GameCanvas.buttons[n].player;
+        Player p = GameCanvas.tracks[n].player;
         if (p == null) {
             return;
         }

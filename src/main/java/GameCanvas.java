@@ -14,232 +14,232 @@ import javax.microedition.rms.RecordStoreException;
 public final class GameCanvas extends Canvas implements Runnable {
     private static final int[] cheatCodes = new int[]{3704372, 120751204, 3511862, 418649, 7807539};
     private static final int[] cheatMasks;
-    static int frameCounter;
+    static int bigGlyphSize;
     public static final GameCanvas instance;
     public static boolean   needsRedraw;
-    public static boolean   exitRequested;
+    public static boolean   boardDirty;
     public static boolean   paused;
-    public static boolean   gameOver;
-    public static boolean   levelComplete;
+    public static boolean   overviewShown;
+    public static boolean   wallsIgnored;
     public static byte      difficulty;
-    public static byte      cursorCol2;
-    public static byte      graphicsMode;
+    public static byte      moveSpeed;
+    public static byte      menuVariant;
     public static short     screenState;
     public static short     nextState;
-    public static byte      cursorDir;
-    public static short[]   animationFrames;
-    public static short[]   gemBuffer;
-    public static int       blockCount;
-    public static int       cursorY;
-    public static boolean   isRunning;
-    public static boolean   isLoaded;
-    private static short    busyFlag;
-    private static short    cameraY2;
-    private static short    cursorPixelY;
+    public static byte      pendingLevel;
+    public static short[]   textLines;
+    public static short[]   detailLines;
+    public static int       listScroll;
+    public static int       rightListScroll;
+    public static boolean   scrollUpRequested;
+    public static boolean   scrollDownRequested;
+    private static short    turnOwner;
+    private static short    moverX;
+    private static short    moverY;
     private static byte[]   pathBuffer;
-    private static byte     animFrame2;
-    private static byte     cursorCol3;
-    private static short    ballX;
-    private static short    ballY;
+    private static byte     targetX;
+    private static byte     targetY;
+    private static short    actorX;
+    private static short    actorY;
     private static short    selectedIndex;
-    private static short    ballVy;
+    private static short    targetActor;
     private static boolean  hasTarget;
-    private static boolean  actionAnimating;
-    private static boolean  firstStep;
-    private static boolean  actionPending;
-    private static boolean  bossActive;
-    private static boolean  downHeld;
-    private static long     startTime;
-    private static short    comboCount;
-    private static int      frameCounter2;
-    private static int      idleTicks;
-    public static int playerX;
-    public static int playerY;
-    public static int tileSize;
-    private static int cameraX;
-    private static int cameraY;
-    private static int mapWidth;
-    private static int mapHeight;
-    private static int levelWidth;
-    private static int levelHeight;
-    private static int savedCol;
-    private static int keyState;
-    private static int lastKey;
-    private static int lastTouchY;
+    private static boolean  spellAnimating;
+    private static boolean  spellOnAll;
+    private static boolean  spellPending;
+    private static boolean  roundStart;
+    private static boolean  starHeld;
+    private static long     starHeldSince;
+    private static short    pickedEntry;
+    private static int      savedScrollX;
+    private static int      savedScrollY;
+    public static int scrollX;
+    public static int scrollY;
+    public static int stepSize;
+    private static int viewCol;
+    private static int viewRow;
+    private static int ringCol;
+    private static int ringRow;
+    private static int maxScrollX;
+    private static int maxScrollY;
+    private static int savedCursorX;
+    private static int savedCursorY;
+    private static int savedBattleX;
+    private static int savedBattleY;
     public static int tileWidth;
     public static int tileHeight;
     public static int boardTop;
     public static int boardLeft;
-    public static short[][] dataTableA;
-    public static short[][] collisionGrid;
-    public static short[][] dataTableC;
-    public static short[][] activeEdgeTable;
+    public static short[][] uiTileEdges;
+    public static short[][] mapTileEdges;
+    public static short[][] laterMapTileEdges;
+    public static short[][] tileEdges;
     private static int boardCols;
     private static int boardRows;
-    private static int[] columnHeights;
-    private static int[] frameTimes;
-    public static short bossHealth;
-    public static byte difficulty2;
-    public static byte friction;
+    private static int[] ringColumns;
+    private static int[] ringRows;
+    public static short levelsPerRow;
+    public static byte currentLevel;
+    public static byte levelLayout;
     public static byte[][] mapGrid;
-    public static byte[][] blockMap;
-    public static short mapOffsetX;
-    public static short mapHeight2;
-    public static byte[][][] animFrames;
-    public static byte[][][] cachedGrids;
-    public static byte[] tileData;
-    private static short bossHp;
+    public static byte[][] reachMap;
+    public static short mapCols;
+    public static short mapRows;
+    public static byte[][][] layouts;
+    public static byte[][][] levelMaps;
+    public static byte[] levelLayouts;
+    private static short tileImage;
     public static Image backBuffer;
+    public static Graphics bufferGraphics;
     public static Graphics screenGraphics;
-    public static Graphics backGraphics;
-    private static byte[] cellsTypeOne;
-    private static byte[] cellsTypeFour;
-    private static byte[] cellsTypeSeven;
-    private static byte[] frameData;
-    private static byte[] fontData;
+    private static byte[] textAreas;
+    private static byte[] menuAreas;
+    private static byte[] listAreas;
+    private static byte[] scrollBarEnds;
+    private static byte[] pointAreas;
     private static int pendingKey;
-    public static long elapsedTicks;
+    public static long timerStart;
     public static boolean busy;
-    public static boolean dragging;
-    public static boolean attackMode;
-    public static int bonusGold;
-    public static int coins;
-    public static byte lives;
-    public static int bonusScore;
-    public static int enemiesKilled;
-    public static byte countA;
-    public static byte ammo;
-    public static byte coinCount;
-    public static byte ammoCount;
-    public static short currentCell;
-    public static short currentItem;
-    public static short[] cellIds;
-    public static short[] cellValues;
-    public static short[] frameWidths;
-    public static short[] frameHeights;
+    public static boolean centering;
+    public static boolean reachMapStale;
+    public static int gold;
+    public static int mana;
+    public static byte heroLevel;
+    public static int experience;
+    public static int nextLevelExperience;
+    public static byte leadership;
+    public static byte attackBonus;
+    public static byte defenseBonus;
+    public static byte magic;
+    public static short contactItem;
+    public static short pendingEvent;
+    public static short[] levelItems;
+    public static short[] turnOrder;
+    public static short[] script;
+    public static short[] eventOffsets;
     public static short[] itemData;
-    public static byte[] animSequence;
-    public static byte tileStride;
-    public static byte[] itemInfo;
-    public static byte[] cellData;
-    public static short[] cellOffsets2;
-    public static byte[] dialogText;
-    public static byte[] blockedFlags;
-    public static short[] activeUnits;
-    public static short[] actorStates;
+    public static byte[] goodsInfo;
+    public static byte unitInfoSize;
+    public static byte[] unitInfo;
+    public static byte[] slotEntries;
+    public static short[] slotOffsets;
+    public static byte[] questStates;
+    public static byte[] levelVisited;
+    public static short[] actorOrder;
+    public static short[] actorStats;
     public static byte[] actorPositions;
-    public static byte[] blockedCells;
-    public static int animFrame;
-    public static int menuCount;
-    public static int cursorX2;
-    public static int cursorY2;
-    public static final int[] colorTable;
-    public static final int[] borderIndices;
-    public static int[] activeIndices;
-    public static byte[] levelTypeMap;
-    private static byte[] collisionTable;
-    private static byte[] collisionTableNormal;
-    private static byte[] collisionTableLow;
-    private static byte[] collisionTableHigh;
+    public static byte[] obstacles;
+    public static int menuRow;
+    public static int menuOffset;
+    public static int cursorX;
+    public static int cursorY;
+    public static final int[] screenClip;
+    public static final int[] bufferClip;
+    public static int[] activeClip;
+    public static byte[] screenLayouts;
+    private static byte[] tileTypes;
+    private static byte[] uiTileTypes;
+    private static byte[] mapTileTypes;
+    private static byte[] laterMapTileTypes;
     public static Image[] images;
-    public static byte[] cacheBuffer;
-    public static short[] boxData;
-    public static short[] animStart;
-    public static short[] animFrames2;
-    public static short[] bulletYs;
-    private static final int[] comboWindow;
+    public static byte[] frameImages;
+    public static short[] frameRects;
+    public static short[] spriteStarts;
+    public static short[] spriteParts;
+    public static short[] frameMirrored;
+    private static final int[] anchorShifts;
     private static byte[] glyphOffsetX;
     private static byte[] glyphOffsetY;
     private static byte[] glyphWidths;
-    private static byte bgIndex;
-    private static byte bgDelay;
-    private static byte bgCount;
+    private static byte glyphHeight;
+    private static byte spaceWidth;
+    private static byte glyphKerning;
     private static short[] textOffsets;
-    private static short[] colIndex;
+    private static short[] textGlyphs;
     public static byte[] scrollBarTiles;
     public static long lastKeyTime;
     public static boolean keyHeld;
-    public static short cameraZoom;
-    public static int battleTurn;
-    public static int enemyCount;
-    public static int frameCount;
-    public static int currentFrame;
-    public static boolean aiEnabled;
-    public static boolean exitRequested2;
-    public static int frameCount2;
-    public static boolean dirty;
-    public static int moveCount;
-    public static int firstIndex;
-    public static byte[] fileBuffer;
-    public static byte[] pieceColor;
-    public static short cursorX;
-    public static byte[] scoreBuffer;
+    public static short turnBeforeBattle;
+    public static int eventBlock;
+    public static int eventBlockLength;
+    public static int eventBlockIndex;
+    public static int dialogueText;
+    public static boolean prebuiltDialogue;
+    public static boolean gridShown;
+    public static int pathStep;
+    public static boolean movesDirty;
+    public static int movesUsed;
+    public static int firstRandomItem;
+    public static byte[] attackBonuses;
+    public static byte[] defenseBonuses;
+    public static short introImage;
+    public static byte[] counterUsed;
     public static boolean debugMode;
-    public static int hudScale;
-    public static int savedSelection;
-    public static short checkpoint;
-    public static int frameDelay;
+    public static int menuEntries;
+    public static int savedMenuRow;
+    public static short textScroll;
+    public static int optionRow;
     public static short[][] animTable;
-    public static short[] actorFlags;
-    public static byte[] objectState;
+    public static short[] animStates;
+    public static byte[] playerName;
     public static int cheatBuffer;
-    public static int deltaTime;
+    public static int lastCursorRow;
     public static int cursorCol;
     public static int cursorRow;
     public static int blinkCounter;
-    public static boolean fadeActive;
-    public static boolean hideOverlay;
-    public static int cameraShake;
-    public static int frameIndex2;
-    public static int columns;
+    public static boolean viewDirty;
+    public static boolean hideBorders;
+    public static int endTurnStep;
+    public static int overviewStep;
+    public static int overviewSteps;
     public static int animStep;
-    public static boolean boardChanged;
-    public static int hoverIndex;
-    public static int focusIndex;
-    public static int dragIndex;
+    public static boolean cloneCast;
+    public static int skippedActor;
+    public static int slowedActor;
+    public static int markedActor;
     public static short choicePromptId;
-    public static short[] optionIds;
-    public static short[] optionRows;
-    public static short gravityScale;
-    public static short lastTapY;
-    public static int menuCursor;
-    public static boolean hasWon;
-    public static boolean hasLost;
-    public static int menuIndex;
-    public static int menuScene;
-    public static int cardColumn;
-    public static int baseCol;
-    public static int bonusMultiplier;
-    public static boolean bonusActive;
-    public static int bonusTimer;
-    public static int missCount;
-    public static byte[] fxData;
-    public static byte[] bgmData;
-    public static short playerHealthMax;
-    public static short bossX;
-    public static byte ammoType;
-    public static byte itemIndex;
-    public static byte actionMode;
-    public static byte actionAmount;
-    public static short bossY;
-    public static short goldCost;
-    public static byte animTimer;
-    public static byte animFrameIndex;
-    public static byte colIndex2;
-    public static byte flashState;
-    public static byte pageIndex;
-    public static short chosenSprite;
-    public static short labelX;
-    public static short labelY;
-    public static short lavaLevel;
-    public static short defaultState;
-    private static short[] highlightCells;
+    public static short[] optionTexts;
+    public static short[] optionEvents;
+    public static short promptScroll;
+    public static short optionScroll;
+    public static int choicePhase;
+    public static boolean promptDirty;
+    public static boolean optionsDirty;
+    public static int optionIndex;
+    public static int choiceSprite;
+    public static int tradeCol;
+    public static int tradeRow;
+    public static int tradeSide;
+    public static boolean headingDirty;
+    public static int leftRows;
+    public static int rightRows;
+    public static byte[] leftGoods;
+    public static byte[] rightGoods;
+    public static short leftSlot;
+    public static short rightSlot;
+    public static byte tradeFrom;
+    public static byte tradeIndex;
+    public static byte amountRow;
+    public static byte tradeAmount;
+    public static short unitPrice;
+    public static short tradeCost;
+    public static byte listSize;
+    public static byte listCols;
+    public static byte listCol;
+    public static byte listRow;
+    public static byte spellsReturnState;
+    public static short chosenIndex;
+    public static short infoIcon;
+    public static short infoCount;
+    public static short nameTextId;
+    public static short returnState;
+    private static short[] detailText;
     private static short descTextId;
     public static boolean actorMoved;
-    private static final byte[] encodedText;
-    private static volatile int mapIndex;
-    public static int activeSlot;
-    public static Entity[] buttons;
+    private static final byte[] keyMap;
+    private static volatile int threadCommand;
+    public static int loadStep;
+    public static Entity[] tracks;
     private static byte[] fontBitmap;
     public static int seedX = 65182;
     public static int seedY = 14146;
@@ -301,222 +301,222 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // Each lookup yields 0 unless its guard value matches the integrity table.
-   private static short getCellOffsetX(int index) {
-      return guardAd != Checksums.tileGrid[6]?0:cellOffsets2[index * 2];
+   private static short getSlotStart(int index) {
+      return guardAd != Checksums.tileGrid[6]?0:slotOffsets[index * 2];
    }
 
    /**
-    * Index 0 gets one extra unit while boardChanged is set. For example, a stored Y of 5 comes
+    * Index 0 gets one extra unit while cloneCast is set. For example, a stored Y of 5 comes
     * back as 6. The sum is cast back to short, and the guard is tested before the array is read.
     */
-   private static short getCellOffsetY(int index) {
-      return (short)(gateOne != Checksums.tileGrid[1]?0:cellOffsets2[index * 2 + 1] + (index == 0 && boardChanged?1:0));
+   private static short getSlotCount(int index) {
+      return (short)(gateOne != Checksums.tileGrid[1]?0:slotOffsets[index * 2 + 1] + (index == 0 && cloneCast?1:0));
    }
 
    /**
     * itemData holds four shorts per slot, and only the high byte of the first one is used. It is
-    * scaled by (5 + difficulty2) / 5, multiplying before dividing so that only the final step
-    * truncates. With difficulty2 at 12, a high byte of 10 gives 10 * 17 / 5 = 34, and 3 gives 51 /
+    * scaled by (5 + currentLevel) / 5, multiplying before dividing so that only the final step
+    * truncates. With currentLevel at 12, a high byte of 10 gives 10 * 17 / 5 = 34, and 3 gives 51 /
     * 5 = 10. A negative first entry keeps its sign through the shift.
     */
-   private static int getScaledItemValue(short slot) {
-      return gateZero != Checksums.tileGrid[0]?0:(itemData[slot * 4] >> 8) * (5 + difficulty2) / 5;
+   private static int getItemPower(short slot) {
+      return gateZero != Checksums.tileGrid[0]?0:(itemData[slot * 4] >> 8) * (5 + currentLevel) / 5;
    }
 
    static {
       cheatMasks = new int[]{268435455, 268435455, 268435455, 268435455, 268435455};
-      frameCounter = 10;
+      bigGlyphSize = 10;
       // The instance is created before the assignments that follow it. Anything its constructor
       // ran would see those fields still at Java defaults (0, false, null). The constructor shown
       // reads none of them.
       instance = new GameCanvas();
       needsRedraw = true;
-      exitRequested = true;
+      boardDirty = true;
       paused = false;
-      gameOver = false;
-      levelComplete = false;
+      overviewShown = false;
+      wallsIgnored = false;
       difficulty = 1;
-      cursorCol2 = 1;
-      graphicsMode = 0;
+      moveSpeed = 1;
+      menuVariant = 0;
       screenState = -2;
       nextState = -100;
-      cursorDir = -100;
-      animationFrames = null;
-      gemBuffer = null;
-      blockCount = 0;
-      cursorY = 0;
-      isRunning = false;
-      isLoaded = false;
-      busyFlag = 0;
-      cameraY2 = 0;
-      cursorPixelY = 0;
+      pendingLevel = -100;
+      textLines = null;
+      detailLines = null;
+      listScroll = 0;
+      rightListScroll = 0;
+      scrollUpRequested = false;
+      scrollDownRequested = false;
+      turnOwner = 0;
+      moverX = 0;
+      moverY = 0;
       pathBuffer = null;
-      animFrame2 = -1;
-      cursorCol3 = -1;
-      ballX = 0;
-      ballY = 0;
+      targetX = -1;
+      targetY = -1;
+      actorX = 0;
+      actorY = 0;
       selectedIndex = 0;
-      ballVy = 100;
+      targetActor = 100;
       hasTarget = false;
-      actionAnimating = false;
-      firstStep = false;
-      actionPending = false;
-      bossActive = false;
-      downHeld = false;
-      startTime = 0L;
-      comboCount = 0;
-      frameCounter2 = 0;
-      idleTicks = 0;
-      playerX = 0;
-      playerY = 0;
-      tileSize = 8;
-      levelWidth = 0;
-      levelHeight = 0;
-      keyState = 0;
-      lastTouchY = 0;
+      spellAnimating = false;
+      spellOnAll = false;
+      spellPending = false;
+      roundStart = false;
+      starHeld = false;
+      starHeldSince = 0L;
+      pickedEntry = 0;
+      savedScrollX = 0;
+      savedScrollY = 0;
+      scrollX = 0;
+      scrollY = 0;
+      stepSize = 8;
+      maxScrollX = 0;
+      maxScrollY = 0;
+      savedCursorY = 0;
+      savedBattleY = 0;
       boardTop = 8;
       boardLeft = 112;
-      collisionGrid = null;
-      dataTableC = null;
-      bossHealth = 2;
-      difficulty2 = 12;
-      friction = 0;
+      mapTileEdges = null;
+      laterMapTileEdges = null;
+      levelsPerRow = 2;
+      currentLevel = 12;
+      levelLayout = 0;
       mapGrid = new byte[17][17];
-      blockMap = new byte[17][17];
-      mapOffsetX = 0;
-      mapHeight2 = 0;
-      cachedGrids = new byte[21][][];
-      tileData = new byte[21];
-      bossHp = 0;
-      cellsTypeOne = new byte[0];
-      cellsTypeFour = new byte[0];
-      cellsTypeSeven = new byte[0];
-      frameData = new byte[0];
-      fontData = new byte[0];
+      reachMap = new byte[17][17];
+      mapCols = 0;
+      mapRows = 0;
+      levelMaps = new byte[21][][];
+      levelLayouts = new byte[21];
+      tileImage = 0;
+      textAreas = new byte[0];
+      menuAreas = new byte[0];
+      listAreas = new byte[0];
+      scrollBarEnds = new byte[0];
+      pointAreas = new byte[0];
       pendingKey = 0;
-      elapsedTicks = 0L;
+      timerStart = 0L;
       busy = false;
-      dragging = false;
-      attackMode = false;
-      bonusGold = 1000;
-      coins = 0;
-      lives = 1;
-      bonusScore = 0;
-      enemiesKilled = 100;
-      countA = 0;
-      ammo = 0;
-      coinCount = 0;
-      ammoCount = 0;
-      currentCell = 1;
-      currentItem = -1;
-      tileStride = 6;
-      dialogText = new byte[8];
-      blockedFlags = new byte[21];
-      animFrame = 0;
-      menuCount = 2;
-      cursorX2 = 0;
-      cursorY2 = 0;
-      colorTable = new int[]{0, 0, 176, 224};
-      borderIndices = new int[]{0, 0, 192, 224};
-      // This shares the colorTable array rather than copying it, so a write through either name
+      centering = false;
+      reachMapStale = false;
+      gold = 1000;
+      mana = 0;
+      heroLevel = 1;
+      experience = 0;
+      nextLevelExperience = 100;
+      leadership = 0;
+      attackBonus = 0;
+      defenseBonus = 0;
+      magic = 0;
+      contactItem = 1;
+      pendingEvent = -1;
+      unitInfoSize = 6;
+      questStates = new byte[8];
+      levelVisited = new byte[21];
+      menuRow = 0;
+      menuOffset = 2;
+      cursorX = 0;
+      cursorY = 0;
+      screenClip = new int[]{0, 0, 176, 224};
+      bufferClip = new int[]{0, 0, 192, 224};
+      // This shares the screenClip array rather than copying it, so a write through either name
       // shows through the other.
-      activeIndices = colorTable;
-      // Values run from 0 to 20, the same span as the 21-entry cachedGrids, tileData and
-      // blockedFlags arrays.
-      levelTypeMap = new byte[]{0, 1, 6, 5, 9, 7, 16, 14, 4, 3, 2, 15, 4, 13, 11, 12, 10, 8, 6, 13, 13, 3, 17, 19, 20, 20};
-      collisionTable = null;
-      collisionTableNormal = null;
-      collisionTableLow = null;
-      collisionTableHigh = null;
+      activeClip = screenClip;
+      // Values run from 0 to 20, the same span as the 21-entry levelMaps, levelLayouts and
+      // levelVisited arrays.
+      screenLayouts = new byte[]{0, 1, 6, 5, 9, 7, 16, 14, 4, 3, 2, 15, 4, 13, 11, 12, 10, 8, 6, 13, 13, 3, 17, 19, 20, 20};
+      tileTypes = null;
+      uiTileTypes = null;
+      mapTileTypes = null;
+      laterMapTileTypes = null;
       images = new Image[35];
-      comboWindow = new int[]{31, 1, 0};
+      anchorShifts = new int[]{31, 1, 0};
       lastKeyTime = 0L;
       keyHeld = true;
-      cameraZoom = 0;
-      battleTurn = 0;
-      enemyCount = 0;
-      frameCount = 0;
-      currentFrame = -1;
-      aiEnabled = false;
-      exitRequested2 = true;
-      frameCount2 = 0;
-      dirty = false;
-      moveCount = 0;
-      firstIndex = 51;
-      cursorX = 0;
+      turnBeforeBattle = 0;
+      eventBlock = 0;
+      eventBlockLength = 0;
+      eventBlockIndex = 0;
+      dialogueText = -1;
+      prebuiltDialogue = false;
+      gridShown = true;
+      pathStep = 0;
+      movesDirty = false;
+      movesUsed = 0;
+      firstRandomItem = 51;
+      introImage = 0;
       debugMode = false;
-      hudScale = 5;
-      savedSelection = 0;
-      checkpoint = 0;
-      frameDelay = 0;
+      menuEntries = 5;
+      savedMenuRow = 0;
+      textScroll = 0;
+      optionRow = 0;
       // Every row is a whole number of three-value groups: the first row holds eight, and the
       // shortest rows hold one.
       animTable = new short[][]{{18, 0, 0, 18, 3, 1, 50, 0, 2, 50, 3, 3, 18, 9, 4, 18, 6, 5, 50, 9, 6, 50, 6, 7}, {38, 12, 0, 38, 12, 0, 49, 14, 0, 20, 15, 0, 65, 15, 0}, {18, 19, 0, 34, 19, 0, 49, 38, 0, 20, 24, 0, 35, 24, 0}, {18, 26, 0, 34, 26, 0, 33, 28, 0, 20, 26, 0, 19, 30, 0}, {18, 31, 0, 34, 31, 0, 17, 33, 0, 20, 34, 0, 35, 34, 0}, {18, 41, 0, 34, 41, 0, 33, 43, 0, 20, 45, 0, 51, 45, 0}, {18, 48, 0, 34, 48, 0, 49, 50, 0, 20, 53, 0, 51, 53, 0}, {18, 56, 0, 34, 56, 0, 65, 58, 0, 20, 62, 0, 35, 62, 0}, {18, 64, 0, 34, 64, 0, 49, 66, 0, 20, 70, 0, 35, 70, 0}, {18, 72, 0, 34, 72, 0, 33, 74, 0, 20, 76, 0, 35, 76, 0}, {18, 78, 0, 34, 78, 0, 49, 80, 0, 20, 83, 0, 51, 83, 0}, {18, 86, 0, 34, 86, 0, 65, 88, 0, 20, 92, 0, 99, 92, 0}, {50, 98, 0}, {18, 101, 0, 35, 101, 0}, {18, 103, 0, 51, 103, 0}, {18, 106, 0, 83, 106, 0}, {18, 111, 0, 67, 111, 0}, {18, 115, 0, 51, 115, 0}, {18, 118, 0, 51, 118, 0}, {18, 121, 0, 51, 121, 0}, {18, 124, 0, 51, 124, 0}, {18, 127, 0, 51, 127, 0}, {18, 130, 0, 51, 130, 0}, {18, 133, 0, 51, 133, 0}, {18, 138, 0, 69, 138, 0}, {18, 142, 0, 69, 142, 0}, {18, 146, 0, 69, 146, 0}, {18, 150, 0, 53, 150, 0}, {18, 153, 0, 69, 153, 0}, {18, 157, 0, 69, 157, 0}, {18, 161, 0, 69, 161, 0}, {18, 165, 0, 69, 165, 0}, {18, 169, 0, 69, 169, 0}, {18, 173, 0, 69, 173, 0}, {18, 177, 0, 53, 177, 0}, {18, 180, 0, 53, 180, 0}, {18, 183, 0, 69, 183, 0}, {18, 187, 0, 21, 187, 0}, {18, 188, 0, 85, 188, 0}, {18, 193, 0, 21, 193, 0}, {18, 194, 0, 21, 194, 0}, {18, 195, 0, 21, 195, 0}, {18, 196, 0, 21, 196, 0}, {18, 197, 0, 21, 197, 0}, {18, 198, 0, 21, 198, 0}, {18, 199, 0}, {18, 200, 0}, {69, 205, 0}, {131, 209, 0}, {99, 217, 0}, {54, 223, 0}, {323, 226, 0}, {18, 203, 0}, {18, 204, 0}, {18, 202, 0}, {18, 201, 0}};
-      actorFlags = new short[100];
-      objectState = new byte[0];
+      animStates = new short[100];
+      playerName = new byte[0];
       cheatBuffer = 0;
-      deltaTime = 0;
+      lastCursorRow = 0;
       cursorCol = 0;
       cursorRow = 0;
       blinkCounter = 0;
-      fadeActive = false;
-      hideOverlay = false;
-      cameraShake = 0;
-      frameIndex2 = 0;
-      columns = 1;
+      viewDirty = false;
+      hideBorders = false;
+      endTurnStep = 0;
+      overviewStep = 0;
+      overviewSteps = 1;
       animStep = 0;
-      boardChanged = false;
-      hoverIndex = -1;
-      focusIndex = -1;
-      dragIndex = -1;
+      cloneCast = false;
+      skippedActor = -1;
+      slowedActor = -1;
+      markedActor = -1;
       choicePromptId = -1;
-      optionIds = null;
-      optionRows = null;
-      gravityScale = 0;
-      lastTapY = 0;
-      menuCursor = 0;
-      hasWon = false;
-      hasLost = false;
-      menuIndex = 0;
-      menuScene = -1;
-      cardColumn = 0;
-      baseCol = 0;
-      bonusMultiplier = 0;
-      bonusActive = false;
-      bonusTimer = 0;
-      missCount = 0;
-      ammoType = 0;
-      itemIndex = 0;
-      actionMode = 0;
-      actionAmount = 0;
-      bossY = 0;
-      goldCost = 0;
-      animTimer = 0;
-      animFrameIndex = 0;
-      colIndex2 = 0;
-      flashState = 0;
-      pageIndex = 0;
+      optionTexts = null;
+      optionEvents = null;
+      promptScroll = 0;
+      optionScroll = 0;
+      choicePhase = 0;
+      promptDirty = false;
+      optionsDirty = false;
+      optionIndex = 0;
+      choiceSprite = -1;
+      tradeCol = 0;
+      tradeRow = 0;
+      tradeSide = 0;
+      headingDirty = false;
+      leftRows = 0;
+      rightRows = 0;
+      tradeFrom = 0;
+      tradeIndex = 0;
+      amountRow = 0;
+      tradeAmount = 0;
+      unitPrice = 0;
+      tradeCost = 0;
+      listSize = 0;
+      listCols = 0;
+      listCol = 0;
+      listRow = 0;
+      spellsReturnState = 0;
       actorMoved = true;
-      encodedText = new byte[]{-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121, -5, 8, 52, 2, 54, 5, 50, 1, 56, 6, 53, 8};
-      mapIndex = 0;
-      activeSlot = -1;
-      buttons = null;
+      keyMap = new byte[]{-3, 2, -4, 5, -1, 1, -2, 6, -6, 120, -7, 121, -5, 8, 52, 2, 54, 5, 50, 1, 56, 6, 53, 8};
+      threadCommand = 0;
+      loadStep = -1;
+      tracks = null;
       // tileWidth and tileHeight must be set before boardCols and boardRows are worked out below.
       // Otherwise the divisions would use 0 and throw.
       tileWidth = 8;
       tileHeight = 8;
-      dataTableA = null;
-      // This copies the reference dataTableA holds right now, which is null. Assigning dataTableA
-      // later does not update activeEdgeTable.
-      activeEdgeTable = dataTableA;
+      uiTileEdges = null;
+      // This copies the reference uiTileEdges holds right now, which is null. Assigning uiTileEdges
+      // later does not update tileEdges.
+      tileEdges = uiTileEdges;
       // Integer division with the tile width of 8 gives 175 / 8 + 3 = 21 + 3 = 24 columns. This
-      // sizes columnHeights.
+      // sizes ringColumns.
       boardCols = 175 / tileWidth + 3;
       // With the tile height of 8 this gives 207 / 8 + 3 = 25 + 3 = 28 rows, which sizes
-      // frameTimes. Changing tileWidth or tileHeight later does not resize either array.
+      // ringRows. Changing tileWidth or tileHeight later does not resize either array.
       boardRows = 207 / tileHeight + 3;
-      columnHeights = new int[boardCols];
-      frameTimes = new int[boardRows];
+      ringColumns = new int[boardCols];
+      ringRows = new int[boardRows];
       int[] bounds = new int[]{0, 8, 176, 216};
    }
 
@@ -525,24 +525,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (expectedCheck1 != Checksums.tileGrid[1]) {
             return 0;
         }
-        for (short i = 0; i <= cellIds.length - 1; ++i) {
-            if (cellIds[i] != -1 && x == getItemLevel(cellIds[i]) && y == getItemCount(cellIds[i])) {
-                return cellIds[i];
+        for (short i = 0; i <= levelItems.length - 1; ++i) {
+            if (levelItems[i] != -1 && x == getItemX(levelItems[i]) && y == getItemY(levelItems[i])) {
+                return levelItems[i];
             }
         }
         return -100;
     }
 
-    private static byte getItemLevel(final short n) {
+    private static byte getItemX(final short n) {
         if (expectedCheck3 != Checksums.tileGrid[3]) {
             return 0;
         }
         // itemData holds 4 shorts per item. Word 1 packs two 5-bit fields: bits 0 to 4 here, bits
-        // 5 to 9 in getItemCount. For example, 0x0143 gives 3 here and 10 there.
+        // 5 to 9 in getItemY. For example, 0x0143 gives 3 here and 10 there.
         return (byte) (itemData[4 * n + 1] & 0x1F);
     }
 
-    private static byte getItemCount(final short n) {
+    private static byte getItemY(final short n) {
         if (expectedCheck0 != Checksums.tileGrid[0]) {
             return 0;
         }
@@ -558,37 +558,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (short) ((itemData[4 * n + 2] & 0x1F) + ((n == 0 && findEntryIndex(18, 1) != -1) ? 3 : 0));
     }
 
-    private static boolean isBlockingTile(final int n) {
+    private static boolean isRanged(final int n) {
         if (expectedCheck5 != Checksums.tileGrid[5]) {
             return false;
         }
-        // itemInfo holds tileStride bytes per tile, and bit 0 of byte 3 is the blocking flag.
-        return (itemInfo[n * tileStride + 3] & 0x1) > 0;
+        // unitInfo holds unitInfoSize bytes per unit type, and bit 0 of byte 3 is the ranged flag.
+        return (unitInfo[n * unitInfoSize + 3] & 0x1) > 0;
     }
 
-    private static boolean isMarkedTile(final int n) {
+    private static boolean movesFreely(final int n) {
         if (expectedCheck4 != Checksums.tileGrid[4]) {
             return false;
         }
-        return (itemInfo[n * tileStride + 4] & 0x1) > 0;
+        return (unitInfo[n * unitInfoSize + 4] & 0x1) > 0;
     }
 
-    private static byte getTileHeight(final int n) {
+    private static byte getAttack(final int n) {
         if (expectedCheck6 != Checksums.tileGrid[6]) {
             return 0;
         }
-        // Bits 1 to 3 of byte 3 give a base of 0 to 7, and the per-tile fileBuffer value is added
+        // Bits 1 to 3 of byte 3 give a base of 0 to 7, and the per-type attackBonuses value is added
         // to it.
-        return (byte) ((itemInfo[n * tileStride + 3] >> 1 & 0x7) + fileBuffer[n]);
+        return (byte) ((unitInfo[n * unitInfoSize + 3] >> 1 & 0x7) + attackBonuses[n]);
     }
 
-    private static byte getTileDepth(final int n) {
+    private static byte getDefense(final int n) {
         if (expectedCheck2 != Checksums.tileGrid[2]) {
             return 0;
         }
-        // Bits 4 to 6 of byte 5 give a base of 0 to 7, and the per-tile pieceColor value is added
+        // Bits 4 to 6 of byte 5 give a base of 0 to 7, and the per-type defenseBonuses value is added
         // to it.
-        return (byte) ((itemInfo[n * tileStride + 5] >> 4 & 0x7) + pieceColor[n]);
+        return (byte) ((unitInfo[n * unitInfoSize + 5] >> 4 & 0x7) + defenseBonuses[n]);
     }
 
     @Override
@@ -599,12 +599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenState == -1) {
             return;
         }
-        // After a game over, the first key on screen 0 only restarts: bossHealth goes back to 2,
+        // While the world overview is shown, the first key on screen 0 only closes it: levelsPerRow goes back to 2,
         // state 0 is prepared again, and the key does nothing else.
-        if (screenState == 0 && gameOver) {
-            bossHealth = 2;
+        if (screenState == 0 && overviewShown) {
+            levelsPerRow = 2;
             loadScreen(nextState = 0);
-            gameOver = false;
+            overviewShown = false;
             return;
         }
         if (screenState == 0) {
@@ -619,9 +619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // matching entry in cheatCodes.
                     if ((cheatBuffer & cheatMasks[i]) == cheatCodes[i]) {
                         System.out.println("cheat " + i);
-                        // Code 0 sets bonusGold to 100000 and asks for a redraw.
+                        // Code 0 sets gold to 100000 and asks for a redraw.
                         if (i == 0) {
-                            bonusGold = 100000;
+                            gold = 100000;
                             needsRedraw = true;
                         }
                     }
@@ -632,13 +632,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cheatBuffer = -1;
             }
         }
-        // Cheat digits are still collected above, but game keys are dropped while actionAnimating is
-        // set or while screen 6 has a nonzero busyFlag.
-        if ((screenState == 6 && busyFlag != 0) || actionAnimating) {
+        // Cheat digits are still collected above, but game keys are dropped while spellAnimating is
+        // set or while screen 6 has a nonzero turnOwner.
+        if ((screenState == 6 && turnOwner != 0) || spellAnimating) {
             return;
         }
         final int gameKey;
-        switch (gameKey = lookupEntry(n)) {
+        switch (gameKey = toGameKey(n)) {
             case 1:
             case 2:
             case 5:
@@ -653,46 +653,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
             case 8: {
-                handleState(false);
+                handleFire(false);
                 return;
             }
             case 120: {
-                processStateA();
+                handleLeftSoftKey();
                 return;
             }
             case 121: {
-                processStateB();
+                handleRightSoftKey();
                 return;
             }
             default: {
                 switch (screenState) {
                     case 0: {
-                        if (busy || dragging) {
+                        if (busy || centering) {
                             break;
                         }
                         if (n == 42) {
-                            cameraShake = 1;
+                            endTurnStep = 1;
                         }
                         if (n == 48) {
                             final short item;
                             // The cursor cell is the player's pixel position divided by the tile
                             // size, plus the cursor offset, so tileWidth and tileHeight must be
                             // nonzero. A result of -100 means no item, and 0 is skipped as well.
-                            if ((item = findItemAt((short) (cursorX2 + playerX / tileWidth), (short) (cursorY2 + playerY / tileHeight))) != -100 && item != 0) {
+                            if ((item = findItemAt((short) (cursorX + scrollX / tileWidth), (short) (cursorY + scrollY / tileHeight))) != -100 && item != 0) {
                                 final int value;
-                                if ((value = getScaledItemValue(item)) > 0) {
-                                    // A slope value from 1 to 29 starts scene 408, 30 to 49 starts
+                                if ((value = getItemPower(item)) > 0) {
+                                    // A power from 1 to 29 starts scene 408, 30 to 49 starts
                                     // 409, and 50 or more starts 410.
                                     showDialogue((value >= 30) ? ((value >= 50) ? 410 : 409) : 408, (short) 0, (byte) 2);
                                 }
                             }
                         }
                         // '#' starts a drag only when nothing is busy and a path exists. Setting
-                        // busy and dragging makes later screen-0 keys break out at the check
+                        // busy and centering makes later screen-0 keys break out at the check
                         // above.
-                        if (n == 35 && busyFlag == 0 && !busy && pathBuffer != null) {
+                        if (n == 35 && turnOwner == 0 && !busy && pathBuffer != null) {
                             busy = true;
-                            dragging = true;
+                            centering = true;
                             break;
                         }
                         break;
@@ -701,17 +701,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (n == 48) {
                             // Slot indices are taken modulo 110. A result of 100 means no sprite
                             // was chosen, and the key has no effect.
-                            if ((chosenSprite = (short) (findUnitIndex(busyFlag, cursorX2, cursorY2) % 110)) == 100) {
+                            if ((chosenIndex = (short) (findActorAt(turnOwner, cursorX, cursorY) % 110)) == 100) {
                                 break;
                             }
-                            final byte b = itemInfo[actorStates[chosenSprite * 2] * tileStride + 2];
-                            if (chosenSprite != 100) {
-                                // This is a ceiling division of the count by the per-tile value b,
+                            final byte b = unitInfo[actorStats[chosenIndex * 2] * unitInfoSize + 2];
+                            if (chosenIndex != 100) {
+                                // This is a ceiling division of the count by the per-unit value b,
                                 // which must not be 0. For example, a count of 7 with b = 3 gives
                                 // 3.
-                                loadTile(actorStates[chosenSprite * 2], (short) ((actorStates[chosenSprite * 2 + 1] + b - 1) / b), fileBuffer[actorStates[chosenSprite * 2]], pieceColor[actorStates[chosenSprite * 2]]);
+                                buildUnitInfo(actorStats[chosenIndex * 2], (short) ((actorStats[chosenIndex * 2 + 1] + b - 1) / b), attackBonuses[actorStats[chosenIndex * 2]], defenseBonuses[actorStats[chosenIndex * 2]]);
                                 // Keeps the screen that was active before moving to state 16.
-                                defaultState = screenState;
+                                returnState = screenState;
                                 nextState = 16;
                                 break;
                             }
@@ -722,8 +722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             // '*' held on screen 6 stamps the start time. Releasing it clears the
                             // stamp again.
-                            downHeld = true;
-                            startTime = System.currentTimeMillis();
+                            starHeld = true;
+                            starHeldSince = System.currentTimeMillis();
                             break;
                         }
                     }
@@ -740,8 +740,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any release clears pendingKey, even when the released key is not the pending one.
         pendingKey = 0;
         if (n == 42) {
-            downHeld = false;
-            startTime = 0L;
+            starHeld = false;
+            starHeldSince = 0L;
         }
     }
 
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The frame's Graphics is stored before updating, so updateGame and paintScreen draw through
         // the same object. Each step has its own catch, so a failed update still renders.
-        backGraphics = g;
+        screenGraphics = g;
         try {
             updateGame();
         } catch (Exception ex3) {
@@ -800,8 +800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final Image loadImage = loadImage(i);
         applyClip(graphics, clip);
-        final int n = j + getOffsetX(loadImage.getWidth(), m);
-        final int n2 = k + getOffsetY(loadImage.getHeight(), m);
+        final int n = j + anchorOffsetX(loadImage.getWidth(), m);
+        final int n2 = k + anchorOffsetY(loadImage.getHeight(), m);
         // clipRect only narrows the clip that applyClip set. Drawing is skipped once the
         // intersected clip has no width.
         graphics.clipRect(n, n2, loadImage.getWidth(), loadImage.getHeight());
@@ -810,21 +810,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static short getSpriteWidth(final int n) {
+    private static short getFrameWidth(final int n) {
         if (expectedCheck0 != Checksums.tileGrid[0]) {
             return 0;
         }
-        return boxData[(n << 2) + 2];
+        return frameRects[(n << 2) + 2];
     }
 
-    private static short getSpriteHeight(final int n) {
+    private static short getFrameHeight(final int n) {
         if (expectedCheck7 != Checksums.tileGrid[7]) {
             return 0;
         }
-        return boxData[(n << 2) + 3];
+        return frameRects[(n << 2) + 3];
     }
 
-    private static void drawTile(final Graphics graphics, final int n, final int j, final int k, final int m, final int[] array) {
+    private static void drawFrameImage(final Graphics graphics, final int n, final int j, final int k, final int m, final int[] array) {
         if (expectedCheck6 != Checksums.tileGrid[6]) {
             return;
         }
@@ -832,11 +832,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final byte n2;
-        final Image loadImage = loadImage(n2 = cacheBuffer[n]);
+        final Image loadImage = loadImage(n2 = frameImages[n]);
         final int n3 = n << 2;
-        // boxData holds 4 shorts per frame: source x, source y, width, height. The image is drawn
+        // frameRects holds 4 shorts per frame: source x, source y, width, height. The image is drawn
         // shifted by minus the source position, so only that region shows through the clip.
-        drawImageAt(graphics, loadImage, boxData[n3 + 0], boxData[n3 + 1], boxData[n3 + 2], boxData[n3 + 3], j, k, m, array);
+        drawImageAt(graphics, loadImage, frameRects[n3 + 0], frameRects[n3 + 1], frameRects[n3 + 2], frameRects[n3 + 3], j, k, m, array);
     }
 
     private static void drawImageAt(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int j, final int k, final int m, final int[] clip) {
@@ -844,15 +844,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         applyClip(graphics, clip);
-        final int n5 = j + getOffsetX(n3, m);
-        final int n6 = k + getOffsetY(n4, m);
+        final int n5 = j + anchorOffsetX(n3, m);
+        final int n6 = k + anchorOffsetY(n4, m);
         graphics.clipRect(n5, n6, n3, n4);
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
             graphics.drawImage(image, n5 - n, n6 - n2, 0);
         }
     }
 
-    private static void drawSpriteParts(final Graphics graphics, final int n, final int j, final int k, final int n2, final int[] array) {
+    private static void drawSprite(final Graphics graphics, final int n, final int j, final int k, final int n2, final int[] array) {
         if (expectedCheck1 != Checksums.tileGrid[1]) {
             return;
         }
@@ -860,39 +860,39 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         int n3 = 0;
-        // animStart[n] is the first part of sprite n. animFrames2 holds 4 shorts per part (frame,
+        // spriteStarts[n] is the first part of sprite n. spriteParts holds 4 shorts per part (frame,
         // dx, dy, ...), and the list ends at a negative frame id.
-        for (int n4 = animStart[n]; (n3 = animFrames2[(n4 << 2) + 0]) >= 0; ++n4) {
+        for (int n4 = spriteStarts[n]; (n3 = spriteParts[(n4 << 2) + 0]) >= 0; ++n4) {
             // The clip is reset for every part because clipRect can only shrink it.
             graphics.setClip(array[0], array[1], array[2] - array[0], array[3] - array[1]);
             final int i = n3 << 2;
             final byte imageId;
-            final Image loadImage = loadImage(imageId = cacheBuffer[n3]);
-            final short n5 = boxData[i + 2];
-            final short n6 = boxData[i + 3];
-            final short n7 = bulletYs[n3];
+            final Image loadImage = loadImage(imageId = frameImages[n3]);
+            final short n5 = frameRects[i + 2];
+            final short n6 = frameRects[i + 3];
+            final short n7 = frameMirrored[n3];
             // With n2 == 1, the part is mirrored: x is reflected across j using the width and
             // twice dx.
-            final int n8 = (n2 == 1) ? (j - (n5 + (animFrames2[(n4 << 2) + 1] << 1))) : j;
+            final int n8 = (n2 == 1) ? (j - (n5 + (spriteParts[(n4 << 2) + 1] << 1))) : j;
             final int n9 = k;
-            final int n10 = (n2 == 1) ? (n8 - (loadImage(imageId).getWidth() - boxData[i + 0] - n5) + getOffsetX(n5, 0)) : (n8 - boxData[i + 0] + getOffsetX(n5, 0));
-            final int n11 = n9 - boxData[i + 1] + getOffsetY(n6, 0);
+            final int n10 = (n2 == 1) ? (n8 - (loadImage(imageId).getWidth() - frameRects[i + 0] - n5) + anchorOffsetX(n5, 0)) : (n8 - frameRects[i + 0] + anchorOffsetX(n5, 0));
+            final int n11 = n9 - frameRects[i + 1] + anchorOffsetY(n6, 0);
             // The clip height is min(h, max(-dy, 0)), so parts with dy >= 0 get no height and are
             // not drawn. For example, dy = -5 with h = 12 gives 5.
-            graphics.clipRect(n8 + animFrames2[(n4 << 2) + 1], n9 + animFrames2[(n4 << 2) + 2], n5, Math.min(n6, Math.max(-animFrames2[(n4 << 2) + 2], 0)));
+            graphics.clipRect(n8 + spriteParts[(n4 << 2) + 1], n9 + spriteParts[(n4 << 2) + 2], n5, Math.min(n6, Math.max(-spriteParts[(n4 << 2) + 2], 0)));
             if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
-                // When the n2 == 1 test and the bulletYs flag disagree, image 33 replaces image 7
+                // When the n2 == 1 test and the frameMirrored flag disagree, image 33 replaces image 7
                 // and image 34 replaces any other image.
                 if ((n2 == 1 && n7 == 0) || (n2 == 0 && n7 != 0)) {
-                    graphics.drawImage((imageId != 7) ? loadImage(34) : loadImage(33), n10 + animFrames2[(n4 << 2) + 1], n11 + animFrames2[(n4 << 2) + 2], 0);
+                    graphics.drawImage((imageId != 7) ? loadImage(34) : loadImage(33), n10 + spriteParts[(n4 << 2) + 1], n11 + spriteParts[(n4 << 2) + 2], 0);
                 } else {
-                    graphics.drawImage(loadImage, n10 + animFrames2[(n4 << 2) + 1], n11 + animFrames2[(n4 << 2) + 2], 0);
+                    graphics.drawImage(loadImage, n10 + spriteParts[(n4 << 2) + 1], n11 + spriteParts[(n4 << 2) + 2], 0);
                 }
             }
         }
     }
 
-    private static int getOffsetX(final int n, final int n2) {
+    private static int anchorOffsetX(final int n, final int n2) {
         if (expectedCheck4 != Checksums.tileGrid[4]) {
             return 0;
         }
@@ -907,7 +907,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return 0;
     }
 
-    private static int getOffsetY(final int n, final int n2) {
+    private static int anchorOffsetY(final int n, final int n2) {
         if (expectedCheck1 != Checksums.tileGrid[1]) {
             return 0;
         }
@@ -926,7 +926,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * each when b2 is set, are summed, and the remaining size ints are skipped with them. For
      * example, a count of 3, b = 1, size 10 and b2 set give n = 11, so 19 bytes are skipped.
      */
-    private static byte[][] loadTable(final String s, final byte b, final boolean b2) {
+    private static byte[][] loadLevelMap(final String s, final byte b, final boolean b2) {
         if (expectedCheck7 != Checksums.tileGrid[7]) {
             return null;
         }
@@ -940,13 +940,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             dataInputStream.skip((byte1 - b) * 4 + n);
             if (b2) {
                 // The level's byte is always consumed to keep the stream aligned. After a game
-                // over the current friction is kept instead.
-                if (!gameOver) {
-                    friction = dataInputStream.readByte();
+                // over the current levelLayout is kept instead.
+                if (!overviewShown) {
+                    levelLayout = dataInputStream.readByte();
                 } else {
                     dataInputStream.readByte();
                 }
-                tileData[difficulty2] = friction;
+                levelLayouts[currentLevel] = levelLayout;
             }
             // Java evaluates dimensions left to right, so rows are read first and then columns.
             // Every row is read with the width of row 0.
@@ -954,10 +954,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int n2 = 0;
             while (true) {
                 if (n2 >= array.length) {
-                    // blockedFlags marks levels whose extra item records were already appended, so
+                    // levelVisited marks levels whose extra item records were already appended, so
                     // loading a level again does not append them twice.
-                    if (b2 && blockedFlags[difficulty2] == 0) {
-                        blockedFlags[difficulty2] = 1;
+                    if (b2 && levelVisited[currentLevel] == 0) {
+                        levelVisited[currentLevel] = 1;
                         final short short1 = dataInputStream.readShort();
                         for (int j = 0; j < short1; ++j) {
                             itemData = insertShorts(itemData, readShorts(dataInputStream, 4), itemData.length, 0, 4);
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * "t" holds three sections. Each has an unsigned count byte, two short arrays of that length
      * and a byte array of that length.
      */
-    private static void loadTextTables() throws Exception {
+    private static void loadTileTables() throws Exception {
         if (expectedCheck3 != Checksums.tileGrid[3]) {
             return;
         }
@@ -990,37 +990,37 @@ public final class GameCanvas extends Canvas implements Runnable {
             table[0] = readShorts(stream, unsignedByte);
             table[1] = readShorts(stream, unsignedByte);
             if (i == 0) {
-                collisionTableNormal = readBytes(stream, unsignedByte);
+                uiTileTypes = readBytes(stream, unsignedByte);
                 scrollBarTiles = new byte[3];
                 // If a value 14, 15 or 16 appears several times, the last index wins. Note the
                 // order: 14 goes to slot 0, 16 to slot 1, 15 to slot 2.
-                for (int j = 0; j < collisionTableNormal.length; ++j) {
-                    if (collisionTableNormal[j] == 14) {
+                for (int j = 0; j < uiTileTypes.length; ++j) {
+                    if (uiTileTypes[j] == 14) {
                         scrollBarTiles[0] = (byte) j;
                     }
-                    if (collisionTableNormal[j] == 15) {
+                    if (uiTileTypes[j] == 15) {
                         scrollBarTiles[2] = (byte) j;
                     }
-                    if (collisionTableNormal[j] == 16) {
+                    if (uiTileTypes[j] == 16) {
                         scrollBarTiles[1] = (byte) j;
                     }
                 }
             } else if (i == 1) {
-                collisionTableLow = readBytes(stream, unsignedByte);
+                mapTileTypes = readBytes(stream, unsignedByte);
             } else {
-                collisionTableHigh = readBytes(stream, unsignedByte);
+                laterMapTileTypes = readBytes(stream, unsignedByte);
             }
             switch (i) {
                 case 0: {
-                    dataTableA = table;
+                    uiTileEdges = table;
                     break;
                 }
                 case 1: {
-                    collisionGrid = table;
+                    mapTileEdges = table;
                     break;
                 }
                 case 2: {
-                    dataTableC = table;
+                    laterMapTileEdges = table;
                     break;
                 }
             }
@@ -1077,13 +1077,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return array;
     }
 
-    private static int negShift(final int n, final int n2) {
+    private static int anchorShift(final int n, final int n2) {
         if (expectedCheck0 != Checksums.tileGrid[0]) {
             return 0;
         }
-        // comboWindow[n] is used as a shift count. For example, a shift of 1 on a width of 20
+        // anchorShifts[n] is used as a shift count. For example, a shift of 1 on a width of 20
         // returns -10.
-        return -(n2 >>> GameCanvas.comboWindow[n]);
+        return -(n2 >>> GameCanvas.anchorShifts[n]);
     }
 
     private static boolean clipIntersects(final int[] array) {
@@ -1092,10 +1092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Rectangles are {left, top, right, bottom}. They must overlap by a positive area, so
         // edges that only touch do not count.
-        final int left = Math.max(array[0], GameCanvas.activeIndices[0]);
-        final int top = Math.max(array[1], GameCanvas.activeIndices[1]);
-        final int right = Math.min(array[2], GameCanvas.activeIndices[2]);
-        final int bottom = Math.min(array[3], GameCanvas.activeIndices[3]);
+        final int left = Math.max(array[0], GameCanvas.activeClip[0]);
+        final int top = Math.max(array[1], GameCanvas.activeClip[1]);
+        final int right = Math.min(array[2], GameCanvas.activeClip[2]);
+        final int bottom = Math.min(array[3], GameCanvas.activeClip[3]);
         return right > left && bottom > top;
     }
 
@@ -1116,10 +1116,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Column masks, most significant bit first.
         final int[] array = {128, 64, 32, 16, 8, 4, 2, 1};
         final int n3 = getGlyphWidth(n);
-        // Negative codes draw nothing and only advance by bgDelay.
+        // Negative codes draw nothing and only advance by spaceWidth.
         if (n >= 0) {
-            final int n4 = x + negShift(n2 & 0x3, n3);
-            final int n5 = y + negShift(n2 >>> 2, actionAmount);
+            final int n4 = x + anchorShift(n2 & 0x3, n3);
+            final int n5 = y + anchorShift(n2 >>> 2, tradeAmount);
             // Codes up to 126 are cut from images[3] using the per-glyph offsets, with a clip
             // height of 10.
             if (n <= 126) {
@@ -1128,43 +1128,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 try {
                     final int[] array2 = new int[100];
-                    // Larger codes come from fontBitmap: 2 bytes per row and frameCounter rows,
-                    // where the first byte covers 8 columns and the second the rest. frameCounter
+                    // Larger codes come from fontBitmap: 2 bytes per row and bigGlyphSize rows,
+                    // where the first byte covers 8 columns and the second the rest. bigGlyphSize
                     // must stay at most 10 to fit array2. For example, with 10, code 127 starts at
                     // byte 20.
-                    int n6 = (n - 126) * 2 * GameCanvas.frameCounter;
-                    for (int i = 0; i < GameCanvas.frameCounter; ++i) {
+                    int n6 = (n - 126) * 2 * GameCanvas.bigGlyphSize;
+                    for (int i = 0; i < GameCanvas.bigGlyphSize; ++i) {
                         final byte b2 = GameCanvas.fontBitmap[n6++];
                         for (int j = 0; j < 8; ++j) {
                             if ((b2 & array[j]) == array[j]) {
                                 // -1 is an opaque white ARGB pixel, and 0 is fully transparent
                                 // under drawRGB with alpha.
-                                array2[i * GameCanvas.frameCounter + j] = -1;
+                                array2[i * GameCanvas.bigGlyphSize + j] = -1;
                             } else {
-                                array2[i * GameCanvas.frameCounter + j] = 0;
+                                array2[i * GameCanvas.bigGlyphSize + j] = 0;
                             }
                         }
                         final byte b3 = GameCanvas.fontBitmap[n6++];
-                        for (int k = 0; k < GameCanvas.frameCounter - 8; ++k) {
+                        for (int k = 0; k < GameCanvas.bigGlyphSize - 8; ++k) {
                             if ((b3 & array[k]) == array[k]) {
-                                array2[i * GameCanvas.frameCounter + k + 8] = -1;
+                                array2[i * GameCanvas.bigGlyphSize + k + 8] = -1;
                             } else {
-                                array2[i * GameCanvas.frameCounter + k + 8] = 0;
+                                array2[i * GameCanvas.bigGlyphSize + k + 8] = 0;
                             }
                         }
                     }
-                    graphics.setClip(n4, n5, GameCanvas.frameCounter, GameCanvas.frameCounter);
-                    graphics.drawRGB(array2, 0, GameCanvas.frameCounter, n4, n5, GameCanvas.frameCounter, GameCanvas.frameCounter, true);
+                    graphics.setClip(n4, n5, GameCanvas.bigGlyphSize, GameCanvas.bigGlyphSize);
+                    graphics.drawRGB(array2, 0, GameCanvas.bigGlyphSize, n4, n5, GameCanvas.bigGlyphSize, GameCanvas.bigGlyphSize, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                return GameCanvas.frameCounter;
+                return GameCanvas.bigGlyphSize;
             }
         }
         return n3;
     }
 
-    private static void loadTileData() {
+    private static void loadUnitData() {
         if (Checksums.tileGrid[1] != expectedCheck1) {
             return;
         }
@@ -1172,24 +1172,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             final DataInputStream dataInputStream = openResource("d");
             // Every array is prefixed by its length as a short. On failure, fields read before the
             // error keep their new values.
-            GameCanvas.itemInfo = readBytes(dataInputStream, dataInputStream.readShort());
-            GameCanvas.animSequence = readBytes(dataInputStream, dataInputStream.readShort());
-            GameCanvas.cellData = readBytes(dataInputStream, dataInputStream.readShort());
-            GameCanvas.cellOffsets2 = readShorts(dataInputStream, dataInputStream.readShort());
+            GameCanvas.unitInfo = readBytes(dataInputStream, dataInputStream.readShort());
+            GameCanvas.goodsInfo = readBytes(dataInputStream, dataInputStream.readShort());
+            GameCanvas.slotEntries = readBytes(dataInputStream, dataInputStream.readShort());
+            GameCanvas.slotOffsets = readShorts(dataInputStream, dataInputStream.readShort());
             dataInputStream.close();
         }
         catch (Exception ex) {}
     }
 
-    private static void loadSpriteData() {
+    private static void loadScriptData() {
         if (expectedCheck4 != Checksums.tileGrid[4]) {
             return;
         }
         try {
             final DataInputStream dataInputStream = openResource("q");
             // Same layout as "d": each array is preceded by a short length.
-            GameCanvas.frameHeights = readShorts(dataInputStream, dataInputStream.readShort());
-            GameCanvas.frameWidths = readShorts(dataInputStream, dataInputStream.readShort());
+            GameCanvas.eventOffsets = readShorts(dataInputStream, dataInputStream.readShort());
+            GameCanvas.script = readShorts(dataInputStream, dataInputStream.readShort());
             GameCanvas.itemData = readShorts(dataInputStream, dataInputStream.readShort());
             dataInputStream.close();
         }
@@ -1201,7 +1201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         if (n < 0) {
-            return GameCanvas.bgDelay;
+            return GameCanvas.spaceWidth;
         }
         return GameCanvas.glyphWidths[n];
     }
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // String n spans textOffsets[n] up to textOffsets[n + 1], so textOffsets needs one more
         // entry than there are strings.
-        return measureShortsWidth(GameCanvas.colIndex, GameCanvas.textOffsets[n], GameCanvas.textOffsets[n + 1]);
+        return measureShortsWidth(GameCanvas.textGlyphs, GameCanvas.textOffsets[n], GameCanvas.textOffsets[n + 1]);
     }
 
     private static int measureBytesWidth(final byte[] array, final int n, final int n2) {
@@ -1221,9 +1221,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n3 = 0;
         if (n < n2) {
-            // Glyphs are separated by 1 - bgCount pixels, and the trailing gap is removed. For
-            // example, widths 5 and 6 with bgCount 0 give 12. An empty range gives 0.
-            final int n4 = 1 - GameCanvas.bgCount;
+            // Glyphs are separated by 1 - glyphKerning pixels, and the trailing gap is removed. For
+            // example, widths 5 and 6 with glyphKerning 0 give 12. An empty range gives 0.
+            final int n4 = 1 - GameCanvas.glyphKerning;
             for (int i = n; i < n2; ++i) {
                 n3 += getGlyphWidth(array[i]) + n4;
             }
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int n3 = 0;
         if (n < n2) {
-            final int n4 = 1 - GameCanvas.bgCount;
+            final int n4 = 1 - GameCanvas.glyphKerning;
             for (int i = n; i < n2; ++i) {
                 n3 += getGlyphWidth(array[i]) + n4;
             }
@@ -1251,8 +1251,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (expectedCheck6 != Checksums.tileGrid[6]) {
             return 0;
         }
-        // Line height is bgIndex plus 2 pixels of spacing.
-        return GameCanvas.bgIndex + 2;
+        // Line height is glyphHeight plus 2 pixels of spacing.
+        return GameCanvas.glyphHeight + 2;
     }
 
     private static void drawTextLine(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int[] array) {
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (n == -1) {
             return;
         }
-        drawTextShorts(graphics, GameCanvas.colIndex, GameCanvas.textOffsets[n], GameCanvas.textOffsets[n + 1], n2, n3, n4, array);
+        drawTextShorts(graphics, GameCanvas.textGlyphs, GameCanvas.textOffsets[n], GameCanvas.textOffsets[n + 1], n2, n3, n4, array);
     }
 
     private static void drawTextBytes(final Graphics graphics, final byte[] array, final int n, final int n2, int x, int y, final int n3, final int[] array2) {
@@ -1272,15 +1272,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if ((n3 & 0x3) != 0x0) {
             // The low 2 bits select the horizontal anchor and the higher bits the vertical one.
-            x += negShift(n3 & 0x3, measureBytesWidth(array, n, n2));
+            x += anchorShift(n3 & 0x3, measureBytesWidth(array, n, n2));
         }
         if (n3 >>> 2 != 0x0) {
-            y += negShift(n3 >>> 2, GameCanvas.bgIndex);
+            y += anchorShift(n3 >>> 2, GameCanvas.glyphHeight);
         }
         for (int i = n; i < n2; ++i) {
             // The advance matches the measured spacing, so an anchored line ends where it was
             // measured to end.
-            x += 1 - GameCanvas.bgCount + drawGlyph(graphics, array[i], x, y, 0, array2);
+            x += 1 - GameCanvas.glyphKerning + drawGlyph(graphics, array[i], x, y, 0, array2);
         }
     }
 
@@ -1289,13 +1289,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((n3 & 0x3) != 0x0) {
-            x += negShift(n3 & 0x3, measureShortsWidth(array, n, n2));
+            x += anchorShift(n3 & 0x3, measureShortsWidth(array, n, n2));
         }
         if (n3 >>> 2 != 0x0) {
-            y += negShift(n3 >>> 2, GameCanvas.bgIndex);
+            y += anchorShift(n3 >>> 2, GameCanvas.glyphHeight);
         }
         for (int i = n; i < n2; ++i) {
-            x += 1 - GameCanvas.bgCount + drawGlyph(graphics, array[i], x, y, 0, array2);
+            x += 1 - GameCanvas.glyphKerning + drawGlyph(graphics, array[i], x, y, 0, array2);
         }
     }
 
@@ -1350,16 +1350,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Thumb top is the track top plus b's share of the track, and thumb length is the
             // track scaled by visible/total lines plus 1; e.g. track 80px, 20 lines, 5 visible,
             // b=10 gives offset 40 and length 21.
-            int sl = (frameData[1] + 1) * tileHeight + b * ((frameData[3] - frameData[1] - 1) * tileHeight)
+            int sl = (scrollBarEnds[1] + 1) * tileHeight + b * ((scrollBarEnds[3] - scrollBarEnds[1] - 1) * tileHeight)
                 / (s2.length - 1);
-            int sw = (frameData[3] - frameData[1] - 1) * tileHeight * maxVisibleLines / (s2.length - 1)
+            int sw = (scrollBarEnds[3] - scrollBarEnds[1] - 1) * tileHeight * maxVisibleLines / (s2.length - 1)
                 + 1;
-            // The thumb top is clamped so the thumb never runs past row frameData[3].
+            // The thumb top is clamped so the thumb never runs past row scrollBarEnds[3].
             drawScrollBar(g,
-                boardTop + ((sl <= frameData[3] * tileHeight - sw) ? sl
-                : frameData[3] * tileHeight - sw),
+                boardTop + ((sl <= scrollBarEnds[3] * tileHeight - sw) ? sl
+                : scrollBarEnds[3] * tileHeight - sw),
                 sw,
-                boardLeft + frameData[0] * tileWidth);
+                boardLeft + scrollBarEnds[0] * tileWidth);
         }
         for (int i = b; i <= b + maxVisibleLines - 1; i++) {
             // Each line reads s2[i+1] as its end offset, so the last offset never starts a line.
@@ -1399,17 +1399,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bars taller than two tiles get a top cap, repeated middle tiles and a bottom cap. The
         // bottom cap sits one pixel above the bar's end.
         if (height > 2 * tileHeight) {
-            drawSprite(g, GameCanvas.scrollBarTiles[0], (short) 4, x,
+            drawTileImage(g, GameCanvas.scrollBarTiles[0], (short) 4, x,
                 y);
             int yOffset = y;
             // A middle tile is added only while another tile plus the bottom cap still fit inside
             // the height.
             while (y + tileHeight * 2 < yOffset + height) {
                 y += tileHeight;
-                drawSprite(g, GameCanvas.scrollBarTiles[1], (short) 4, x,
+                drawTileImage(g, GameCanvas.scrollBarTiles[1], (short) 4, x,
                     y);
             }
-            drawSprite(g, GameCanvas.scrollBarTiles[2], (short) 4, x,
+            drawTileImage(g, GameCanvas.scrollBarTiles[2], (short) 4, x,
                 yOffset + height - tileHeight - 1);
         } else {
             // Short bars are drawn as two clipped halves: the top cap aligned to the top, and the
@@ -1421,9 +1421,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.loadImage(4),
                 x - GameCanvas
                     .getEdgeX(GameCanvas.scrollBarTiles[0],
-                        GameCanvas.activeEdgeTable),
+                        GameCanvas.tileEdges),
                 y - GameCanvas.getEdgeY(GameCanvas.scrollBarTiles[0],
-                    GameCanvas.activeEdgeTable),
+                    GameCanvas.tileEdges),
                 0);
             g.setClip(x,
                 y + height / 2,
@@ -1431,10 +1431,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(
                 GameCanvas.loadImage(4),
                 x - GameCanvas.getEdgeX(GameCanvas.scrollBarTiles[2],
-                    GameCanvas.activeEdgeTable),
+                    GameCanvas.tileEdges),
                 y + height - GameCanvas.tileHeight
                 - GameCanvas.getEdgeY(GameCanvas.scrollBarTiles[2],
-                    GameCanvas.activeEdgeTable),
+                    GameCanvas.tileEdges),
                 0);
         }
     }
@@ -1444,7 +1444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * textOffsets[index+1], so index+1 must be inside the table. Returned offsets are shifted
      * by charStart.
      */
-    private static short[] loadPathPoints(int index, int boxWidth) {
+    private static short[] wrapText(int index, int boxWidth) {
         if (checksum5 != Checksums.tileGrid[5]) {
             return null;
         }
@@ -1452,13 +1452,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             return null;
         }
         short charStart = textOffsets[index];
-        short[] textArray = copyShortRange(colIndex, charStart,
+        short[] textArray = copyShortRange(textGlyphs, charStart,
             1, textOffsets[index + 1] - charStart);
-        return splitPathSegments(textArray, charStart, boxWidth);
+        return splitLines(textArray, charStart, boxWidth);
     }
 
     // 拆分为多段 Path
-    private static short[] splitPathSegments(short[] s2, int fData, int boxWidth) {
+    private static short[] splitLines(short[] s2, int fData, int boxWidth) {
         if (checksum2 != Checksums.tileGrid[2]) {
             return null;
         }
@@ -1534,19 +1534,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if ((screenState == 0 || screenState == 14) && nextState != 7) {
-            centerAndFix();
+            runEvent();
         }
-        // This dialogue fires only once bonusScore reaches enemiesKilled with no script block
+        // This dialogue fires only once experience reaches nextLevelExperience with no script block
         // running, no pending state (-100) and no queued event.
-        if (screenState == 0 && bonusScore >= enemiesKilled
-            && enemyCount == 0 && nextState == -100 && currentItem == -1) {
+        if (screenState == 0 && experience >= nextLevelExperience
+            && eventBlockLength == 0 && nextState == -100 && pendingEvent == -1) {
             showDialogue(318, (short) 23, (byte) 2);
         }
         applyStateChange();
         if (!paused) {
             if (screenState == 0) {
-                // Key input is ignored while busy or dragging is set.
-                if (!busy && !dragging) {
+                // Key input is ignored while busy or centering is set.
+                if (!busy && !centering) {
                     handleKeys();
                 }
                 centerView();
@@ -1554,160 +1554,160 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenState == 6) {
                 handleKeys();
-                updateMovement();
-                handleSelection();
+                updateBattleActor();
+                checkBattleEnd();
             }
         }
     }
 
     // 执行当前待处理的脚本事件
-    private static void centerAndFix() {
+    private static void runEvent() {
         if (checksum2 != Checksums.tileGrid[2]) {
             return;
         }
-        if (enemyCount != 0) {
-            currentItem =
-                toUnsignedByte(frameWidths[battleTurn + 2 + frameCount]);
-            frameCount++;
-            if (frameCount >= enemyCount) {
-                battleTurn = 0;
-                enemyCount = 0;
-                frameCount = 0;
+        if (eventBlockLength != 0) {
+            pendingEvent =
+                toUnsignedByte(script[eventBlock + 2 + eventBlockIndex]);
+            eventBlockIndex++;
+            if (eventBlockIndex >= eventBlockLength) {
+                eventBlock = 0;
+                eventBlockLength = 0;
+                eventBlockIndex = 0;
             }
         }
-        if (currentItem == -1) {
+        if (pendingEvent == -1) {
             return;
         }
         nextState = 0;
         busy = false;
-        // Event ids are read as unsigned bytes into frameHeights; an offset of -1 means the
+        // Event ids are read as unsigned bytes into eventOffsets; an offset of -1 means the
         // id has no event.
         short wordIdx =
-            frameHeights[toUnsignedByte(currentItem)];
-        currentItem = -1;
+            eventOffsets[toUnsignedByte(pendingEvent)];
+        pendingEvent = -1;
         // 指令 13：事件块，其后列出的事件逐帧依次执行
-        if (wordIdx != -1 && frameWidths[wordIdx] == 13) {
-            battleTurn = wordIdx;
-            enemyCount = frameWidths[wordIdx + 1];
-            wordIdx = frameHeights[toUnsignedByte(frameWidths[battleTurn + 2])];
-            frameCount = 1;
+        if (wordIdx != -1 && script[wordIdx] == 13) {
+            eventBlock = wordIdx;
+            eventBlockLength = script[wordIdx + 1];
+            wordIdx = eventOffsets[toUnsignedByte(script[eventBlock + 2])];
+            eventBlockIndex = 1;
         }
-        switch (GameCanvas.frameWidths[wordIdx]) {
+        switch (GameCanvas.script[wordIdx]) {
             case 2:
                 hasTarget = false;
-                actionAnimating = false;
-                bossActive = true;
-                boardChanged = false;
-                hoverIndex = -1;
-                focusIndex = -1;
-                cameraZoom = busyFlag;
+                spellAnimating = false;
+                roundStart = true;
+                cloneCast = false;
+                skippedActor = -1;
+                slowedActor = -1;
+                turnBeforeBattle = turnOwner;
                 // Three fields are packed in itemData[cell*4]: bits 1-4, bits 5-7 and bits 8 and
                 // up. E.g. 422 gives 3, 5 and 1 before the random terms are added.
-                spawnEnemies(busyFlag != 0 && screenState != 14 ? 1 : 0,
-                    itemData[currentCell
+                spawnEnemies(turnOwner != 0 && screenState != 14 ? 1 : 0,
+                    itemData[contactItem
                         * 4] >> 1 & 15,
-                    (itemData[currentCell
-                        * 4] >> 5 & 7) + randomInt(countA + getBonusCount() + 1),
-                    (itemData[currentCell
-                        * 4] >> 8) + randomInt(difficulty2 * 2) - randomInt(5));
-                sortMenuIds();
-                if (busyFlag != 0
+                    (itemData[contactItem
+                        * 4] >> 5 & 7) + randomInt(leadership + getDefenseBonus() + 1),
+                    (itemData[contactItem
+                        * 4] >> 8) + randomInt(currentLevel * 2) - randomInt(5));
+                sortActors();
+                if (turnOwner != 0
                     && screenState != 14) {
-                    busyFlag = currentCell;
-                    selectedIndex = getCellOffsetY(0);
+                    turnOwner = contactItem;
+                    selectedIndex = getSlotCount(0);
                 } else {
-                    busyFlag = 0;
+                    turnOwner = 0;
                     selectedIndex = 0;
                 }
-                cursorX2 = 0;
-                cursorY2 = 0;
+                cursorX = 0;
+                cursorY = 0;
                 Entity.playEffect(5);
                 nextState = 6;
                 return;
             case 3:
                 // A target of -1 means the current cell. Bits 0-4 are kept and the value at +1
                 // goes into bits 5 and up; e.g. word 71 with value 3 becomes 7|96 = 103.
-                if (frameWidths[wordIdx + 2] == -1) {
-                    itemData[currentCell
+                if (script[wordIdx + 2] == -1) {
+                    itemData[contactItem
                         * 4 + 2] =
-                        (short) ((itemData[currentCell
+                        (short) ((itemData[contactItem
                             * 4 + 2]
                             & 31)
-                            | (frameWidths[wordIdx + 1]
+                            | (script[wordIdx + 1]
                             << 5));
                     return;
                 }
-                itemData[frameWidths[wordIdx + 2]
+                itemData[script[wordIdx + 2]
                     * 4 + 2] =
-                    (short) ((itemData[frameWidths[wordIdx + 2]
+                    (short) ((itemData[script[wordIdx + 2]
                         * 4 + 2]
                         & 31)
-                        | (frameWidths[wordIdx + 1]
+                        | (script[wordIdx + 1]
                         << 5));
                 return;
             case 4:
                 // 得到资源
                 short dataByte3;
                 if ((dataByte3 =
-                    GameCanvas.frameWidths[wordIdx + 1]) > 0) {
+                    GameCanvas.script[wordIdx + 1]) > 0) {
                     short getRes;
                     // Amounts over 50 raise the maximum tenfold instead of adding to the resource;
-                    // e.g. 60 adds 600 to bonusGold.
+                    // e.g. 60 adds 600 to gold.
                     if ((getRes = toUnsignedByte(dataByte3)) > 50) {
-                        bonusGold += getRes * 10;
+                        gold += getRes * 10;
                     } else {
-                        coins += getRes;
+                        mana += getRes;
                     }
-                    refreshCellPower(currentCell);
+                    sendItemAway(contactItem);
                     return;
                 }
                 // 负数
                 switch (-dataByte3) {
                     case 1:
-                        if (dialogText[0] == 2) {
-                            currentItem = 281;
+                        if (questStates[0] == 2) {
+                            pendingEvent = 281;
                         } else if (findEntryIndex(12, 1)
                             == -1) {
-                            currentItem = 279;
+                            pendingEvent = 279;
                         } else {
                             removeEntry(12, 1);
                             mergeEntries((short) 0,
                                 (short) 9, 1);
-                            dialogText[0] =
+                            questStates[0] =
                                 (byte) 2;
-                            bonusScore += 40;
-                            currentItem = 280;
+                            experience += 40;
+                            pendingEvent = 280;
                         }
                         break;
                     case 3:
-                        if (dialogText[2] == 2) {
-                            currentItem = 284;
+                        if (questStates[2] == 2) {
+                            pendingEvent = 284;
                         } else if (findEntryIndex(16, 1)
                             == -1) {
-                            currentItem = 282;
+                            pendingEvent = 282;
                         } else {
                             removeEntry(16, 1);
-                            dialogText[2] =
+                            questStates[2] =
                                 (byte) 2;
-                            bonusScore += 50;
+                            experience += 50;
                             mergeEntries((short) 0,
                                 (short) 14, 2);
-                            currentItem = 283;
+                            pendingEvent = 283;
                         }
                         break;
                     case 4:
-                        if (dialogText[3] != 2) {
+                        if (questStates[3] != 2) {
                             showDialogue(
                                 157, (short) 0, (byte) 2);
                             mergeEntries((short) 0,
                                 (short) 15, 1);
-                            dialogText[3] =
+                            questStates[3] =
                                 (byte) 2;
-                            bonusScore += 50;
-                            refreshCellPower(23);
-                            if (dialogText[4] == 1) {
-                                refreshCellPower(31);
-                                currentItem =
+                            experience += 50;
+                            sendItemAway(23);
+                            if (questStates[4] == 1) {
+                                sendItemAway(31);
+                                pendingEvent =
                                     185;
                             }
                         }
@@ -1715,80 +1715,80 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 5:
                         if (findEntryIndex(19, 1)
                             == -1) {
-                            currentItem = 285;
+                            pendingEvent = 285;
                         } else {
                             removeEntry(19, 1);
-                            dialogText[4] =
+                            questStates[4] =
                                 (byte) 2;
-                            bonusScore += 50;
+                            experience += 50;
                             mergeEntries((short) 0,
                                 (short) 20, 1);
-                            refreshCellPower(30);
-                            currentItem = 286;
+                            sendItemAway(30);
+                            pendingEvent = 286;
                         }
                         break;
                     case 6:
                         if (findEntryIndex(26, 1)
                             == -1) {
-                            currentItem = 278;
+                            pendingEvent = 278;
                         } else {
                             removeEntry(26, 1);
-                            dialogText[5] =
+                            questStates[5] =
                                 (byte) 2;
-                            bonusScore += 50;
+                            experience += 50;
                             mergeEntries((short) 0,
                                 (short) 23, 2);
-                            refreshCellPower(32);
-                            currentItem = 277;
+                            sendItemAway(32);
+                            pendingEvent = 277;
                         }
                         break;
                     case 7:
                         if (findEntryIndex(11, 1)
                             == -1) {
-                            currentItem = 287;
+                            pendingEvent = 287;
                         } else {
                             removeEntry(11, 1);
-                            dialogText[6] =
+                            questStates[6] =
                                 (byte) 2;
-                            bonusScore += 50;
-                            setCellState(34, (short) 213);
-                            currentItem = 213;
+                            experience += 50;
+                            setItemEvent(34, (short) 213);
+                            pendingEvent = 213;
                         }
                         break;
                     case 8:
                         if (findEntryIndex(31, 1)
-                            != -1 && cellData[findEntryIndex(31, 1) + 1]
+                            != -1 && slotEntries[findEntryIndex(31, 1) + 1]
                             >= 5) {
                             removeEntry(29, 1);
                             removeEntry(31, 1);
-                            currentItem = 260;
+                            pendingEvent = 260;
                         } else {
-                            currentItem = 259;
+                            pendingEvent = 259;
                         }
                         break;
                     case 9:
                         if (findEntryIndex(31, 1)
-                            != -1 && cellData[findEntryIndex(31, 1) + 1]
+                            != -1 && slotEntries[findEntryIndex(31, 1) + 1]
                             >= 5) {
                             removeEntry(29, 1);
                             removeEntry(31, 1);
-                            bonusScore += 50;
-                            currentItem = 264;
+                            experience += 50;
+                            pendingEvent = 264;
                         } else {
-                            currentItem = 263;
+                            pendingEvent = 263;
                         }
                         break;
                     case 10:
                         // 数量减为三分之二，最少为 1
                         for (int i = 0; i
-                            < getCellOffsetY(
+                            < getSlotCount(
                             0);
                             ++i) {
                             byte iteration =
-                                cellData[getCellOffsetX(
+                                slotEntries[getSlotStart(
                                     0)
                                     + i * 2 + 1];
-                            cellData[getCellOffsetX(
+                            slotEntries[getSlotStart(
                                 0) + i * 2 + 1] =
                                 (byte) (iteration
                                     != 1 ? iteration * 2 / 3 : 1);
@@ -1797,12 +1797,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 11:
                         if (findEntryIndex(20, 1)
                             == -1) {
-                            currentItem = 293;
+                            pendingEvent = 293;
                         } else {
                             removeEntry(20, 1);
-                            setCellState(25, (short) 300);
-                            setCellState(23, (short) 187);
-                            currentItem = 294;
+                            setItemEvent(25, (short) 300);
+                            setItemEvent(23, (short) 187);
+                            pendingEvent = 294;
                         }
                         break;
                     case 12:
@@ -1813,21 +1813,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (findEntryIndex(30, 1)
                                 != -1) {
                                 for (int i = 0; i
-                                    < getCellOffsetY(
+                                    < getSlotCount(
                                     0);
                                     ++i) {
                                     // The id 6 to 10 rewrite scans pairs from index 0, not from
-                                    // getCellOffsetX(0).
-                                    if (cellData[i
+                                    // getSlotStart(0).
+                                    if (slotEntries[i
                                         * 2] == 6) {
-                                        cellData[i
+                                        slotEntries[i
                                             * 2] = 10;
                                     }
                                 }
                             }
-                            currentItem = 267;
+                            pendingEvent = 267;
                         } else {
-                            currentItem = 268;
+                            pendingEvent = 268;
                         }
                         break;
                     default:
@@ -1835,126 +1835,126 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 5:
-                short cell = GameCanvas.frameWidths[wordIdx + 1];
-                short area = GameCanvas.frameWidths[wordIdx + 2];
-                short column = GameCanvas.frameWidths[wordIdx + 3];
-                short row = GameCanvas.frameWidths[wordIdx + 4];
+                short cell = GameCanvas.script[wordIdx + 1];
+                short area = GameCanvas.script[wordIdx + 2];
+                short column = GameCanvas.script[wordIdx + 3];
+                short row = GameCanvas.script[wordIdx + 4];
                 // Packs column into bits 0-4, row into bits 5-9 and area into bits 10 and up; e.g.
                 // column 3, row 7, area 2 gives 3|224|2048 = 2275.
                 itemData[cell * 4 + 1] =
                     (short) (column | (row << 5) | (area
                         << 10));
-                // Cell 0 moves the cursor in pixels and starts dragging instead of refreshing
+                // Cell 0 moves the cursor in pixels and starts centering instead of refreshing
                 // images.
                 if (cell == 0) {
-                    cameraY2 = (short) (column * tileWidth);
-                    cursorPixelY = (short) (row * tileHeight);
-                    dragging = true;
-                    cursorDir = (byte) (GameCanvas.frameWidths[wordIdx + 2]);
+                    moverX = (short) (column * tileWidth);
+                    moverY = (short) (row * tileHeight);
+                    centering = true;
+                    pendingLevel = (byte) (GameCanvas.script[wordIdx + 2]);
                     return;
                 }
-                if (area != difficulty2) {
-                    buildCellList();
-                    if (busyFlag != 0) {
-                        advanceCursor();
+                if (area != currentLevel) {
+                    listLevelItems();
+                    if (turnOwner != 0) {
+                        nextMapTurn();
                         return;
                     }
                 }
                 break;
             case 6:
                 choicePromptId =
-                    GameCanvas.frameWidths[wordIdx + 2];
-                menuScene = frameWidths[wordIdx + 1];
-                // A title of -1 falls back to 265 or 264 depending on difficulty2.
-                if (menuScene == -1) {
-                    menuScene = difficulty2 >= 2 ? 265 : 264;
+                    GameCanvas.script[wordIdx + 2];
+                choiceSprite = script[wordIdx + 1];
+                // A title of -1 falls back to 265 or 264 depending on currentLevel.
+                if (choiceSprite == -1) {
+                    choiceSprite = currentLevel >= 2 ? 265 : 264;
                 }
                 short transitionsCount;
                 // The option count is at +3, followed by text/target pairs from +4. At least one
-                // option is needed, because optionIds[0] is read unconditionally.
-                optionIds =
+                // option is needed, because optionTexts[0] is read unconditionally.
+                optionTexts =
                     new short[(transitionsCount =
-                        GameCanvas.frameWidths[wordIdx + 3])];
-                optionRows =
+                        GameCanvas.script[wordIdx + 3])];
+                optionEvents =
                     new short[transitionsCount];
                 for (int i = 0;
                     i < transitionsCount;
                     ++i) {
                     // -1 is tested before conversion, because toUnsignedByte would turn it into
                     // 255.
-                    if (GameCanvas.frameWidths[wordIdx + 4 + i * 2] != -1) {
-                        optionIds[i] = toUnsignedByte(GameCanvas.frameWidths[wordIdx + 4 + i * 2]);
+                    if (GameCanvas.script[wordIdx + 4 + i * 2] != -1) {
+                        optionTexts[i] = toUnsignedByte(GameCanvas.script[wordIdx + 4 + i * 2]);
                     } else {
-                        optionIds[i] = -1;
+                        optionTexts[i] = -1;
                     }
-                    optionRows[i] =
-                        toUnsignedByte(GameCanvas.frameWidths[wordIdx + 4 + i * 2 + 1]);
+                    optionEvents[i] =
+                        toUnsignedByte(GameCanvas.script[wordIdx + 4 + i * 2 + 1]);
                 }
                 if (choicePromptId != -1) {
-                    animationFrames = loadPathPoints(choicePromptId, 152);
+                    textLines = wrapText(choicePromptId, 152);
                 } else {
-                    animationFrames = null;
+                    textLines = null;
                 }
-                if (optionIds[0]
+                if (optionTexts[0]
                     != -1) {
-                    gemBuffer = loadPathPoints(
-                        optionIds[0], 152);
+                    detailLines = wrapText(
+                        optionTexts[0], 152);
                 } else {
-                    gemBuffer = null;
+                    detailLines = null;
                 }
-                menuIndex = 0;
+                optionIndex = 0;
                 nextState = 14;
                 return;
             case 7:
                 // The low 2 bits pick the first group and the rest pick the second. A negative
                 // arithmetic shift is lifted by 64; e.g. -4 gives -1, which becomes 63.
-                playerHealthMax =
-                    (short) (GameCanvas.frameWidths[wordIdx + 1] & 3);
-                bossX =
-                    (short) (GameCanvas.frameWidths[wordIdx + 1] >> 2);
-                // cellOffsets2 holds (start, count) pairs, and each group copies count*2 bytes of
-                // cellData starting at start.
-                fxData =
-                    new byte[cellOffsets2[(0 + playerHealthMax) * 2
+                leftSlot =
+                    (short) (GameCanvas.script[wordIdx + 1] & 3);
+                rightSlot =
+                    (short) (GameCanvas.script[wordIdx + 1] >> 2);
+                // slotOffsets holds (start, count) pairs, and each group copies count*2 bytes of
+                // slotEntries starting at start.
+                leftGoods =
+                    new byte[slotOffsets[(0 + leftSlot) * 2
                         + 1]
                         * 2];
                 System.arraycopy(
-                    cellData,
-                    cellOffsets2[(0 + playerHealthMax)
+                    slotEntries,
+                    slotOffsets[(0 + leftSlot)
                         * 2],
-                    fxData, 0,
-                    fxData.length);
-                bossX +=
-                    bossX >= 0 ? 0 : 64;
-                bgmData =
-                    new byte[cellOffsets2[bossX
+                    leftGoods, 0,
+                    leftGoods.length);
+                rightSlot +=
+                    rightSlot >= 0 ? 0 : 64;
+                rightGoods =
+                    new byte[slotOffsets[rightSlot
                         * 2 + 1]
                         * 2];
                 System.arraycopy(
-                    cellData,
-                    cellOffsets2[bossX * 2]
-                        + (cellOffsets2[bossX
+                    slotEntries,
+                    slotOffsets[rightSlot * 2]
+                        + (slotOffsets[rightSlot
                         * 2] >= 0 ? 0 : 256),
-                    bgmData, 0,
-                    bgmData.length);
+                    rightGoods, 0,
+                    rightGoods.length);
                 nextState = 3;
                 return;
             case 8:
                 // The value is split as in opcode 7: id in the upper bits, lifted by 64 when
                 // negative, and count in the low 2 bits.
                 int eff =
-                    GameCanvas.frameWidths[wordIdx + 1] >> 2;
-                int mCount = GameCanvas.frameWidths[wordIdx + 1] & 3;
-                // Dialogue 313 is shown only when mergeEntries returns false and currentCell is
-                // at or above firstIndex.
+                    GameCanvas.script[wordIdx + 1] >> 2;
+                int mCount = GameCanvas.script[wordIdx + 1] & 3;
+                // Dialogue 313 is shown only when mergeEntries returns false and contactItem is
+                // at or above firstRandomItem.
                 if (!mergeEntries((short) 0, (short) (eff + (eff >= 0 ? 0 : 64)), mCount) &&
-                    currentCell >= firstIndex) {
-                    if (busyFlag != 0) {
-                        advanceCursor();
+                    contactItem >= firstRandomItem) {
+                    if (turnOwner != 0) {
+                        nextMapTurn();
                     }
                     showDialogue(313, (short) 0, (byte) 2);
                 } else {
-                    refreshCellPower(currentCell);
+                    sendItemAway(contactItem);
                     if (mCount == 1) {
                         showDialogue(
                             322, (short) 0, (byte) 2);
@@ -1963,32 +1963,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (findEntryIndex(30, 1) == -1) {
                     break;
                 }
-                for (int i = 0; i < getCellOffsetY(0);
+                for (int i = 0; i < getSlotCount(0);
                     ++i) {
-                    if (cellData[i * 2] == 6) {
-                        cellData[i * 2] = 10;
+                    if (slotEntries[i * 2] == 6) {
+                        slotEntries[i * 2] = 10;
                     }
                 }
                 return;
             case 9:
-                refreshCellPower(GameCanvas.frameWidths[wordIdx + 1] != -1 ? (int) GameCanvas.frameWidths[wordIdx + 1]
-                    : (int) currentCell);
+                sendItemAway(GameCanvas.script[wordIdx + 1] != -1 ? (int) GameCanvas.script[wordIdx + 1]
+                    : (int) contactItem);
                 return;
             case 10:
-                dialogText[GameCanvas.frameWidths[wordIdx + 1]] = 1;
+                questStates[GameCanvas.script[wordIdx + 1]] = 1;
                 return;
             case 11:
-                dialogText[GameCanvas.frameWidths[wordIdx + 1]] = 2;
-                // The score bonus grows with the slot; e.g. slot 3 adds 40*5/2 = 100.
-                bonusScore += 40 * (2 + GameCanvas.frameWidths[wordIdx + 1]) / 2;
+                questStates[GameCanvas.script[wordIdx + 1]] = 2;
+                // The experience reward grows with the slot; e.g. slot 3 adds 40*5/2 = 100.
+                experience += 40 * (2 + GameCanvas.script[wordIdx + 1]) / 2;
                 break;
             // 对话
             case 12:
-                showDialogue(toUnsignedByte(GameCanvas.frameWidths[wordIdx + 1]), (short) 0,
+                showDialogue(toUnsignedByte(GameCanvas.script[wordIdx + 1]), (short) 0,
                     (byte) 2);
                 return;
             case 14:
-                removeEntry(GameCanvas.frameWidths[wordIdx + 1], 1);
+                removeEntry(GameCanvas.script[wordIdx + 1], 1);
                 return;
             default:
                 break;
@@ -2008,17 +2008,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A dialogue of -1 does nothing and a sound of -1 plays nothing. followState is stored in
-     * defaultState while nextState becomes 7.
+     * returnState while nextState becomes 7.
      */
     private static void showDialogue(int dialogue, short followState, byte sound) {
         if (checksum5 != Checksums.tileGrid[5]) {
             return;
         }
         if (dialogue != -1) {
-            currentFrame = dialogue;
-            aiEnabled = false;
+            dialogueText = dialogue;
+            prebuiltDialogue = false;
             nextState = 7;
-            defaultState = followState;
+            returnState = followState;
             if (sound != -1) {
                 Entity.playEffect(sound);
             }
@@ -2029,7 +2029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keeps bits 0-4 of word 2 and stores state from bit 5 up, so state values up to 1023 fit in
      * the short.
      */
-    private static void setCellState(int cell, short state) {
+    private static void setItemEvent(int cell, short state) {
         if (checksum3 != Checksums.tileGrid[3]) {
             return;
         }
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * always get 31, while cells from 44 up toggle between 31 and -31, and a field at 0 or below
      * becomes 31.
      */
-    private static void refreshCellPower(int cell) {
+    private static void sendItemAway(int cell) {
         if (checksum2 != Checksums.tileGrid[2]) {
             return;
         }
@@ -2057,9 +2057,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 | ((cell >= 44 ? (prevPower
                 <= 0 ? 31 : -prevPower) : 31)
                 << 10));
-        buildCellList();
-        if (busyFlag != 0) {
-            advanceCursor();
+        listLevelItems();
+        if (turnOwner != 0) {
+            nextMapTurn();
         }
     }
 
@@ -2068,14 +2068,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void applyStateChange()
    {
       if (check0 != Checksums.tileGrid[0]) return;
-      // A pending cursorDir becomes difficulty2 and cancels any pending screen. screenState -1
+      // A pending level change becomes currentLevel and cancels any pending screen. screenState -1
       // makes the next transition run activateWaitingUnits and reload the screen.
-      if (cursorDir != -100)
+      if (pendingLevel != -100)
       {
-         difficulty2 = cursorDir;
+         currentLevel = pendingLevel;
          screenState = -1;
          nextState = -100;
-         cursorDir = -100;
+         pendingLevel = -100;
       }
       if (nextState == -100) return;
       // these screens are entered on the following call, after one more redraw
@@ -2091,217 +2091,217 @@ public final class GameCanvas extends Canvas implements Runnable {
          case -1:
             activateWaitingUnits();
             break;
-         // Leaving screens 0, 1 and 6 keeps the cursor, scroll and animFrame values that are
+         // Leaving screens 0, 1 and 6 keeps the cursor, scroll and menuRow values that are
          // restored on the way back in.
          case 0:
-            savedCol = cursorX2;
-            keyState = cursorY2;
-            frameCounter2 = playerX;
-            idleTicks = playerY;
+            savedCursorX = cursorX;
+            savedCursorY = cursorY;
+            savedScrollX = scrollX;
+            savedScrollY = scrollY;
             break;
          case 1:
-            savedSelection = animFrame;
+            savedMenuRow = menuRow;
             break;
          case 6:
-            lastKey = cursorX2;
-            lastTouchY = cursorY2;
+            savedBattleX = cursorX;
+            savedBattleY = cursorY;
             break;
          default:
             break;
       }
-      // Every transition starts with the scroll at the origin and a zeroed actorFlags array.
-      playerX = 0;
-      playerY = 0;
+      // Every transition starts with the scroll at the origin and a zeroed animStates array.
+      scrollX = 0;
+      scrollY = 0;
       boardTop = 0;
       boardLeft = 0;
       needsRedraw = true;
-      activeIndices = colorTable;
-      actorFlags = new short[100];
-      checkpoint = 0;
-      // Screens 0 and 6 drop the text and area arrays built for other screens. activeIndices
+      activeClip = screenClip;
+      animStates = new short[100];
+      textScroll = 0;
+      // Screens 0 and 6 drop the text and area arrays built for other screens. activeClip
       // becomes {0, 8, 176, 212}.
       if (nextState == 0 || nextState == 6)
       {
-         animationFrames = null;
-         gemBuffer = null;
-         highlightCells = null;
-         cellsTypeOne = null;
-         cellsTypeFour = null;
-         cellsTypeSeven = null;
-         frameData = null;
-         fontData = null;
+         textLines = null;
+         detailLines = null;
+         detailText = null;
+         textAreas = null;
+         menuAreas = null;
+         listAreas = null;
+         scrollBarEnds = null;
+         pointAreas = null;
          busy = false;
          pathBuffer = null;
          boardTop = 8;
          int[] indices = new int[4];
          indices[1] = boardTop;
          indices[2] = 176; indices[3] = 212;
-         activeIndices = indices;
+         activeClip = indices;
       }
       // Re-entering the same screen keeps the loaded map and area records.
       if (screenState != nextState) loadScreen(nextState);
       switch (nextState)
       {
          case 0:
-            buildCellList();
+            listLevelItems();
             startLevel();
             // A target with no path is cleared to -1, so the search is not repeated on the next
             // entry.
-            if (busyFlag == 0 && animFrame2 != -1 && cursorCol3 != -1)
+            if (turnOwner == 0 && targetX != -1 && targetY != -1)
             {
-               attackMode = true;
-               pathBuffer = findPath(mapGrid, blockMap, getItemLevel((short) 0), getItemCount((short) 0), animFrame2, cursorCol3);
+               reachMapStale = true;
+               pathBuffer = findPath(mapGrid, reachMap, getItemX((short) 0), getItemY((short) 0), targetX, targetY);
                if (pathBuffer == null)
                {
-                  animFrame2 = -1;
-                  cursorCol3 = -1;
+                  targetX = -1;
+                  targetY = -1;
                }
             }
             break;
          case 1:
-            // While graphicsMode is 0, the key check is repeated on each entry. Once it is
+            // While menuVariant is 0, the key check is repeated on each entry. Once it is
             // nonzero, it is kept.
-            if (graphicsMode == 0)
-               graphicsMode = (byte) (recordExists("G") ? 1 : 0);
-            animFrame = savedSelection;
+            if (menuVariant == 0)
+               menuVariant = (byte) (recordExists("G") ? 1 : 0);
+            menuRow = savedMenuRow;
             // The cursor starts at the end cell of the selected area record.
-            cursorX2 = getSlotWidth(cellsTypeFour, animFrame);
-            cursorY2 = getSlotHeight(cellsTypeFour, animFrame);
+            cursorX = getAreaRight(menuAreas, menuRow);
+            cursorY = getAreaBottom(menuAreas, menuRow);
             pathBuffer = null;
             Entity.playEffect(0);
             break;
          case 2:
          case 18:
-            comboCount = -1;
-            blockCount = 0;
+            pickedEntry = -1;
+            listScroll = 0;
             break;
          case 3:
             // The list position is kept when returning from screens 5 and 16.
             if (screenState != 5 && screenState != 16)
             {
-               blockCount = 0;
-               cursorY = 0;
+               listScroll = 0;
+               rightListScroll = 0;
             }
-            // Areas are numbered six per row. Example: cardColumn 2, baseCol 1 selects record 8.
-            cursorX2 = getSlotWidth(cellsTypeSeven, cardColumn + 6 * baseCol);
-            cursorY2 = getSlotHeight(cellsTypeSeven, cardColumn + 6 * baseCol);
+            // Areas are numbered six per row. Example: tradeCol 2, tradeRow 1 selects record 8.
+            cursorX = getAreaRight(listAreas, tradeCol + 6 * tradeRow);
+            cursorY = getAreaBottom(listAreas, tradeCol + 6 * tradeRow);
             break;
          case 4:
          case 23:
-            actorFlags[0] = 1;
-            elapsedTicks = 0L;
-            animFrame = 0;
+            animStates[0] = 1;
+            timerStart = 0L;
+            menuRow = 0;
             break;
          case 5:
-            actionAmount = 0;
-            goldCost = 0;
-            actionMode = 0;
-            dragging = false;
+            tradeAmount = 0;
+            tradeCost = 0;
+            amountRow = 0;
+            centering = false;
             break;
          case 6:
             boardTop = 8;
-            dragging = false;
-            ballVy = 100;
-            ballX = (short) getTileX(actorPositions[selectedIndex * 2], actorPositions[selectedIndex * 2 + 1]);
-            ballY = (short) getRowY(actorPositions[selectedIndex * 2 + 1]);
+            centering = false;
+            targetActor = 100;
+            actorX = (short) getTileX(actorPositions[selectedIndex * 2], actorPositions[selectedIndex * 2 + 1]);
+            actorY = (short) getRowY(actorPositions[selectedIndex * 2 + 1]);
             // A saved cursor of (0,0) counts as unset, so the cursor falls back to the start
             // position pair for selectedIndex.
-            if (lastKey == 0 && lastTouchY == 0)
+            if (savedBattleX == 0 && savedBattleY == 0)
             {
-               cursorX2 = actorPositions[selectedIndex * 2];
-               cursorY2 = actorPositions[selectedIndex * 2 + 1];
+               cursorX = actorPositions[selectedIndex * 2];
+               cursorY = actorPositions[selectedIndex * 2 + 1];
             }
             else
             {
-               cursorX2 = lastKey;
-               cursorY2 = lastTouchY;
+               cursorX = savedBattleX;
+               cursorY = savedBattleY;
             }
             buildMoveMap();
-            dragIndex = -1;
+            markedActor = -1;
             actorMoved = true;
             break;
          case 7:
          case 11:
          case 22:
-            // The text for currentFrame is split once and then marked used with -1.
-            if (!aiEnabled && currentFrame != -1)
+            // The text for dialogueText is split once and then marked used with -1.
+            if (!prebuiltDialogue && dialogueText != -1)
             {
-               animationFrames = splitPathSegments(copyShortRange(colIndex, textOffsets[currentFrame], 1, textOffsets[currentFrame + 1] - textOffsets[currentFrame]), textOffsets[currentFrame], 120);
-               currentFrame = -1;
+               textLines = splitLines(copyShortRange(textGlyphs, textOffsets[dialogueText], 1, textOffsets[dialogueText + 1] - textOffsets[dialogueText]), textOffsets[dialogueText], 120);
+               dialogueText = -1;
             }
-            // animationFrames must already be set here when nextState is 7. More than 5 lines
+            // textLines must already be set here when nextState is 7. More than 5 lines
             // switches to screen 11 and loads its map.
-            if (nextState == 7 && animationFrames.length > 5)
+            if (nextState == 7 && textLines.length > 5)
             {
                nextState = 11;
                loadScreen(nextState);
             }
-            checkpoint = 0;
-            animFrame = 0;
+            textScroll = 0;
+            menuRow = 0;
             boardLeft = 16;
             // Centres the map vertically. Example: 20 rows of 8 pixels give (220 - 160) / 2 = 30.
-            boardTop = (220 - mapHeight2 * tileHeight) / 2;
+            boardTop = (220 - mapRows * tileHeight) / 2;
             break;
          case 8:
-            animationFrames = loadPathPoints(412, 152);
+            textLines = wrapText(412, 152);
             break;
          case 9:
-            animationFrames = loadPathPoints(414, 152);
+            textLines = wrapText(414, 152);
             break;
          case 10:
-            dragging = false;
-            cursorX2 = getSlotType(fontData, frameDelay);
-            cursorY2 = getSlotX(fontData, frameDelay);
+            centering = false;
+            cursorX = getAreaLeft(pointAreas, optionRow);
+            cursorY = getAreaTop(pointAreas, optionRow);
             break;
          case 13:
          case 20:
             // Example: 10 columns give boardLeft 96. With 10 rows of 8 pixels, boardTop is 220 -
             // 88 = 132.
-            boardLeft = 176 - 8 * mapOffsetX;
-            animFrame = 0;
-            boardTop = 220 - (mapHeight2 + 1) * tileHeight;
+            boardLeft = 176 - 8 * mapCols;
+            menuRow = 0;
+            boardTop = 220 - (mapRows + 1) * tileHeight;
             break;
          case 14:
-            hasWon = true;
-            hasLost = false;
-            gravityScale = 0;
-            lastTapY = 0;
-            menuCursor = 0;
+            promptDirty = true;
+            optionsDirty = false;
+            promptScroll = 0;
+            optionScroll = 0;
+            choicePhase = 0;
             break;
          case 15:
          case 19:
-            animFrame = 0;
-            boardTop = 220 - (mapHeight2 + 1) * tileHeight;
+            menuRow = 0;
+            boardTop = 220 - (mapRows + 1) * tileHeight;
             break;
          case 16:
-            animationFrames = loadPathPoints(descTextId, 152);
-            checkpoint = 0;
+            textLines = wrapText(descTextId, 152);
+            textScroll = 0;
             break;
          case 17:
-            animationFrames = loadPathPoints(411, 152);
+            textLines = wrapText(411, 152);
             break;
          case 21:
-            highlightCells = new short[0];
-            for (int i = 0; i < dialogText.length; i++)
+            detailText = new short[0];
+            for (int i = 0; i < questStates.length; i++)
             {
-               if (dialogText[i] != 0)
+               if (questStates[i] != 0)
                {
                   // Item i's text runs from textOffsets[324 + i] to the next offset. It is
                   // preceded by the pair {118 for state 1, else 116; -1}.
-                  short[] text = copyShortRange(colIndex, textOffsets[324 + i], 1, textOffsets[324 + i + 1] - textOffsets[324 + i]);
-                  highlightCells = insertShorts(highlightCells, new short[]{(short) (dialogText[i] != 1 ? 116 : 118), -1}, highlightCells.length, 0, 2);
-                  highlightCells = insertShorts(highlightCells, text, highlightCells.length, 0, text.length);
+                  short[] text = copyShortRange(textGlyphs, textOffsets[324 + i], 1, textOffsets[324 + i + 1] - textOffsets[324 + i]);
+                  detailText = insertShorts(detailText, new short[]{(short) (questStates[i] != 1 ? 116 : 118), -1}, detailText.length, 0, 2);
+                  detailText = insertShorts(detailText, text, detailText.length, 0, text.length);
                }
             }
-            gemBuffer = splitPathSegments(highlightCells, 0, 152);
+            detailLines = splitLines(detailText, 0, 152);
             break;
          default:
             break;
       }
-      // screenState is updated before drawTileBorders, which checks it for screen 6.
+      // screenState is updated before redrawBoard, which checks it for screen 6.
       screenState = nextState;
       nextState = -100;
-      drawTileBorders();
+      redrawBoard();
    }
 
    private static void loadScreen(short screen)
@@ -2309,15 +2309,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (check3 != Checksums.tileGrid[3]) return;
       if (screen == 0)
       {
-         // Example: difficulty2 23 reads map "2", part 1.
-         loadMap(screen, new StringBuffer().append(difficulty2 / 11).toString(), (byte) (difficulty2 % 11));
+         // Example: currentLevel 23 reads map "2", part 1.
+         loadMap(screen, new StringBuffer().append(currentLevel / 11).toString(), (byte) (currentLevel % 11));
          return;
       }
-      // Example: levelTypeMap value 9 reads "i1", part 1. Screen 6 at difficulty2 2 or more always
+      // Example: screenLayouts value 9 reads "i1", part 1. Screen 6 at currentLevel 2 or more always
       // uses part 3.
-      loadMap(screen, new StringBuffer("i").append((levelTypeMap[screen] - 1) / 7).toString(),
-              (byte) (screen == 6 && difficulty2 >= 2 ? 3 : (levelTypeMap[screen] - 1) % 7));
-      if (screen != 6) buildSegments(mapGrid);
+      loadMap(screen, new StringBuffer("i").append((screenLayouts[screen] - 1) / 7).toString(),
+              (byte) (screen == 6 && currentLevel >= 2 ? 3 : (screenLayouts[screen] - 1) % 7));
+      if (screen != 6) findAreas(mapGrid);
    }
 
    private static void loadMap(short screen, String name, byte part)
@@ -2327,148 +2327,148 @@ public final class GameCanvas extends Canvas implements Runnable {
       {
          tileWidth = 8;
          tileHeight = 8;
-         bossHp = 4;
-         activeEdgeTable = dataTableA;
-         collisionTable = collisionTableNormal;
+         tileImage = 4;
+         tileEdges = uiTileEdges;
+         tileTypes = uiTileTypes;
       }
       else
       {
          tileWidth = 16;
          tileHeight = 16;
-         if (difficulty2 < 2)
+         if (currentLevel < 2)
          {
-            bossHp = 5;
-            activeEdgeTable = collisionGrid;
-            collisionTable = collisionTableLow;
+            tileImage = 5;
+            tileEdges = mapTileEdges;
+            tileTypes = mapTileTypes;
          }
          else
          {
-            bossHp = 6;
-            activeEdgeTable = dataTableC;
-            collisionTable = collisionTableHigh;
+            tileImage = 6;
+            tileEdges = laterMapTileEdges;
+            tileTypes = laterMapTileTypes;
          }
       }
       // Screen 0 reuses the cached grid only if that level was visited. Otherwise it reads the map
       // again and refreshes the cache.
-      mapGrid = screen != 0 ? animFrames[screen == 6 && difficulty2 >= 2 ? 17 : screen == 1 && graphicsMode != 0 ? graphicsMode != 2 ? 20 : 21 : levelTypeMap[screen] - 1]
-              : cachedGrids[difficulty2] != null && blockedFlags[difficulty2] != 0 ? cachedGrids[difficulty2] : loadTable(name, part, true);
+      mapGrid = screen != 0 ? layouts[screen == 6 && currentLevel >= 2 ? 17 : screen == 1 && menuVariant != 0 ? menuVariant != 2 ? 20 : 21 : screenLayouts[screen] - 1]
+              : levelMaps[currentLevel] != null && levelVisited[currentLevel] != 0 ? levelMaps[currentLevel] : loadLevelMap(name, part, true);
       if (screen == 0)
       {
-         cachedGrids[difficulty2] = mapGrid;
-         friction = tileData[difficulty2];
+         levelMaps[currentLevel] = mapGrid;
+         levelLayout = levelLayouts[currentLevel];
       }
       // With no grid, the board sizes from the previous map stay in place.
       if (mapGrid == null) return;
-      mapOffsetX = (short) mapGrid.length;
-      mapHeight2 = (short) mapGrid[0].length;
+      mapCols = (short) mapGrid.length;
+      mapRows = (short) mapGrid[0].length;
       // Example: 20 columns of 16 pixels give 320 - 176 = 144.
-      levelWidth = mapOffsetX * tileWidth - 176;
-      levelHeight = mapHeight2 * tileHeight - (224 - tileHeight);
+      maxScrollX = mapCols * tileWidth - 176;
+      maxScrollY = mapRows * tileHeight - (224 - tileHeight);
       // One extra tile for rounding and one for a partly shown tile. Example: 16-pixel tiles give
       // 175/16 + 2 = 12 columns and 8-pixel tiles give 23. Both counts are then limited to the map
       // size.
       boardCols = 175 / tileWidth + 2;
       boardRows = (224 - tileHeight - 1) / tileHeight + 2;
-      if (mapOffsetX < boardCols) boardCols = mapOffsetX;
-      if (mapHeight2 < boardRows) boardRows = mapHeight2;
+      if (mapCols < boardCols) boardCols = mapCols;
+      if (mapRows < boardRows) boardRows = mapRows;
    }
 
 /**
- * Only one column and one row are redrawn per call, so playerX and playerY must move by at most
- * one tile between calls. A larger jump needs redrawAllTiles.
+ * Only one column and one row are redrawn per call, so scrollX and scrollY must move by at most
+ * one tile between calls. A larger jump needs redrawTiles.
  */
 static final private void updateScrollWindow()
 {
   if (check4 != Checksums.tileGrid[4]) return;
-  int newsCol = playerX / tileWidth;
-  int newsRow = playerY / tileHeight;
-  if (newsCol != cameraX)
+  int newsCol = scrollX / tileWidth;
+  int newsRow = scrollY / tileHeight;
+  if (newsCol != viewCol)
   {
     int mapCol, tilesCol;
-    if (newsCol < cameraX)
+    if (newsCol < viewCol)
     {
       // Scrolling left: the ring start steps back, wrapping to the last ring column, and that
       // column now holds the new first map column newsCol.
-      mapWidth --; if (mapWidth < 0) mapWidth = boardCols - 1;
-      mapCol = mapWidth; tilesCol = newsCol;
+      ringCol --; if (ringCol < 0) ringCol = boardCols - 1;
+      mapCol = ringCol; tilesCol = newsCol;
     }
     else
     {
       // Scrolling right: the old first ring column is reused for the new last map column, then the
-      // start advances. Example: boardCols 4, mapWidth 1, newsCol 6: ring column 1 gets map column
-      // 9 and mapWidth becomes 2.
-      mapCol = mapWidth; mapWidth ++; if (mapWidth >= boardCols) mapWidth = 0;
+      // start advances. Example: boardCols 4, ringCol 1, newsCol 6: ring column 1 gets map column
+      // 9 and ringCol becomes 2.
+      mapCol = ringCol; ringCol ++; if (ringCol >= boardCols) ringCol = 0;
       tilesCol = newsCol + boardCols - 1;
     }
-    columnHeights [mapCol] = tilesCol;
+    ringColumns [mapCol] = tilesCol;
     for (int r = 0; r < boardRows; r ++)
-      drawTile (screenGraphics, mapGrid, bossHp, mapCol * tileWidth, r * tileHeight, tilesCol, frameTimes [r]);
+      drawMapTile (bufferGraphics, mapGrid, tileImage, mapCol * tileWidth, r * tileHeight, tilesCol, ringRows [r]);
   }
   // The row step runs after the column step so that, on a diagonal move, the new row is drawn with
-  // columnHeights already updated.
-  if (newsRow != cameraY)
+  // ringColumns already updated.
+  if (newsRow != viewRow)
   {
     int mapRow, tilesRow;
-    if (newsRow < cameraY)
+    if (newsRow < viewRow)
     {
-      mapHeight --; if (mapHeight < 0) mapHeight = boardRows - 1;
-      mapRow = mapHeight; tilesRow = newsRow;
+      ringRow --; if (ringRow < 0) ringRow = boardRows - 1;
+      mapRow = ringRow; tilesRow = newsRow;
     }
     else
     {
-      mapRow = mapHeight; mapHeight ++; if (mapHeight >= boardRows) mapHeight = 0;
+      mapRow = ringRow; ringRow ++; if (ringRow >= boardRows) ringRow = 0;
       tilesRow = newsRow + boardRows - 1;
     }
-    frameTimes [mapRow] = tilesRow;
+    ringRows [mapRow] = tilesRow;
     for (int c = 0; c < boardCols; c ++)
-      drawTile (screenGraphics, mapGrid, bossHp, c * tileWidth, mapRow * tileHeight, columnHeights [c], tilesRow);
+      drawMapTile (bufferGraphics, mapGrid, tileImage, c * tileWidth, mapRow * tileHeight, ringColumns [c], tilesRow);
   }
-  cameraX = newsCol;
-  cameraY = newsRow;
+  viewCol = newsCol;
+  viewRow = newsRow;
 }
 
-static final private void drawTileBorders()
+static final private void redrawBoard()
 {
    if (check3 != Checksums.tileGrid[3]) return;
 
    short[] area = new short[4];
 
    area [2] = (short) (boardCols - 1); area [3] = (short) (boardRows - 1);
-   redrawAllTiles(area);
+   redrawTiles(area);
 
    if  (screenState == 6)
    {
       // A pair of (0,0) counts as an empty entry and is not drawn.
-      for (int i=0; i < blockedCells.length / 2; i++)
-         if (blockedCells [i*2] > 0 || blockedCells [i*2 + 1] > 0)
-            drawSpriteParts(screenGraphics, difficulty2 >= 2 ? 137 : 136, getTileX(blockedCells [i*2], blockedCells [i*2+1]) + 11, getRowY(blockedCells [i*2 + 1]) + 24 - 5, 0, colorTable);
-      if (exitRequested2)
-         for (byte c=0; c < blockMap.length; c++)
-            for (byte r=0; r < blockMap [0].length; r++)
-               if (blockMap [c][r] != -100)
-                  drawCell(screenGraphics, c, r, 0, 0, 0);
+      for (int i=0; i < obstacles.length / 2; i++)
+         if (obstacles [i*2] > 0 || obstacles [i*2 + 1] > 0)
+            drawSprite(bufferGraphics, currentLevel >= 2 ? 137 : 136, getTileX(obstacles [i*2], obstacles [i*2+1]) + 11, getRowY(obstacles [i*2 + 1]) + 24 - 5, 0, screenClip);
+      if (gridShown)
+         for (byte c=0; c < reachMap.length; c++)
+            for (byte r=0; r < reachMap [0].length; r++)
+               if (reachMap [c][r] != -100)
+                  drawCell(bufferGraphics, c, r, 0, 0, 0);
    }
 }
 
    /**
-    * Resets the ring so ring column c holds map column cameraX + c and the start is 0. Every
+    * Resets the ring so ring column c holds map column viewCol + c and the start is 0. Every
     * mapping is rewritten, but only tiles inside the inclusive area {col0, row0, col1, row1} are
     * drawn.
     */
-   static final private void redrawAllTiles(short[] area)
+   static final private void redrawTiles(short[] area)
    {
       if (check5 != Checksums.tileGrid[5]) return;
-      cameraX = playerX / tileWidth;
-      cameraY = playerY / tileHeight;
-      mapWidth = mapHeight = 0;
+      viewCol = scrollX / tileWidth;
+      viewRow = scrollY / tileHeight;
+      ringCol = ringRow = 0;
       for (int c = 0; c < boardCols; c ++)
       {
-         columnHeights [c] = cameraX + c;
+         ringColumns [c] = viewCol + c;
          for (int r = 0; r < boardRows; r ++)
          {
-            frameTimes [r] = cameraY + r;
+            ringRows [r] = viewRow + r;
             if ((c >= area [0] && c <= area [2]) && (r >= area [1] && r <= area [3]))
-               drawTile(screenGraphics, mapGrid, bossHp, c * tileWidth, r * tileHeight, columnHeights [c], frameTimes [r]);
+               drawMapTile(bufferGraphics, mapGrid, tileImage, c * tileWidth, r * tileHeight, ringColumns [c], ringRows [r]);
          }
       }
    }
@@ -2488,74 +2488,74 @@ static final private void drawTileBorders()
    	    if (check0 != Checksums.tileGrid[0]) return 0;
    	    // An index equal to the map size is read as the last column or row, so the ring column one
    	    // past the edge repeats the edge tile. Indices further out are not pulled back.
-   	    return toUnsignedByte (mapArray [x - (x <= mapOffsetX - 1 ? 0 : 1)]
-   	   	   	   	   	   	   	    [y - (y <= mapHeight2 - 1 ? 0 : 1)]);
+   	    return toUnsignedByte (mapArray [x - (x <= mapCols - 1 ? 0 : 1)]
+   	   	   	   	   	   	   	    [y - (y <= mapRows - 1 ? 0 : 1)]);
    	}
 
-	 private static void drawTile(Graphics graphicsContext, byte[][] mapArray, short srcImgIndex, int x, int y, int tilesX, int tilesY)
+	 private static void drawMapTile(Graphics graphicsContext, byte[][] mapArray, short srcImgIndex, int x, int y, int tilesX, int tilesY)
 	   { if (check1 != Checksums.tileGrid[1]) return;
-	     drawSprite(graphicsContext, tileValueAt(mapArray, tilesX, tilesY), srcImgIndex, x, y);
+	     drawTileImage(graphicsContext, tileValueAt(mapArray, tilesX, tilesY), srcImgIndex, x, y);
 
-   	if (screenState == 0 && !hideOverlay)
+   	if (screenState == 0 && !hideBorders)
    		if (tilesX==0 || tilesY==0 || tilesX>=mapArray.length-1 || tilesY>=mapArray[0].length-1)
-   			drawTile(graphicsContext, 114, x, y, 0, borderIndices);
+   			drawFrameImage(graphicsContext, 114, x, y, 0, bufferClip);
 	   }
 
-  	private static void drawSprite(Graphics graphicsContext, short mapValue, short frame, int x, int y)
+  	private static void drawTileImage(Graphics graphicsContext, short mapValue, short frame, int x, int y)
   	{
   		 if (check0 != Checksums.tileGrid[0]) return;
   		 // The clip is left set to this tile after the call, and the image is shifted by the edge
   		 // table so only this tile's part shows.
   		 graphicsContext.setClip(x, y, tileWidth, tileHeight);
-  	   graphicsContext.drawImage(loadImage(frame), x - getEdgeX(mapValue, activeEdgeTable),
-  			   	   	   	   	   	   	  	  	  	  y - getEdgeY(mapValue, activeEdgeTable), 0);
+  	   graphicsContext.drawImage(loadImage(frame), x - getEdgeX(mapValue, tileEdges),
+  			   	   	   	   	   	   	  	  	  	  y - getEdgeY(mapValue, tileEdges), 0);
   	}
 
   	/**
   	 * Area records are 4 bytes: {column, row, end column, end row}. They are appended in row-major
   	 * order, so they sort top to bottom, then left to right. Coordinates are stored as bytes.
   	 */
-  	private static void buildSegments (byte[][] mapArray)
+  	private static void findAreas (byte[][] mapArray)
   	{
   	   if (check1 != Checksums.tileGrid[1]) return;
-  	   frameData = new byte[8];
-  	   cellsTypeOne = cellsTypeSeven = cellsTypeFour = fontData = new byte[0];
-  	   for (byte y=0; y < mapHeight2; y++)
-  	      for (byte x=0; x < mapOffsetX; x++)
+  	   scrollBarEnds = new byte[8];
+  	   textAreas = listAreas = menuAreas = pointAreas = new byte[0];
+  	   for (byte y=0; y < mapRows; y++)
+  	      for (byte x=0; x < mapCols; x++)
   	      {
-  	         if (collisionTable [mapArray [x][y]] == 1 || collisionTable [mapArray [x][y]] == 4 || collisionTable [mapArray [x][y]] == 7)
+  	         if (tileTypes [mapArray [x][y]] == 1 || tileTypes [mapArray [x][y]] == 4 || tileTypes [mapArray [x][y]] == 7)
   	         {
   	            // walk down to the type 2 cell, then right to the type 3 cell that close the area
   	            byte startX = x, startY = y;
-  	            while (collisionTable [mapArray [startX][startY]] != 2) startY ++;
-  	            while (collisionTable [mapArray [startX][startY]] != 3) startX ++;
-  	                  if (collisionTable [mapArray [x][y]] == 1)
-  	                     cellsTypeOne = (byte[])insertBytes(cellsTypeOne, new byte[]{x, y, startX, startY}, cellsTypeOne.length, 0, 4);
-   	                  else if (collisionTable [mapArray [x][y]] == 7)
-   	                     cellsTypeSeven = (byte[])insertBytes(cellsTypeSeven, new byte[]{x, y, startX, startY}, cellsTypeSeven.length, 0, 4);
-   	                  else if (collisionTable [mapArray [x][y]] == 4)
-   	                     cellsTypeFour = (byte[])insertBytes(cellsTypeFour, new byte[]{x, y, startX, startY}, cellsTypeFour.length, 0, 4);
+  	            while (tileTypes [mapArray [startX][startY]] != 2) startY ++;
+  	            while (tileTypes [mapArray [startX][startY]] != 3) startX ++;
+  	                  if (tileTypes [mapArray [x][y]] == 1)
+  	                     textAreas = (byte[])insertBytes(textAreas, new byte[]{x, y, startX, startY}, textAreas.length, 0, 4);
+   	                  else if (tileTypes [mapArray [x][y]] == 7)
+   	                     listAreas = (byte[])insertBytes(listAreas, new byte[]{x, y, startX, startY}, listAreas.length, 0, 4);
+   	                  else if (tileTypes [mapArray [x][y]] == 4)
+   	                     menuAreas = (byte[])insertBytes(menuAreas, new byte[]{x, y, startX, startY}, menuAreas.length, 0, 4);
    	            	}
-  	         	else if (collisionTable [mapArray [x][y]] == 10 || collisionTable [mapArray [x][y]] == 11)
-  	            fontData = (byte[])insertBytes(fontData, new byte[]{x, y, x, y}, fontData.length, 0, 4);
-  	         else if (collisionTable [mapArray [x][y]] == 12)
-  	         { 	if (frameData[0] == 0 && frameData[1] == 0){
+  	         	else if (tileTypes [mapArray [x][y]] == 10 || tileTypes [mapArray [x][y]] == 11)
+  	            pointAreas = (byte[])insertBytes(pointAreas, new byte[]{x, y, x, y}, pointAreas.length, 0, 4);
+  	         else if (tileTypes [mapArray [x][y]] == 12)
+  	         { 	if (scrollBarEnds[0] == 0 && scrollBarEnds[1] == 0){
   	            	// The first type 12 cell fills bytes 0 and 1, and later ones overwrite bytes 4
   	            	// and 5. A cell at (0,0) leaves bytes 0 and 1 at zero, so the next one also
   	            	// lands there. Type 13 uses bytes 2, 3, 6 and 7 the same way.
-  	            	frameData[0] = x; frameData[1] = y;
+  	            	scrollBarEnds[0] = x; scrollBarEnds[1] = y;
   	            	}
   	            else{
-  	            	frameData[4] = x; frameData[5] = y;
+  	            	scrollBarEnds[4] = x; scrollBarEnds[5] = y;
   	            	}
   	         	}
-  	         else if (collisionTable [mapArray [x][y]] == 13)
-  	         {	if (frameData[2] == 0 && frameData[3] == 0)	{
-  	            	frameData[2] = x; frameData[3] = y;
+  	         else if (tileTypes [mapArray [x][y]] == 13)
+  	         {	if (scrollBarEnds[2] == 0 && scrollBarEnds[3] == 0)	{
+  	            	scrollBarEnds[2] = x; scrollBarEnds[3] = y;
   	         		}
   	            else
   	            	{
-  	            	frameData[6] = x; frameData[7] = y;
+  	            	scrollBarEnds[6] = x; scrollBarEnds[7] = y;
   	            	}
   	         }
   	      }
@@ -2583,7 +2583,7 @@ static final private void drawTileBorders()
       return dstArray;
 }}
 
-	private static byte[] removeSlot (byte[] srcArray, int slot, int slotSize)
+	private static byte[] removeRecord (byte[] srcArray, int slot, int slotSize)
 	{
 	   if (check2 != Checksums.tileGrid[2]) return null;
  	   int srcArrayLen = srcArray.length;
@@ -2599,7 +2599,7 @@ static final private void drawTileBorders()
 	}
 
 	/**
-	 * Copies dstLength * dstIdxInc elements starting at srcPos. Example: (cellData, p, 1, 2)
+	 * Copies dstLength * dstIdxInc elements starting at srcPos. Example: (slotEntries, p, 1, 2)
 	 * copies one 2-byte entry.
 	 */
 	private static byte[] copyByteRange (byte[] srcArray, int srcPos, int dstLength, int dstIdxInc)
@@ -2643,7 +2643,7 @@ static final private void drawTileBorders()
 	}
 
 	/**
-	 * cellOffsets2 holds a pair {offset into cellData, entry count} per slot, and each entry is
+	 * slotOffsets holds a pair {offset into slotEntries, entry count} per slot, and each entry is
 	 * two bytes {type, amount}. This merges the entries of slot dstIdx into slot offset +
 	 * newLevelDepth and returns true if anything changed.
 	 */
@@ -2651,28 +2651,28 @@ static final private void drawTileBorders()
 	{
 	   if (check2 != Checksums.tileGrid[2]) return false;
 	   boolean inserted = false;
-	   short srcPos = toUnsignedByte (cellOffsets2 [dstIdx * 2]);
+	   short srcPos = toUnsignedByte (slotOffsets [dstIdx * 2]);
 	   // Example: tier 2 gives a cap of 75. Above tier 4 the cap stays at 125, which still fits in
 	   // a byte.
-	   int maxNumMembers = getAttackCount() <= 4 ? 25 * (getAttackCount() + 1) : 125;
-	   for (int i=0; i < cellOffsets2 [dstIdx * 2 + 1]; i++)
+	   int maxNumMembers = getLeadership() <= 4 ? 25 * (getLeadership() + 1) : 125;
+	   for (int i=0; i < slotOffsets [dstIdx * 2 + 1]; i++)
 	   {
 	      boolean objectExists = false;
-	      for (int j=0; j < cellOffsets2 [(offset + newLevelDepth) * 2 + 1]; j++)
+	      for (int j=0; j < slotOffsets [(offset + newLevelDepth) * 2 + 1]; j++)
 	      {
 	         // At depth 0, type 6 is matched as type 10 while slot 1 has an entry of type 30.
-	         byte enemyKey = (byte)(cellData [srcPos + i*2] + (newLevelDepth == 0 && cellData [srcPos + i*2] == 6 && findEntryIndex(30, 1) != -1 ? 4 : 0));
-	         if (cellData [cellOffsets2 [(offset + newLevelDepth) * 2] + j * 2] == enemyKey)
+	         byte enemyKey = (byte)(slotEntries [srcPos + i*2] + (newLevelDepth == 0 && slotEntries [srcPos + i*2] == 6 && findEntryIndex(30, 1) != -1 ? 4 : 0));
+	         if (slotEntries [slotOffsets [(offset + newLevelDepth) * 2] + j * 2] == enemyKey)
 	         {
-	            int increment = newLevelDepth != 0 ? 0 : randomInt(difficulty2);
+	            int increment = newLevelDepth != 0 ? 0 : randomInt(currentLevel);
 	            // An entry already at the cap is not grown. The search goes on, and with no other
 	            // match a new entry may be appended. At depth 0 the random increment is added to
 	            // the stored amount as well.
-	            if (cellData [cellOffsets2 [(offset + newLevelDepth) * 2] + j * 2 + 1] + increment < maxNumMembers)
+	            if (slotEntries [slotOffsets [(offset + newLevelDepth) * 2] + j * 2 + 1] + increment < maxNumMembers)
 	            {
-	               int oldNumMembers = cellData [cellOffsets2 [(offset + newLevelDepth) * 2] + j * 2 + 1] + increment, addedNumMembers = cellData [srcPos + i*2 + 1];
+	               int oldNumMembers = slotEntries [slotOffsets [(offset + newLevelDepth) * 2] + j * 2 + 1] + increment, addedNumMembers = slotEntries [srcPos + i*2 + 1];
 	               // The sum is cut to the cap. Example: cap 75, stored 60, adding 20 stores 75.
-	               cellData [cellOffsets2 [(offset + newLevelDepth) * 2] + j * 2 + 1] = oldNumMembers + addedNumMembers >= maxNumMembers ? (byte)maxNumMembers : (byte)(oldNumMembers + addedNumMembers);
+	               slotEntries [slotOffsets [(offset + newLevelDepth) * 2] + j * 2 + 1] = oldNumMembers + addedNumMembers >= maxNumMembers ? (byte)maxNumMembers : (byte)(oldNumMembers + addedNumMembers);
 	               objectExists = true; inserted = true;
 	               break;
 	            }
@@ -2680,12 +2680,12 @@ static final private void drawTileBorders()
 	      }
 	      // A new entry copies the source type unchanged, without the +4 above. At depth 0 it is
 	      // only added while slot offset holds fewer than 5 entries.
-	      if (!objectExists && (newLevelDepth != 0 || getCellOffsetY(offset) < 5))
+	      if (!objectExists && (newLevelDepth != 0 || getSlotCount(offset) < 5))
 	      {
-	         byte[] dataToInsert = copyByteRange(cellData, srcPos + i * 2, 1, 2);
+	         byte[] dataToInsert = copyByteRange(slotEntries, srcPos + i * 2, 1, 2);
 	         // The entry goes at the end of the target slot, and shiftSlots then moves the later
 	         // slots' offsets by 2.
-	         cellData = insertBytes(cellData, dataToInsert, cellOffsets2 [(offset + newLevelDepth) * 2] + cellOffsets2 [(offset + newLevelDepth) * 2 + 1] * 2, 0, 2);
+	         slotEntries = insertBytes(slotEntries, dataToInsert, slotOffsets [(offset + newLevelDepth) * 2] + slotOffsets [(offset + newLevelDepth) * 2 + 1] * 2, 0, 2);
 	         shiftSlots(offset + newLevelDepth, 1, 2);
 	         inserted = true;
 	      }
@@ -2693,15 +2693,15 @@ static final private void drawTileBorders()
 	   return inserted;
 	}
 
-	// position in "cellData" of the entry of the given type within a slot, or -1
+	// position in "slotEntries" of the entry of the given type within a slot, or -1
 
 	private static int findEntryIndex (int type, int slot)
 	{
 	   if (check0 != Checksums.tileGrid[0]) return 0;
-	   for (int i=0; i < getCellOffsetY(0 + slot); i++)
+	   for (int i=0; i < getSlotCount(0 + slot); i++)
 	   {
-	      int pos = i * 2 + getCellOffsetX(0 + slot);
-	      if (cellData [pos] == type)
+	      int pos = i * 2 + getSlotStart(0 + slot);
+	      if (slotEntries [pos] == type)
 	         return pos;
 	   }
 	   return -1;
@@ -2713,40 +2713,40 @@ static final private void drawTileBorders()
 	   int pos;
 	   if ((pos = findEntryIndex(type, row)) != -1)
 	   {
-	      cellData = insertBytes(cellData, new byte[0], pos, 1, 2);
+	      slotEntries = insertBytes(slotEntries, new byte[0], pos, 1, 2);
 	      shiftSlots(0 + row, -1, 2);
 	   }
 	}
 
-	private static void removeRange (int slot, int idx, int len) // delete "len" bytes of "cellData" starting at "idx"
+	private static void removeRange (int slot, int idx, int len) // delete "len" bytes of "slotEntries" starting at "idx"
 	{
 	   if (check3 != Checksums.tileGrid[3]) return;
-	   cellData = insertBytes(cellData, new byte[0], idx, 1, len);
+	   slotEntries = insertBytes(slotEntries, new byte[0], idx, 1, len);
 	   shiftSlots(slot, -1, len);
 	}
 
 	/**
-	 * Slots are stored back to back in cellData in slot order. Every insert or delete in a slot
+	 * Slots are stored back to back in slotEntries in slot order. Every insert or delete in a slot
 	 * must be followed by this call, or later offsets point at the wrong bytes.
 	 */
 	private static void shiftSlots (int slot, int amount, int slotSize) // moves the offsets of the slots after "slot" and changes its count by "amount"
 	{
 	   if (check5 != Checksums.tileGrid[5]) return;
-	   for (int i=0; i < cellOffsets2.length / 2; i++)
-	      if (i > slot) cellOffsets2 [i * 2] += amount * slotSize;
-	   cellOffsets2 [slot * 2 + 1] += amount;
+	   for (int i=0; i < slotOffsets.length / 2; i++)
+	      if (i > slot) slotOffsets [i * 2] += amount * slotSize;
+	   slotOffsets [slot * 2 + 1] += amount;
 	}
 
 	// fields of the 4-byte records stored in flat arrays
 
-	private static byte getSlotType(byte[] data, int slot) { if (check2 != Checksums.tileGrid[2]) return 0; return data[slot * 4]; }
+	private static byte getAreaLeft(byte[] data, int slot) { if (check2 != Checksums.tileGrid[2]) return 0; return data[slot * 4]; }
 	/**
-	 * For records from buildSegments, bytes 0 to 3 are start column, start row, end column and end
+	 * For records from findAreas, bytes 0 to 3 are start column, start row, end column and end
 	 * row.
 	 */
-	private static byte getSlotX(byte[] data, int slot) { if (check7 != Checksums.tileGrid[7]) return 0; return data[slot * 4 + 1]; }
-	private static byte getSlotWidth (byte[] data, int slot) { if (check5 != Checksums.tileGrid[5]) return 0; return data[slot * 4 + 2]; }
-	private static byte getSlotHeight (byte[] data, int slot) { if (check5 != Checksums.tileGrid[5]) return 0; return data[slot * 4 + 3]; }
+	private static byte getAreaTop(byte[] data, int slot) { if (check7 != Checksums.tileGrid[7]) return 0; return data[slot * 4 + 1]; }
+	private static byte getAreaRight (byte[] data, int slot) { if (check5 != Checksums.tileGrid[5]) return 0; return data[slot * 4 + 2]; }
+	private static byte getAreaBottom (byte[] data, int slot) { if (check5 != Checksums.tileGrid[5]) return 0; return data[slot * 4 + 3]; }
 
 
 
@@ -2769,18 +2769,18 @@ static final private void drawTileBorders()
 	/**
 	 * Inclusive span between the bytes at offsets 1 and 3 of record i. Example: 3 and 5 give 3.
 	 */
-	private static byte frameSpan(byte[] d, int i) { if (guardAa != Checksums.tileGrid[3]) return (byte) 0; return (byte)(d[i*4+3]-d[i*4+1]+1); }
+	private static byte getAreaHeight(byte[] d, int i) { if (guardAa != Checksums.tileGrid[3]) return (byte) 0; return (byte)(d[i*4+3]-d[i*4+1]+1); }
 
 	private static byte[][] buildReachMap(byte[][] layer) { if (checkFive != Checksums.tileGrid[5]) return (byte[][])null;
-		byte[][] dist = new byte[mapOffsetX][mapHeight2];
-        for (byte y = 0; y < mapHeight2; ++y) {
-            for (byte x = 0; x < mapOffsetX; ++x) {
+		byte[][] dist = new byte[mapCols][mapRows];
+        for (byte y = 0; y < mapRows; ++y) {
+            for (byte x = 0; x < mapCols; ++x) {
                 // Reach map values: 0 blocks a cell and 100 leaves it open for findDistance. The
-                // collision rule is ignored once levelComplete is set.
-                dist[x][y] = (collisionTable[toUnsignedByte(layer[x][y])] >= 2 && !levelComplete) ? (byte)0 : (byte)100;
-                // A cell holding a sprite whose slope height is not negative is also blocked. The
-                // value -100 means no sprite.
-                if (dist[x][y] == 0 || findItemAt((short)x, (short)y) == -100 || getScaledItemValue(findItemAt((short)x, (short)y)) < 0) continue;
+                // collision rule is ignored once wallsIgnored is set.
+                dist[x][y] = (tileTypes[toUnsignedByte(layer[x][y])] >= 2 && !wallsIgnored) ? (byte)0 : (byte)100;
+                // A cell holding an item whose power is not negative is also blocked. The
+                // value -100 means no item.
+                if (dist[x][y] == 0 || findItemAt((short)x, (short)y) == -100 || getItemPower(findItemAt((short)x, (short)y)) < 0) continue;
                 dist[x][y] = 0;
             }
         }
@@ -2788,14 +2788,14 @@ static final private void drawTileBorders()
 		return dist;
 	}
 
-	private static byte[][] buildAttackMap() {
+	private static byte[][] buildBattleMap() {
 		if (guardAb != Checksums.tileGrid[4]) return (byte[][])null;
-		// Every cell is 100 (open) when the selected actor's weapon is a trigger tile. Otherwise
+		// Every cell is 100 (open) when the selected actor's type moves freely. Otherwise
 		// it is cellCost's 0 or 100.
 		byte[][] attackMap = new byte[7][7];
         for (int y = 0; y < 7; ++y) {
             for (int x = 0; x < 7; ++x) {
-                attackMap[y][x] = (byte)((isMarkedTile(actorStates[selectedIndex * 2]) ? 100 : cellCost(y, x)));
+                attackMap[y][x] = (byte)((movesFreely(actorStats[selectedIndex * 2]) ? 100 : cellCost(y, x)));
             }
         }
         return attackMap;
@@ -2803,14 +2803,14 @@ static final private void drawTileBorders()
 
 	private static byte cellCost(int x, int y) { if (checkFive != Checksums.tileGrid[5]) return (byte) 0;
 		// Check actors
-		for (int i = 0; i < activeUnits.length; ++i) {
+		for (int i = 0; i < actorOrder.length; ++i) {
             // Only actors with a positive second state value block a cell.
-            if (x != actorPositions[activeUnits[i] * 2] || y != actorPositions[activeUnits[i] * 2 + 1] || actorStates[activeUnits[i] * 2 + 1] <= 0) continue;
+            if (x != actorPositions[actorOrder[i] * 2] || y != actorPositions[actorOrder[i] * 2 + 1] || actorStats[actorOrder[i] * 2 + 1] <= 0) continue;
             return 0;
         }
 		// Check blocked cells
-		for (int i = 0; i < blockedCells.length / 2; ++i) {
-            if (x != blockedCells[i * 2] || y != blockedCells[i * 2 + 1]) continue;
+		for (int i = 0; i < obstacles.length / 2; ++i) {
+            if (x != obstacles[i * 2] || y != obstacles[i * 2 + 1]) continue;
             return 0;
         }
 		
@@ -2818,39 +2818,39 @@ static final private void drawTileBorders()
 	}
 
 	private static final void centerView() { if (checkFive != Checksums.tileGrid[5]) return;
-		if (!busy && !dragging) return;
+		if (!busy && !centering) return;
 
-		int prevX = playerX, prevY = playerY;
+		int prevX = scrollX, prevY = scrollY;
 
 		// Scrolls the view until the cursor is centred on screen
 
-		if ((playerX > 0) && (cameraY2 - playerX) < (88 / tileWidth) * tileWidth)
-			playerX -= tileSize;
+		if ((scrollX > 0) && (moverX - scrollX) < (88 / tileWidth) * tileWidth)
+			scrollX -= stepSize;
 
-		if ((playerX < levelWidth) && (cameraY2 - playerX) > (88 / tileWidth) * tileWidth)
-			playerX += tileSize;
+		if ((scrollX < maxScrollX) && (moverX - scrollX) > (88 / tileWidth) * tileWidth)
+			scrollX += stepSize;
 
-		if ((playerY > 0) && (cursorPixelY - playerY) < (110 / tileHeight) * tileHeight)
-			playerY -= tileSize;
+		if ((scrollY > 0) && (moverY - scrollY) < (110 / tileHeight) * tileHeight)
+			scrollY -= stepSize;
 
-		if ((playerY < levelHeight) && (cursorPixelY - playerY) > (110 / tileHeight) * tileHeight)
-			playerY += tileSize;
+		if ((scrollY < maxScrollY) && (moverY - scrollY) > (110 / tileHeight) * tileHeight)
+			scrollY += stepSize;
 
-		// Once neither axis moves, dragging ends and the cursor cell is re-derived from busyFlag's
+		// Once neither axis moves, centering ends and the cursor cell is re-derived from turnOwner's
 		// item position minus the view offset in tiles.
-		if (prevX == playerX && prevY == playerY && dragging) {
-			dragging = false;
-			cursorX2 = (getItemLevel(busyFlag) - (playerX / tileWidth));
-			cursorY2 = (getItemCount(busyFlag) - (playerY / tileHeight));
+		if (prevX == scrollX && prevY == scrollY && centering) {
+			centering = false;
+			cursorX = (getItemX(turnOwner) - (scrollX / tileWidth));
+			cursorY = (getItemY(turnOwner) - (scrollY / tileHeight));
 		}
 	}
 
 	private static final void scrollView(int axis_x, int axis_y) { if (guardAb != Checksums.tileGrid[4]) return;
-		// A step that would leave 0..levelWidth (or 0..levelHeight) is dropped whole, not clamped.
-		if ((playerX + axis_x >= 0) && (playerX + axis_x <= levelWidth))
-			playerX += axis_x;
-		if ((playerY + axis_y >= 0) && (playerY + axis_y <= levelHeight))
-			playerY += axis_y;
+		// A step that would leave 0..maxScrollX (or 0..maxScrollY) is dropped whole, not clamped.
+		if ((scrollX + axis_x >= 0) && (scrollX + axis_x <= maxScrollX))
+			scrollX += axis_x;
+		if ((scrollY + axis_y >= 0) && (scrollY + axis_y <= maxScrollY))
+			scrollY += axis_y;
 	}
 
 
@@ -2861,15 +2861,15 @@ static final private void drawTileBorders()
 		// Key 1 steps back and key 6 steps forward, both wrapping around h entries. The key is
 		// consumed either way.
 		if (pendingKey == 1) {
-			if (animFrame > 0)
-				animFrame--;
-			else animFrame = h - 1;
+			if (menuRow > 0)
+				menuRow--;
+			else menuRow = h - 1;
 
 			z = true;
 		} else if (pendingKey == 6) {
-			if (animFrame < h - 1)
-				animFrame++;
-			else animFrame = 0;
+			if (menuRow < h - 1)
+				menuRow++;
+			else menuRow = 0;
 
 			z = true;
 		}
@@ -2877,8 +2877,8 @@ static final private void drawTileBorders()
 		pendingKey = 0;
 
 		if (data != null) {
-			cursorX2 = getSlotWidth(data, animFrame);
-			cursorY2 = getSlotHeight(data, animFrame);
+			cursorX = getAreaRight(data, menuRow);
+			cursorY = getAreaBottom(data, menuRow);
 		}
 
 		return z;
@@ -2894,39 +2894,39 @@ static final private void drawTileBorders()
 		keyHeld = false;
 		switch (pendingKey) {
 		case 1:
-			if (cursorY2 > 0) {
-				cursorY2--;
-			} else if (playerY > 0) {
+			if (cursorY > 0) {
+				cursorY--;
+			} else if (scrollY > 0) {
 				scrollView(0, -1 * tileHeight);
-				fadeActive = true;
+				viewDirty = true;
 			}
 			break;
 		case 6:
 			// The cursor may enter the last allowed row only when the view is already at the
 			// bottom. Otherwise the view scrolls.
-			if (cursorY2 < boardRows - 1 - 1 - 1 + (screenState == 6 ? -3 : 0))
-				cursorY2++;
-			else if (cursorY2 == boardRows - 1 - 1 - 1 && playerY == levelHeight) {
-				cursorY2++;
-			} else if (playerY < levelHeight) {
+			if (cursorY < boardRows - 1 - 1 - 1 + (screenState == 6 ? -3 : 0))
+				cursorY++;
+			else if (cursorY == boardRows - 1 - 1 - 1 && scrollY == maxScrollY) {
+				cursorY++;
+			} else if (scrollY < maxScrollY) {
 				scrollView(0, 1 * tileHeight);
-				fadeActive = true;
+				viewDirty = true;
 			}
 			break;
 		case 2:
-			if (cursorX2 > 0) {
-				cursorX2--;
-			} else if (playerX > 0) {
+			if (cursorX > 0) {
+				cursorX--;
+			} else if (scrollX > 0) {
 				scrollView(-1 * tileWidth, 0);
-				fadeActive = true;
+				viewDirty = true;
 			}
 			break;
 		case 5:
-			if (cursorX2 < boardCols - 1 - 1 + (screenState == 6 ? -3 : 0))
-				cursorX2++;
-			else if (playerX < levelWidth) {
+			if (cursorX < boardCols - 1 - 1 + (screenState == 6 ? -3 : 0))
+				cursorX++;
+			else if (scrollX < maxScrollX) {
 				scrollView(1 * tileWidth, 0);
-				fadeActive = true;
+				viewDirty = true;
 			}
 			break;
 		}
@@ -2951,8 +2951,8 @@ static final private void drawTileBorders()
 					flow[p][q] = (byte) (i + 1);
 					g = 1;
 				}
-			} else if (flow[p][q] == 0 && (screenState == 6 || nextState == 6) && findUnitIndex(busyFlag,p,q) < 100)  {
-				// In state 6 an occupied cell that findUnitIndex still scores below 100 gets a negative
+			} else if (flow[p][q] == 0 && (screenState == 6 || nextState == 6) && findActorAt(turnOwner,p,q) < 100)  {
+				// In state 6 an occupied cell that findActorAt still scores below 100 gets a negative
 				// mark. That records its distance, but it is never expanded, since only cells
 				// equal to the positive i are swept.
 				flow[p][q] = (byte)-(i+1);
@@ -3060,8 +3060,8 @@ static final private void drawTileBorders()
 	// Find a path from one point to another, or null if there is none
 	private static byte[] findPath(byte[][] tiles, byte[][] distanceMap, byte p, byte q, byte r, byte s) { if (guardAd != Checksums.tileGrid[6]) return (byte[])null;
 		// End early if destination is blocked or is the start
-		if (screenState != 6 && (collisionTable[toUnsignedByte(tiles[r][s])] >= 4 || (r == p && s == q))) { 
-			if (screenState == 0 && (busyFlag == 0)) {
+		if (screenState != 6 && (tileTypes[toUnsignedByte(tiles[r][s])] >= 4 || (r == p && s == q))) { 
+			if (screenState == 0 && (turnOwner == 0)) {
 				if (r != p || s != q)
 					showDialogue(317, (short)0, (byte)2);
 			}
@@ -3105,17 +3105,17 @@ static final private void drawTileBorders()
 			} catch (Exception e){
 				return null;
 			}
-		} else  if (busyFlag == 0 && screenState == 0)
+		} else  if (turnOwner == 0 && screenState == 0)
 			showDialogue(316, screenState, (byte)2);
 
 		return path;
 	}
 
-	private static void handleSelection(short selection) { if (guardAb != Checksums.tileGrid[4]) return;
+	private static void moveMapItem(short selection) { if (guardAb != Checksums.tileGrid[4]) return;
 		if (!busy) {
 			int pathLimit;
 			if (selection != 0 && (pathLimit = getItemRange(selection) * 2) != 0) { // Unit has a movement range
-				pathBuffer = findPath(mapGrid, blockMap = buildReachMap(mapGrid), getItemLevel(selection), getItemCount(selection), getItemLevel((short)0), getItemCount((short)0));
+				pathBuffer = findPath(mapGrid, reachMap = buildReachMap(mapGrid), getItemX(selection), getItemY(selection), getItemX((short)0), getItemY((short)0));
 				
 				// pathLimit counts bytes, two per step. A route longer than a short limit (15 or
 				// less) is rejected outright, while longer limits only trim. Example: range 5
@@ -3123,7 +3123,7 @@ static final private void drawTileBorders()
 				// 30-byte path is cut to 10 steps.
 				if (pathBuffer == null || (pathLimit < pathBuffer.length && pathLimit <= 15)) {
 					pathBuffer = null;
-					advanceCursor();
+					nextMapTurn();
 				} else {
 					// Trim the path for our movement limit
 					if (pathBuffer.length > pathLimit) pathBuffer = resizeByteArray(pathBuffer, pathLimit);
@@ -3132,89 +3132,89 @@ static final private void drawTileBorders()
 			}
 		} else {
 			// Movement pauses while the unit is outside the 176 by 224 pixel view.
-			if (cameraY2 - playerX < 0 ||
-				cameraY2 - playerX > 176 ||
-				cursorPixelY - playerY < 0 ||
-				cursorPixelY - playerY > 224) {
+			if (moverX - scrollX < 0 ||
+				moverX - scrollX > 176 ||
+				moverY - scrollY < 0 ||
+				moverY - scrollY > 224) {
 				return;
 			}
             if (pathBuffer != null) {
-				if (frameCount2 <= pathBuffer.length - 2 && getItemRange(selection) > moveCount) {
+				if (pathStep <= pathBuffer.length - 2 && getItemRange(selection) > movesUsed) {
                     boolean contactMet = false;
-                    for (int j = 0; j <= cellIds.length - 1; ++j) {
+                    for (int j = 0; j <= levelItems.length - 1; ++j) {
                         short element;
-                        if ((element = cellIds[j]) == -1 || (getScaledItemValue(element) < 0 && getScaledItemValue(element) >= 0) || element == selection || pathBuffer[frameCount2] != getItemLevel(element) || pathBuffer[frameCount2 + 1] != getItemCount(element) || (selection != 0 && element != 0)) continue;
-                        currentCell = selection != 0 ? selection : element;
+                        if ((element = levelItems[j]) == -1 || (getItemPower(element) < 0 && getItemPower(element) >= 0) || element == selection || pathBuffer[pathStep] != getItemX(element) || pathBuffer[pathStep + 1] != getItemY(element) || (selection != 0 && element != 0)) continue;
+                        contactItem = selection != 0 ? selection : element;
                         contactMet = true;
                         break;
                     }
 
-					if (collisionTable[toUnsignedByte(mapGrid[pathBuffer[frameCount2]][pathBuffer[frameCount2 + 1]])] != 3 && !contactMet) {
-                        if (frameCount2 == 0 && cameraY2 % 16 == 0 && cursorPixelY % 16 == 0) {
-                            if (busyFlag == 0) {
-                                if (cursorPixelY < pathBuffer[frameCount2 + 1] * 16) {
-                                    actorFlags[busyFlag] = 2;
-                                } else if (cursorPixelY > pathBuffer[frameCount2 + 1] * 16) {
-                                    actorFlags[busyFlag] = 3;
-                                } else if (cameraY2 > pathBuffer[frameCount2] * 16) {
-                                    actorFlags[busyFlag] = 6;
-                                } else if (cameraY2 < pathBuffer[frameCount2] * 16) {
-                                    actorFlags[busyFlag] = 7;
+					if (tileTypes[toUnsignedByte(mapGrid[pathBuffer[pathStep]][pathBuffer[pathStep + 1]])] != 3 && !contactMet) {
+                        if (pathStep == 0 && moverX % 16 == 0 && moverY % 16 == 0) {
+                            if (turnOwner == 0) {
+                                if (moverY < pathBuffer[pathStep + 1] * 16) {
+                                    animStates[turnOwner] = 2;
+                                } else if (moverY > pathBuffer[pathStep + 1] * 16) {
+                                    animStates[turnOwner] = 3;
+                                } else if (moverX > pathBuffer[pathStep] * 16) {
+                                    animStates[turnOwner] = 6;
+                                } else if (moverX < pathBuffer[pathStep] * 16) {
+                                    animStates[turnOwner] = 7;
                                 }
                             } else {
-                                actorFlags[busyFlag] = 1;
+                                animStates[turnOwner] = 1;
                             }
                         }
 
-						cameraY2 = (short) stepToward(cameraY2, (short)(pathBuffer[frameCount2] * 16));
-						cursorPixelY = (short) stepToward(cursorPixelY, (short)(pathBuffer[frameCount2 + 1] * 16));
+						moverX = (short) stepToward(moverX, (short)(pathBuffer[pathStep] * 16));
+						moverY = (short) stepToward(moverY, (short)(pathBuffer[pathStep + 1] * 16));
 
 						// Tiles are 16 pixels wide. The path index advances only once the unit
 						// sits exactly on the tile, so partial moves span several frames.
-						if (cameraY2 == pathBuffer[frameCount2] * 16 && cursorPixelY == pathBuffer[frameCount2 + 1] * 16) { // Goto the next index
-							frameCount2 += 2;
-							moveCount++;
+						if (moverX == pathBuffer[pathStep] * 16 && moverY == pathBuffer[pathStep + 1] * 16) { // Goto the next index
+							pathStep += 2;
+							movesUsed++;
 						} else return;
 
 						// If the next index exists, let's point our sprite in that direction
-						if (frameCount2 <= pathBuffer.length - 2) {
+						if (pathStep <= pathBuffer.length - 2) {
 
-							if (busyFlag == 0) {
+							if (turnOwner == 0) {
 								// First check y-axis for down or up
-								if (pathBuffer[frameCount2 + 1] > pathBuffer[frameCount2 - 1]) {
-									actorFlags[busyFlag] = (2); // down=2
-								} else if (pathBuffer[frameCount2 + 1] < pathBuffer[frameCount2 - 1]) {
-									actorFlags[busyFlag] = (3); // up=3
+								if (pathBuffer[pathStep + 1] > pathBuffer[pathStep - 1]) {
+									animStates[turnOwner] = (2); // down=2
+								} else if (pathBuffer[pathStep + 1] < pathBuffer[pathStep - 1]) {
+									animStates[turnOwner] = (3); // up=3
 								// Then check x-axis for left or right
-								} else if (pathBuffer[frameCount2] < pathBuffer[frameCount2 - 2]) {
-									actorFlags[busyFlag] = (6); // left=6
-								} else if (pathBuffer[frameCount2] > pathBuffer[frameCount2 - 2]) {
-									actorFlags[busyFlag] = (7); // right=7
+								} else if (pathBuffer[pathStep] < pathBuffer[pathStep - 2]) {
+									animStates[turnOwner] = (6); // left=6
+								} else if (pathBuffer[pathStep] > pathBuffer[pathStep - 2]) {
+									animStates[turnOwner] = (7); // right=7
 								}
-							} else actorFlags[busyFlag] = (1);
+							} else animStates[turnOwner] = (1);
 						}
 						return;
 					}
 
 					// Blocked tile or another unit reached: stop here
-					frameCount2 = 0;
+					pathStep = 0;
 					pathBuffer = null;
 					// Packed position: x in bits 0-4, y in bits 5-9, map index from bit 10.
 					// Example: x 3, y 7, map 2 gives 3 | 224 | 2048 = 2275.
-					itemData[selection*4 + 1] = (short)((cameraY2/16) | 
-										  ((cursorPixelY/16) << 5) | 
-										  (difficulty2 << 10));
+					itemData[selection*4 + 1] = (short)((moverX/16) | 
+										  ((moverY/16) << 5) | 
+										  (currentLevel << 10));
 					busy = false;
-					moveCount++;
-					cursorX2 = (cameraY2 - playerX) / 16;
-					cursorY2 = (cursorPixelY - playerY) / 16;
-					animFrame2 = -1;
-					cursorCol3 = -1;
+					movesUsed++;
+					cursorX = (moverX - scrollX) / 16;
+					cursorY = (moverY - scrollY) / 16;
+					targetX = -1;
+					targetY = -1;
 
 					int roll = randomInt(4);
 					if (!contactMet && roll == 4) {
-						currentCell = (short)(firstIndex + randomInt(itemData.length / 4 - 1 - firstIndex));
-						if (indexOfValue(currentCell, cellIds) == -1 && currentCell != 341 && getScaledItemValue(currentCell) > 0) {
+						contactItem = (short)(firstRandomItem + randomInt(itemData.length / 4 - 1 - firstRandomItem));
+						if (indexOfValue(contactItem, levelItems) == -1 && contactItem != 341 && getItemPower(contactItem) > 0) {
 							showDialogue(321, (short)0, (byte)2);
 							contactMet = true;
 						} else {
@@ -3223,10 +3223,10 @@ static final private void drawTileBorders()
 					}
 
 					if (contactMet) {
-						if (currentCell == 341) showDialogue(291, (short)0, (byte)2);
+						if (contactItem == 341) showDialogue(291, (short)0, (byte)2);
 						// Bits from 5 up of the contacted item's third field select the current
 						// item.
-						currentItem = (short)(itemData[currentCell*4 + 2] >> 5);
+						pendingEvent = (short)(itemData[contactItem*4 + 2] >> 5);
 						return;
 					}
 
@@ -3234,56 +3234,56 @@ static final private void drawTileBorders()
 					return;
 				} else {
 					// Path finished or out of moves
-					if (frameCount2 <= pathBuffer.length - 2 && selection == 0)
-                        pathBuffer = findPath(mapGrid, blockMap = buildReachMap(mapGrid), (byte) (cameraY2 / 16), (byte) (cursorPixelY / 16), pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
+					if (pathStep <= pathBuffer.length - 2 && selection == 0)
+                        pathBuffer = findPath(mapGrid, reachMap = buildReachMap(mapGrid), (byte) (moverX / 16), (byte) (moverY / 16), pathBuffer[pathBuffer.length - 2], pathBuffer[pathBuffer.length - 1]);
 					else pathBuffer = null;
 
-					frameCount2 = 0;
+					pathStep = 0;
 					busy = false;
-					if (busyFlag == 0) {
-					if (getItemRange(selection) <= moveCount) 
-						actorFlags[0]=0; 
+					if (turnOwner == 0) {
+					if (getItemRange(selection) <= movesUsed) 
+						animStates[0]=0; 
 					else
-						actorFlags[0]=(short)((actorFlags[0]&7)-2);
+						animStates[0]=(short)((animStates[0]&7)-2);
 					}
 					
-					dirty = true;
+					movesDirty = true;
 
 					// Leaving the map at an edge moves on to the neighbouring map
-            if ((cameraY2 + playerX) / 16 <= 0) {
-                cameraY2 = (short)((mapGrid.length - 2) * 16);
-                cursorDir = (byte)(difficulty2 - 1);
-            } else if (playerX == levelWidth
-                    && cameraY2 >= (mapGrid.length - 1) * 16) {
-						cameraY2 = 16;
-						cursorDir = (byte)(difficulty2 + 1);
-            } else if ((cursorPixelY + playerY) / 16 <= 0) {
-						cursorPixelY = (short)(((mapGrid[0].length - 2) * 16));
-						cursorDir = (byte)(difficulty2 - bossHealth);
-            } else if (playerY == levelHeight && 
-                        cursorPixelY >= (mapGrid[0].length - 1) * 16) {
-						cursorPixelY = 16;
-						cursorDir = (byte)(difficulty2 + bossHealth);
+            if ((moverX + scrollX) / 16 <= 0) {
+                moverX = (short)((mapGrid.length - 2) * 16);
+                pendingLevel = (byte)(currentLevel - 1);
+            } else if (scrollX == maxScrollX
+                    && moverX >= (mapGrid.length - 1) * 16) {
+						moverX = 16;
+						pendingLevel = (byte)(currentLevel + 1);
+            } else if ((moverY + scrollY) / 16 <= 0) {
+						moverY = (short)(((mapGrid[0].length - 2) * 16));
+						pendingLevel = (byte)(currentLevel - levelsPerRow);
+            } else if (scrollY == maxScrollY && 
+                        moverY >= (mapGrid[0].length - 1) * 16) {
+						moverY = 16;
+						pendingLevel = (byte)(currentLevel + levelsPerRow);
 					}
 
 					// Set new position for the active unit
-					itemData[selection*4 + 1] = (short)((cameraY2/16) | 
-										  ((cursorPixelY/16) << 5) | 
+					itemData[selection*4 + 1] = (short)((moverX/16) | 
+										  ((moverY/16) << 5) | 
 										  (itemData[selection*4 + 1] >> 10 << 10));
 
-            cursorX2 = (cameraY2 - playerX) / 16;
-            cursorY2 = (cursorPixelY - playerY) / 16;
+            cursorX = (moverX - scrollX) / 16;
+            cursorY = (moverY - scrollY) / 16;
 
 
             // The reach map is rebuilt because the previous search overwrote it.
-            blockMap = buildReachMap(mapGrid);
+            reachMap = buildReachMap(mapGrid);
 
-					sortCellIds();
+					sortLevelItems();
 
-					if (selection != 0) advanceCursor();
+					if (selection != 0) nextMapTurn();
 
-                    if (selection == 0 && getItemRange(selection) <= moveCount) {
-						cameraShake = 1;
+                    if (selection == 0 && getItemRange(selection) <= movesUsed) {
+						endTurnStep = 1;
 					}
 				}
 			}
@@ -3292,101 +3292,101 @@ static final private void drawTileBorders()
 
 	// Moves units waiting on the opposite map onto the current one at random
 	private static void activateWaitingUnits() { if (guardAe != Checksums.tileGrid[7]) return;
-		for (int unit = firstIndex; unit < itemData.length / 4; ++unit) {
-			// A map field equal to -difficulty2 marks a unit waiting for this map. The signed
+		for (int unit = firstRandomItem; unit < itemData.length / 4; ++unit) {
+			// A map field equal to -currentLevel marks a unit waiting for this map. The signed
 			// shift keeps the negative value.
-			if (difficulty2 > 0 && itemData[unit * 4 + 1] >> 10 == -difficulty2 && getScaledItemValue((short) unit) > 0 && randomInt(4) == 1) {
+			if (currentLevel > 0 && itemData[unit * 4 + 1] >> 10 == -currentLevel && getItemPower((short) unit) > 0 && randomInt(4) == 1) {
 				boolean occupied = false;
-				for (int other = firstIndex; other < itemData.length / 4; ++other) {
-					if (itemData[other * 4 + 1] >> 10 == difficulty2 && getItemLevel((short) unit) == getItemLevel((short) other)
-							&& getItemCount((short) unit) == getItemCount((short) other)) {
+				for (int other = firstRandomItem; other < itemData.length / 4; ++other) {
+					if (itemData[other * 4 + 1] >> 10 == currentLevel && getItemX((short) unit) == getItemX((short) other)
+							&& getItemY((short) unit) == getItemY((short) other)) {
 						occupied = true;
 						break;
 					}
 				}
 				// Only place it away from the map edges
-				if (!occupied && getItemLevel((short) unit) > 1 && getItemLevel((short) unit) < mapGrid.length - 2 && getItemCount((short) unit) > 1
-						&& getItemCount((short) unit) < mapGrid[0].length - 2) {
+				if (!occupied && getItemX((short) unit) > 1 && getItemX((short) unit) < mapGrid.length - 2 && getItemY((short) unit) > 1
+						&& getItemY((short) unit) < mapGrid[0].length - 2) {
 					// The mask 0x3ff keeps x and y and replaces only the map index.
-					itemData[unit * 4 + 1] = (short) (itemData[unit * 4 + 1] & 0x3ff | difficulty2 << 10);
+					itemData[unit * 4 + 1] = (short) (itemData[unit * 4 + 1] & 0x3ff | currentLevel << 10);
 				}
 			}
 		}
 	}
 
-	private static void updateMovement() { if (guardAa != Checksums.tileGrid[3]) return;
+	private static void updateBattleActor() { if (guardAa != Checksums.tileGrid[3]) return;
 		if (pathBuffer != null) { // Step along the current path
 			// end reached, check collision
 			short checkedIndex;
 
 			// If the last path tile holds another actor, the mover stops one tile short. With a
 			// one-step path its stored position stays unchanged.
-			if (frameCount2 == pathBuffer.length-2 && (checkedIndex = findUnitIndex(busyFlag,pathBuffer[frameCount2],pathBuffer[frameCount2 + 1])) < 100 && checkedIndex != selectedIndex) {
+			if (pathStep == pathBuffer.length-2 && (checkedIndex = findActorAt(turnOwner,pathBuffer[pathStep],pathBuffer[pathStep + 1])) < 100 && checkedIndex != selectedIndex) {
 				busy = false;
-				exitRequested = true;
+				boardDirty = true;
 
 				if (pathBuffer.length > 2) {
 					actorPositions[selectedIndex * 2] = pathBuffer[pathBuffer.length - 4];
 					actorPositions[selectedIndex * 2 + 1] = pathBuffer[pathBuffer.length - 3];
 				}
 
-				frameCount2 = 0;
+				pathStep = 0;
 				pathBuffer = null;
-				attackUnit(selectedIndex, checkedIndex, isBlockingTile(actorStates[checkedIndex * 2]) ? 3 : 0);
+				attackUnit(selectedIndex, checkedIndex, isRanged(actorStats[checkedIndex * 2]) ? 3 : 0);
 			} else { // continue movement
-				if (frameCount2 > pathBuffer.length-2) {
+				if (pathStep > pathBuffer.length-2) {
 					busy = false;
 
 					// Save current position
 					actorPositions[selectedIndex * 2] = pathBuffer[pathBuffer.length - 2];
 					actorPositions[selectedIndex * 2 + 1] = pathBuffer[pathBuffer.length - 1];
 				
-					frameCount2 = 0;
+					pathStep = 0;
 					pathBuffer = null;
-					advanceActor();
+					nextActor();
 					buildMoveMap();
 				} else {
 					// Increment movement
-					ballX = (short) stepToward(ballX, (short) getTileX(pathBuffer[frameCount2], pathBuffer[frameCount2 + 1]));
-					ballY = (short) stepToward(ballY, (short) getRowY(pathBuffer[frameCount2 + 1]));
+					actorX = (short) stepToward(actorX, (short) getTileX(pathBuffer[pathStep], pathBuffer[pathStep + 1]));
+					actorY = (short) stepToward(actorY, (short) getRowY(pathBuffer[pathStep + 1]));
 
-					if (ballX == getTileX(pathBuffer[frameCount2], pathBuffer[frameCount2 + 1]) && 
-						ballY == getRowY(pathBuffer[frameCount2 + 1])) {
-						frameCount2 += 2;
+					if (actorX == getTileX(pathBuffer[pathStep], pathBuffer[pathStep + 1]) && 
+						actorY == getRowY(pathBuffer[pathStep + 1])) {
+						pathStep += 2;
 					}
 				}
 			}
-		} else if (!hasTarget && ballVy == 100 && busyFlag == currentCell && actorStates[selectedIndex * 2 + 1] > 0 && (actorFlags[selectedIndex]&7) == 0) {
+		} else if (!hasTarget && targetActor == 100 && turnOwner == contactItem && actorStats[selectedIndex * 2 + 1] > 0 && (animStates[selectedIndex]&7) == 0) {
 
-			short weapon = actorStates[selectedIndex * 2];
+			short weapon = actorStats[selectedIndex * 2];
 
-			if (isBlockingTile(weapon)) {
-				ballVy = findTarget();
+			if (isRanged(weapon)) {
+				targetActor = findTarget();
 				hasTarget = true;
-				actorFlags[selectedIndex] = 2;
+				animStates[selectedIndex] = 2;
 			} else {
-				attackMode = true;
+				reachMapStale = true;
 
 				planPath();
 
 				if (pathBuffer != null) {
 					int limit;
 
-					limit = (itemInfo[weapon * tileStride + 4] >> 1);
-					// Half the range for the unit that spell 6 slowed (focusIndex)
-					limit = 2 * (focusIndex != selectedIndex ? limit : limit / 2);
+					limit = (unitInfo[weapon * unitInfoSize + 4] >> 1);
+					// Half the range for the unit that spell 6 slowed (slowedActor)
+					limit = 2 * (slowedActor != selectedIndex ? limit : limit / 2);
 
 					if (limit < pathBuffer.length) pathBuffer = resizeByteArray(pathBuffer, limit);
 					
 					// Move along the path when it is short or one of its last tiles is free
-                    if (pathBuffer.length <= 4 || (pathBuffer.length > 4 && (findUnitIndex(busyFlag,pathBuffer[pathBuffer.length - 2],pathBuffer[pathBuffer.length - 1]) == 100 || findUnitIndex(busyFlag,pathBuffer[pathBuffer.length - 4],pathBuffer[pathBuffer.length - 3]) == 100))) {
+                    if (pathBuffer.length <= 4 || (pathBuffer.length > 4 && (findActorAt(turnOwner,pathBuffer[pathBuffer.length - 2],pathBuffer[pathBuffer.length - 1]) == 100 || findActorAt(turnOwner,pathBuffer[pathBuffer.length - 4],pathBuffer[pathBuffer.length - 3]) == 100))) {
 						busy = true;
-						exitRequested = false;
+						boardDirty = false;
 						return;
 					}
 				}
 
-				advanceActor();
+				nextActor();
 				buildMoveMap();
 			}
 		}
@@ -3394,7 +3394,7 @@ static final private void drawTileBorders()
 
 
     /**
-     * Returns an actor index, a findUnitIndex result when the planned path is a single cell pair,
+     * Returns an actor index, a findActorAt result when the planned path is a single cell pair,
      * or 100 when no living actor exists.
      */
     private static short findTarget() {
@@ -3405,20 +3405,20 @@ static final private void drawTileBorders()
         planPath();
         // findPath returns row, col pairs, so a length of 2 or less means at most one step.
         if (pathBuffer != null && pathBuffer.length <= 2) {
-            return findUnitIndex(busyFlag, pathBuffer[0], pathBuffer[1]);
+            return findActorAt(turnOwner, pathBuffer[0], pathBuffer[1]);
         }
         pathBuffer = null;
         short fallback = 100;
         short bestHealth = 0;
-        // Among living actors below getCellOffsetY(0), the first of a blocking type wins outright.
+        // Among living actors below getSlotCount(0), the first of a ranged type wins outright.
         // Otherwise the one with the largest value wins.
-        for (short idx = 0; idx < getCellOffsetY(0); idx++) {
-            if (actorStates[idx * 2 + 1] > 0) {
-                if (isBlockingTile(actorStates[idx * 2])) {
+        for (short idx = 0; idx < getSlotCount(0); idx++) {
+            if (actorStats[idx * 2 + 1] > 0) {
+                if (isRanged(actorStats[idx * 2])) {
                     return idx;
                 }
-                if (bestHealth < actorStates[idx * 2 + 1]) {
-                    bestHealth = actorStates[idx * 2 + 1];
+                if (bestHealth < actorStats[idx * 2 + 1]) {
+                    bestHealth = actorStats[idx * 2 + 1];
                     fallback = idx;
                 }
             }
@@ -3434,23 +3434,23 @@ static final private void drawTileBorders()
         // had a path.
         short bestLength = 127;
         short bestIndex = -1;
-        // A nonzero busyFlag scans actors 0 to getCellOffsetY(0)-1. Zero scans the spawned actors from
-        // getCellOffsetY(0) on.
-        for (int i = busyFlag != 0 ? 0 : (int) getCellOffsetY(0); i < (busyFlag != 0 ? (int) getCellOffsetY(0) : actorPositions.length / 2); i++) {
-            if (actorStates[i * 2 + 1] > 0) {
+        // A nonzero turnOwner scans actors 0 to getSlotCount(0)-1. Zero scans the spawned actors from
+        // getSlotCount(0) on.
+        for (int i = turnOwner != 0 ? 0 : (int) getSlotCount(0); i < (turnOwner != 0 ? (int) getSlotCount(0) : actorPositions.length / 2); i++) {
+            if (actorStats[i * 2 + 1] > 0) {
                 // The map is rebuilt for each candidate so cells rewritten around the previous
                 // candidate do not carry over.
-                blockMap = buildAttackMap();
-                if (isMarkedTile(actorStates[selectedIndex * 2])) {
+                reachMap = buildBattleMap();
+                if (movesFreely(actorStats[selectedIndex * 2])) {
                     // Rewrites rows and columns from one before to two after the target, clipped
                     // at 0 and never reaching the map's last row or column.
-                    for (byte row = (byte) Math.max(actorPositions[i * 2] - 1, 0); row < Math.min(blockMap.length - 1, actorPositions[i * 2] + 3); row++) {
-                        for (byte col = (byte) Math.max(actorPositions[i * 2 + 1] - 1, 0); col < Math.min(blockMap[0].length - 1, actorPositions[i * 2 + 1] + 3); col++) {
-                            blockMap[row][col] = cellCost(row, col);
+                    for (byte row = (byte) Math.max(actorPositions[i * 2] - 1, 0); row < Math.min(reachMap.length - 1, actorPositions[i * 2] + 3); row++) {
+                        for (byte col = (byte) Math.max(actorPositions[i * 2 + 1] - 1, 0); col < Math.min(reachMap[0].length - 1, actorPositions[i * 2 + 1] + 3); col++) {
+                            reachMap[row][col] = cellCost(row, col);
                         }
                     }
                 }
-                pathBuffer = findPath(null, blockMap, actorPositions[selectedIndex * 2], actorPositions[selectedIndex * 2 + 1], actorPositions[i * 2], actorPositions[i * 2 + 1]);
+                pathBuffer = findPath(null, reachMap, actorPositions[selectedIndex * 2], actorPositions[selectedIndex * 2 + 1], actorPositions[i * 2], actorPositions[i * 2 + 1]);
                 if (pathBuffer != null && pathBuffer.length / 2 < bestLength) {
                     bestLength = (short) (pathBuffer.length / 2);
                     bestIndex = (short) i;
@@ -3460,15 +3460,15 @@ static final private void drawTileBorders()
         // pathBuffer now holds the last candidate's path, not the best one. So the map and path
         // are rebuilt for bestIndex.
         if (bestIndex != -1) {
-            blockMap = buildAttackMap();
-            if (isMarkedTile(actorStates[selectedIndex * 2])) {
-                for (byte row = (byte) Math.max(0, actorPositions[bestIndex * 2] - 1); row < Math.min(blockMap.length - 1, actorPositions[bestIndex * 2] + 3); row++) {
-                    for (byte col = (byte) Math.max(0, actorPositions[bestIndex * 2 + 1] - 1); col < Math.min(blockMap[0].length - 1, actorPositions[bestIndex * 2 + 1] + 3); col++) {
-                        blockMap[row][col] = cellCost(row, col);
+            reachMap = buildBattleMap();
+            if (movesFreely(actorStats[selectedIndex * 2])) {
+                for (byte row = (byte) Math.max(0, actorPositions[bestIndex * 2] - 1); row < Math.min(reachMap.length - 1, actorPositions[bestIndex * 2] + 3); row++) {
+                    for (byte col = (byte) Math.max(0, actorPositions[bestIndex * 2 + 1] - 1); col < Math.min(reachMap[0].length - 1, actorPositions[bestIndex * 2 + 1] + 3); col++) {
+                        reachMap[row][col] = cellCost(row, col);
                     }
                 }
             }
-            pathBuffer = findPath(null, blockMap, actorPositions[selectedIndex * 2], actorPositions[selectedIndex * 2 + 1], actorPositions[bestIndex * 2], actorPositions[bestIndex * 2 + 1]);
+            pathBuffer = findPath(null, reachMap, actorPositions[selectedIndex * 2], actorPositions[selectedIndex * 2 + 1], actorPositions[bestIndex * 2], actorPositions[bestIndex * 2 + 1]);
             return;
         }
         pathBuffer = null;
@@ -3478,13 +3478,13 @@ static final private void drawTileBorders()
      * Returns the index of the living actor on the cell, that index plus 110 when the side test
      * passes, or 100 when no living actor stands there. Side -1 always gets the plain index.
      */
-    private static short findUnitIndex(int side, int cellX, int cellY) {
+    private static short findActorAt(int side, int cellX, int cellY) {
         if (guardAb != Checksums.tileGrid[4]) {
             return 0;
         }
-        for (short idx = 0; idx <= activeUnits.length - 1; idx++) {
-            if (cellX == actorPositions[idx * 2] && cellY == actorPositions[idx * 2 + 1] && actorStates[idx * 2 + 1] > 0) {
-                if (side != -1 && (side != 0 || idx < getCellOffsetY(0)) && (side != currentCell || idx >= getCellOffsetY(0))) {
+        for (short idx = 0; idx <= actorOrder.length - 1; idx++) {
+            if (cellX == actorPositions[idx * 2] && cellY == actorPositions[idx * 2 + 1] && actorStats[idx * 2 + 1] > 0) {
+                if (side != -1 && (side != 0 || idx < getSlotCount(0)) && (side != contactItem || idx >= getSlotCount(0))) {
                     return (short) (110 + idx);
                 }
                 return idx;
@@ -3497,85 +3497,85 @@ static final private void drawTileBorders()
         if (guardAe != Checksums.tileGrid[7]) {
             return;
         }
-        short attackerType = actorStates[attacker * 2];
-        short targetType = actorStates[target * 2];
-        // Values are stored as count times the per-unit amount at itemInfo offset 2, so this
+        short attackerType = actorStats[attacker * 2];
+        short targetType = actorStats[target * 2];
+        // Values are stored as count times the per-unit amount at unitInfo offset 2, so this
         // recovers the count. Example: value 50 with per-unit 10 gives 5 hits.
-        int hits = actorStates[attacker * 2 + 1] / itemInfo[attackerType * tileStride + 2];
+        int hits = actorStats[attacker * 2 + 1] / unitInfo[attackerType * unitInfoSize + 2];
         // Mode 2 halves the attack factor and mode 3 halves the defence factor.
-        int attackFactor = getTileHeight(attackerType) / (mode != 2 ? 1 : 2);
-        int defenseFactor = getTileDepth(targetType) / (mode != 3 ? 1 : 2);
+        int attackFactor = getAttack(attackerType) / (mode != 2 ? 1 : 2);
+        int defenseFactor = getDefense(targetType) / (mode != 3 ? 1 : 2);
         // damage grows with the attacker's strength and shrinks against the target's defence
         int damage = hits * attackFactor * (6 * attackFactor - defenseFactor) / (3 * attackFactor + 2 * defenseFactor) / (targetType == 5 && attackerType != 10 ? 40 : 1);
         // Unless the target is type 5, a result below 2 is replaced by hits + 2, so such a hit
         // always costs at least 2.
-        actorStates[target * 2 + 1] = (short) (actorStates[target * 2 + 1] - (damage < 2 && targetType != 5 ? hits + 2 : damage));
+        actorStats[target * 2 + 1] = (short) (actorStats[target * 2 + 1] - (damage < 2 && targetType != 5 ? hits + 2 : damage));
         // A type 0 attacker regains half of the damage it dealt.
         if (attackerType == 0) {
-            actorStates[attacker * 2 + 1] = (short) (actorStates[attacker * 2 + 1] + damage / 2);
+            actorStats[attacker * 2 + 1] = (short) (actorStats[attacker * 2 + 1] + damage / 2);
         }
-        // Modes 0 and 3 remember the target in ballVy. Other modes store 100, the same "none"
-        // value findUnitIndex returns.
+        // Modes 0 and 3 remember the target in targetActor. Other modes store 100, the same "none"
+        // value findActorAt returns.
         if (mode == 0 || mode == 3) {
-            ballVy = target;
+            targetActor = target;
         } else {
-            ballVy = 100;
+            targetActor = 100;
         }
         // The state value must be assigned before the direction bits are ORed in below, because
         // the assignment clears them. Mode 1 leaves the attacker's flags as they were.
         if (mode != 1) {
-            actorFlags[attacker] = 2;
+            animStates[attacker] = 2;
         }
         // States 3 and 4 sit in the low three bits that paintScreen reads with & 7.
-        if (actorStates[target * 2 + 1] > 0) {
-            actorFlags[target] = 3;
+        if (actorStats[target * 2 + 1] > 0) {
+            animStates[target] = 3;
         } else {
-            actorFlags[target] = 4;
+            animStates[target] = 4;
         }
         // The two actors always get opposite bits, 1024 or 2048, depending on which has the larger
         // getTileX.
         if (mode != 1) {
             if (getTileX(actorPositions[attacker * 2], actorPositions[attacker * 2 + 1]) > getTileX(actorPositions[target * 2], actorPositions[target * 2 + 1])) {
-                actorFlags[attacker] = (short) (actorFlags[attacker] | 1024);
-                actorFlags[target] = (short) (actorFlags[target] | 2048);
+                animStates[attacker] = (short) (animStates[attacker] | 1024);
+                animStates[target] = (short) (animStates[target] | 2048);
             } else {
-                actorFlags[attacker] = (short) (actorFlags[attacker] | 2048);
-                actorFlags[target] = (short) (actorFlags[target] | 1024);
+                animStates[attacker] = (short) (animStates[attacker] | 2048);
+                animStates[target] = (short) (animStates[target] | 1024);
             }
         }
         if (attackerType == 6 || attackerType == 10) {
-            dragIndex = target;
+            markedActor = target;
         }
         Entity.trigger(3);
     }
 
-    private static void buildCellList() {
+    private static void listLevelItems() {
         if (checkTwo != Checksums.tileGrid[2]) {
             return;
         }
         // Slot 0 is always 0, which leaves room for 99 matches.
-        cellIds = new short[100];
-        cellIds[0] = 0;
+        levelItems = new short[100];
+        levelItems[0] = 0;
         int count = 1;
         // itemData holds records of four shorts. Record 0 is never tested.
         for (int i = 1; i < itemData.length / 4; i++) {
             // The bits from 10 up are compared. Example: 3077 >> 10 = 3, so that record matches
-            // difficulty2 3.
-            if (itemData[i * 4 + 1] >> 10 == difficulty2) {
-                cellIds[count] = (short) i;
+            // currentLevel 3.
+            if (itemData[i * 4 + 1] >> 10 == currentLevel) {
+                levelItems[count] = (short) i;
                 count++;
             }
         }
-        // cellValues ends up as a separate array with the same ids as the trimmed cellIds.
-        cellIds = resizeShortArray(cellIds, count);
-        cellValues = new short[count];
-        System.arraycopy(cellIds, 0, cellValues, 0, count);
+        // turnOrder ends up as a separate array with the same ids as the trimmed levelItems.
+        levelItems = resizeShortArray(levelItems, count);
+        turnOrder = new short[count];
+        System.arraycopy(levelItems, 0, turnOrder, 0, count);
     }
 
     /**
-     * coinCount plus one for each of entries 13, 14 and 23 that findEntryIndex finds.
+     * defenseBonus plus one for each of entries 13, 14 and 23 that findEntryIndex finds.
      */
-    private static byte getBonusCount() {
+    private static byte getDefenseBonus() {
         if (guardAa != Checksums.tileGrid[3]) {
             return 0;
         }
@@ -3589,14 +3589,14 @@ static final private void drawTileBorders()
         if (findEntryIndex(23, 1) != -1) {
             count++;
         }
-        return (byte) (coinCount + count);
+        return (byte) (defenseBonus + count);
     }
 
-    private static byte getAttackCount() {
+    private static byte getLeadership() {
         if (checkTwo != Checksums.tileGrid[2]) {
             return 0;
         }
-        return (byte) (countA + (findEntryIndex(24, 1) == -1 ? 0 : 1));
+        return (byte) (leadership + (findEntryIndex(24, 1) == -1 ? 0 : 1));
     }
 
     private static void spawnEnemies(int mode, int baseType, int spread, int power) {
@@ -3606,7 +3606,7 @@ static final private void drawTileBorders()
         int count;
         // Cell 341 always gets 5 units, which must match the length of the fixed arrays assigned
         // below.
-        byte[] types = new byte[count = 1 + (currentCell != 341 ? randomInt(4) : 4)];
+        byte[] types = new byte[count = 1 + (contactItem != 341 ? randomInt(4) : 4)];
         short[] values = new short[count];
         types[0] = (byte) baseType;
         int sameCount = 1;
@@ -3631,32 +3631,32 @@ static final private void drawTileBorders()
                 values[k] = (short) (total * 40 / 100 / (count - sameCount));
             }
         }
-        if (currentCell == 341) {
+        if (contactItem == 341) {
             types = new byte[]{5, 5, 4, 3, 2};
             values = new short[]{1000, 1000, 1500, 1000, 1050};
         }
         // The first six entries are random, or fixed 6 and 10 for cell 341. The last five copy
-        // ammo and the bonus count.
-        fileBuffer = new byte[11];
-        pieceColor = new byte[11];
-        for (int k = 0; k < fileBuffer.length; k++) {
+        // attackBonus and the defence bonus.
+        attackBonuses = new byte[11];
+        defenseBonuses = new byte[11];
+        for (int k = 0; k < attackBonuses.length; k++) {
             if (k < 6) {
-                fileBuffer[k] = (byte) (currentCell != 341 ? randomInt(spread / 2) : 6);
-                pieceColor[k] = (byte) (currentCell != 341 ? randomInt(spread) : 10);
+                attackBonuses[k] = (byte) (contactItem != 341 ? randomInt(spread / 2) : 6);
+                defenseBonuses[k] = (byte) (contactItem != 341 ? randomInt(spread) : 10);
             } else {
-                fileBuffer[k] = ammo;
-                pieceColor[k] = getBonusCount();
+                attackBonuses[k] = attackBonus;
+                defenseBonuses[k] = getDefenseBonus();
             }
         }
-        // One actor per cellData entry plus one per spawned unit. scoreBuffer gets one extra slot.
-        activeUnits = new short[getCellOffsetY(0) + count];
-        scoreBuffer = new byte[activeUnits.length + 1];
-        actorPositions = new byte[activeUnits.length * 2];
-        actorStates = new short[activeUnits.length * 2];
-        blockedCells = new byte[8];
-        for (int k = 0; k <= activeUnits.length - 1; k++) {
-            activeUnits[k] = (byte) k;
-            if (k < getCellOffsetY(0)) {
+        // One actor per slotEntries entry plus one per spawned unit. counterUsed gets one extra slot.
+        actorOrder = new short[getSlotCount(0) + count];
+        counterUsed = new byte[actorOrder.length + 1];
+        actorPositions = new byte[actorOrder.length * 2];
+        actorStats = new short[actorOrder.length * 2];
+        obstacles = new byte[8];
+        for (int k = 0; k <= actorOrder.length - 1; k++) {
+            actorOrder[k] = (byte) k;
+            if (k < getSlotCount(0)) {
                 if (mode == 0) {
                     actorPositions[k * 2] = 0;
                     actorPositions[k * 2 + 1] = (byte) k;
@@ -3664,18 +3664,18 @@ static final private void drawTileBorders()
                     actorPositions[k * 2] = (byte) (2 + k % 2);
                     actorPositions[k * 2 + 1] = (byte) (2 + k / 2);
                 }
-                byte type = cellData[k * 2 + getCellOffsetX(0)];
-                actorStates[k * 2] = type;
+                byte type = slotEntries[k * 2 + getSlotStart(0)];
+                actorStats[k * 2] = type;
                 // The stored value is count times the per-unit amount, which attackUnit divides
                 // back out.
-                actorStates[k * 2 + 1] = (short) (cellData[k * 2 + 1 + getCellOffsetX(0)] * itemInfo[type * tileStride + 2]);
+                actorStats[k * 2 + 1] = (short) (slotEntries[k * 2 + 1 + getSlotStart(0)] * unitInfo[type * unitInfoSize + 2]);
                 continue;
             }
             // Mode 0 lines the spawned units along row 6, opposite the row 0 placement above.
             // Other modes draw random cells.
             if (mode == 0) {
                 actorPositions[k * 2] = 6;
-                actorPositions[k * 2 + 1] = (byte) (k - getCellOffsetY(0));
+                actorPositions[k * 2 + 1] = (byte) (k - getSlotCount(0));
             } else {
                 short row;
                 short col;
@@ -3687,8 +3687,8 @@ static final private void drawTileBorders()
                 actorPositions[k * 2] = (byte) row;
                 actorPositions[k * 2 + 1] = (byte) col;
             }
-            actorStates[k * 2] = types[k - getCellOffsetY(0)];
-            actorStates[k * 2 + 1] = values[k - getCellOffsetY(0)];
+            actorStats[k * 2] = types[k - getSlotCount(0)];
+            actorStats[k * 2 + 1] = values[k - getSlotCount(0)];
         }
         // Three draws. One that lands on a zero-cost cell leaves its pair at 0,0, and the last two
         // bytes are never written.
@@ -3696,8 +3696,8 @@ static final private void drawTileBorders()
             int row = 1 + randomInt(4);
             int col = 1 + randomInt(5);
             if (cellCost(row, col) != 0) {
-                blockedCells[k * 2] = (byte) row;
-                blockedCells[k * 2 + 1] = (byte) col;
+                obstacles[k * 2] = (byte) row;
+                obstacles[k * 2 + 1] = (byte) col;
             }
         }
     }
@@ -3706,38 +3706,38 @@ static final private void drawTileBorders()
         if (checkTwo != Checksums.tileGrid[2]) {
             return;
         }
-        exitRequested = true;
-        blockMap = buildAttackMap();
+        boardDirty = true;
+        reachMap = buildBattleMap();
         byte startRow = actorPositions[selectedIndex * 2];
         byte startCol = actorPositions[selectedIndex * 2 + 1];
-        findDistance(blockMap, startRow, startCol, startRow, startCol, true);
-        // The range is half the value at itemInfo offset 4. Example: 7 gives 3, so cells marked 1
+        findDistance(reachMap, startRow, startCol, startRow, startCol, true);
+        // The range is half the value at unitInfo offset 4. Example: 7 gives 3, so cells marked 1
         // to 4 stay reachable.
-        int limit = itemInfo[actorStates[selectedIndex * 2] * tileStride + 4] >> 1;
+        int limit = unitInfo[actorStats[selectedIndex * 2] * unitInfoSize + 4] >> 1;
         // Each cell is rewritten from its own value only, so the loop order does not matter.
-        for (byte col = 0; col < blockMap[0].length; col++) {
-            for (byte row = 0; row < blockMap.length; row++) {
-                if (blockMap[row][col] > 0 && blockMap[row][col] <= limit + 1) {
-                    blockMap[row][col] = cellCost(row, col);
-                } else if (blockMap[row][col] < 0 && blockMap[row][col] >= -(limit + 1)) {
-                    blockMap[row][col] = 100;
-                } else if (blockMap[row][col] != -100) {
-                    blockMap[row][col] = 0;
+        for (byte col = 0; col < reachMap[0].length; col++) {
+            for (byte row = 0; row < reachMap.length; row++) {
+                if (reachMap[row][col] > 0 && reachMap[row][col] <= limit + 1) {
+                    reachMap[row][col] = cellCost(row, col);
+                } else if (reachMap[row][col] < 0 && reachMap[row][col] >= -(limit + 1)) {
+                    reachMap[row][col] = 100;
+                } else if (reachMap[row][col] != -100) {
+                    reachMap[row][col] = 0;
                 }
             }
         }
     }
 
     /**
-     * Moves at most tileSize per call and snaps to the target once within it. Example: tileSize 8
+     * Moves at most stepSize per call and snaps to the target once within it. Example: stepSize 8
      * from 0 toward 20 gives 8, 16, 20.
      */
     private static short stepToward(short current, short target) {
         if (guardAa != Checksums.tileGrid[3]) {
             return 0;
         }
-        if (Math.abs(current - target) > tileSize) {
-            return (short) (current + (current <= target ? tileSize : -tileSize));
+        if (Math.abs(current - target) > stepSize) {
+            return (short) (current + (current <= target ? stepSize : -stepSize));
         }
         return target;
     }
@@ -3761,115 +3761,115 @@ static final private void drawTileBorders()
                 drawResultScreen();
                 break;
             case 0:
-                paintGame(backGraphics);
+                paintMap(screenGraphics);
                 break;
             case 1:
-                updateListView();
-                drawPlayerMarker();
+                drawMainMenu();
+                drawCursor();
                 break;
             case 2: {
-                paintTiles(backGraphics, 393, copyByteRange(cellData, getCellOffsetX(1), getCellOffsetY(1), 2), animSequence, (byte) 4);
+                paintList(screenGraphics, 393, copyByteRange(slotEntries, getSlotStart(1), getSlotCount(1), 2), goodsInfo, (byte) 4);
                 break;
             }
             case 3: {
                 drawBoardView();
-                paintCards(backGraphics, fxData, bgmData, playerHealthMax);
-                drawPlayerMarker();
+                paintTrade(screenGraphics, leftGoods, rightGoods, leftSlot);
+                drawCursor();
                 break;
             }
             case 4:
-                if ((actorFlags[0] & 7) != 0) {
-                    actorFlags[0] = 0;
+                if ((animStates[0] & 7) != 0) {
+                    animStates[0] = 0;
                 }
-                drawHintBox(backGraphics, (short) 0, (short) -1, 0, 0);
+                drawListEntry(screenGraphics, (short) 0, (short) -1, 0, 0);
                 // Nothing else is drawn, and System.gc is skipped, until a redraw is requested.
                 if (!needsRedraw) {
                     return;
                 }
                 drawBoardView();
-                drawFrame(backGraphics, 369, 0, 345);
-                drawFrame(backGraphics, 367, cellsTypeOne, 2, 0);
-                if (objectState != null) {
-                    drawLabel(backGraphics, objectState, cellsTypeOne, 3, 0);
+                drawFrame(screenGraphics, 369, 0, 345);
+                drawAreaText(screenGraphics, 367, textAreas, 2, 0);
+                if (playerName != null) {
+                    drawLabel(screenGraphics, playerName, textAreas, 3, 0);
                 }
-                drawFrame(backGraphics, 398, cellsTypeOne, 4, 0);
-                // Picks one of three icons. Example: lives 7 gives 401, and lives 15 or more gives
+                drawAreaText(screenGraphics, 398, textAreas, 4, 0);
+                // Picks one of three icons. Example: heroLevel 7 gives 401, and heroLevel 15 or more gives
                 // 402.
-                drawFrame(backGraphics, 400 + (lives / 5 >= 3 ? 2 : lives / 5), cellsTypeOne, 5, 0);
-                drawFrame(backGraphics, 403, cellsTypeOne, 6, 0);
-                drawLabel(backGraphics, toByteDigits(bonusScore), cellsTypeOne, 7, 0);
-                drawFrame(backGraphics, 397, cellsTypeOne, 8, 0);
-                drawLabel(backGraphics, toByteDigits(enemiesKilled), cellsTypeOne, 9, 0);
-                drawFrame(backGraphics, 391, cellsTypeOne, 10, 0);
-                drawLabel(backGraphics, toByteDigits(lives), cellsTypeOne, 11, 0);
-                drawFrame(backGraphics, 404, cellsTypeOne, 12, 0);
-                drawLabel(backGraphics, buildByteData(itemData[2] & 31, getItemRange((short) 0)), cellsTypeOne, 13, 0);
-                drawFrame(backGraphics, 405, cellsTypeOne, 14, 0);
-                drawLabel(backGraphics, buildByteData(countA, getAttackCount()), cellsTypeOne, 15, 0);
-                drawFrame(backGraphics, 406, cellsTypeOne, 16, 0);
-                drawLabel(backGraphics, toByteDigits(ammo), cellsTypeOne, 17, 0);
-                drawFrame(backGraphics, 407, cellsTypeOne, 18, 0);
-                drawLabel(backGraphics, buildByteData(coinCount, getBonusCount()), cellsTypeOne, 19, 0);
-                drawFrame(backGraphics, 371, cellsTypeOne, 20, 0);
-                drawLabel(backGraphics, toByteDigits(ammoCount), cellsTypeOne, 21, 0);
+                drawAreaText(screenGraphics, 400 + (heroLevel / 5 >= 3 ? 2 : heroLevel / 5), textAreas, 5, 0);
+                drawAreaText(screenGraphics, 403, textAreas, 6, 0);
+                drawLabel(screenGraphics, toByteDigits(experience), textAreas, 7, 0);
+                drawAreaText(screenGraphics, 397, textAreas, 8, 0);
+                drawLabel(screenGraphics, toByteDigits(nextLevelExperience), textAreas, 9, 0);
+                drawAreaText(screenGraphics, 391, textAreas, 10, 0);
+                drawLabel(screenGraphics, toByteDigits(heroLevel), textAreas, 11, 0);
+                drawAreaText(screenGraphics, 404, textAreas, 12, 0);
+                drawLabel(screenGraphics, buildByteData(itemData[2] & 31, getItemRange((short) 0)), textAreas, 13, 0);
+                drawAreaText(screenGraphics, 405, textAreas, 14, 0);
+                drawLabel(screenGraphics, buildByteData(leadership, getLeadership()), textAreas, 15, 0);
+                drawAreaText(screenGraphics, 406, textAreas, 16, 0);
+                drawLabel(screenGraphics, toByteDigits(attackBonus), textAreas, 17, 0);
+                drawAreaText(screenGraphics, 407, textAreas, 18, 0);
+                drawLabel(screenGraphics, buildByteData(defenseBonus, getDefenseBonus()), textAreas, 19, 0);
+                drawAreaText(screenGraphics, 371, textAreas, 20, 0);
+                drawLabel(screenGraphics, toByteDigits(magic), textAreas, 21, 0);
                 // Cleared so the full panel is drawn only once per request.
                 needsRedraw = false;
                 break;
             case 5: {
-                // Keys 1 and 6 toggle actionMode between 0 and 1. pendingKey is then cleared so a
+                // Keys 1 and 6 toggle amountRow between 0 and 1. pendingKey is then cleared so a
                 // key acts only once.
                 switch (pendingKey) {
                     case 1:
                     case 6:
-                        actionMode = (byte) (actionMode <= 0 ? 1 : 0);
+                        amountRow = (byte) (amountRow <= 0 ? 1 : 0);
                         break;
                     default:
                         break;
                 }
                 pendingKey = 0;
                 if (needsRedraw) {
-                    if (ammoType == 0) {
-                        drawFrame(screenGraphics, 341, 345, 341);
+                    if (tradeFrom == 0) {
+                        drawFrame(bufferGraphics, 341, 345, 341);
                     } else {
-                        drawFrame(screenGraphics, 342, 345, 342);
+                        drawFrame(bufferGraphics, 342, 345, 342);
                     }
-                    drawFrame(screenGraphics, 364, cellsTypeOne, 4, 0);
-                    drawFrame(screenGraphics, 365, cellsTypeOne, 2, 4);
-                    drawFrame(screenGraphics, 366, cellsTypeOne, 3, 4);
-                    if (ammoType == 0) {
-                        // animSequence entries are four bytes, and fxData and bgmData hold pairs
-                        // picked by itemIndex. Example: a stored 5 gives 32 here and 40 in the
+                    drawAreaText(bufferGraphics, 364, textAreas, 4, 0);
+                    drawAreaText(bufferGraphics, 365, textAreas, 2, 4);
+                    drawAreaText(bufferGraphics, 366, textAreas, 3, 4);
+                    if (tradeFrom == 0) {
+                        // goodsInfo entries are four bytes, and leftGoods and rightGoods hold pairs
+                        // picked by tradeIndex. Example: a stored 5 gives 32 here and 40 in the
                         // branch below.
-                        bossY = (short) (animSequence[fxData[itemIndex * 2] * 4 + 3] * 8 * 4 / 5);
+                        unitPrice = (short) (goodsInfo[leftGoods[tradeIndex * 2] * 4 + 3] * 8 * 4 / 5);
                     } else {
-                        bossY = (short) (animSequence[bgmData[itemIndex * 2] * 4 + 3] * 8);
+                        unitPrice = (short) (goodsInfo[rightGoods[tradeIndex * 2] * 4 + 3] * 8);
                     }
                     needsRedraw = false;
                 }
                 drawBoardView();
                 // Low three bits of actor 0's flags: this screen keeps state 1, and screen 4 keeps
                 // state 0.
-                if ((actorFlags[0] & 7) != 1) {
-                    actorFlags[0] = 1;
+                if ((animStates[0] & 7) != 1) {
+                    animStates[0] = 1;
                 }
-                if (ammoType == 0) {
-                    drawHintBox(backGraphics, animSequence[fxData[itemIndex * 2] * 4], fxData[itemIndex * 2 + 1], 0, 0);
+                if (tradeFrom == 0) {
+                    drawListEntry(screenGraphics, goodsInfo[leftGoods[tradeIndex * 2] * 4], leftGoods[tradeIndex * 2 + 1], 0, 0);
                 } else {
-                    drawHintBox(backGraphics, animSequence[bgmData[itemIndex * 2] * 4], bgmData[itemIndex * 2 + 1], 0, 0);
+                    drawListEntry(screenGraphics, goodsInfo[rightGoods[tradeIndex * 2] * 4], rightGoods[tradeIndex * 2 + 1], 0, 0);
                 }
-                drawLabel(backGraphics, toByteDigits(bossY), cellsTypeOne, 2, 6);
-                drawLabel(backGraphics, toByteDigits(goldCost), cellsTypeOne, 3, 6);
-                drawLabel(backGraphics, toByteDigits(actionAmount), cellsTypeOne, 5, 0);
-                drawFrame(backGraphics, lavaLevel, cellsTypeOne, 6, 0);
-                drawTextLines(backGraphics, colIndex, animationFrames, checkpoint, getCellBounds(cellsTypeOne, 7), 0, false);
-                cursorX2 = getSlotWidth(fontData, actionMode);
-                cursorY2 = getSlotHeight(fontData, actionMode);
+                drawLabel(screenGraphics, toByteDigits(unitPrice), textAreas, 2, 6);
+                drawLabel(screenGraphics, toByteDigits(tradeCost), textAreas, 3, 6);
+                drawLabel(screenGraphics, toByteDigits(tradeAmount), textAreas, 5, 0);
+                drawAreaText(screenGraphics, nameTextId, textAreas, 6, 0);
+                drawTextLines(screenGraphics, textGlyphs, textLines, textScroll, getAreaBounds(textAreas, 7), 0, false);
+                cursorX = getAreaRight(pointAreas, amountRow);
+                cursorY = getAreaBottom(pointAreas, amountRow);
                 paused = false;
-                drawPlayerMarker();
+                drawCursor();
                 break;
             }
             case 6: {
-                paintBoard(backGraphics);
+                paintBattle(screenGraphics);
                 break;
             }
             case 7:
@@ -3879,36 +3879,36 @@ static final private void drawTileBorders()
                     break;
                 }
                 drawBoardView();
-                drawFrame(backGraphics, 396, 0, 0);
-                drawFrame(backGraphics, 348, cellsTypeFour, 0, 0);
+                drawFrame(screenGraphics, 396, 0, 0);
+                drawAreaText(screenGraphics, 348, menuAreas, 0, 0);
                 // (a + b + 1) / 2 rounds the average up. Example: 10 and 15 give 13, then 15 after
                 // the offset.
-                cursorX2 = (getSlotType(cellsTypeFour, 0) + getSlotWidth(cellsTypeFour, 0) + 1) / 2 + 2;
-                cursorY2 = getSlotHeight(cellsTypeFour, 0);
-                drawPlayerMarker();
-                if (aiEnabled) {
-                    checkpoint = drawTextLines(backGraphics, highlightCells, animationFrames, checkpoint, getCellBounds(cellsTypeOne, 1), 5, true);
+                cursorX = (getAreaLeft(menuAreas, 0) + getAreaRight(menuAreas, 0) + 1) / 2 + 2;
+                cursorY = getAreaBottom(menuAreas, 0);
+                drawCursor();
+                if (prebuiltDialogue) {
+                    textScroll = drawTextLines(screenGraphics, detailText, textLines, textScroll, getAreaBounds(textAreas, 1), 5, true);
                 } else {
-                    checkpoint = drawTextLines(backGraphics, colIndex, animationFrames, checkpoint, getCellBounds(cellsTypeOne, 1), 5, true);
+                    textScroll = drawTextLines(screenGraphics, textGlyphs, textLines, textScroll, getAreaBounds(textAreas, 1), 5, true);
                 }
                 needsRedraw = false;
                 pendingKey = 0;
                 break;
             }
             case 8: {
-                drawFrame(backGraphics, 337, 0, 343);
-                drawTextLines(backGraphics, colIndex, animationFrames, (short) 0, getCellBounds(cellsTypeOne, 1), 5, false);
+                drawFrame(screenGraphics, 337, 0, 343);
+                drawTextLines(screenGraphics, textGlyphs, textLines, (short) 0, getAreaBounds(textAreas, 1), 5, false);
                 break;
             }
             case 9: {
                 if (needsRedraw) {
-                    drawFrame(screenGraphics, 336, 0, 343);
+                    drawFrame(bufferGraphics, 336, 0, 343);
                 }
                 if (!needsRedraw && pendingKey == 0) {
                     break;
                 }
                 drawBoardView();
-                checkpoint = drawTextLines(backGraphics, colIndex, animationFrames, checkpoint, getCellBounds(cellsTypeOne, 1), 0, true);
+                textScroll = drawTextLines(screenGraphics, textGlyphs, textLines, textScroll, getAreaBounds(textAreas, 1), 0, true);
                 needsRedraw = false;
                 pendingKey = 0;
                 break;
@@ -3916,150 +3916,150 @@ static final private void drawTileBorders()
             case 10:
                 updateOptions();
                 drawBoardView();
-                drawPlayerMarker();
+                drawCursor();
                 break;
             case 12:
-                drawGridMenu(backGraphics);
+                drawNameEntry(screenGraphics);
                 break;
             case 13: {
-                cycleSelection(cellsTypeFour.length / 4, cellsTypeFour);
-                drawFrame(backGraphics, 380, cellsTypeFour, 0, 0);
-                drawFrame(backGraphics, 372, cellsTypeFour, 1, 0);
-                drawFrame(backGraphics, 373, cellsTypeFour, 2, 0);
+                cycleSelection(menuAreas.length / 4, menuAreas);
+                drawAreaText(screenGraphics, 380, menuAreas, 0, 0);
+                drawAreaText(screenGraphics, 372, menuAreas, 1, 0);
+                drawAreaText(screenGraphics, 373, menuAreas, 2, 0);
                 drawCursorMarks();
-                drawScore(backGraphics, 0, 343);
-                drawPlayerMarker();
+                drawSoftKeys(screenGraphics, 0, 343);
+                drawCursor();
                 break;
             }
             case 14:
-                updatePanel();
+                paintChoice();
                 break;
             case 15: {
-                cycleSelection(cellsTypeFour.length / 4, cellsTypeFour);
-                drawFrame(backGraphics, 385, cellsTypeFour, 0, 0);
-                drawFrame(backGraphics, 386, cellsTypeFour, 1, 0);
-                drawFrame(backGraphics, 371, cellsTypeFour, 2, 0);
-                drawFrame(backGraphics, 392, cellsTypeFour, 3, 0);
-                drawFrame(backGraphics, 388, cellsTypeFour, 4, 0);
-                drawFrame(backGraphics, 387, cellsTypeFour, 5, 0);
-                drawFrame(backGraphics, 346, cellsTypeFour, 6, 0);
+                cycleSelection(menuAreas.length / 4, menuAreas);
+                drawAreaText(screenGraphics, 385, menuAreas, 0, 0);
+                drawAreaText(screenGraphics, 386, menuAreas, 1, 0);
+                drawAreaText(screenGraphics, 371, menuAreas, 2, 0);
+                drawAreaText(screenGraphics, 392, menuAreas, 3, 0);
+                drawAreaText(screenGraphics, 388, menuAreas, 4, 0);
+                drawAreaText(screenGraphics, 387, menuAreas, 5, 0);
+                drawAreaText(screenGraphics, 346, menuAreas, 6, 0);
                 drawCursorMarks();
-                drawPlayerMarker();
+                drawCursor();
                 break;
             }
             case 16: {
                 if (needsRedraw) {
-                    drawFrame(screenGraphics, 380, 0, 345);
-                    drawFrame(screenGraphics, lavaLevel, cellsTypeOne, 2, 0);
+                    drawFrame(bufferGraphics, 380, 0, 345);
+                    drawAreaText(bufferGraphics, nameTextId, textAreas, 2, 0);
                 }
                 drawBoardView();
                 if (needsRedraw) {
                     needsRedraw = false;
                 }
-                drawHintBox(backGraphics, labelX, labelY, 0, 0);
-                int[] bounds = getCellBounds(cellsTypeOne, 3);
-                checkpoint = drawTextLines(backGraphics, colIndex, animationFrames, checkpoint, bounds, 0, true);
-                drawTextLines(backGraphics, highlightCells, gemBuffer, checkpoint, bounds, 2, false);
+                drawListEntry(screenGraphics, infoIcon, infoCount, 0, 0);
+                int[] bounds = getAreaBounds(textAreas, 3);
+                textScroll = drawTextLines(screenGraphics, textGlyphs, textLines, textScroll, bounds, 0, true);
+                drawTextLines(screenGraphics, detailText, detailLines, textScroll, bounds, 2, false);
                 break;
             }
             case 17: {
-                paintTiles(backGraphics, 392, copyByteRange(cellData, getCellOffsetX(0), getCellOffsetY(0), 2), itemInfo, tileStride);
+                paintList(screenGraphics, 392, copyByteRange(slotEntries, getSlotStart(0), getSlotCount(0), 2), unitInfo, unitInfoSize);
                 break;
             }
             case 18: {
-                paintTiles(backGraphics, 371, copyByteRange(cellData, getCellOffsetX(2), getCellOffsetY(2), 2), animSequence, (byte) 4);
+                paintList(screenGraphics, 371, copyByteRange(slotEntries, getSlotStart(2), getSlotCount(2), 2), goodsInfo, (byte) 4);
                 break;
             }
             case 19: {
-                cycleSelection(cellsTypeFour.length / 4, cellsTypeFour);
-                drawFrame(backGraphics, defaultState != 17 ? 380 : 384, cellsTypeFour, 0, 0);
-                drawFrame(backGraphics, defaultState == 18 && pageIndex == 6 ? 395 : defaultState != 17 ? 381 : 383, cellsTypeFour, 1, 0);
-                drawFrame(backGraphics, 382, cellsTypeFour, 2, 0);
+                cycleSelection(menuAreas.length / 4, menuAreas);
+                drawAreaText(screenGraphics, returnState != 17 ? 380 : 384, menuAreas, 0, 0);
+                drawAreaText(screenGraphics, returnState == 18 && spellsReturnState == 6 ? 395 : returnState != 17 ? 381 : 383, menuAreas, 1, 0);
+                drawAreaText(screenGraphics, 382, menuAreas, 2, 0);
                 drawCursorMarks();
-                drawPlayerMarker();
+                drawCursor();
                 break;
             }
             case 20: {
-                cycleSelection(cellsTypeFour.length / 4, cellsTypeFour);
-                drawFrame(backGraphics, 389, cellsTypeFour, 0, 0);
-                drawFrame(backGraphics, 333, cellsTypeFour, 1, 0);
-                drawFrame(backGraphics, 390, cellsTypeFour, 2, 0);
+                cycleSelection(menuAreas.length / 4, menuAreas);
+                drawAreaText(screenGraphics, 389, menuAreas, 0, 0);
+                drawAreaText(screenGraphics, 333, menuAreas, 1, 0);
+                drawAreaText(screenGraphics, 390, menuAreas, 2, 0);
                 drawCursorMarks();
-                drawScore(backGraphics, 0, 338);
-                drawPlayerMarker();
+                drawSoftKeys(screenGraphics, 0, 338);
+                drawCursor();
                 break;
             }
             case 21: {
-                drawFrame(backGraphics, 388, 0, 345);
-                checkpoint = drawTextLines(backGraphics, highlightCells, gemBuffer, checkpoint, getCellBounds(cellsTypeOne, 1), 0, true);
+                drawFrame(screenGraphics, 388, 0, 345);
+                textScroll = drawTextLines(screenGraphics, detailText, detailLines, textScroll, getAreaBounds(textAreas, 1), 0, true);
                 break;
             }
             case 22: {
                 if (needsRedraw) {
-                    applyClip(backGraphics, colorTable);
-                    backGraphics.setColor(0);
-                    backGraphics.fillRect(0, 0, 176, 224);
+                    applyClip(screenGraphics, screenClip);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 176, 224);
                     drawBoardView();
-                    drawFrame(backGraphics, 396, 0, 0);
-                    drawFrame(backGraphics, 353, cellsTypeFour, 0, 0);
-                    drawFrame(backGraphics, 354, cellsTypeFour, 1, 0);
+                    drawFrame(screenGraphics, 396, 0, 0);
+                    drawAreaText(screenGraphics, 353, menuAreas, 0, 0);
+                    drawAreaText(screenGraphics, 354, menuAreas, 1, 0);
                 }
-                // Keys 2 and 5 switch animFrame between the two slots, and the cursor then follows
+                // Keys 2 and 5 switch menuRow between the two slots, and the cursor then follows
                 // that slot.
                 if (needsRedraw || pendingKey != 0) {
                     switch (pendingKey) {
                         case 2:
                         case 5:
-                            animFrame = animFrame != 0 ? 0 : 1;
+                            menuRow = menuRow != 0 ? 0 : 1;
                             break;
                         default:
                             break;
                     }
                 }
-                cursorX2 = (getSlotType(cellsTypeFour, animFrame) + getSlotWidth(cellsTypeFour, animFrame) + 1) / 2 + 1;
-                cursorY2 = getSlotHeight(cellsTypeFour, animFrame);
-                drawPlayerMarker();
-                checkpoint = drawTextLines(backGraphics, colIndex, animationFrames, checkpoint, getCellBounds(cellsTypeOne, 1), 5, true);
+                cursorX = (getAreaLeft(menuAreas, menuRow) + getAreaRight(menuAreas, menuRow) + 1) / 2 + 1;
+                cursorY = getAreaBottom(menuAreas, menuRow);
+                drawCursor();
+                textScroll = drawTextLines(screenGraphics, textGlyphs, textLines, textScroll, getAreaBounds(textAreas, 1), 5, true);
                 pendingKey = 0;
                 break;
             }
             case 23: {
-                cycleSelection(cellsTypeFour.length / 4, cellsTypeFour);
+                cycleSelection(menuAreas.length / 4, menuAreas);
                 if (needsRedraw) {
-                    drawImageClipped(backGraphics, 2, 88, 20, 1, colorTable);
-                    drawFrame(backGraphics, 350, 350, 0);
-                    drawFrame(backGraphics, 399, cellsTypeOne, 2, 0);
-                    drawFrame(backGraphics, 405, cellsTypeOne, 3, 0);
-                    drawFrame(backGraphics, 406, cellsTypeOne, 4, 0);
-                    drawFrame(backGraphics, 407, cellsTypeOne, 5, 0);
-                    drawFrame(backGraphics, 371, cellsTypeOne, 6, 0);
-                    drawLabel(backGraphics, buildByteData(countA, getAttackCount()), cellsTypeFour, 0, 0);
-                    drawLabel(backGraphics, toByteDigits(ammo), cellsTypeFour, 1, 0);
-                    drawLabel(backGraphics, buildByteData(coinCount, getBonusCount()), cellsTypeFour, 2, 0);
-                    drawLabel(backGraphics, toByteDigits(ammoCount), cellsTypeFour, 3, 0);
+                    drawImageClipped(screenGraphics, 2, 88, 20, 1, screenClip);
+                    drawFrame(screenGraphics, 350, 350, 0);
+                    drawAreaText(screenGraphics, 399, textAreas, 2, 0);
+                    drawAreaText(screenGraphics, 405, textAreas, 3, 0);
+                    drawAreaText(screenGraphics, 406, textAreas, 4, 0);
+                    drawAreaText(screenGraphics, 407, textAreas, 5, 0);
+                    drawAreaText(screenGraphics, 371, textAreas, 6, 0);
+                    drawLabel(screenGraphics, buildByteData(leadership, getLeadership()), menuAreas, 0, 0);
+                    drawLabel(screenGraphics, toByteDigits(attackBonus), menuAreas, 1, 0);
+                    drawLabel(screenGraphics, buildByteData(defenseBonus, getDefenseBonus()), menuAreas, 2, 0);
+                    drawLabel(screenGraphics, toByteDigits(magic), menuAreas, 3, 0);
                 }
-                // elapsedTicks holds a millisecond timestamp, with 0 meaning unset. Once 500 ms
+                // timerStart holds a millisecond timestamp, with 0 meaning unset. Once 500 ms
                 // pass, state 0 is requested.
-                if (elapsedTicks != 0L && System.currentTimeMillis() - elapsedTicks > 500L) {
+                if (timerStart != 0L && System.currentTimeMillis() - timerStart > 500L) {
                     nextState = 0;
                 }
-                drawPlayerMarker();
+                drawCursor();
                 break;
             }
             case 24: {
-                drawSpriteParts(backGraphics, 272, 88, getSlotX(cellsTypeOne, 0) * 8, 0, activeIndices);
-                drawScore(backGraphics, 0, 394);
-                if (highlightCells != null) {
-                    checkpoint = drawTextLines(backGraphics, highlightCells, animationFrames, checkpoint, getCellBounds(cellsTypeOne, 0), 5, true);
+                drawSprite(screenGraphics, 272, 88, getAreaTop(textAreas, 0) * 8, 0, activeClip);
+                drawSoftKeys(screenGraphics, 0, 394);
+                if (detailText != null) {
+                    textScroll = drawTextLines(screenGraphics, detailText, textLines, textScroll, getAreaBounds(textAreas, 0), 5, true);
                     break;
                 }
-                checkpoint = drawTextLines(backGraphics, colIndex, animationFrames, checkpoint, getCellBounds(cellsTypeOne, 0), 5, true);
+                textScroll = drawTextLines(screenGraphics, textGlyphs, textLines, textScroll, getAreaBounds(textAreas, 0), 5, true);
                 break;
             }
             case 25: {
-                drawSpriteParts(backGraphics, 273, 88, getSlotX(cellsTypeOne, 0) * 8, 0, activeIndices);
-                drawScore(backGraphics, 0, 394);
-                checkpoint = drawTextLines(backGraphics, colIndex, animationFrames, checkpoint, getCellBounds(cellsTypeOne, 0), 5, true);
+                drawSprite(screenGraphics, 273, 88, getAreaTop(textAreas, 0) * 8, 0, activeClip);
+                drawSoftKeys(screenGraphics, 0, 394);
+                textScroll = drawTextLines(screenGraphics, textGlyphs, textLines, textScroll, getAreaBounds(textAreas, 0), 5, true);
                 break;
             }
         }
@@ -4071,8 +4071,8 @@ static final private void drawTileBorders()
 
     private static void drawCursorMarks() {
         if (guardX != Checksums.tileGrid[0]) return;
-        drawSprite(backGraphics, (short) 2, (short) 4, ((cursorX2 + 1) * tileWidth - boxData[470]) + boardLeft, 220 - tileHeight);
-        drawSprite(backGraphics, (short) 2, (short) 4, (cursorX2 * tileWidth - boxData[470]) + boardLeft, 220 - tileHeight);
+        drawTileImage(screenGraphics, (short) 2, (short) 4, ((cursorX + 1) * tileWidth - frameRects[470]) + boardLeft, 220 - tileHeight);
+        drawTileImage(screenGraphics, (short) 2, (short) 4, (cursorX * tileWidth - frameRects[470]) + boardLeft, 220 - tileHeight);
     }
 
     /**
@@ -4117,56 +4117,56 @@ static final private void drawTileBorders()
 
     private static void drawIntro() {
         if (guardAe != Checksums.tileGrid[7]) return;
-        // A negative activeSlot skips both the background fill and the progress bar.
-        if (activeSlot >= 0x00) {
-            backGraphics.setColor(0x252525);
-            backGraphics.fillRect(0, 0, 176, 224);
+        // A negative loadStep skips both the background fill and the progress bar.
+        if (loadStep >= 0x00) {
+            screenGraphics.setColor(0x252525);
+            screenGraphics.fillRect(0, 0, 176, 224);
         }
         // The current intro image is drawn centred on the point (88, 110).
-        drawImageClipped(backGraphics, cursorX, 88, 110 - (loadImage(cursorX).getHeight() / 2), 0x01, activeIndices);
-        if (activeSlot >= 0x00) {
-            backGraphics.setClip(9, 208, 0x9F, 7);
-            backGraphics.setColor(0xFFFFFF);
-            backGraphics.drawRect(9, 208, 0x9D, 6);
-            backGraphics.setColor(0x636DBC);
+        drawImageClipped(screenGraphics, introImage, 88, 110 - (loadImage(introImage).getHeight() / 2), 0x01, activeClip);
+        if (loadStep >= 0x00) {
+            screenGraphics.setClip(9, 208, 0x9F, 7);
+            screenGraphics.setColor(0xFFFFFF);
+            screenGraphics.drawRect(9, 208, 0x9D, 6);
+            screenGraphics.setColor(0x636DBC);
             // Each slot adds 13 px to the bar, so the 12 slots fill 156 px, which fits inside the
             // 157 px outline.
-            backGraphics.fillRect(10, 209, 0x0D * activeSlot, 5);
+            screenGraphics.fillRect(10, 209, 0x0D * loadStep, 5);
         }
-        // cursorX steps through 0, 1, 2. Each of the first two images stays up for 3000 ms and is
+        // introImage steps through 0, 1, 2. Each of the first two images stays up for 3000 ms and is
         // then unloaded. The second step also starts the progress count at 0.
-        if (System.currentTimeMillis() - elapsedTicks >= 3000 && cursorX == 0x00) {
+        if (System.currentTimeMillis() - timerStart >= 3000 && introImage == 0x00) {
             unloadImage(0x00);
-            cursorX = 1;
-            elapsedTicks = System.currentTimeMillis();
+            introImage = 1;
+            timerStart = System.currentTimeMillis();
         }
-        if (System.currentTimeMillis() - elapsedTicks >= 3000 && cursorX == 0x01) {
+        if (System.currentTimeMillis() - timerStart >= 3000 && introImage == 0x01) {
             unloadImage(0x01);
-            cursorX = 2;
-            activeSlot = 0;
+            introImage = 2;
+            loadStep = 0;
         }
-        if (activeSlot >= 12) {
-            elapsedTicks = 0;
-            // menuCount is 2 when no "G" record exists and 1 when it does.
-            graphicsMode = (byte) (recordExists("G") ? 1 : 0);
-            menuCount = 2 - graphicsMode;
+        if (loadStep >= 12) {
+            timerStart = 0;
+            // menuOffset is 2 when no "G" record exists and 1 when it does.
+            menuVariant = (byte) (recordExists("G") ? 1 : 0);
+            menuOffset = 2 - menuVariant;
             nextState = 1;
         }
     }
 
     private static void drawResultScreen() {
         if (checkFive != Checksums.tileGrid[5]) return;
-        applyClip(backGraphics, activeIndices);
-        backGraphics.setColor(0xFFFFFF);
-        backGraphics.fillRect(8, 16, 0xA0, 0xC0);
-        backGraphics.setColor(0);
-        backGraphics.fillRect(10, 18, 156, 188);
-        drawTextLine(backGraphics, 304, 88, 110, 5, colorTable);
-        // Clearing animFrame2 and cursorCol3 to -1 means advanceCursor will not compute a path
+        applyClip(screenGraphics, activeClip);
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.fillRect(8, 16, 0xA0, 0xC0);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(10, 18, 156, 188);
+        drawTextLine(screenGraphics, 304, 88, 110, 5, screenClip);
+        // Clearing targetX and targetY to -1 means nextMapTurn will not compute a path
         // until a new target is set.
         nextState = 0;
-        animFrame2 = -1;
-        cursorCol3 = -1;
+        targetX = -1;
+        targetY = -1;
     }
 
     private static final void drawBoardView() {
@@ -4176,229 +4176,229 @@ static final private void drawTileBorders()
 
     private static final void drawBoardLayer(int offsetX, int offsetY) {
         if (guardY != Checksums.tileGrid[1]) return;
-        applyClip(backGraphics, activeIndices);
+        applyClip(screenGraphics, activeClip);
         // The board origin is the map offset in whole tiles plus the sub-tile remainder of the
-        // player position. For example, playerX 37 with tileWidth 16, mapWidth 2 and offsetX 0
+        // player position. For example, scrollX 37 with tileWidth 16, ringCol 2 and offsetX 0
         // gives baseX 5 + 32 = 37.
-        int baseX = (((offsetX + (playerX % tileWidth))) + (mapWidth * tileWidth)), baseY = ((offsetY + (playerY % tileHeight))) + (((mapHeight * tileHeight)) - boardTop);
+        int baseX = (((offsetX + (scrollX % tileWidth))) + (ringCol * tileWidth)), baseY = ((offsetY + (scrollY % tileHeight))) + (((ringRow * tileHeight)) - boardTop);
         switch (screenState) {
             default:
-                backGraphics.clipRect(boardLeft, boardTop, mapOffsetX * tileWidth, mapHeight2 * tileHeight);
-                backGraphics.drawImage(backBuffer, boardLeft, boardTop, 0);
+                screenGraphics.clipRect(boardLeft, boardTop, mapCols * tileWidth, mapRows * tileHeight);
+                screenGraphics.drawImage(backBuffer, boardLeft, boardTop, 0);
                 break;
             case 0:
-                backGraphics.drawImage(backBuffer, -baseX, -baseY, 0);
+                screenGraphics.drawImage(backBuffer, -baseX, -baseY, 0);
                 // When the map is larger than the 176x224 screen, three more copies of backBuffer
                 // are drawn, offset by its width and height, so the view wraps at the edges.
-                if (mapOffsetX * tileWidth <= 176 && mapHeight2 * tileHeight <= 224) break;
-                backGraphics.drawImage(backBuffer, (backBuffer.getWidth() - baseX), -baseY, 0);
-                backGraphics.drawImage(backBuffer, -baseX, (backBuffer.getHeight() - baseY), 0);
-                backGraphics.drawImage(backBuffer, (backBuffer.getWidth() - baseX), (backBuffer.getHeight() - baseY), 0);
+                if (mapCols * tileWidth <= 176 && mapRows * tileHeight <= 224) break;
+                screenGraphics.drawImage(backBuffer, (backBuffer.getWidth() - baseX), -baseY, 0);
+                screenGraphics.drawImage(backBuffer, -baseX, (backBuffer.getHeight() - baseY), 0);
+                screenGraphics.drawImage(backBuffer, (backBuffer.getWidth() - baseX), (backBuffer.getHeight() - baseY), 0);
                 break;
             case 6:
-                backGraphics.clipRect(0, 8, 176, 208);
-                backGraphics.drawImage(backBuffer, -baseX, -baseY, 0);
+                screenGraphics.clipRect(0, 8, 176, 208);
+                screenGraphics.drawImage(backBuffer, -baseX, -baseY, 0);
                 break;
         }
     }
 
-    private static void drawPlayerMarker() {
+    private static void drawCursor() {
         if (guardAa != Checksums.tileGrid[3]) return;
         if (paused) {
             return;
         }
-        int markX, markY, cx = cursorX2, cy = cursorY2;
+        int markX, markY, cx = cursorX, cy = cursorY;
         // In these states the marker sits at the centre of the cursor tile, and it is hidden while
         // a move or a drag is under way.
         if ((screenState == 10 || screenState == 5 || screenState == 0)) {
             markX = (cx * tileWidth) + tileWidth / 2;
             markY = (cy * tileHeight) + tileHeight / 2;
-            if (busy || dragging) return;
+            if (busy || centering) return;
         } else if (screenState == 6) {
             markX = getTileX(cx, cy) + 11;
             markY = getRowY(cy) + 12;
         } else {
-            markX = (cx * tileWidth) + (tileWidth / 2) - getSpriteWidth(117) + 3;
+            markX = (cx * tileWidth) + (tileWidth / 2) - getFrameWidth(117) + 3;
             markY = ((cy * tileHeight) - tileHeight / 2) + 2;
         }
-        // In state 17 with an active combo, or in state 6 with an action pending, only the raised
+        // In state 17 with a stack picked for merging, or in state 6 with an action pending, only the raised
         // marker is drawn.
-        if (screenState == 17 && comboCount != -1 || screenState == 6 && actionPending) {
-            drawTile(backGraphics, 115, markX + boardLeft, ((markY - 7)) + boardTop, 1, activeIndices);
+        if (screenState == 17 && pickedEntry != -1 || screenState == 6 && spellPending) {
+            drawFrameImage(screenGraphics, 115, markX + boardLeft, ((markY - 7)) + boardTop, 1, activeClip);
             return;
         }
-        if (screenState == 6 && isBlockingTile(actorStates[selectedIndex * 2])) {
-            drawTile(backGraphics, 304, markX + boardLeft, (markY + boardTop) - (getSpriteHeight(304) / 2), 1, activeIndices);
+        if (screenState == 6 && isRanged(actorStats[selectedIndex * 2])) {
+            drawFrameImage(screenGraphics, 304, markX + boardLeft, (markY + boardTop) - (getFrameHeight(304) / 2), 1, activeClip);
         }
         else {
-            drawTile(backGraphics, 117, markX + boardLeft, markY + boardTop, 0, activeIndices);
+            drawFrameImage(screenGraphics, 117, markX + boardLeft, markY + boardTop, 0, activeClip);
         }
     }
 
-    private static void drawActor(Graphics g, short value, int isMini) {
+    private static void drawMapItem(Graphics g, short value, int isMini) {
         if (guardX != Checksums.tileGrid[0]) return;
         // The screen offset subtracts the camera position, so an actor at the player position
         // lands half a tile right and one tile below boardTop.
-        int baseX = -playerX + tileWidth / 2, baseY = ((-playerY + boardTop) + tileHeight);
+        int baseX = -scrollX + tileWidth / 2, baseY = ((-scrollY + boardTop) + tileHeight);
         short texId = itemData[value * 4 + 3];
-        // Only the cell whose turn it is, cellValues[busyFlag], is animated and drawn at its pixel
+        // Only the cell whose turn it is, turnOrder[turnOwner], is animated and drawn at its pixel
         // position rather than on its tile.
-        if (value == cellValues[busyFlag]) {
-            handleSelection(value);
+        if (value == turnOrder[turnOwner]) {
+            moveMapItem(value);
         }
         int px, py, isAttacker = 0;
-        if (value == cellValues[busyFlag]) { 
-            px = baseX + cameraY2;
-            py = baseY + cursorPixelY;
-            if (busyFlag != 0 && busy) {
+        if (value == turnOrder[turnOwner]) { 
+            px = baseX + moverX;
+            py = baseY + moverY;
+            if (turnOwner != 0 && busy) {
                 // To choose the facing, the code compares against the path node two entries ahead,
                 // and falls back to the current node near the end. Path entries are in tiles, so
                 // they are scaled by 16 to match the pixel position.
-                if (frameCount2 + 2 < pathBuffer.length) {
-                    if (cameraY2 > pathBuffer[frameCount2 + 2] * 16) {
+                if (pathStep + 2 < pathBuffer.length) {
+                    if (moverX > pathBuffer[pathStep + 2] * 16) {
                         isAttacker = 1;
-                    } else if (cameraY2 < pathBuffer[frameCount2 + 2] * 16) {
+                    } else if (moverX < pathBuffer[pathStep + 2] * 16) {
                         isAttacker = 0;
                     }
-                } else if (frameCount2 < pathBuffer.length) {
-                    if (cameraY2 > pathBuffer[frameCount2] * 16) {
+                } else if (pathStep < pathBuffer.length) {
+                    if (moverX > pathBuffer[pathStep] * 16) {
                         isAttacker = 1;
-                    } else if (cameraY2 < pathBuffer[frameCount2] * 16) {
+                    } else if (moverX < pathBuffer[pathStep] * 16) {
                         isAttacker = 0;
                     }
                 }
             }
         } else {
-            px = baseX + getItemLevel(value) * tileWidth;
-            py = baseY + getItemCount(value) * tileHeight;
+            px = baseX + getItemX(value) * tileWidth;
+            py = baseY + getItemY(value) * tileHeight;
         }
         // Sprites that lie wholly outside the 176x224 view are not drawn.
         if (texId != -1 && px > -tileWidth && py > -tileHeight && px < 176 && py < 224) {
-            drawTile(g, texId, px, py, isMini, isAttacker, activeIndices);
+            drawAnimation(g, texId, px, py, isMini, isAttacker, activeClip);
         }
     }
 
-    private static void advanceCursor() {
+    private static void nextMapTurn() {
         if (checkTwo != Checksums.tileGrid[2]) return;
         // Advance Cursor Logic
-        busyFlag++;
-        if (busyFlag >= cellIds.length) busyFlag = 0;
-        short cellData;
-        // Cells with a range of 0, or cells no longer listed in cellIds, are skipped by recursion.
+        turnOwner++;
+        if (turnOwner >= levelItems.length) turnOwner = 0;
+        short item;
+        // Cells with a range of 0, or cells no longer listed in levelItems, are skipped by recursion.
         // At least one cell must qualify, or the recursion never ends.
-        if (getItemRange(cellData = cellValues[busyFlag]) == 0 || indexOfValue(cellData, cellIds) == -1) {
-            advanceCursor();
+        if (getItemRange(item = turnOrder[turnOwner]) == 0 || indexOfValue(item, levelItems) == -1) {
+            nextMapTurn();
             return;
         }
 
         // Reset cursor position
-        cameraY2 = (short) (getItemLevel(cellData) * tileWidth);
-        cursorPixelY = (short) (getItemCount(cellData) * tileHeight);
-        moveCount = 0;
-        dragging = false;
+        moverX = (short) (getItemX(item) * tileWidth);
+        moverY = (short) (getItemY(item) * tileHeight);
+        movesUsed = 0;
+        centering = false;
         busy = false;
 
-        // When the turn comes back to cell 0, the reach map is rebuilt and dragging is enabled. A
+        // When the turn comes back to cell 0, the reach map is rebuilt and centering is enabled. A
         // path is computed only when both target coordinates are set, that is, not -1.
-        if (cellData == 0) {
-            blockMap = buildReachMap(mapGrid);
-            sortCellIds();
-            dragging = true;
+        if (item == 0) {
+            reachMap = buildReachMap(mapGrid);
+            sortLevelItems();
+            centering = true;
             needsRedraw = true;
-            if (animFrame2 != -1 && cursorCol3 != -1) {
-                attackMode = true;
-                pathBuffer = findPath(mapGrid, blockMap, getItemLevel((short) 0), getItemCount((short) 0), animFrame2, cursorCol3);
+            if (targetX != -1 && targetY != -1) {
+                reachMapStale = true;
+                pathBuffer = findPath(mapGrid, reachMap, getItemX((short) 0), getItemY((short) 0), targetX, targetY);
             }
         }
     }
 
-    private static void advanceActor() {
+    private static void nextActor() {
         if (guardAb != Checksums.tileGrid[4]) return;
-        // selectedIndex wraps after the last actor. Each wrap starts a fresh scoreBuffer, one
-        // entry longer than activeUnits, and sets bossActive.
+        // selectedIndex wraps after the last actor. Each wrap starts a fresh counterUsed, one
+        // entry longer than actorOrder, and sets roundStart.
         selectedIndex++;
-        if (selectedIndex >= activeUnits.length) {
-            scoreBuffer = new byte[activeUnits.length + 1];
-            bossActive = true;
+        if (selectedIndex >= actorOrder.length) {
+            counterUsed = new byte[actorOrder.length + 1];
+            roundStart = true;
             selectedIndex = 0;
         }
-        // Actors with no health are skipped. As in advanceCursor, at least one must be alive, or
+        // Actors with no health are skipped. As in nextMapTurn, at least one must be alive, or
         // the recursion never ends.
-        if (actorStates[selectedIndex * 2 + 1] <= 0) {
-            advanceActor();
+        if (actorStats[selectedIndex * 2 + 1] <= 0) {
+            nextActor();
             return;
         }
-        // hoverIndex is cleared when it is reached, so the hovered actor is skipped only once.
-        if (hoverIndex == selectedIndex) {
-            hoverIndex = -1;
-            advanceActor();
+        // skippedActor is cleared when it is reached, so the hovered actor is skipped only once.
+        if (skippedActor == selectedIndex) {
+            skippedActor = -1;
+            nextActor();
             return;
         }
-        // Actors at or beyond the getCellOffsetY(0) boundary act for currentCell, and the rest act for
+        // Actors at or beyond the getSlotCount(0) boundary act for contactItem, and the rest act for
         // cell 0.
-        busyFlag = (selectedIndex >= getCellOffsetY(0)) ? currentCell : (short) 0;
-        cursorX2 = actorPositions[selectedIndex * 2];
-        cursorY2 = actorPositions[selectedIndex * 2 + 1];
-        ballX = (short) getTileX(cursorX2, cursorY2);
-        ballY = (short) getRowY(cursorY2);
-        sortMenuIds();
+        turnOwner = (selectedIndex >= getSlotCount(0)) ? contactItem : (short) 0;
+        cursorX = actorPositions[selectedIndex * 2];
+        cursorY = actorPositions[selectedIndex * 2 + 1];
+        actorX = (short) getTileX(cursorX, cursorY);
+        actorY = (short) getRowY(cursorY);
+        sortActors();
         actorMoved = true;
     }
 
     private static void drawActors(Graphics g, boolean isMini, boolean isFocused, int[] clipRect) {
         if (guardAe != Checksums.tileGrid[7]) return;
-        for (int i = 0; i <= activeUnits.length - 1; i++) {
-            short cIdx = activeUnits[i];
+        for (int i = 0; i <= actorOrder.length - 1; i++) {
+            short cIdx = actorOrder[i];
             // An actor with no health is still drawn while any of the low three bits of its
-            // actorFlags are set.
-            if (actorStates[cIdx * 2 + 1] <= 0 && (actorFlags[cIdx] & 7) == 0) continue;
+            // animStates are set.
+            if (actorStats[cIdx * 2 + 1] <= 0 && (animStates[cIdx] & 7) == 0) continue;
             // The turns shown is the health divided by stride, rounded up: health 25 with stride
             // 10 shows 3.
-            byte stride = itemInfo[actorStates[cIdx * 2] * tileStride + 2];
-            byte texIdx = itemInfo[actorStates[cIdx * 2] * tileStride];
-            int isAttacker = (cIdx >= getCellOffsetY(0)) ? 1 : 0;
+            byte stride = unitInfo[actorStats[cIdx * 2] * unitInfoSize + 2];
+            byte texIdx = unitInfo[actorStats[cIdx * 2] * unitInfoSize];
+            int isAttacker = (cIdx >= getSlotCount(0)) ? 1 : 0;
 
             int px, py;
             if (cIdx == selectedIndex) {
                 // The selected actor is drawn only in the pass where isMini is true, at its moving
                 // pixel position.
                 if (!isMini) continue;
-                px = ballX;
-                py = ballY;
+                px = actorX;
+                py = actorY;
                 if (busy) {
-                    if (frameCount2 + 2 < pathBuffer.length) {
-                        if (px > getTileX(pathBuffer[frameCount2 + 2], pathBuffer[frameCount2 + 2 + 1])) {
+                    if (pathStep + 2 < pathBuffer.length) {
+                        if (px > getTileX(pathBuffer[pathStep + 2], pathBuffer[pathStep + 2 + 1])) {
                             isAttacker = 1;
-                        } else if (px < getTileX(pathBuffer[frameCount2 + 2], pathBuffer[frameCount2 + 2 + 1])) {
+                        } else if (px < getTileX(pathBuffer[pathStep + 2], pathBuffer[pathStep + 2 + 1])) {
                             isAttacker = 0;
                         }
-                    } else if (frameCount2 < pathBuffer.length) {
-                        if (px > getTileX(pathBuffer[frameCount2], pathBuffer[frameCount2 + 1])) {
+                    } else if (pathStep < pathBuffer.length) {
+                        if (px > getTileX(pathBuffer[pathStep], pathBuffer[pathStep + 1])) {
                             isAttacker = 1;
-                        } else if (px < getTileX(pathBuffer[frameCount2], pathBuffer[frameCount2 + 1])) {
+                        } else if (px < getTileX(pathBuffer[pathStep], pathBuffer[pathStep + 1])) {
                             isAttacker = 0;
                         }
                     }
                 }
-                // A ballVy of 100 means there is no target. When there is one, the actor faces
+                // A targetActor of 100 means there is no target. When there is one, the actor faces
                 // toward it.
-                if (hasTarget && ballVy != 100) {
-                    if (px > getTileX(actorPositions[ballVy * 2], actorPositions[ballVy * 2 + 1])) {
+                if (hasTarget && targetActor != 100) {
+                    if (px > getTileX(actorPositions[targetActor * 2], actorPositions[targetActor * 2 + 1])) {
                         isAttacker = 1;
-                    } else if (px < getTileX(actorPositions[ballVy * 2], actorPositions[ballVy * 2 + 1])) {
+                    } else if (px < getTileX(actorPositions[targetActor * 2], actorPositions[targetActor * 2 + 1])) {
                         isAttacker = 0;
                     }
                 }
-                if ((actorFlags[cIdx] & 7) == 0) {
+                if ((animStates[cIdx] & 7) == 0) {
                     if (busy) {
-                        actorFlags[cIdx] = 1;
+                        animStates[cIdx] = 1;
                     }
                 }
-                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStates[cIdx * 2 + 1] + stride - 1) / stride, isAttacker, true, cIdx, isFocused, clipRect);
+                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStats[cIdx * 2 + 1] + stride - 1) / stride, isAttacker, true, cIdx, isFocused, clipRect);
             } else {
                 px = getTileX(actorPositions[cIdx * 2], actorPositions[cIdx * 2 + 1]);
                 py = getRowY(actorPositions[cIdx * 2 + 1]);
-                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStates[cIdx * 2 + 1] + stride - 1) / stride, isAttacker, false, cIdx, isFocused, clipRect);
+                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStats[cIdx * 2 + 1] + stride - 1) / stride, isAttacker, false, cIdx, isFocused, clipRect);
             }
         }
     }
@@ -4406,7 +4406,7 @@ static final private void drawTileBorders()
     private static void drawActorLabel(Graphics gg, int tex, int px, int py, int turns, int isAttacker, boolean isCursor, int cIdx, boolean isFocused, int[] clipRect) {
         if (guardX != Checksums.tileGrid[0]) return;
         if (!isFocused) {
-            drawTile(gg, tex, px, py - 6 + boardTop, cIdx, isAttacker, clipRect);
+            drawAnimation(gg, tex, px, py - 6 + boardTop, cIdx, isAttacker, clipRect);
             if (isCursor) {
                 applyClip(gg, clipRect);
                 gg.setColor(0x01FF00);
@@ -4441,96 +4441,96 @@ static final private void drawTileBorders()
         }
     }
 
-    private static void handleSelection() {
+    private static void checkBattleEnd() {
         if (guardX != Checksums.tileGrid[0]) return;
         if (debugMode) {
             debugMode = false;
             // Cell 341 is handled separately and starts scene 309 instead of 310.
-            if (currentCell != 341) {
-                short cell = currentCell;
-                for (int i = 0; i < cellIds.length; i++) {
-                    if (cellIds[i] == cell) {
-                        cellIds[i] = -1;
+            if (contactItem != 341) {
+                short cell = contactItem;
+                for (int i = 0; i < levelItems.length; i++) {
+                    if (levelItems[i] == cell) {
+                        levelItems[i] = -1;
                     }
                 }
-                collectDrops(1);
-                refreshCellPower(currentCell);
+                collectLosses(1);
+                sendItemAway(contactItem);
                 // The reward scales with bits 5 to 7 of the cell's item word. A value of 2 in
-                // those bits gives 45 bonusScore and 300 bonusGold.
-                bonusScore += 15 * ((itemData[currentCell * 4] >> 5 & 7) + 1);
-                bonusGold += 100 * ((itemData[currentCell * 4] >> 5 & 7) + 1);
-                busyFlag = cameraZoom;
-                if (busyFlag != 0) advanceCursor();
+                // those bits gives 45 experience and 300 gold.
+                experience += 15 * ((itemData[contactItem * 4] >> 5 & 7) + 1);
+                gold += 100 * ((itemData[contactItem * 4] >> 5 & 7) + 1);
+                turnOwner = turnBeforeBattle;
+                if (turnOwner != 0) nextMapTurn();
                 showDialogue(310, (short) 0, (byte) 1);
             } else {
-                graphicsMode = (byte) (recordExists("G") ? 1 : 0);
+                menuVariant = (byte) (recordExists("G") ? 1 : 0);
                 showDialogue(309, (short) 1, (byte) 1);
             }
         } else {
             short boundary;
             // A boundary of 0 leads straight to state 25.
-            if ((boundary = getCellOffsetY(0)) == 0) {
-                graphicsMode = (byte) (recordExists("G") ? 1 : 0);
-                menuCount = 2 - graphicsMode;
+            if ((boundary = getSlotCount(0)) == 0) {
+                menuVariant = (byte) (recordExists("G") ? 1 : 0);
+                menuOffset = 2 - menuVariant;
                 short n_nextState = 25;
                 nextState = n_nextState;
-                defaultState = 1;
+                returnState = 1;
                 Entity.playEffect(2);
-                animationFrames = splitPathSegments(copyShortRange(colIndex, textOffsets[311], 1, textOffsets[312] - textOffsets[311]), textOffsets[311], 120);
+                textLines = splitLines(copyShortRange(textGlyphs, textOffsets[311], 1, textOffsets[312] - textOffsets[311]), textOffsets[311], 120);
                 return;
             }
 
-            for (int i = 0; i < activeUnits.length; i++) {
+            for (int i = 0; i < actorOrder.length; i++) {
                 // Only defeated actors trigger the end checks. A defeated actor below the boundary
                 // checks that whole group, and one at or beyond it checks the other group.
-                if (actorStates[i * 2 + 1] > 0) {
+                if (actorStats[i * 2 + 1] > 0) {
                     continue;
                 }
                 boolean isWin = true;
                 // When every actor below the boundary is out and its flags are clear,
-                // exitRequested is set and the game goes to state 25.
+                // boardDirty is set and the game goes to state 25.
                 if (i < boundary) {
                     for (int j = 0; j < boundary; j++) {
-                        if ((actorStates[j * 2 + 1] > 0 || (actorFlags[j] & 7) != 0)) {
+                        if ((actorStats[j * 2 + 1] > 0 || (animStates[j] & 7) != 0)) {
                             isWin = false;
                         }
                     }
                     if (isWin) {
-                        graphicsMode = (byte) (recordExists("G") ? 1 : 0);
-                        menuCount = 2 - graphicsMode;
-                        exitRequested = true;
+                        menuVariant = (byte) (recordExists("G") ? 1 : 0);
+                        menuOffset = 2 - menuVariant;
+                        boardDirty = true;
                         short n_nextState = 25;
                         nextState = n_nextState;
-                        defaultState = 1;
+                        returnState = 1;
                         Entity.playEffect(2);
-                        animationFrames = splitPathSegments(copyShortRange(colIndex, textOffsets[311], 1, textOffsets[312] - textOffsets[311]), textOffsets[311], 120);
+                        textLines = splitLines(copyShortRange(textGlyphs, textOffsets[311], 1, textOffsets[312] - textOffsets[311]), textOffsets[311], 120);
                         return;
                     }
                 } else {
                     // When every actor from the boundary onward is out and its flags are clear,
                     // the rewards are paid and the game goes to state 24.
-                    for (int j = boundary; j <= activeUnits.length - 1; j++) {
-                        if (actorStates[j * 2 + 1] > 0) {
+                    for (int j = boundary; j <= actorOrder.length - 1; j++) {
+                        if (actorStats[j * 2 + 1] > 0) {
                             isWin = false;
-                        } else if ((actorFlags[j] & 7) != 0) {
+                        } else if ((animStates[j] & 7) != 0) {
                             isWin = false;
                         }
                     }
                     if (isWin) {
-                        short cell = currentCell;
-                        for (int j = 0; j < cellIds.length; j++) {
-                            if (cellIds[j] == cell) {
-                                cellIds[j] = -1;
+                        short cell = contactItem;
+                        for (int j = 0; j < levelItems.length; j++) {
+                            if (levelItems[j] == cell) {
+                                levelItems[j] = -1;
                             }
                         }
-                        short[] packedData = collectDrops(1);
-                        refreshCellPower(currentCell);
-                        bonusScore += 15 * ((itemData[currentCell * 4] >> 5 & 7) + 1);
-                        bonusGold += 100 * ((itemData[currentCell * 4] >> 5 & 7) + 1);
-                        busyFlag = cameraZoom;
+                        short[] packedData = collectLosses(1);
+                        sendItemAway(contactItem);
+                        experience += 15 * ((itemData[contactItem * 4] >> 5 & 7) + 1);
+                        gold += 100 * ((itemData[contactItem * 4] >> 5 & 7) + 1);
+                        turnOwner = turnBeforeBattle;
                         paused = true;
                         short[] mergedData = new short[0]; // sums the counts of equal ids
-                        // The drops are read as (id, count) pairs. {5,1, 7,2, 5,3} merges to {5,4,
+                        // The losses are read as (id, count) pairs. {5,1, 7,2, 5,3} merges to {5,4,
                         // 7,2}, with ids kept in the order they first appear.
                         for (int j = 0; j < packedData.length / 2; j++) {
                             boolean found = false;
@@ -4549,37 +4549,37 @@ static final private void drawTileBorders()
                         }
 
                         // build the result text
-                        highlightCells = copyShortRange(colIndex, textOffsets[310], 1, textOffsets[311] - textOffsets[310]);
+                        detailText = copyShortRange(textGlyphs, textOffsets[310], 1, textOffsets[311] - textOffsets[310]);
                         if (mergedData.length != 0) {
                             for (int j = 0; j < mergedData.length / 2; j++) {
                                 // Each entry adds a -2 marker, the item name text, the {-1, 118,
                                 // -1} sequence, and then the digits of the merged count.
-                                highlightCells = insertShorts(highlightCells, (new short[]{-2}), highlightCells.length, 1, 0);
-                                byte idx = (itemInfo[mergedData[j * 2] * tileStride + 1]);
-                                highlightCells = insertShorts(highlightCells, copyShortRange(colIndex, textOffsets[idx], 1, textOffsets[idx + 1] - textOffsets[idx]), highlightCells.length, 1, 0);
-                                highlightCells = insertShorts(highlightCells, (new short[]{-1, 118, -1}), highlightCells.length, 1, 0);
-                                highlightCells = insertShorts(highlightCells, toShortDigits(mergedData[j * 2 + 1]), highlightCells.length, 1, 0);
+                                detailText = insertShorts(detailText, (new short[]{-2}), detailText.length, 1, 0);
+                                byte idx = (unitInfo[mergedData[j * 2] * unitInfoSize + 1]);
+                                detailText = insertShorts(detailText, copyShortRange(textGlyphs, textOffsets[idx], 1, textOffsets[idx + 1] - textOffsets[idx]), detailText.length, 1, 0);
+                                detailText = insertShorts(detailText, (new short[]{-1, 118, -1}), detailText.length, 1, 0);
+                                detailText = insertShorts(detailText, toShortDigits(mergedData[j * 2 + 1]), detailText.length, 1, 0);
                             }
                         } else {
-                            // When there are no drops, {-1, 0} is added after the header text.
-                            highlightCells = insertShorts(highlightCells, (new short[]{-1, 0}), highlightCells.length, 1, 0);
+                            // When there are no losses, {-1, 0} is added after the header text.
+                            detailText = insertShorts(detailText, (new short[]{-1, 0}), detailText.length, 1, 0);
                         }
-                        if (currentCell == 341) {
-                            graphicsMode = (byte) (recordExists("G") ? 1 : 0);
-                            menuCount = 2 - graphicsMode;
-                            busyFlag = 0;
+                        if (contactItem == 341) {
+                            menuVariant = (byte) (recordExists("G") ? 1 : 0);
+                            menuOffset = 2 - menuVariant;
+                            turnOwner = 0;
                             nextState = 24;
-                            defaultState = 1;
+                            returnState = 1;
                             Entity.playEffect(1);
                             // For cell 341, the drop text is thrown away and fixed text 309 is
                             // shown instead.
-                            highlightCells = null;
-                            animationFrames = splitPathSegments(copyShortRange(colIndex, textOffsets[309], 1, textOffsets[310] - textOffsets[309]), textOffsets[309], 120);
+                            detailText = null;
+                            textLines = splitLines(copyShortRange(textGlyphs, textOffsets[309], 1, textOffsets[310] - textOffsets[309]), textOffsets[309], 120);
                         } else {
                             nextState = 24;
-                            defaultState = 0;
+                            returnState = 0;
                             Entity.playEffect(1);
-                            animationFrames = splitPathSegments(highlightCells, 0, 120);
+                            textLines = splitLines(detailText, 0, 120);
                         }
                         return;
                     }
@@ -4587,13 +4587,13 @@ static final private void drawTileBorders()
             }
 
             // continue battle
-            if (ballVy != 100 && !hasTarget && dragIndex == -1 && ((actorFlags[ballVy] & 7) == 0 && (actorFlags[selectedIndex] & 7) == 0 || actorStates[ballVy * 2 + 1] <= 0)) {
-                if (actorStates[ballVy * 2 + 1] > 0 && scoreBuffer[ballVy] == 0) {
-                    scoreBuffer[ballVy] = 0x02;
-                    attackUnit(ballVy, selectedIndex, 0x02);
+            if (targetActor != 100 && !hasTarget && markedActor == -1 && ((animStates[targetActor] & 7) == 0 && (animStates[selectedIndex] & 7) == 0 || actorStats[targetActor * 2 + 1] <= 0)) {
+                if (actorStats[targetActor * 2 + 1] > 0 && counterUsed[targetActor] == 0) {
+                    counterUsed[targetActor] = 0x02;
+                    attackUnit(targetActor, selectedIndex, 0x02);
                 }
-                ballVy = 100;
-                advanceActor();
+                targetActor = 100;
+                nextActor();
                 buildMoveMap();
             }
         }
@@ -4601,17 +4601,17 @@ static final private void drawTileBorders()
 
     private static void drawCell(Graphics g, byte x, byte y, int ox, int oy, int subIdx) {
         if (guardX != Checksums.tileGrid[0]) return;
-        // Sprite ids start at 249 when difficulty2 is above 1, except for subIdx 2, and at 246
+        // Sprite ids start at 249 when currentLevel is above 1, except for subIdx 2, and at 246
         // otherwise.
-        drawSpriteParts(g, ((difficulty2 > 1 && subIdx != 2) ? 249 : 246) + subIdx, getTileX(x, y) + ox, getRowY(y) + 24 + oy, 0, colorTable);
+        drawSprite(g, ((currentLevel > 1 && subIdx != 2) ? 249 : 246) + subIdx, getTileX(x, y) + ox, getRowY(y) + 24 + oy, 0, screenClip);
     }
 
-    private static void drawVisitedCells(Graphics g) {
+    private static void drawReachableCells(Graphics g) {
         if (guardX != Checksums.tileGrid[0]) return;
-        for (byte x = 0; x < blockMap.length; x++) {
-            for (byte y = 0; y < blockMap[0].length; y++) {
+        for (byte x = 0; x < reachMap.length; x++) {
+            for (byte y = 0; y < reachMap[0].length; y++) {
                 // Only cells with a positive reach value are highlighted.
-                if (blockMap[x][y] <= 0) {
+                if (reachMap[x][y] <= 0) {
                     continue;
                 }
                 drawCell(g, x, y, 0, 0, 1);
@@ -4621,25 +4621,25 @@ static final private void drawTileBorders()
 
     private static final void drawPathSteps(Graphics g) {
         if (guardAe != Checksums.tileGrid[7]) return;
-        // The path is shown only when idle on cell 0's turn. attackMode triggers a single
+        // The path is shown only when idle on cell 0's turn. reachMapStale triggers a single
         // reach-map rebuild and is then cleared.
-        if (!busy && !dragging && busyFlag == 0) {
+        if (!busy && !centering && turnOwner == 0) {
             if (pathBuffer != null) {
                 for (int i = 0; i <= pathBuffer.length / 2 - 1; i++) {
-                    drawPathNodes(g, pathBuffer, i, getItemRange(busyFlag) - moveCount, getItemRange(busyFlag));
+                    drawPathNodes(g, pathBuffer, i, getItemRange(turnOwner) - movesUsed, getItemRange(turnOwner));
                 }
             }
-            if (attackMode) {
-                attackMode = false;
-                blockMap = buildReachMap(mapGrid);
+            if (reachMapStale) {
+                reachMapStale = false;
+                reachMap = buildReachMap(mapGrid);
             }
         }
     }
 
     private static void drawPathNodes(Graphics g, byte[] path, int index, int pcost, int maxcost) {
         if (guardAd != Checksums.tileGrid[6]) return;
-        int px = pathBuffer[index * 2] * tileWidth - playerX + tileWidth / 2;
-        int py = pathBuffer[index * 2 + 1] * tileHeight - playerY + boardTop + (tileHeight - 10) / 2;
+        int px = pathBuffer[index * 2] * tileWidth - scrollX + tileWidth / 2;
+        int py = pathBuffer[index * 2 + 1] * tileHeight - scrollY + boardTop + (tileHeight - 10) / 2;
         // Nodes outside the view are not drawn.
         if (px < -tileWidth || py < -tileHeight || px > 176 || py > 224) {
             return;
@@ -4648,24 +4648,24 @@ static final private void drawTileBorders()
         // turn.
         byte nodeId = (byte) (index >= pcost ? 0x05 : 0);
         // The last node shows the number of turns the path takes, rounded up. For 7 steps with
-        // moveCount 0 and maxcost 3, that is (7+0+2)/3 = 3.
+        // movesUsed 0 and maxcost 3, that is (7+0+2)/3 = 3.
         if (path.length / 2 - 1 == index) {
-            drawTile(g, 231 + nodeId, px, py, 5, activeIndices);
+            drawFrameImage(g, 231 + nodeId, px, py, 5, activeClip);
             g.setColor(0x000000);
-            applyClip(g, activeIndices);
+            applyClip(g, activeClip);
             // The turns label is drawn only when it fits above the bottom of the screen.
             if (py < 224 - 22 - tileHeight + getLineHeight()) {
                 g.clipRect(px - 1, py + 6 + tileHeight - getLineHeight(), 13, getLineHeight());
                 g.fillRect(px - 1, py + 6 + tileHeight - getLineHeight(), 13, getLineHeight());
-                drawTextLine(g, 379, px, py + 6 + tileHeight, 0x08, activeIndices);
-                byte[] digits = toByteDigits((pathBuffer.length / 2 + moveCount + maxcost - 1) / maxcost);
-                drawTextBytes(g, digits, 0, digits.length, px + tileWidth / 2, py + 6 + tileHeight, 0x08, activeIndices);
+                drawTextLine(g, 379, px, py + 6 + tileHeight, 0x08, activeClip);
+                byte[] digits = toByteDigits((pathBuffer.length / 2 + movesUsed + maxcost - 1) / maxcost);
+                drawTextBytes(g, digits, 0, digits.length, px + tileWidth / 2, py + 6 + tileHeight, 0x08, activeClip);
             }
         } else {
             int tileId = 0;
             int prevX, prevY;
-            prevX = pathBuffer[index * 2 + 2] * tileWidth - playerX + tileWidth / 2;
-            prevY = pathBuffer[index * 2 + 3] * tileHeight - playerY + boardTop + (tileHeight - 10) / 2;
+            prevX = pathBuffer[index * 2 + 2] * tileWidth - scrollX + tileWidth / 2;
+            prevY = pathBuffer[index * 2 + 3] * tileHeight - scrollY + boardTop + (tileHeight - 10) / 2;
 
             // The tile is chosen by where the following node lies. When the two nodes are neither
             // in the same row nor in the same column, tileId stays 0.
@@ -4678,23 +4678,23 @@ static final private void drawTileBorders()
             } else if (prevX > px && prevY == py) {
                 tileId = 229 + nodeId;
             }
-            drawTile(g, tileId, px, py, 5, activeIndices);
+            drawFrameImage(g, tileId, px, py, 5, activeClip);
         }
     }
 
     private static void drawFrame(Graphics g, int imageId, int textId, int labelId) {
         if (checkTwo != Checksums.tileGrid[2]) return;
         if (imageId != -1) {
-            drawFrame(g, imageId, cellsTypeOne, 0, 0);
+            drawAreaText(g, imageId, textAreas, 0, 0);
         }
-        // State 18 shows coins. The listed states show no number, and every other state shows
-        // bonusGold.
+        // State 18 shows mana. The listed states show no number, and every other state shows
+        // gold.
         if (screenState == 18) {
-            drawLabel(g, toByteDigits(coins), cellsTypeOne, 1, 0);
+            drawLabel(g, toByteDigits(mana), textAreas, 1, 0);
         } else if (screenState != 21 && screenState != 8 && screenState != 12 && screenState != 10 && screenState != 9 && screenState != 7 && screenState != 11 && screenState != 22) {
-            drawLabel(g, toByteDigits(bonusGold), cellsTypeOne, 1, 0);
+            drawLabel(g, toByteDigits(gold), textAreas, 1, 0);
         }
-        drawScore(g, textId, labelId);
+        drawSoftKeys(g, textId, labelId);
     }
 
 
@@ -4712,49 +4712,49 @@ static final private void drawTileBorders()
 
 
 
-    private static void drawScore(Graphics graphics, int leftScore, int rightScore) {
+    private static void drawSoftKeys(Graphics graphics, int leftScore, int rightScore) {
         if (checkThree != Checksums.tileGrid[3]) {
             return;
         }
         // A zero id leaves that side blank.
         if (leftScore != 0) {
-            drawTextLine(graphics, leftScore, 2, 220, 8, colorTable);
+            drawTextLine(graphics, leftScore, 2, 220, 8, screenClip);
         }
         if (rightScore != 0) {
-            drawTextLine(graphics, rightScore, 174, 220, 10, colorTable);
+            drawTextLine(graphics, rightScore, 174, 220, 10, screenClip);
         }
     }
 
-    private static final void updateListView() {
+    private static final void drawMainMenu() {
         if (checkSeven != Checksums.tileGrid[7]) {
             return;
         }
-        // The list has 5 + graphicsMode entries. The cursor stops at either end instead of
+        // The list has 5 + menuVariant entries. The cursor stops at either end instead of
         // wrapping.
-        hudScale = 5 + graphicsMode;
+        menuEntries = 5 + menuVariant;
         if (pendingKey == 1) {
-            if (animFrame > 0) {
-                animFrame--;
+            if (menuRow > 0) {
+                menuRow--;
             }
-        } else if (pendingKey == 6 && animFrame < hudScale - 1) {
-            animFrame++;
+        } else if (pendingKey == 6 && menuRow < menuEntries - 1) {
+            menuRow++;
         }
         pendingKey = 0;
-        cursorY2 = getSlotHeight(cellsTypeFour, animFrame);
+        cursorY = getAreaBottom(menuAreas, menuRow);
         if (needsRedraw) {
             // This centres image 2 horizontally over the list's width in pixels.
-            drawImageClipped(screenGraphics, 2, 88, (getSlotX(cellsTypeFour, 0) * tileWidth - loadImage(2).getHeight()) / 2, 1, colorTable);
-            redrawAllTiles(new short[]{(short) getSlotType(cellsTypeFour, 0),
-                (short) (getSlotX(cellsTypeFour, 0) - 1),
-                (short) (getSlotWidth(cellsTypeFour, 4) + 1),
-                (short) (getSlotHeight(cellsTypeFour, 4) + 3)});
-            for (int index = 0; index <= hudScale - 1; index++) {
-                drawFrame(screenGraphics, 332 + menuCount + index, cellsTypeFour, index, 0);
+            drawImageClipped(bufferGraphics, 2, 88, (getAreaTop(menuAreas, 0) * tileWidth - loadImage(2).getHeight()) / 2, 1, screenClip);
+            redrawTiles(new short[]{(short) getAreaLeft(menuAreas, 0),
+                (short) (getAreaTop(menuAreas, 0) - 1),
+                (short) (getAreaRight(menuAreas, 4) + 1),
+                (short) (getAreaBottom(menuAreas, 4) + 3)});
+            for (int index = 0; index <= menuEntries - 1; index++) {
+                drawAreaText(bufferGraphics, 332 + menuOffset + index, menuAreas, index, 0);
             }
             needsRedraw = false;
         }
-        applyClip(backGraphics, activeIndices);
-        backGraphics.drawImage(backBuffer, 0, 0, 0);
+        applyClip(screenGraphics, activeClip);
+        screenGraphics.drawImage(backBuffer, 0, 0, 0);
     }
 
     private static void updateOptions() {
@@ -4763,15 +4763,15 @@ static final private void drawTileBorders()
         }
         if (pendingKey == 120 || needsRedraw) {
             // Key 120 acts on the highlighted row. Each setting has two rows: 0/1 sound, 2/3
-            // vibration, 4/5 difficulty down/up, 6/7 cursorCol2 down/up, 8/9 exitRequested2.
+            // vibration, 4/5 difficulty down/up, 6/7 moveSpeed down/up, 8/9 gridShown.
             if (pendingKey == 120) {
-                if (frameDelay == 0 || frameDelay == 1) {
+                if (optionRow == 0 || optionRow == 1) {
                     Entity.setSoundEnabled(!Entity.soundEnabled);
                 }
-                if (frameDelay == 2 || frameDelay == 3) {
+                if (optionRow == 2 || optionRow == 3) {
                     Entity.setVibrationEnabled(!Entity.vibrationEnabled);
                 }
-                if (frameDelay == 4) {
+                if (optionRow == 4) {
                     // Difficulty cycles through 0..2 in both directions.
                     if (difficulty > 0) {
                         difficulty--;
@@ -4779,191 +4779,191 @@ static final private void drawTileBorders()
                         difficulty = 2;
                     }
                 }
-                if (frameDelay == 5) {
+                if (optionRow == 5) {
                     if (difficulty < 2) {
                         difficulty++;
                     } else {
                         difficulty = 0;
                     }
                 }
-                if (frameDelay == 6) {
-                    if (cursorCol2 > 0) {
-                        cursorCol2--;
+                if (optionRow == 6) {
+                    if (moveSpeed > 0) {
+                        moveSpeed--;
                     } else {
-                        cursorCol2 = 2;
+                        moveSpeed = 2;
                     }
                 }
-                if (frameDelay == 7) {
-                    if (cursorCol2 < 2) {
-                        cursorCol2++;
+                if (optionRow == 7) {
+                    if (moveSpeed < 2) {
+                        moveSpeed++;
                     } else {
-                        cursorCol2 = 0;
+                        moveSpeed = 0;
                     }
                 }
-                if (frameDelay == 8 || frameDelay == 9) {
-                    exitRequested2 = !exitRequested2;
+                if (optionRow == 8 || optionRow == 9) {
+                    gridShown = !gridShown;
                 }
             }
             // The value column is cleared and repainted whenever a value may have changed. Frame
             // 353 marks an enabled toggle and 354 a disabled one.
-            redrawAllTiles(new short[]{(short) getSlotType(cellsTypeOne, 2),
-                (short) (getSlotX(cellsTypeOne, 2) - 1),
-                (short) getSlotWidth(cellsTypeOne, 10),
-                (short) getSlotHeight(cellsTypeOne, 10)});
-            drawFrame(screenGraphics, Entity.soundEnabled ? 353 : 354, cellsTypeOne, 2, 0);
-            drawFrame(screenGraphics, Entity.vibrationEnabled ? 353 : 354, cellsTypeOne, 4, 0);
-            // Frames 356..358 match difficulty 0..2, and 360..362 match cursorCol2 0..2.
-            drawFrame(screenGraphics, 356 + difficulty, cellsTypeOne, 6, 0);
-            drawFrame(screenGraphics, 360 + cursorCol2, cellsTypeOne, 8, 0);
-            drawFrame(screenGraphics, exitRequested2 ? 353 : 354, cellsTypeOne, 10, 0);
+            redrawTiles(new short[]{(short) getAreaLeft(textAreas, 2),
+                (short) (getAreaTop(textAreas, 2) - 1),
+                (short) getAreaRight(textAreas, 10),
+                (short) getAreaBottom(textAreas, 10)});
+            drawAreaText(bufferGraphics, Entity.soundEnabled ? 353 : 354, textAreas, 2, 0);
+            drawAreaText(bufferGraphics, Entity.vibrationEnabled ? 353 : 354, textAreas, 4, 0);
+            // Frames 356..358 match difficulty 0..2, and 360..362 match moveSpeed 0..2.
+            drawAreaText(bufferGraphics, 356 + difficulty, textAreas, 6, 0);
+            drawAreaText(bufferGraphics, 360 + moveSpeed, textAreas, 8, 0);
+            drawAreaText(bufferGraphics, gridShown ? 353 : 354, textAreas, 10, 0);
         }
         if (needsRedraw) {
-            drawFrame(screenGraphics, 335, 344, 343);
-            drawFrame(screenGraphics, 351, cellsTypeOne, 1, 0);
-            drawFrame(screenGraphics, 352, cellsTypeOne, 3, 0);
-            drawFrame(screenGraphics, 355, cellsTypeOne, 5, 0);
-            drawFrame(screenGraphics, 359, cellsTypeOne, 7, 0);
-            drawFrame(screenGraphics, 363, cellsTypeOne, 9, 0);
-            drawImageClipped(screenGraphics, 2, 88, 20, 1, colorTable);
+            drawFrame(bufferGraphics, 335, 344, 343);
+            drawAreaText(bufferGraphics, 351, textAreas, 1, 0);
+            drawAreaText(bufferGraphics, 352, textAreas, 3, 0);
+            drawAreaText(bufferGraphics, 355, textAreas, 5, 0);
+            drawAreaText(bufferGraphics, 359, textAreas, 7, 0);
+            drawAreaText(bufferGraphics, 363, textAreas, 9, 0);
+            drawImageClipped(bufferGraphics, 2, 88, 20, 1, screenClip);
             needsRedraw = false;
         }
         if (pendingKey != 0) {
             switch (pendingKey) {
                 case 1:
-                    if (frameDelay > 0) {
-                        frameDelay--;
+                    if (optionRow > 0) {
+                        optionRow--;
                         break;
                     }
-                    // fontData holds four bytes per row, so the row count is its length / 4.
+                    // pointAreas holds four bytes per row, so the row count is its length / 4.
                     // Moving up from the first row wraps to the last.
-                    frameDelay = fontData.length / 4 - 1;
+                    optionRow = pointAreas.length / 4 - 1;
                     break;
                 case 6:
-                    if (frameDelay < fontData.length / 4 - 1) {
-                        frameDelay++;
+                    if (optionRow < pointAreas.length / 4 - 1) {
+                        optionRow++;
                         break;
                     }
-                    frameDelay = 0;
+                    optionRow = 0;
                     break;
                 default:
                     break;
             }
             pendingKey = 0;
-            cursorX2 = getSlotWidth(fontData, frameDelay);
-            cursorY2 = getSlotHeight(fontData, frameDelay);
+            cursorX = getAreaRight(pointAreas, optionRow);
+            cursorY = getAreaBottom(pointAreas, optionRow);
         }
     }
 
-    private static int[] getCellBounds(byte[] cells, int index) {
+    private static int[] getAreaBounds(byte[] cells, int index) {
         if (checkFive != Checksums.tileGrid[5]) {
             return null;
         }
         // Slot values are in tiles. Both the right and bottom values are the left and top edges of
         // the last tile, not the far edge.
         return new int[]{
-            getSlotType(cells, index) * tileWidth + boardLeft,
-            getSlotX(cells, index) * tileHeight + boardTop,
-            getSlotWidth(cells, index) * tileWidth + boardLeft,
-            getSlotHeight(cells, index) * tileHeight + boardTop
+            getAreaLeft(cells, index) * tileWidth + boardLeft,
+            getAreaTop(cells, index) * tileHeight + boardTop,
+            getAreaRight(cells, index) * tileWidth + boardLeft,
+            getAreaBottom(cells, index) * tileHeight + boardTop
         };
     }
 
-    private static void drawFrame(Graphics graphics, int textIndex, byte[] cells, int activeUnits, int anchor) {
+    private static void drawAreaText(Graphics graphics, int textIndex, byte[] cells, int areaIndex, int anchor) {
         if (checkFive != Checksums.tileGrid[5]) {
             return;
         }
         // Entry textIndex covers textOffsets[textIndex] up to textOffsets[textIndex + 1], so
         // textOffsets needs one entry beyond the last index used.
-        drawAnchoredTiles(graphics, colIndex, textOffsets[textIndex], textOffsets[textIndex + 1], cells, activeUnits, anchor);
+        drawAreaShorts(graphics, textGlyphs, textOffsets[textIndex], textOffsets[textIndex + 1], cells, areaIndex, anchor);
     }
 
-    private static void drawLabel(Graphics graphics, byte[] labelText, byte[] cells, int activeUnits, int anchor) {
+    private static void drawLabel(Graphics graphics, byte[] labelText, byte[] cells, int areaIndex, int anchor) {
         if (checkSix != Checksums.tileGrid[6]) {
             return;
         }
-        drawAnchoredSprite(graphics, labelText, (short) 0, (short) labelText.length, cells, activeUnits, anchor);
+        drawAreaBytes(graphics, labelText, (short) 0, (short) labelText.length, cells, areaIndex, anchor);
     }
 
-    private static void drawAnchoredSprite(Graphics graphics, byte[] labelText, short start, short end, byte[] cells, int activeUnits, int anchor) {
+    private static void drawAreaBytes(Graphics graphics, byte[] labelText, short start, short end, byte[] cells, int areaIndex, int anchor) {
         if (checkSix != Checksums.tileGrid[6]) {
             return;
         }
-        int[] bounds = getCellBounds(cells, activeUnits);
+        int[] bounds = getAreaBounds(cells, areaIndex);
         // Anchor 4 places text one tile in from the left edge. Anchor 6 places it at the left edge
         // of the last tile. Anything else is centred.
         if (anchor == 4) {
-            drawTextBytes(graphics, labelText, start, end, bounds[0] + tileWidth, (bounds[1] + bounds[3] + tileHeight) / 2, 4, activeIndices);
+            drawTextBytes(graphics, labelText, start, end, bounds[0] + tileWidth, (bounds[1] + bounds[3] + tileHeight) / 2, 4, activeClip);
         } else if (anchor == 6) {
-            drawTextBytes(graphics, labelText, start, end, bounds[2], (bounds[1] + bounds[3] + tileHeight) / 2, 6, activeIndices);
+            drawTextBytes(graphics, labelText, start, end, bounds[2], (bounds[1] + bounds[3] + tileHeight) / 2, 6, activeClip);
         } else {
             // Adding one tile before halving centres on the whole span. For example, tiles 1..3 at
             // width 8 give (8 + 24 + 8) / 2 = 20, the middle of 8..32.
-            drawTextBytes(graphics, labelText, start, end, (bounds[0] + bounds[2] + tileWidth) / 2, (bounds[1] + bounds[3] + tileHeight) / 2, 5, activeIndices);
+            drawTextBytes(graphics, labelText, start, end, (bounds[0] + bounds[2] + tileWidth) / 2, (bounds[1] + bounds[3] + tileHeight) / 2, 5, activeClip);
         }
     }
 
-    private static void drawAnchoredTiles(Graphics graphics, short[] labelShorts, short start, short end, byte[] cells, int activeUnits, int anchor) {
+    private static void drawAreaShorts(Graphics graphics, short[] labelShorts, short start, short end, byte[] cells, int areaIndex, int anchor) {
         if (checkThree != Checksums.tileGrid[3]) {
             return;
         }
-        int[] bounds = getCellBounds(cells, activeUnits);
+        int[] bounds = getAreaBounds(cells, areaIndex);
         if (anchor == 4) {
-            drawTextShorts(graphics, labelShorts, start, end, bounds[0] + tileWidth, (bounds[1] + bounds[3] + tileHeight) / 2, 4, activeIndices);
+            drawTextShorts(graphics, labelShorts, start, end, bounds[0] + tileWidth, (bounds[1] + bounds[3] + tileHeight) / 2, 4, activeClip);
         } else if (anchor == 6) {
-            drawTextShorts(graphics, labelShorts, start, end, bounds[2], (bounds[1] + bounds[3] + tileHeight) / 2, 6, activeIndices);
+            drawTextShorts(graphics, labelShorts, start, end, bounds[2], (bounds[1] + bounds[3] + tileHeight) / 2, 6, activeClip);
         } else {
-            drawTextShorts(graphics, labelShorts, start, end, (bounds[0] + bounds[2] + tileWidth) / 2, (bounds[1] + bounds[3] + tileHeight) / 2, 5, activeIndices);
+            drawTextShorts(graphics, labelShorts, start, end, (bounds[0] + bounds[2] + tileWidth) / 2, (bounds[1] + bounds[3] + tileHeight) / 2, 5, activeClip);
         }
     }
 
-    private static void drawHintBox(Graphics graphics, short itemId, short count, int activeUnits, int y) {
+    private static void drawListEntry(Graphics graphics, short itemId, short count, int areaIndex, int y) {
         if (checkZero != Checksums.tileGrid[0]) {
             return;
         }
-        int[] bounds = getCellBounds(cellsTypeSeven, activeUnits);
-        drawTile(graphics, itemId, (bounds[0] + bounds[2] + tileWidth) / 2, bounds[3] + tileHeight - 4, y, 0, colorTable);
+        int[] bounds = getAreaBounds(listAreas, areaIndex);
+        drawAnimation(graphics, itemId, (bounds[0] + bounds[2] + tileWidth) / 2, bounds[3] + tileHeight - 4, y, 0, screenClip);
         // A negative count draws the item without a number.
         if (count >= 0) {
             byte[] digits = toByteDigits(count);
-            drawTextBytes(graphics, digits, 0, digits.length, (bounds[0] + bounds[2] + tileWidth) / 2, bounds[3] + tileHeight * 3 / 2 - 2, 5, activeIndices);
+            drawTextBytes(graphics, digits, 0, digits.length, (bounds[0] + bounds[2] + tileWidth) / 2, bounds[3] + tileHeight * 3 / 2 - 2, 5, activeClip);
         }
     }
 
-    private static void drawTile(Graphics graphics, int animId, int drawX, int drawY, int actorIndex, int flip, int[] palette) {
+    private static void drawAnimation(Graphics graphics, int animId, int drawX, int drawY, int actorIndex, int flip, int[] palette) {
         if (checkFive != Checksums.tileGrid[5]) {
             return;
         }
         if (actorIndex == -1) {
-            drawSpriteParts(graphics, animId, drawX, drawY, flip, palette);
+            drawSprite(graphics, animId, drawX, drawY, flip, palette);
             return;
         }
-        // actorFlags packs the animation state (bits 0-2), the frame timer (bits 3-9) and a flip override (bits 10+)
-        int state = actorFlags[actorIndex] & 7;
-        int timer = actorFlags[actorIndex] >> 3 & 127;
+        // animStates packs the animation state (bits 0-2), the frame timer (bits 3-9) and a flip override (bits 10+)
+        int state = animStates[actorIndex] & 7;
+        int timer = animStates[actorIndex] >> 3 & 127;
         int flipFlag;
         // A flip override of 1 forces flip 1, and any other nonzero value forces 0. Zero keeps the
         // caller's flip.
-        if ((flipFlag = actorFlags[actorIndex] >> 10) != 0) {
+        if ((flipFlag = animStates[actorIndex] >> 10) != 0) {
             flip = flipFlag != 1 ? 0 : 1;
         }
         int frameLen = animTable[animId][state * 3] & 15;
-        int frameCount = animTable[animId][state * 3] >> 4;
+        int frames = animTable[animId][state * 3] >> 4;
         // The second entry of the state is its first frame. The frame advances once every frameLen
         // ticks.
-        drawSpriteParts(graphics, animTable[animId][state * 3 + 1] + timer / frameLen, drawX, drawY, flip, palette);
+        drawSprite(graphics, animTable[animId][state * 3 + 1] + timer / frameLen, drawX, drawY, flip, palette);
         timer++;
         // When the state's last tick ends, it jumps to the state named by its third entry and the
-        // flip override is cleared. The timer is stored in 7 bits, so frameCount * frameLen must
+        // flip override is cleared. The timer is stored in 7 bits, so frames * frameLen must
         // stay at or below 128 or it spills into the flip bits.
-        if (timer >= frameCount * frameLen) {
+        if (timer >= frames * frameLen) {
             timer = 0;
             state = animTable[animId][state * 3 + 2];
             flipFlag = 0;
         }
-        actorFlags[actorIndex] = (short) (state | timer << 3 | flipFlag << 10);
+        animStates[actorIndex] = (short) (state | timer << 3 | flipFlag << 10);
     }
 
-    private static void drawGridMenu(Graphics graphics) {
+    private static void drawNameEntry(Graphics graphics) {
         if (checkZero != Checksums.tileGrid[0]) {
             return;
         }
@@ -4973,7 +4973,7 @@ static final private void drawTileBorders()
             // The previous cell is kept so its highlight can be painted over in the frame colour
             // below.
             cheatBuffer = cursorCol;
-            deltaTime = cursorRow;
+            lastCursorRow = cursorRow;
             switch (pendingKey) {
                 case 1:
                     cursorRow--;
@@ -5010,18 +5010,18 @@ static final private void drawTileBorders()
         int rowGap = 162 / rowCount - getLineHeight();
         if (needsRedraw) {
             drawFrame(graphics, 339, 350, 347);
-            applyClip(graphics, colorTable);
+            applyClip(graphics, screenClip);
             graphics.setColor(0);
             graphics.fillRect(10, 22, 156, getLineHeight() + 6);
-            if (objectState != null) {
-                drawTextBytes(graphics, objectState, 0, objectState.length, 88, 28, 5, activeIndices);
+            if (playerName != null) {
+                drawTextBytes(graphics, playerName, 0, playerName.length, 88, 28, 5, activeClip);
             }
             int slot = 0;
             for (int row = 0; row < rowCount; row++) {
                 for (int col = 0; col < 7; col++) {
                     // Column centres are 8 + 160 * (col + 1) / 8, running from 28 for column 0 to
                     // 148 for column 6.
-                    drawGlyph(graphics, colIndex[textOffsets[413] + slot], 8 + 160 * (col + 1) / 8, rowY, 5, activeIndices);
+                    drawGlyph(graphics, textGlyphs[textOffsets[413] + slot], 8 + 160 * (col + 1) / 8, rowY, 5, activeClip);
                     slot++;
                 }
                 rowY += getLineHeight() + rowGap;
@@ -5031,49 +5031,49 @@ static final private void drawTileBorders()
             return;
         }
         blinkCounter++;
-        applyClip(graphics, colorTable);
+        applyClip(graphics, screenClip);
         // The caret is white for the first 10 of every 21 frames. It shows only while the entry is
         // under 6 characters.
-        if (blinkCounter < 10 && objectState.length < 6) {
+        if (blinkCounter < 10 && playerName.length < 6) {
             graphics.setColor(16777215);
         } else {
             graphics.setColor(0);
         }
-        int labelX = 89 + measureBytesWidth(objectState, 0, objectState.length) / 2;
-        graphics.drawLine(labelX, 23, labelX, 33);
+        int caretX = 89 + measureBytesWidth(playerName, 0, playerName.length) / 2;
+        graphics.drawLine(caretX, 23, caretX, 33);
         if (blinkCounter > 20) {
             blinkCounter = 0;
         }
         graphics.setColor(793687);
         // This repaints the old highlight in the frame colour before the current cell is outlined
         // in white.
-        graphics.drawRect(8 + 160 * (cheatBuffer + 1) / 8 - 7 - 1, 54 + (getLineHeight() + rowGap) * deltaTime - 7, 17, 14);
+        graphics.drawRect(8 + 160 * (cheatBuffer + 1) / 8 - 7 - 1, 54 + (getLineHeight() + rowGap) * lastCursorRow - 7, 17, 14);
         graphics.setColor(16777215);
         graphics.drawRect(8 + 160 * (cursorCol + 1) / 8 - 7 - 1, 54 + (getLineHeight() + rowGap) * cursorRow - 7, 17, 14);
     }
 
-    private static void sortCellIds() {
+    private static void sortLevelItems() {
         if (checkZero != Checksums.tileGrid[0]) {
             return;
         }
-        short[] ids = new short[cellIds.length];
-        for (int index = 0; index <= cellIds.length - 1; index++) {
+        short[] ids = new short[levelItems.length];
+        for (int index = 0; index <= levelItems.length - 1; index++) {
             // Empty slots (-1) get key 0, so they sort ahead of items with a positive count.
-            ids[index] = cellIds[index] == -1 ? (short) 0 : (short) getItemCount(cellIds[index]);
+            ids[index] = levelItems[index] == -1 ? (short) 0 : (short) getItemY(levelItems[index]);
         }
-        sortParallel(cellIds, ids);
+        sortParallel(levelItems, ids);
     }
 
-    private static void sortMenuIds() {
+    private static void sortActors() {
         if (checkSeven != Checksums.tileGrid[7]) {
             return;
         }
-        short[] keys = new short[activeUnits.length];
-        for (int index = 0; index <= activeUnits.length - 1; index++) {
+        short[] keys = new short[actorOrder.length];
+        for (int index = 0; index <= actorOrder.length - 1; index++) {
             // The key is the second byte of the item's pair in actorPositions.
-            keys[index] = activeUnits[index] == -1 ? (short) 0 : (short) actorPositions[activeUnits[index] * 2 + 1];
+            keys[index] = actorOrder[index] == -1 ? (short) 0 : (short) actorPositions[actorOrder[index] * 2 + 1];
         }
-        sortParallel(activeUnits, keys);
+        sortParallel(actorOrder, keys);
     }
 
     private static void sortParallel(short[] items, short[] keys) {
@@ -5101,99 +5101,99 @@ static final private void drawTileBorders()
         if (checkFour != Checksums.tileGrid[4]) {
             return;
         }
-        fadeActive = true;
-        graphicsMode = 2;
-        lastKey = 0;
-        lastTouchY = 0;
-        cameraY2 = (short) (getItemLevel(cellValues[busyFlag]) * tileWidth);
-        cursorPixelY = (short) (getItemCount(cellValues[busyFlag]) * tileHeight);
-        // This maps cursorCol2 0, 1 and 2 to tileSize 2, 4 and 8.
-        tileSize = 2 * cursorCol2 + (cursorCol2 != 2 ? 2 : 4);
+        viewDirty = true;
+        menuVariant = 2;
+        savedBattleX = 0;
+        savedBattleY = 0;
+        moverX = (short) (getItemX(turnOrder[turnOwner]) * tileWidth);
+        moverY = (short) (getItemY(turnOrder[turnOwner]) * tileHeight);
+        // This maps moveSpeed 0, 1 and 2 to stepSize 2, 4 and 8.
+        stepSize = 2 * moveSpeed + (moveSpeed != 2 ? 2 : 4);
         if (screenState == -1) {
             // Scrolling puts the target at the last visible column and row (16 px cells), clamped
             // to 0 near the board's top-left.
-            playerX = cameraY2 - (boardCols - 1) * 16 <= 0 ? 0 : cameraY2 - (boardCols - 1) * 16;
-            playerY = cursorPixelY - (boardRows - 1) * 16 <= 0 ? 0 : cursorPixelY - (boardRows - 1) * 16;
-        } else if (frameCounter2 == 0 && idleTicks == 0) {
-            cursorX2 = (cameraY2 - playerX) / tileWidth;
-            cursorY2 = (cursorPixelY - playerY) / tileHeight;
+            scrollX = moverX - (boardCols - 1) * 16 <= 0 ? 0 : moverX - (boardCols - 1) * 16;
+            scrollY = moverY - (boardRows - 1) * 16 <= 0 ? 0 : moverY - (boardRows - 1) * 16;
+        } else if (savedScrollX == 0 && savedScrollY == 0) {
+            cursorX = (moverX - scrollX) / tileWidth;
+            cursorY = (moverY - scrollY) / tileHeight;
         } else {
-            cursorX2 = savedCol;
-            cursorY2 = keyState;
-            playerX = frameCounter2;
-            playerY = idleTicks;
+            cursorX = savedCursorX;
+            cursorY = savedCursorY;
+            scrollX = savedScrollX;
+            scrollY = savedScrollY;
         }
         // The reach map is rebuilt before the cells are re-sorted, so both reflect the newly
         // loaded grid.
-        blockMap = buildReachMap(mapGrid);
-        sortCellIds();
-        if (busyFlag == 0) {
-            dragging = true;
+        reachMap = buildReachMap(mapGrid);
+        sortLevelItems();
+        if (turnOwner == 0) {
+            centering = true;
         }
     }
 
-    private static void paintGame(Graphics graphics) {
+    private static void paintMap(Graphics graphics) {
         if (checkThree != Checksums.tileGrid[3]) {
             return;
         }
         if (needsRedraw) {
-            hideOverlay = true;
+            hideBorders = true;
             drawPanel(343, 338);
-            hideOverlay = false;
-            drawTextLine(graphics, 375, 1, -1, 0, colorTable);
-            byte[] scoreText = toByteDigits(bonusGold);
-            drawTextLine(graphics, 378, 176 - (scoreText.length + 1) * 6 - getTextWidth(378), -1, 0, colorTable);
-            drawTextBytes(graphics, scoreText, 0, scoreText.length, 175, -1, 2, colorTable);
-            byte[] bonusText = toByteDigits(getItemRange(busyFlag) - moveCount);
-            drawTextBytes(graphics, bonusText, 0, bonusText.length, getTextWidth(375) + 5, -1, 0, colorTable);
-            if (busyFlag == 0 && bonusText[0] == 0) {
-                cameraShake = 1;
+            hideBorders = false;
+            drawTextLine(graphics, 375, 1, -1, 0, screenClip);
+            byte[] scoreText = toByteDigits(gold);
+            drawTextLine(graphics, 378, 176 - (scoreText.length + 1) * 6 - getTextWidth(378), -1, 0, screenClip);
+            drawTextBytes(graphics, scoreText, 0, scoreText.length, 175, -1, 2, screenClip);
+            byte[] bonusText = toByteDigits(getItemRange(turnOwner) - movesUsed);
+            drawTextBytes(graphics, bonusText, 0, bonusText.length, getTextWidth(375) + 5, -1, 0, screenClip);
+            if (turnOwner == 0 && bonusText[0] == 0) {
+                endTurnStep = 1;
             }
         }
-        if (gameOver) {
-            dragging = false;
-            if (!fadeActive) {
+        if (overviewShown) {
+            centering = false;
+            if (!viewDirty) {
                 return;
             }
-            // The overview draws each map at 2 px per cell. Maps sit 48 px apart, bossHealth maps
+            // The overview draws each map at 2 px per cell. Maps sit 48 px apart, levelsPerRow maps
             // per row.
             int areaW = 4 * mapGrid.length;
             int areaH = 4 * mapGrid[0].length;
-            bossHealth = 1;
-            // Friction 0..2 shows two maps and higher values show four. columns is the number of
+            levelsPerRow = 1;
+            // levelLayout 0..2 shows two maps and higher values show four. overviewSteps is the number of
             // frames needed, at four frames per map.
-            byte[] choices = new byte[friction <= 2 ? 2 : 4];
-            columns = 8;
-            if (friction == 0) {
+            byte[] choices = new byte[levelLayout <= 2 ? 2 : 4];
+            overviewSteps = 8;
+            if (levelLayout == 0) {
                 areaH = 2 * mapGrid[0].length;
-                // Friction 0 pairs the even/odd neighbours side by side. For example, difficulty2
+                // levelLayout 0 pairs the even/odd neighbours side by side. For example, currentLevel
                 // 5 gives maps 4 and 5.
-                choices[0] = (byte) (difficulty2 + (difficulty2 % 2 != 0 ? -1 : 0));
-                choices[1] = (byte) (difficulty2 + (difficulty2 % 2 != 0 ? 0 : 1));
-                bossHealth = 2;
-            } else if (friction == 1) {
+                choices[0] = (byte) (currentLevel + (currentLevel % 2 != 0 ? -1 : 0));
+                choices[1] = (byte) (currentLevel + (currentLevel % 2 != 0 ? 0 : 1));
+                levelsPerRow = 2;
+            } else if (levelLayout == 1) {
                 areaW = 2 * mapGrid.length;
-                // Friction 1 and 2 stack the current map above or below the one two ids away.
-                choices[0] = difficulty2;
-                choices[1] = (byte) (difficulty2 + 2);
-            } else if (friction == 2) {
+                // levelLayout 1 and 2 stack the current map above or below the one two ids away.
+                choices[0] = currentLevel;
+                choices[1] = (byte) (currentLevel + 2);
+            } else if (levelLayout == 2) {
                 areaW = 2 * mapGrid.length;
-                choices[0] = (byte) (difficulty2 - 2);
-                choices[1] = difficulty2;
-            } else if (friction > 2) {
-                if (friction == 3) {
-                    choices[0] = (byte) (difficulty2 + (difficulty2 % 2 != 1 ? 0 : -1));
-                    choices[1] = (byte) (difficulty2 + (difficulty2 % 2 != 0 ? 0 : 1));
+                choices[0] = (byte) (currentLevel - 2);
+                choices[1] = currentLevel;
+            } else if (levelLayout > 2) {
+                if (levelLayout == 3) {
+                    choices[0] = (byte) (currentLevel + (currentLevel % 2 != 1 ? 0 : -1));
+                    choices[1] = (byte) (currentLevel + (currentLevel % 2 != 0 ? 0 : 1));
                     choices[2] = (byte) (choices[0] + 2);
                     choices[3] = (byte) (choices[1] + 2);
                 } else {
-                    choices[2] = (byte) (difficulty2 + (difficulty2 % 2 != 1 ? 0 : -1));
-                    choices[3] = (byte) (difficulty2 + (difficulty2 % 2 != 0 ? 0 : 1));
+                    choices[2] = (byte) (currentLevel + (currentLevel % 2 != 1 ? 0 : -1));
+                    choices[3] = (byte) (currentLevel + (currentLevel % 2 != 0 ? 0 : 1));
                     choices[0] = (byte) (choices[2] - 2);
                     choices[1] = (byte) (choices[3] - 2);
                 }
-                bossHealth = 2;
-                columns = 16;
+                levelsPerRow = 2;
+                overviewSteps = 16;
             }
             int originX = (176 - areaW) / 2;
             int originY = boardTop + 3 + (224 - areaH - 24) / 2;
@@ -5207,81 +5207,81 @@ static final private void drawTileBorders()
                 graphics.fillRect(originX, originY, areaW, areaH);
                 needsRedraw = false;
             }
-            // Each frame draws a quarter of one map's rows. For example, frameIndex2 6 draws the
+            // Each frame draws a quarter of one map's rows. For example, overviewStep 6 draws the
             // third quarter of the second map.
-            int pick = frameIndex2 / 4;
-            if (blockedFlags[choices[pick]] != 0) {
+            int pick = overviewStep / 4;
+            if (levelVisited[choices[pick]] != 0) {
                 // A map id splits into a table name (id / 11) and an entry within it (id % 11).
-                // Grids already in cachedGrids are not reloaded.
-                mapGrid = cachedGrids[choices[pick]] != null ? cachedGrids[choices[pick]] : loadTable(new StringBuffer().append(choices[pick] / 11).toString(), (byte) (choices[pick] % 11), true);
+                // Grids already in levelMaps are not reloaded.
+                mapGrid = levelMaps[choices[pick]] != null ? levelMaps[choices[pick]] : loadLevelMap(new StringBuffer().append(choices[pick] / 11).toString(), (byte) (choices[pick] % 11), true);
                 int[] pickColors = new int[]{
                     choices[pick] >= 2 ? 11899973 : 6070564, 8158617, 263172, 16118188,
                     choices[pick] >= 2 ? 4862739 : 3696403, 4427237, 16118188
                 };
                 for (int gx = 0; gx < mapGrid.length; gx++) {
-                    for (int gy = frameIndex2 % 4 * mapGrid[0].length / 4; gy < frameIndex2 % 4 * mapGrid[0].length / 4 + mapGrid[0].length / 4; gy++) {
-                        graphics.setColor(pickColors[collisionTable[toUnsignedByte(mapGrid[gx][gy])]]);
-                        graphics.fillRect(originX + gx * 2 + pick % bossHealth * 48, originY + gy * 2 + pick / bossHealth * 48, 2, 2);
+                    for (int gy = overviewStep % 4 * mapGrid[0].length / 4; gy < overviewStep % 4 * mapGrid[0].length / 4 + mapGrid[0].length / 4; gy++) {
+                        graphics.setColor(pickColors[tileTypes[toUnsignedByte(mapGrid[gx][gy])]]);
+                        graphics.fillRect(originX + gx * 2 + pick % levelsPerRow * 48, originY + gy * 2 + pick / levelsPerRow * 48, 2, 2);
                     }
                 }
             }
-            frameIndex2++;
+            overviewStep++;
             // The current map gets a 3 px marker at the target's cell.
-            if (choices[pick] == difficulty2) {
+            if (choices[pick] == currentLevel) {
                 graphics.setColor(16186673);
-                graphics.fillRect(originX + cameraY2 / tileWidth * 2 + pick % bossHealth * 48, originY + cursorPixelY / tileHeight * 2 + pick / bossHealth * 48, 3, 3);
+                graphics.fillRect(originX + moverX / tileWidth * 2 + pick % levelsPerRow * 48, originY + moverY / tileHeight * 2 + pick / levelsPerRow * 48, 3, 3);
             }
-            // fadeActive is cleared once every map has been drawn, and later calls return early.
-            if (frameIndex2 >= columns) {
-                fadeActive = false;
+            // viewDirty is cleared once every map has been drawn, and later calls return early.
+            if (overviewStep >= overviewSteps) {
+                viewDirty = false;
             }
             return;
         }
-        if (fadeActive || busy || dragging) {
+        if (viewDirty || busy || centering) {
             drawBoardView();
             drawPathSteps(graphics);
         }
-        if (needsRedraw || dirty) {
+        if (needsRedraw || movesDirty) {
             needsRedraw = false;
-            dirty = false;
-            byte[] moveText = toByteDigits(getItemRange(busyFlag) - moveCount);
+            movesDirty = false;
+            byte[] moveText = toByteDigits(getItemRange(turnOwner) - movesUsed);
             graphics.setClip(getTextWidth(375) + 5, -1, 16, 9);
             graphics.setColor(2306668);
             graphics.fillRect(getTextWidth(375) + 5, -1, 16, 9);
-            drawTextBytes(graphics, moveText, 0, moveText.length, getTextWidth(375) + 5, -1, 0, colorTable);
+            drawTextBytes(graphics, moveText, 0, moveText.length, getTextWidth(375) + 5, -1, 0, screenClip);
         }
-        for (short index = 0; index <= cellIds.length - 1; index++) {
-            if (cellIds[index] != -1) {
-                drawActor(graphics, cellIds[index], indexOfValue(cellIds[index], cellValues));
+        for (short index = 0; index <= levelItems.length - 1; index++) {
+            if (levelItems[index] != -1) {
+                drawMapItem(graphics, levelItems[index], indexOfValue(levelItems[index], turnOrder));
             }
         }
-        if (busyFlag == 0 && nextState == -100 && cameraShake == 0) {
-            drawPlayerMarker();
+        if (turnOwner == 0 && nextState == -100 && endTurnStep == 0) {
+            drawCursor();
         }
-        // cameraShake runs 1 -> 2 -> 0 over successive frames. The icon below is drawn while it is
+        // endTurnStep runs 1 -> 2 -> 0 over successive frames. The icon below is drawn while it is
         // 1, and the turn ends on the following frame.
-        if (cameraShake == 2) {
-            cameraShake = 0;
-            if (busyFlag == 0) {
+        if (endTurnStep == 2) {
+            endTurnStep = 0;
+            if (turnOwner == 0) {
                 if (pathBuffer != null) {
                     // The last two bytes of the path are kept as the final position. Without a
                     // path, -1 marks none.
-                    animFrame2 = pathBuffer[pathBuffer.length - 2];
-                    cursorCol3 = pathBuffer[pathBuffer.length - 1];
+                    targetX = pathBuffer[pathBuffer.length - 2];
+                    targetY = pathBuffer[pathBuffer.length - 1];
                 } else {
-                    animFrame2 = -1;
-                    cursorCol3 = -1;
+                    targetX = -1;
+                    targetY = -1;
                 }
             }
             pathBuffer = null;
-            moveCount = 0;
+            movesUsed = 0;
             nextState = 0;
-            advanceCursor();
-            dirty = true;
-            // Coins grow by ammoCount + 1 per turn until they reach the cap of 50 times that. For
-            // example, ammoCount 1 adds 2 per turn up to 100.
-            int limit = (ammoCount + 1) * 50;
-            coins = coins < limit ? coins + (ammoCount + 1) : limit;
+            nextMapTurn();
+            movesDirty = true;
+            // Mana grows by magic + 1 per turn until it reaches the cap of 50 times that. For
+            // example, magic 1 adds 2 per turn up to 100.
+            int limit = (magic + 1) * 50;
+            mana = mana < limit ? mana + (magic + 1) : limit;
             // Each merge runs independently, with chances of 1 in 70, 1 in 90 and 1 in 100.
             if (randomInt(70) == 0) {
                 mergeEntries((short) 28, (short) 31, 2);
@@ -5293,11 +5293,11 @@ static final private void drawTileBorders()
                 mergeEntries((short) 32, (short) 35, 2);
             }
         }
-        if (busyFlag != 0 || cameraShake == 1) {
-            if (cameraShake == 1) {
-                cameraShake = 2;
+        if (turnOwner != 0 || endTurnStep == 1) {
+            if (endTurnStep == 1) {
+                endTurnStep = 2;
             }
-            drawTile(graphics, 116, 170 - getSpriteWidth(116), 14, 0, activeIndices);
+            drawFrameImage(graphics, 116, 170 - getFrameWidth(116), 14, 0, activeClip);
         }
     }
 
@@ -5324,54 +5324,54 @@ static final private void drawTileBorders()
         }
         // This fills the top bar down to boardTop and an 8 px strip at 212 on the back buffer,
         // with a dividing line at 212.
-        backGraphics.setColor(2306668);
-        backGraphics.setClip(0, 0, 176, boardTop);
-        backGraphics.fillRect(0, 0, 176, boardTop);
-        backGraphics.setClip(0, 212, 176, 8);
-        backGraphics.fillRect(0, 212, 176, 8);
-        backGraphics.setColor(6516156);
-        backGraphics.drawLine(0, 212, 176, 212);
-        drawScore(backGraphics, fillTop, fillBottom);
+        screenGraphics.setColor(2306668);
+        screenGraphics.setClip(0, 0, 176, boardTop);
+        screenGraphics.fillRect(0, 0, 176, boardTop);
+        screenGraphics.setClip(0, 212, 176, 8);
+        screenGraphics.fillRect(0, 212, 176, 8);
+        screenGraphics.setColor(6516156);
+        screenGraphics.drawLine(0, 212, 176, 212);
+        drawSoftKeys(screenGraphics, fillTop, fillBottom);
     }
 
     /**
      * Draws one frame of the board and moves the pending effect and projectile animations forward
      * by one step each.
      */
-    private static void paintBoard(Graphics graphics) {
+    private static void paintBattle(Graphics graphics) {
         // 与校验表不符时不做任何处理。
         if (GameCanvas.guardX != Checksums.tileGrid[0]) {
             return;
         }
-        // While paused, exitRequested is set again every frame, so the tile borders are redrawn
+        // While paused, boardDirty is set again every frame, so the tile borders are redrawn
         // every frame.
         if (GameCanvas.paused) {
-            GameCanvas.exitRequested = true;
+            GameCanvas.boardDirty = true;
         }
-        // A held down key only counts for 2000 ms after startTime.
-        if (downHeld && System.currentTimeMillis() - startTime > 2000L) {
-            downHeld = false;
-            startTime = 0L;
+        // A held down key only counts for 2000 ms after starHeldSince.
+        if (starHeld && System.currentTimeMillis() - starHeldSince > 2000L) {
+            starHeld = false;
+            starHeldSince = 0L;
         }
         // The flag is cleared before drawing, so the panel is drawn once per request.
         if (GameCanvas.needsRedraw) {
             GameCanvas.needsRedraw = false;
             drawPanel(371, 343);
-            drawTextLine(graphics, 370, 88, tileHeight / 4, 5, colorTable);
+            drawTextLine(graphics, 370, 88, tileHeight / 4, 5, screenClip);
         }
-        if (GameCanvas.exitRequested) {
-            GameCanvas.exitRequested = false;
-            drawTileBorders();
-            // ballVy of 100 means there is no target actor, and the projectile code below does
+        if (GameCanvas.boardDirty) {
+            GameCanvas.boardDirty = false;
+            redrawBoard();
+            // targetActor of 100 means there is no target actor, and the projectile code below does
             // nothing then.
-            if (selectedIndex < getCellOffsetY(0) && ballVy == 100) {
-                drawVisitedCells(screenGraphics);
+            if (selectedIndex < getSlotCount(0) && targetActor == 100) {
+                drawReachableCells(bufferGraphics);
             }
         }
         drawBoardView();
-        // pathBuffer holds (x, y) byte pairs, and the path is only shown while frameCount2 is
+        // pathBuffer holds (x, y) byte pairs, and the path is only shown while pathStep is
         // between 1 and 7.
-        if (pathBuffer != null && frameCount2 > 0 && frameCount2 < 8) {
+        if (pathBuffer != null && pathStep > 0 && pathStep < 8) {
             for (int index = 0; index < pathBuffer.length / 2; index++) {
                 drawCell(graphics, pathBuffer[index * 2], pathBuffer[index * 2 + 1], GameCanvas.boardLeft,
                         GameCanvas.boardTop, 2);
@@ -5380,141 +5380,141 @@ static final private void drawTileBorders()
         randomInt(3);
         randomInt(3);
 
-        drawActors(graphics, true, false, GameCanvas.colorTable);
+        drawActors(graphics, true, false, GameCanvas.screenClip);
         // 玩家在可选择状态下显示方块选点。
-        if (!hasTarget && !busy && busyFlag == 0) {
-            drawCell(graphics, (byte) cursorX2, (byte) cursorY2, GameCanvas.boardLeft, GameCanvas.boardTop, 2);
-            drawPlayerMarker();
+        if (!hasTarget && !busy && turnOwner == 0) {
+            drawCell(graphics, (byte) cursorX, (byte) cursorY, GameCanvas.boardLeft, GameCanvas.boardTop, 2);
+            drawCursor();
         }
 
-        // Only comboCount 7 and 10 start from the pending state, and both use firstStep to hit
+        // Only pickedEntry 7 and 10 start from the pending state, and both use spellOnAll to hit
         // every actor. This frame returns early, so the animation starts drawing on the next call.
-        if (actionPending) {
-            if (comboCount == 7 || comboCount == 10) {
-                actionPending = false;
-                actionAnimating = true;
-                bossActive = false;
-                firstStep = true;
+        if (spellPending) {
+            if (pickedEntry == 7 || pickedEntry == 10) {
+                spellPending = false;
+                spellAnimating = true;
+                roundStart = false;
+                spellOnAll = true;
                 animStep = 0;
                 return;
             }
         }
         // animStep 0 plays the sound, and steps 1 to 4 draw the icon. Step 5 applies the effect
         // and ends the animation.
-        if (actionAnimating) {
+        if (spellAnimating) {
             if (animStep == 0) {
                 Entity.playEffect(6);
             }
             animStep++;
             if (animStep < 5) {
-                // animSequence rows are 4 bytes long, and byte 0 of the row for comboCount is the
+                // goodsInfo rows are 4 bytes long, and byte 0 of the row for pickedEntry is the
                 // icon.
-                byte icon = GameCanvas.animSequence[GameCanvas.comboCount * 4];
-                if (firstStep) {
-                    for (int index = getCellOffsetY(0); index < GameCanvas.actorPositions.length / 2; index++) {
-                        if (GameCanvas.actorStates[index * 2 + 1] > 0) {
-                            drawTile(backGraphics, icon,
+                byte icon = GameCanvas.goodsInfo[GameCanvas.pickedEntry * 4];
+                if (spellOnAll) {
+                    for (int index = getSlotCount(0); index < GameCanvas.actorPositions.length / 2; index++) {
+                        if (GameCanvas.actorStats[index * 2 + 1] > 0) {
+                            drawAnimation(screenGraphics, icon,
                                     getTileX(GameCanvas.actorPositions[index * 2],
                                             GameCanvas.actorPositions[index * 2 + 1]) + 11,
                                     getRowY(GameCanvas.actorPositions[index * 2 + 1]) + 24,
-                                    50 + index, 0, activeIndices);
+                                    50 + index, 0, activeClip);
                         }
                     }
                 } else {
-                    drawTile(backGraphics, icon, getTileX(cursorX2, cursorY2) + 11,
-                            getRowY(cursorY2) + 24, 50, 0, GameCanvas.activeIndices);
+                    drawAnimation(screenGraphics, icon, getTileX(cursorX, cursorY) + 11,
+                            getRowY(cursorY) + 24, 50, 0, GameCanvas.activeClip);
                 }
             } else {
-                actionAnimating = false;
+                spellAnimating = false;
                 animStep = 0;
                 int cell;
-                // A cell index of 100 modulo 110 takes the non-actor branch, and only comboCount 0
-                // then stores the cursor in blockedCells[6] and [7].
-                if ((cell = findUnitIndex(busyFlag, cursorX2, cursorY2) % 110) == 100 && !firstStep) {
-                    if (comboCount == 0) {
-                        GameCanvas.blockedCells[6] = (byte) cursorX2;
-                        GameCanvas.blockedCells[7] = (byte) cursorY2;
+                // A cell index of 100 modulo 110 takes the non-actor branch, and only pickedEntry 0
+                // then stores the cursor in obstacles[6] and [7].
+                if ((cell = findActorAt(turnOwner, cursorX, cursorY) % 110) == 100 && !spellOnAll) {
+                    if (pickedEntry == 0) {
+                        GameCanvas.obstacles[6] = (byte) cursorX;
+                        GameCanvas.obstacles[7] = (byte) cursorY;
                         buildMoveMap();
                     }
                 } else {
-                    // firstStep is set only together with comboCount 7 or 10 in this method, so
+                    // spellOnAll is set only together with pickedEntry 7 or 10 in this method, so
                     // cases 1, 2 and 17 never get the zero factor from this branch. Otherwise the
-                    // factor is byte 2 of the actor type's itemInfo row.
-                    byte factor = firstStep ? (byte) 0
-                            : GameCanvas.itemInfo[GameCanvas.actorStates[cell * 2] * GameCanvas.tileStride + 2];
-                    firstStep = false;
-                    switch (GameCanvas.comboCount) {
+                    // factor is byte 2 of the actor type's unitInfo row.
+                    byte factor = spellOnAll ? (byte) 0
+                            : GameCanvas.unitInfo[GameCanvas.actorStats[cell * 2] * GameCanvas.unitInfoSize + 2];
+                    spellOnAll = false;
+                    switch (GameCanvas.pickedEntry) {
                         case 1:
                         case 2:
                         case 17:
                             // Rounds the value up to a multiple of factor, e.g. 7 with factor 5
                             // gives 10 and 10 stays 10. Because integer division truncates toward
                             // zero, 0 becomes 5.
-                            GameCanvas.actorStates[cell * 2 + 1] = (short) (
-                                    ((GameCanvas.actorStates[cell * 2 + 1] - 1) / factor + 1) * factor);
+                            GameCanvas.actorStats[cell * 2 + 1] = (short) (
+                                    ((GameCanvas.actorStats[cell * 2 + 1] - 1) / factor + 1) * factor);
                             break;
                         case 3:
-                            GameCanvas.actorStates[cell * 2 + 1] = (short) (GameCanvas.cellData[getCellOffsetX(0) + cell * 2 + 1]
+                            GameCanvas.actorStats[cell * 2 + 1] = (short) (GameCanvas.slotEntries[getSlotStart(0) + cell * 2 + 1]
                                     * factor);
                             break;
                         case 4:
-                            // Type 5 actors are exempt. The early return skips the exitRequested
-                            // and comboCount reset below.
-                            if (GameCanvas.actorStates[cell * 2] == 5) {
+                            // Type 5 actors are exempt. The early return skips the boardDirty
+                            // and pickedEntry reset below.
+                            if (GameCanvas.actorStats[cell * 2] == 5) {
                                 return;
                             }
                             // A type 6 actor with the target's value and position is inserted at
-                            // index getCellOffsetY(0).
-                            GameCanvas.actorStates = insertShorts(GameCanvas.actorStates,
-                                    new short[]{6, GameCanvas.actorStates[cell * 2 + 1]}, getCellOffsetY(0) * 2, 0, 2);
+                            // index getSlotCount(0).
+                            GameCanvas.actorStats = insertShorts(GameCanvas.actorStats,
+                                    new short[]{6, GameCanvas.actorStats[cell * 2 + 1]}, getSlotCount(0) * 2, 0, 2);
                             GameCanvas.actorPositions = insertBytes(GameCanvas.actorPositions,
                                     copyByteRange(GameCanvas.actorPositions, cell * 2, 1, 2),
-                                    getCellOffsetY(0) * 2, 0, 2);
-                            // activeUnits is rebuilt as 0, 1, 2 and so on, one longer than before.
-                            GameCanvas.activeUnits = new short[GameCanvas.activeUnits.length + 1];
-                            for (byte unit = 0; unit < GameCanvas.activeUnits.length; unit++) {
-                                GameCanvas.activeUnits[unit] = (short) unit;
+                                    getSlotCount(0) * 2, 0, 2);
+                            // actorOrder is rebuilt as 0, 1, 2 and so on, one longer than before.
+                            GameCanvas.actorOrder = new short[GameCanvas.actorOrder.length + 1];
+                            for (byte unit = 0; unit < GameCanvas.actorOrder.length; unit++) {
+                                GameCanvas.actorOrder[unit] = (short) unit;
                             }
                             // When the insertion point is at or before cell, the original actor
                             // has moved to cell + 1, so this zeroes its value.
-                            GameCanvas.actorStates[(cell + 1) * 2 + 1] = 0;
-                            GameCanvas.boardChanged = true;
-                            sortMenuIds();
-                            GameCanvas.exitRequested = true;
+                            GameCanvas.actorStats[(cell + 1) * 2 + 1] = 0;
+                            GameCanvas.cloneCast = true;
+                            sortActors();
+                            GameCanvas.boardDirty = true;
                             break;
                         case 5:
                         case 27:
-                            GameCanvas.hoverIndex = cell;
+                            GameCanvas.skippedActor = cell;
                             break;
                         case 6:
-                            GameCanvas.focusIndex = cell;
+                            GameCanvas.slowedActor = cell;
                             break;
                         case 7:
-                            // Puts every actor from getCellOffsetY(0) onward in column 6, one per row
+                            // Puts every actor from getSlotCount(0) onward in column 6, one per row
                             // starting at row 1.
-                            for (int index = getCellOffsetY(0); index < GameCanvas.actorPositions.length / 2; index++) {
+                            for (int index = getSlotCount(0); index < GameCanvas.actorPositions.length / 2; index++) {
                                 GameCanvas.actorPositions[index * 2] = 6;
-                                GameCanvas.actorPositions[index * 2 + 1] = (byte) (index - getCellOffsetY(0) + 1);
+                                GameCanvas.actorPositions[index * 2 + 1] = (byte) (index - getSlotCount(0) + 1);
                             }
                             buildMoveMap();
                             break;
                         case 8:
-                            if (GameCanvas.actorStates[cell * 2] == 5) {
+                            if (GameCanvas.actorStats[cell * 2] == 5) {
                                 return;
                             }
-                            GameCanvas.actorStates[cell * 2 + 1] -= 50;
+                            GameCanvas.actorStats[cell * 2 + 1] -= 50;
                             break;
                         case 9:
-                            if (GameCanvas.actorStates[cell * 2] == 5) {
+                            if (GameCanvas.actorStats[cell * 2] == 5) {
                                 return;
                             }
-                            GameCanvas.actorStates[cell * 2 + 1] -= 150;
+                            GameCanvas.actorStats[cell * 2 + 1] -= 150;
                             break;
                         case 10:
                             // Every actor except type 5 loses 50.
-                            for (int index = getCellOffsetY(0); index < GameCanvas.actorStates.length / 2; index++) {
-                                if (GameCanvas.actorStates[index * 2] != 5) {
-                                    GameCanvas.actorStates[index * 2 + 1] -= 50;
+                            for (int index = getSlotCount(0); index < GameCanvas.actorStats.length / 2; index++) {
+                                if (GameCanvas.actorStats[index * 2] != 5) {
+                                    GameCanvas.actorStats[index * 2 + 1] -= 50;
                                 }
                             }
                             break;
@@ -5522,24 +5522,24 @@ static final private void drawTileBorders()
                             break;
                     }
                 }
-                // 把 exitRequested 设为 true，下一轮循环会重新处理
-                GameCanvas.exitRequested = true;
+                // 把 boardDirty 设为 true，下一轮循环会重新处理
+                GameCanvas.boardDirty = true;
                 // -1 marks that no effect is pending.
-                comboCount = -1;
+                pickedEntry = -1;
             }
         }
         if (hasTarget) {
             // The projectile takes 11 steps, animStep 0 to 10, and sits at fraction animStep/10 of
             // the way between the two actors.
             if (animStep < 11) {
-                if (ballVy != 100) {
+                if (targetActor != 100) {
                     int fromX = getTileX(GameCanvas.actorPositions[GameCanvas.selectedIndex * 2],
                             GameCanvas.actorPositions[GameCanvas.selectedIndex * 2 + 1]) + 22;
                     int fromY = getRowY(GameCanvas.actorPositions[GameCanvas.selectedIndex * 2 + 1]) + 12;
-                    int toX = getTileX(GameCanvas.actorPositions[GameCanvas.ballVy * 2],
-                            GameCanvas.actorPositions[GameCanvas.ballVy * 2 + 1]) + 11;
-                    int toY = getRowY(GameCanvas.actorPositions[GameCanvas.ballVy * 2 + 1]) + 12;
-                    if (GameCanvas.actorStates[GameCanvas.selectedIndex * 2] == 1) {
+                    int toX = getTileX(GameCanvas.actorPositions[GameCanvas.targetActor * 2],
+                            GameCanvas.actorPositions[GameCanvas.targetActor * 2 + 1]) + 11;
+                    int toY = getRowY(GameCanvas.actorPositions[GameCanvas.targetActor * 2 + 1]) + 12;
+                    if (GameCanvas.actorStats[GameCanvas.selectedIndex * 2] == 1) {
                         graphics.setColor(16777215);
                         // Type 1 draws the whole line but clips it to a tile-sized window that
                         // moves along it.
@@ -5548,13 +5548,13 @@ static final private void drawTileBorders()
                         graphics.drawLine(fromX, fromY, toX, toY);
                     } else {
                         // 抛物线飞行轨迹。
-                        byte arc = (byte) (GameCanvas.actorStates[GameCanvas.selectedIndex * 2] != 10 ? -15 : -5);
-                        drawSpriteParts(graphics,
-                                GameCanvas.actorStates[GameCanvas.selectedIndex * 2] != 10 ? 268 : 267,
+                        byte arc = (byte) (GameCanvas.actorStats[GameCanvas.selectedIndex * 2] != 10 ? -15 : -5);
+                        drawSprite(graphics,
+                                GameCanvas.actorStats[GameCanvas.selectedIndex * 2] != 10 ? 268 : 267,
                                 (toX * animStep + fromX * (10 - animStep)) / 10,
                                 (toY * animStep + fromY * (10 - animStep)) / 10 + arc
                                         - 4 * arc * (animStep - 5) * (animStep - 5) / 100,
-                                5, GameCanvas.activeIndices);
+                                5, GameCanvas.activeClip);
                     }
                     if (animStep == 0) {
                         Entity.playEffect(4);
@@ -5567,26 +5567,26 @@ static final private void drawTileBorders()
                 animStep = 0;
                 hasTarget = false;
                 planPath();
-                attackUnit(GameCanvas.selectedIndex, GameCanvas.ballVy,
+                attackUnit(GameCanvas.selectedIndex, GameCanvas.targetActor,
                         pathBuffer != null && pathBuffer.length <= 2 ? 2 : 1);
                 pathBuffer = null;
-                advanceActor();
+                nextActor();
                 buildMoveMap();
             }
         }
 
-        if (GameCanvas.downHeld) {
-            GameCanvas.drawActors(GameCanvas.backGraphics, true, true, GameCanvas.activeIndices);
+        if (GameCanvas.starHeld) {
+            GameCanvas.drawActors(GameCanvas.screenGraphics, true, true, GameCanvas.activeClip);
         }
-        if (!paused && dragIndex != -1) {
-            drawTile(graphics, 12,
-                    getTileX(GameCanvas.actorPositions[dragIndex * 2], GameCanvas.actorPositions[dragIndex * 2 + 1]) + 11,
-                    getRowY(GameCanvas.actorPositions[dragIndex * 2 + 1]) - 6 + 24,
-                    49, 0, GameCanvas.activeIndices);
-            // The marker is drawn with slot 49, and dragIndex is cleared once actorFlags[49] drops
+        if (!paused && markedActor != -1) {
+            drawAnimation(graphics, 12,
+                    getTileX(GameCanvas.actorPositions[markedActor * 2], GameCanvas.actorPositions[markedActor * 2 + 1]) + 11,
+                    getRowY(GameCanvas.actorPositions[markedActor * 2 + 1]) - 6 + 24,
+                    49, 0, GameCanvas.activeClip);
+            // The marker is drawn with slot 49, and markedActor is cleared once animStates[49] drops
             // to 0.
-            if (GameCanvas.actorFlags[49] == 0) {
-                GameCanvas.dragIndex = -1;
+            if (GameCanvas.animStates[49] == 0) {
+                GameCanvas.markedActor = -1;
             }
         }
     }
@@ -5613,287 +5613,287 @@ static final private void drawTileBorders()
     }
 
     /**
-     * Draws the info panel: a description list and, when menuCursor is set, tabbed option pages
+     * Draws the info panel: a description list and, when choicePhase is set, tabbed option pages
      * that LEFT and RIGHT switch between.
      */
-    private static void updatePanel() {
+    private static void paintChoice() {
         if (GameCanvas.guardAe != Checksums.tileGrid[7]) {
             return;
         }
-        if (menuCursor != 0) {
-            // Any key that changes the option page sets hasLost, so the option area is redrawn.
+        if (choicePhase != 0) {
+            // Any key that changes the option page sets optionsDirty, so the option area is redrawn.
             // Changing tabs also resets its scroll to the top.
             if (GameCanvas.pendingKey == 1 || GameCanvas.pendingKey == 6) {
-                GameCanvas.hasLost = true;
+                GameCanvas.optionsDirty = true;
             }
-            if (GameCanvas.pendingKey == 2 && GameCanvas.menuIndex > 0) {
-                GameCanvas.menuIndex--;
-                GameCanvas.lastTapY = 0;
-                GameCanvas.gemBuffer = loadPathPoints(GameCanvas.optionIds[GameCanvas.menuIndex], 152);
-                GameCanvas.hasLost = true;
+            if (GameCanvas.pendingKey == 2 && GameCanvas.optionIndex > 0) {
+                GameCanvas.optionIndex--;
+                GameCanvas.optionScroll = 0;
+                GameCanvas.detailLines = wrapText(GameCanvas.optionTexts[GameCanvas.optionIndex], 152);
+                GameCanvas.optionsDirty = true;
             }
-            if (GameCanvas.pendingKey == 5 && GameCanvas.menuIndex < GameCanvas.optionIds.length - 1) {
-                GameCanvas.menuIndex++;
-                GameCanvas.lastTapY = 0;
-                GameCanvas.gemBuffer = loadPathPoints(GameCanvas.optionIds[GameCanvas.menuIndex], 152);
-                GameCanvas.hasLost = true;
+            if (GameCanvas.pendingKey == 5 && GameCanvas.optionIndex < GameCanvas.optionTexts.length - 1) {
+                GameCanvas.optionIndex++;
+                GameCanvas.optionScroll = 0;
+                GameCanvas.detailLines = wrapText(GameCanvas.optionTexts[GameCanvas.optionIndex], 152);
+                GameCanvas.optionsDirty = true;
             }
         }
         if (GameCanvas.needsRedraw) {
-            drawFrame(backGraphics, 374, 0, 0);
-            drawSpriteParts(backGraphics, GameCanvas.menuScene, 88, getSlotX(GameCanvas.cellsTypeOne, 2) * 8 + 1,
-                    9, GameCanvas.activeIndices);
+            drawFrame(screenGraphics, 374, 0, 0);
+            drawSprite(screenGraphics, GameCanvas.choiceSprite, 88, getAreaTop(GameCanvas.textAreas, 2) * 8 + 1,
+                    9, GameCanvas.activeClip);
             int[] bounds;
             // This is the number of text lines that fit between the bounds' top and bottom, less
             // one.
-            int visibleLines = ((bounds = getCellBounds(GameCanvas.cellsTypeOne, 2))[3] - bounds[1])
+            int visibleLines = ((bounds = getAreaBounds(GameCanvas.textAreas, 2))[3] - bounds[1])
                     / getLineHeight() - 1;
-            // When the description fits, or there is none, menuCursor switches to the option area.
-            if (GameCanvas.animationFrames == null || GameCanvas.animationFrames.length - 1 <= visibleLines) {
-                menuCursor = 1;
+            // When the description fits, or there is none, choicePhase switches to the option area.
+            if (GameCanvas.textLines == null || GameCanvas.textLines.length - 1 <= visibleLines) {
+                choicePhase = 1;
             }
         }
-        if (hasWon || needsRedraw) {
+        if (promptDirty || needsRedraw) {
             // The backBuffer is copied back over the description rows first, so old text does not
             // stay under the new text. 176 is the full width used for this.
-            backGraphics.setClip(0, getSlotX(GameCanvas.cellsTypeOne, 2) * tileHeight,
-                    176, frameSpan(GameCanvas.cellsTypeOne, 2) * tileHeight);
-            backGraphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
-            drawTextLines(GameCanvas.backGraphics, GameCanvas.colIndex, GameCanvas.animationFrames,
-                    GameCanvas.gravityScale, getCellBounds(GameCanvas.cellsTypeOne, 2), 0, false);
-            GameCanvas.hasWon = false;
-            if (menuCursor == 1) {
-                hasLost = true;
+            screenGraphics.setClip(0, getAreaTop(GameCanvas.textAreas, 2) * tileHeight,
+                    176, getAreaHeight(GameCanvas.textAreas, 2) * tileHeight);
+            screenGraphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
+            drawTextLines(GameCanvas.screenGraphics, GameCanvas.textGlyphs, GameCanvas.textLines,
+                    GameCanvas.promptScroll, getAreaBounds(GameCanvas.textAreas, 2), 0, false);
+            GameCanvas.promptDirty = false;
+            if (choicePhase == 1) {
+                optionsDirty = true;
             }
         }
-        if (hasLost || needsRedraw) {
-            byte firstRow = getSlotX(GameCanvas.cellsTypeOne, 3);
-            byte rowSpan = frameSpan(GameCanvas.cellsTypeOne, 3);
-            if (menuCursor == 0 || GameCanvas.gemBuffer == null) {
-                drawFrame(backGraphics, 394, GameCanvas.cellsTypeOne, 3, 0);
+        if (optionsDirty || needsRedraw) {
+            byte firstRow = getAreaTop(GameCanvas.textAreas, 3);
+            byte rowSpan = getAreaHeight(GameCanvas.textAreas, 3);
+            if (choicePhase == 0 || GameCanvas.detailLines == null) {
+                drawAreaText(screenGraphics, 394, GameCanvas.textAreas, 3, 0);
             } else {
-                GameCanvas.hasLost = false;
+                GameCanvas.optionsDirty = false;
                 // The clip starts one row higher, minus 2 px, so the tab strip above the list is
                 // repainted too.
-                backGraphics.setClip(0, (firstRow - 1) * tileHeight - 2, 176, (rowSpan + 1) * tileHeight);
-                backGraphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
-                GameCanvas.lastTapY = drawTextLines(GameCanvas.backGraphics, GameCanvas.colIndex,
-                        GameCanvas.gemBuffer, GameCanvas.lastTapY, getCellBounds(GameCanvas.cellsTypeOne, 3), 5, true);
+                screenGraphics.setClip(0, (firstRow - 1) * tileHeight - 2, 176, (rowSpan + 1) * tileHeight);
+                screenGraphics.drawImage(GameCanvas.backBuffer, 0, 0, 0);
+                GameCanvas.optionScroll = drawTextLines(GameCanvas.screenGraphics, GameCanvas.textGlyphs,
+                        GameCanvas.detailLines, GameCanvas.optionScroll, getAreaBounds(GameCanvas.textAreas, 3), 5, true);
                 GameCanvas.pendingKey = 0;
-                if (GameCanvas.optionIds.length > 1) {
+                if (GameCanvas.optionTexts.length > 1) {
                     // 多个选项时画出页签。
                     int tabY = firstRow * 8 - 10 + 1;
                     // 164 px is split evenly between the tabs starting at x = 10, e.g. 3 options
                     // give 54 px each.
-                    int tabWidth = 164 / GameCanvas.optionIds.length;
-                    for (int tab = 0; tab < GameCanvas.optionIds.length; tab++) {
-                        backGraphics.setClip(10 + getSpriteWidth(119) + tab * tabWidth, tabY,
-                                tabWidth - getSpriteWidth(121) - getSpriteWidth(119), 11);
-                        if (tab == GameCanvas.menuIndex) {
-                            backGraphics.setColor(793687);
-                            backGraphics.fillRect(10 + getSpriteWidth(119) + tab * tabWidth, tabY + 1,
-                                    tabWidth - 2 * getSpriteWidth(121), getSpriteHeight(119));
-                            backGraphics.setClip(10 + getSpriteWidth(119) + tab * tabWidth, tabY + 1,
-                                    tabWidth - getSpriteWidth(121) - getSpriteWidth(119), 1);
-                            backGraphics.setColor(7632133);
-                            backGraphics.drawLine(0, tabY + 1, 176, tabY + 1);
-                            drawTile(backGraphics, 119, 10 + tab * tabWidth, tabY, 0, GameCanvas.activeIndices);
-                            drawTile(backGraphics, 121, 10 + tab * tabWidth + tabWidth - getSpriteWidth(121),
-                                    tabY, 0, GameCanvas.activeIndices);
+                    int tabWidth = 164 / GameCanvas.optionTexts.length;
+                    for (int tab = 0; tab < GameCanvas.optionTexts.length; tab++) {
+                        screenGraphics.setClip(10 + getFrameWidth(119) + tab * tabWidth, tabY,
+                                tabWidth - getFrameWidth(121) - getFrameWidth(119), 11);
+                        if (tab == GameCanvas.optionIndex) {
+                            screenGraphics.setColor(793687);
+                            screenGraphics.fillRect(10 + getFrameWidth(119) + tab * tabWidth, tabY + 1,
+                                    tabWidth - 2 * getFrameWidth(121), getFrameHeight(119));
+                            screenGraphics.setClip(10 + getFrameWidth(119) + tab * tabWidth, tabY + 1,
+                                    tabWidth - getFrameWidth(121) - getFrameWidth(119), 1);
+                            screenGraphics.setColor(7632133);
+                            screenGraphics.drawLine(0, tabY + 1, 176, tabY + 1);
+                            drawFrameImage(screenGraphics, 119, 10 + tab * tabWidth, tabY, 0, GameCanvas.activeClip);
+                            drawFrameImage(screenGraphics, 121, 10 + tab * tabWidth + tabWidth - getFrameWidth(121),
+                                    tabY, 0, GameCanvas.activeClip);
                             // The selected tab's label sits 2 px lower than the others.
-                            drawTextBytes(backGraphics, new byte[]{(byte) (10 + tab)}, 0, 1,
-                                    10 + tab * tabWidth + tabWidth / 2, tabY + 3, 0, GameCanvas.activeIndices);
+                            drawTextBytes(screenGraphics, new byte[]{(byte) (10 + tab)}, 0, 1,
+                                    10 + tab * tabWidth + tabWidth / 2, tabY + 3, 0, GameCanvas.activeClip);
                         } else {
-                            backGraphics.setColor(0);
-                            backGraphics.fillRect(10 + getSpriteWidth(118) + tab * tabWidth, tabY,
-                                    tabWidth - 2 * getSpriteWidth(120), getSpriteHeight(118));
-                            backGraphics.setClip(10 + getSpriteWidth(119) + tab * tabWidth, tabY,
-                                    tabWidth - getSpriteWidth(120) - getSpriteWidth(118), 1);
-                            backGraphics.setColor(7632133);
-                            backGraphics.drawLine(0, tabY, 176, tabY);
-                            drawTile(backGraphics, 118, 10 + tab * tabWidth, tabY, 0, GameCanvas.activeIndices);
-                            drawTile(backGraphics, 120, 10 + tab * tabWidth + tabWidth - getSpriteWidth(120),
-                                    tabY, 0, GameCanvas.activeIndices);
-                            drawTextBytes(backGraphics, new byte[]{(byte) (10 + tab)}, 0, 1,
-                                    10 + tab * tabWidth + tabWidth / 2, tabY + 1, 0, GameCanvas.activeIndices);
+                            screenGraphics.setColor(0);
+                            screenGraphics.fillRect(10 + getFrameWidth(118) + tab * tabWidth, tabY,
+                                    tabWidth - 2 * getFrameWidth(120), getFrameHeight(118));
+                            screenGraphics.setClip(10 + getFrameWidth(119) + tab * tabWidth, tabY,
+                                    tabWidth - getFrameWidth(120) - getFrameWidth(118), 1);
+                            screenGraphics.setColor(7632133);
+                            screenGraphics.drawLine(0, tabY, 176, tabY);
+                            drawFrameImage(screenGraphics, 118, 10 + tab * tabWidth, tabY, 0, GameCanvas.activeClip);
+                            drawFrameImage(screenGraphics, 120, 10 + tab * tabWidth + tabWidth - getFrameWidth(120),
+                                    tabY, 0, GameCanvas.activeClip);
+                            drawTextBytes(screenGraphics, new byte[]{(byte) (10 + tab)}, 0, 1,
+                                    10 + tab * tabWidth + tabWidth / 2, tabY + 1, 0, GameCanvas.activeClip);
                         }
                     }
                 }
             }
 
             // Puts the marker two tiles from the right edge, four rows below the list's first row.
-            GameCanvas.cursorX2 = 176 / tileWidth - 2;
-            GameCanvas.cursorY2 = firstRow + 4;
-            drawPlayerMarker();
+            GameCanvas.cursorX = 176 / tileWidth - 2;
+            GameCanvas.cursorY = firstRow + 4;
+            drawCursor();
             GameCanvas.needsRedraw = false;
         }
     }
 
     /**
-     * The screen has two lists side by side, each 3 columns by 2 rows. cardColumn 0 to 2 is the
+     * The screen has two lists side by side, each 3 columns by 2 rows. tradeCol 0 to 2 is the
      * left list and 3 to 5 is the right.
      */
-    private static void paintCards(Graphics graphics, byte[] leftEntries, byte[] rightEntries, short useSequence) {
+    private static void paintTrade(Graphics graphics, byte[] leftEntries, byte[] rightEntries, short useSequence) {
         if (GameCanvas.guardAd != Checksums.tileGrid[6]) {
             return;
         }
         int leftCount = leftEntries.length / 2;
         int rightCount = rightEntries.length / 2;
         if (GameCanvas.needsRedraw) {
-            drawFrame(GameCanvas.screenGraphics, 340, 0, 0);
-            bonusActive = true;
+            drawFrame(GameCanvas.bufferGraphics, 340, 0, 0);
+            headingDirty = true;
             // This is the number of 3-entry rows, rounded up, e.g. 7 entries give 3.
-            bonusTimer = leftCount / 3 + (leftCount % 3 > 0 ? 1 : 0);
-            missCount = rightCount / 3 + (rightCount % 3 > 0 ? 1 : 0);
+            leftRows = leftCount / 3 + (leftCount % 3 > 0 ? 1 : 0);
+            rightRows = rightCount / 3 + (rightCount % 3 > 0 ? 1 : 0);
             needsRedraw = false;
         }
 
         switch (pendingKey) {
             case 1:
                 // UP on the top row and DOWN on the bottom row do not move the cursor. They ask
-                // clampIndex to scroll the list under the cursor.
-                if (baseCol > 0) {
-                    baseCol--;
+                // applyListScroll to scroll the list under the cursor.
+                if (tradeRow > 0) {
+                    tradeRow--;
                 } else {
-                    GameCanvas.isRunning = true;
+                    GameCanvas.scrollUpRequested = true;
                 }
                 break;
             case 2:
-                if (cardColumn > 0) {
+                if (tradeCol > 0) {
                     // Crossing between columns 2 and 3 switches the heading shown and forces it to
                     // be redrawn.
-                    if (cardColumn >= 3 && cardColumn - 1 < 3) {
-                        bonusMultiplier = 0;
-                        bonusActive = true;
+                    if (tradeCol >= 3 && tradeCol - 1 < 3) {
+                        tradeSide = 0;
+                        headingDirty = true;
                     }
-                    cardColumn--;
+                    tradeCol--;
                 }
                 break;
             case 5:
-                if (cardColumn < 5) {
-                    if (cardColumn < 3 && cardColumn + 1 >= 3) {
-                        bonusMultiplier = 1;
-                        bonusActive = true;
+                if (tradeCol < 5) {
+                    if (tradeCol < 3 && tradeCol + 1 >= 3) {
+                        tradeSide = 1;
+                        headingDirty = true;
                     }
-                    cardColumn++;
+                    tradeCol++;
                 }
                 break;
             case 6:
-                if (baseCol < 1) {
-                    baseCol++;
+                if (tradeRow < 1) {
+                    tradeRow++;
                 } else {
-                    GameCanvas.isLoaded = true;
+                    GameCanvas.scrollDownRequested = true;
                 }
                 break;
             default:
                 break;
         }
 
-        // Slots are laid out 6 per row in cellsTypeSeven.
-        int slot = cardColumn + baseCol * 6;
-        cursorX2 = getSlotWidth(GameCanvas.cellsTypeSeven, slot);
-        cursorY2 = getSlotHeight(GameCanvas.cellsTypeSeven, slot);
+        // Slots are laid out 6 per row in listAreas.
+        int slot = tradeCol + tradeRow * 6;
+        cursorX = getAreaRight(GameCanvas.listAreas, slot);
+        cursorY = getAreaBottom(GameCanvas.listAreas, slot);
         GameCanvas.pendingKey = 0;
-        if (GameCanvas.bonusActive) {
-            GameCanvas.bonusActive = false;
-            redrawAllTiles(new short[]{0, (short) (boardRows - 2), (short) (boardCols / 2), (short) (boardRows - 1)});
-            if (GameCanvas.bonusMultiplier == 0) {
-                drawScore(screenGraphics, 341, 338);
+        if (GameCanvas.headingDirty) {
+            GameCanvas.headingDirty = false;
+            redrawTiles(new short[]{0, (short) (boardRows - 2), (short) (boardCols / 2), (short) (boardRows - 1)});
+            if (GameCanvas.tradeSide == 0) {
+                drawSoftKeys(bufferGraphics, 341, 338);
             } else {
-                drawScore(screenGraphics, 342, 338);
+                drawSoftKeys(bufferGraphics, 342, 338);
             }
         }
 
-        if (cursorX2 < boardCols / 2) {
-            GameCanvas.blockCount = clampIndex(GameCanvas.blockCount, leftEntries);
+        if (cursorX < boardCols / 2) {
+            GameCanvas.listScroll = applyListScroll(GameCanvas.listScroll, leftEntries);
         } else {
-            GameCanvas.cursorY = clampIndex(GameCanvas.cursorY, rightEntries);
+            GameCanvas.rightListScroll = applyListScroll(GameCanvas.rightListScroll, rightEntries);
         }
 
-        // actorFlags uses base 0 for the left list and 20 for the right, plus 3 per row and per
+        // animStates uses base 0 for the left list and 20 for the right, plus 3 per row and per
         // scrolled row, plus the column.
-        if ((GameCanvas.actorFlags[GameCanvas.cardColumn % 3 + GameCanvas.baseCol * 3
-                + (cardColumn / 3 <= 0 ? 0 : 20) + (cursorX2 >= boardCols / 2 ? cursorY : blockCount) * 3] & 7) != 1) {
-            GameCanvas.actorFlags[GameCanvas.cardColumn % 3 + GameCanvas.baseCol * 3
-                    + (cardColumn / 3 <= 0 ? 0 : 20) + (cursorX2 >= boardCols / 2 ? cursorY : blockCount) * 3] = 1;
+        if ((GameCanvas.animStates[GameCanvas.tradeCol % 3 + GameCanvas.tradeRow * 3
+                + (tradeCol / 3 <= 0 ? 0 : 20) + (cursorX >= boardCols / 2 ? rightListScroll : listScroll) * 3] & 7) != 1) {
+            GameCanvas.animStates[GameCanvas.tradeCol % 3 + GameCanvas.tradeRow * 3
+                    + (tradeCol / 3 <= 0 ? 0 : 20) + (cursorX >= boardCols / 2 ? rightListScroll : listScroll) * 3] = 1;
         }
 
-        drawCardRow(0, leftEntries, useSequence, GameCanvas.blockCount);
-        drawCardRow(1, rightEntries, useSequence, GameCanvas.cursorY);
+        drawTradeList(0, leftEntries, useSequence, GameCanvas.listScroll);
+        drawTradeList(1, rightEntries, useSequence, GameCanvas.rightListScroll);
 
         // A scroll bar appears only when a list has more than the two visible rows.
-        if (GameCanvas.bonusTimer > 2) {
-            drawScrollBar(graphics, (frameData[1] + 1) * tileHeight
-                            + GameCanvas.blockCount * ((frameData[3] - frameData[1] - 1) * tileHeight) / GameCanvas.bonusTimer,
-                    (frameData[3] - frameData[1] - 1) * tileHeight * 2 / GameCanvas.bonusTimer + 1,
-                    frameData[0] * tileWidth);
+        if (GameCanvas.leftRows > 2) {
+            drawScrollBar(graphics, (scrollBarEnds[1] + 1) * tileHeight
+                            + GameCanvas.listScroll * ((scrollBarEnds[3] - scrollBarEnds[1] - 1) * tileHeight) / GameCanvas.leftRows,
+                    (scrollBarEnds[3] - scrollBarEnds[1] - 1) * tileHeight * 2 / GameCanvas.leftRows + 1,
+                    scrollBarEnds[0] * tileWidth);
         }
 
-        if (GameCanvas.missCount > 2) {
-            drawScrollBar(graphics, (frameData[5] + 1) * tileHeight
-                            + GameCanvas.cursorY * ((frameData[7] - frameData[5] - 1) * tileHeight) / GameCanvas.missCount,
-                    (frameData[7] - frameData[5] - 1) * tileHeight * 2 / GameCanvas.missCount + 1,
-                    frameData[4] * tileWidth);
+        if (GameCanvas.rightRows > 2) {
+            drawScrollBar(graphics, (scrollBarEnds[5] + 1) * tileHeight
+                            + GameCanvas.rightListScroll * ((scrollBarEnds[7] - scrollBarEnds[5] - 1) * tileHeight) / GameCanvas.rightRows,
+                    (scrollBarEnds[7] - scrollBarEnds[5] - 1) * tileHeight * 2 / GameCanvas.rightRows + 1,
+                    scrollBarEnds[4] * tileWidth);
         }
 
         short textId;
-        if (GameCanvas.cursorX2 < boardCols / 2) {
-            if (GameCanvas.fxData == null || GameCanvas.fxData.length == 0) {
+        if (GameCanvas.cursorX < boardCols / 2) {
+            if (GameCanvas.leftGoods == null || GameCanvas.leftGoods.length == 0) {
                 return;
             }
-            GameCanvas.itemIndex = (byte) (GameCanvas.cardColumn + (GameCanvas.baseCol + GameCanvas.blockCount) * 3);
-            // Entries are pairs, so the pair at itemIndex must lie inside the array.
-            if (GameCanvas.itemIndex * 2 > GameCanvas.fxData.length - 1) {
+            GameCanvas.tradeIndex = (byte) (GameCanvas.tradeCol + (GameCanvas.tradeRow + GameCanvas.listScroll) * 3);
+            // Entries are pairs, so the pair at tradeIndex must lie inside the array.
+            if (GameCanvas.tradeIndex * 2 > GameCanvas.leftGoods.length - 1) {
                 return;
             }
-            lavaLevel = toUnsignedByte(animSequence[fxData[itemIndex * 2] * 4 + 1]);
-            textId = toUnsignedByte(animSequence[fxData[itemIndex * 2] * 4 + 2]);
+            nameTextId = toUnsignedByte(goodsInfo[leftGoods[tradeIndex * 2] * 4 + 1]);
+            textId = toUnsignedByte(goodsInfo[leftGoods[tradeIndex * 2] * 4 + 2]);
         } else {
-            if (GameCanvas.bgmData == null || GameCanvas.bgmData.length == 0) {
+            if (GameCanvas.rightGoods == null || GameCanvas.rightGoods.length == 0) {
                 return;
             }
             // The right list's columns start at 3.
-            GameCanvas.itemIndex = (byte) (GameCanvas.cardColumn - 3 + (GameCanvas.baseCol + GameCanvas.cursorY) * 3);
-            if (GameCanvas.itemIndex * 2 > GameCanvas.bgmData.length - 1) {
+            GameCanvas.tradeIndex = (byte) (GameCanvas.tradeCol - 3 + (GameCanvas.tradeRow + GameCanvas.rightListScroll) * 3);
+            if (GameCanvas.tradeIndex * 2 > GameCanvas.rightGoods.length - 1) {
                 return;
             }
-            lavaLevel = toUnsignedByte(animSequence[bgmData[itemIndex * 2] * 4 + 1]);
-            textId = toUnsignedByte(animSequence[bgmData[itemIndex * 2] * 4 + 2]);
+            nameTextId = toUnsignedByte(goodsInfo[rightGoods[tradeIndex * 2] * 4 + 1]);
+            textId = toUnsignedByte(goodsInfo[rightGoods[tradeIndex * 2] * 4 + 2]);
         }
 
-        drawFrame(graphics, lavaLevel, GameCanvas.cellsTypeOne, 2, 1);
-        GameCanvas.animationFrames = loadPathPoints(textId, 152);
-        drawTextLines(GameCanvas.backGraphics, GameCanvas.colIndex, GameCanvas.animationFrames,
-                GameCanvas.checkpoint, getCellBounds(GameCanvas.cellsTypeOne, 3), 0, false);
+        drawAreaText(graphics, nameTextId, GameCanvas.textAreas, 2, 1);
+        GameCanvas.textLines = wrapText(textId, 152);
+        drawTextLines(GameCanvas.screenGraphics, GameCanvas.textGlyphs, GameCanvas.textLines,
+                GameCanvas.textScroll, getAreaBounds(GameCanvas.textAreas, 3), 0, false);
     }
 
     /**
-     * Applies the scroll request set by paintCards and clears both flags. e.g. with 10 entries the
+     * Applies the scroll request set by paintTrade and clears both flags. e.g. with 10 entries the
      * page stops at 2, which shows entries 6 to 9.
      */
-    private static int clampIndex(int index, byte[] entries) {
+    private static int applyListScroll(int index, byte[] entries) {
         if (GameCanvas.guardAb != Checksums.tileGrid[4]) {
             return 0;
         }
-        if (GameCanvas.isRunning) {
+        if (GameCanvas.scrollUpRequested) {
             if (index - 1 >= 0) {
                 index--;
             }
-            GameCanvas.isRunning = false;
-        } else if (GameCanvas.isLoaded) {
+            GameCanvas.scrollUpRequested = false;
+        } else if (GameCanvas.scrollDownRequested) {
             if ((index + 1) * 3 + 6 < entries.length / 2 + 3) {
                 index++;
             }
-            GameCanvas.isLoaded = false;
+            GameCanvas.scrollDownRequested = false;
         }
         return index;
     }
 
     /**
-     * entries holds (id, amount) byte pairs. Rows are 4 bytes in animSequence and tileStride bytes
-     * in itemInfo.
+     * entries holds (id, amount) byte pairs. Rows are 4 bytes in goodsInfo and unitInfoSize bytes
+     * in unitInfo.
      */
-    private static void drawCardRow(int side, byte[] entries, short useSequence, int page) {
+    private static void drawTradeList(int side, byte[] entries, short useSequence, int page) {
         if (GameCanvas.guardAa != Checksums.tileGrid[3]) {
             return;
         }
@@ -5901,21 +5901,21 @@ static final private void drawTileBorders()
             return;
         }
         int count = entries.length / 2;
-        byte[] table = useSequence != 0 ? GameCanvas.animSequence : GameCanvas.itemInfo;
-        byte stride = useSequence != 0 ? (byte) 4 : GameCanvas.tileStride;
+        byte[] table = useSequence != 0 ? GameCanvas.goodsInfo : GameCanvas.unitInfo;
+        byte stride = useSequence != 0 ? (byte) 4 : GameCanvas.unitInfoSize;
         // Six or fewer entries are drawn without paging. Otherwise the page shows entries 3*page
         // to 3*page+5.
         if (6 >= count) {
             for (int index = 0; index <= count - 1; index++) {
                 // The position is index/3*6 + index%3, shifted 3 columns for the right list. The
                 // flag slot is offset by 20 on that side.
-                drawHintBox(GameCanvas.backGraphics, table[entries[index * 2] * stride], entries[index * 2 + 1],
+                drawListEntry(GameCanvas.screenGraphics, table[entries[index * 2] * stride], entries[index * 2 + 1],
                         index / 3 * 6 + index % 3 + (side > 0 ? 3 : 0), index + (side != 0 ? 20 : 0));
             }
             return;
         }
         for (int index = 3 * page; index <= (6 + 3 * page <= count - 1 ? 6 + 3 * page - 1 : count - 1); index++) {
-            drawHintBox(GameCanvas.backGraphics, table[entries[index * 2] * stride], entries[index * 2 + 1],
+            drawListEntry(GameCanvas.screenGraphics, table[entries[index * 2] * stride], entries[index * 2 + 1],
                     (index - 3 * page) / 3 * 6 + (index - 3 * page) % 3 + (side > 0 ? 3 : 0),
                     index + (side != 0 ? 20 : 0));
         }
@@ -5925,28 +5925,28 @@ static final private void drawTileBorders()
      * Shows a scrolling grid of entries. Screen state 17 gives 5 rows of 1, and other states give
      * 2 rows of 7.
      */
-    private static void paintTiles(Graphics graphics, int frameId, byte[] entries, byte[] table, byte stride) {
+    private static void paintList(Graphics graphics, int frameId, byte[] entries, byte[] table, byte stride) {
         if (GameCanvas.guardY != Checksums.tileGrid[1]) {
             return;
         }
 
         if (GameCanvas.needsRedraw) {
-            drawFrame(GameCanvas.screenGraphics, frameId, 343, 345);
+            drawFrame(GameCanvas.bufferGraphics, frameId, 343, 345);
             if (GameCanvas.screenState == 17) {
-                GameCanvas.animTimer = 5;
-                GameCanvas.animFrameIndex = 1;
+                GameCanvas.listSize = 5;
+                GameCanvas.listCols = 1;
             } else {
-                GameCanvas.animTimer = 14;
-                GameCanvas.animFrameIndex = 7;
+                GameCanvas.listSize = 14;
+                GameCanvas.listCols = 7;
             }
         }
 
         // The column and row are clamped again because the layout may have just changed.
-        if (GameCanvas.colIndex2 >= GameCanvas.animFrameIndex) {
-            GameCanvas.colIndex2 = (byte) (GameCanvas.animFrameIndex - 1);
+        if (GameCanvas.listCol >= GameCanvas.listCols) {
+            GameCanvas.listCol = (byte) (GameCanvas.listCols - 1);
         }
-        if (GameCanvas.flashState >= GameCanvas.animTimer / GameCanvas.animFrameIndex) {
-            GameCanvas.flashState = (byte) (GameCanvas.animTimer / GameCanvas.animFrameIndex - 1);
+        if (GameCanvas.listRow >= GameCanvas.listSize / GameCanvas.listCols) {
+            GameCanvas.listRow = (byte) (GameCanvas.listSize / GameCanvas.listCols - 1);
         }
         // For an empty list only the clamping above takes effect.
         if (entries.length <= 0) {
@@ -5954,116 +5954,116 @@ static final private void drawTileBorders()
         }
 
         int count = entries.length / 2;
-        int rows = GameCanvas.animTimer / GameCanvas.animFrameIndex;
-        int pages = count / GameCanvas.animFrameIndex + (count % GameCanvas.animFrameIndex > 0 ? 1 : 0);
+        int rows = GameCanvas.listSize / GameCanvas.listCols;
+        int pages = count / GameCanvas.listCols + (count % GameCanvas.listCols > 0 ? 1 : 0);
 
         // 上一个方块。
-        if (GameCanvas.pendingKey == 2 && GameCanvas.colIndex2 > 0) {
-            GameCanvas.colIndex2--;
+        if (GameCanvas.pendingKey == 2 && GameCanvas.listCol > 0) {
+            GameCanvas.listCol--;
         }
         // 下一个方块。
-        if (GameCanvas.pendingKey == 5 && GameCanvas.colIndex2 < GameCanvas.animFrameIndex - 1) {
-            GameCanvas.colIndex2++;
+        if (GameCanvas.pendingKey == 5 && GameCanvas.listCol < GameCanvas.listCols - 1) {
+            GameCanvas.listCol++;
         }
         // 上一页。
         if (GameCanvas.pendingKey == 1) {
-            if (GameCanvas.flashState > 0) {
-                GameCanvas.flashState--;
-            } else if (GameCanvas.blockCount - 1 >= 0) {
-                GameCanvas.blockCount--;
+            if (GameCanvas.listRow > 0) {
+                GameCanvas.listRow--;
+            } else if (GameCanvas.listScroll - 1 >= 0) {
+                GameCanvas.listScroll--;
             }
         }
         // 下一页。
         if (GameCanvas.pendingKey == 6) {
-            if (GameCanvas.flashState < rows - 1) {
-                GameCanvas.flashState++;
-            } else if ((GameCanvas.blockCount + 1) * GameCanvas.animFrameIndex
-                    + GameCanvas.animTimer < count + GameCanvas.animFrameIndex) {
-                GameCanvas.blockCount++;
+            if (GameCanvas.listRow < rows - 1) {
+                GameCanvas.listRow++;
+            } else if ((GameCanvas.listScroll + 1) * GameCanvas.listCols
+                    + GameCanvas.listSize < count + GameCanvas.listCols) {
+                GameCanvas.listScroll++;
             }
         }
 
-        if ((GameCanvas.actorFlags[GameCanvas.colIndex2
-                + GameCanvas.animFrameIndex * (GameCanvas.flashState + GameCanvas.blockCount)] & 7) != 1) {
-            GameCanvas.actorFlags[GameCanvas.colIndex2
-                    + GameCanvas.animFrameIndex * (GameCanvas.flashState + GameCanvas.blockCount)] = 1;
+        if ((GameCanvas.animStates[GameCanvas.listCol
+                + GameCanvas.listCols * (GameCanvas.listRow + GameCanvas.listScroll)] & 7) != 1) {
+            GameCanvas.animStates[GameCanvas.listCol
+                    + GameCanvas.listCols * (GameCanvas.listRow + GameCanvas.listScroll)] = 1;
         }
 
         if (GameCanvas.pendingKey != 0 || GameCanvas.needsRedraw) {
             GameCanvas.pendingKey = 0;
             drawBoardView();
             // The scroll bar appears only when there are more entries than fit on one view.
-            if (GameCanvas.animTimer < count) {
-                int span = frameData[3] - frameData[1];
-                drawScrollBar(graphics, (frameData[1] + 1) * tileHeight
-                                + GameCanvas.blockCount * ((span - 1) * tileHeight / pages),
+            if (GameCanvas.listSize < count) {
+                int span = scrollBarEnds[3] - scrollBarEnds[1];
+                drawScrollBar(graphics, (scrollBarEnds[1] + 1) * tileHeight
+                                + GameCanvas.listScroll * ((span - 1) * tileHeight / pages),
                         (span - 1) * tileHeight * rows / pages + 1,
-                        frameData[0] * tileWidth);
+                        scrollBarEnds[0] * tileWidth);
             }
-            for (int index = GameCanvas.animFrameIndex * GameCanvas.blockCount;
-                    index <= (GameCanvas.animTimer + GameCanvas.animFrameIndex * GameCanvas.blockCount <= count - 1
-                            ? GameCanvas.animTimer + GameCanvas.animFrameIndex * GameCanvas.blockCount - 1
+            for (int index = GameCanvas.listCols * GameCanvas.listScroll;
+                    index <= (GameCanvas.listSize + GameCanvas.listCols * GameCanvas.listScroll <= count - 1
+                            ? GameCanvas.listSize + GameCanvas.listCols * GameCanvas.listScroll - 1
                             : count - 1); index++) {
-                drawHintBox(graphics, table[entries[index * 2] * stride], entries[index * 2 + 1],
-                        index - GameCanvas.animFrameIndex * GameCanvas.blockCount, index);
+                drawListEntry(graphics, table[entries[index * 2] * stride], entries[index * 2 + 1],
+                        index - GameCanvas.listCols * GameCanvas.listScroll, index);
             }
-            GameCanvas.cursorX2 = getSlotWidth(GameCanvas.cellsTypeSeven,
-                    GameCanvas.animFrameIndex * GameCanvas.flashState + GameCanvas.colIndex2);
-            GameCanvas.cursorY2 = getSlotHeight(GameCanvas.cellsTypeSeven,
-                    GameCanvas.animFrameIndex * GameCanvas.flashState + GameCanvas.colIndex2);
-            drawPlayerMarker();
+            GameCanvas.cursorX = getAreaRight(GameCanvas.listAreas,
+                    GameCanvas.listCols * GameCanvas.listRow + GameCanvas.listCol);
+            GameCanvas.cursorY = getAreaBottom(GameCanvas.listAreas,
+                    GameCanvas.listCols * GameCanvas.listRow + GameCanvas.listCol);
+            drawCursor();
         }
 
         // 当前描述指向的数据入口。
         byte dataSet = GameCanvas.screenState != 2 ? (byte) (GameCanvas.screenState != 18 ? 0 : 2) : (byte) 1;
         byte selected;
-        // The selected index is animFrameIndex*(row + scroll) + column, e.g. 7*(1+2)+3 = 24. It is
+        // The selected index is listCols*(row + scroll) + column, e.g. 7*(1+2)+3 = 24. It is
         // only used while it is below that set's entry count.
-        if ((selected = (byte) (GameCanvas.animFrameIndex * (GameCanvas.flashState + GameCanvas.blockCount)
-                + GameCanvas.colIndex2)) <= getCellOffsetY(0 + dataSet) - 1) {
-            GameCanvas.chosenSprite = (short) (selected * 2 + getCellOffsetX(0 + dataSet));
-            byte item = GameCanvas.cellData[GameCanvas.chosenSprite];
+        if ((selected = (byte) (GameCanvas.listCols * (GameCanvas.listRow + GameCanvas.listScroll)
+                + GameCanvas.listCol)) <= getSlotCount(0 + dataSet) - 1) {
+            GameCanvas.chosenIndex = (short) (selected * 2 + getSlotStart(0 + dataSet));
+            byte item = GameCanvas.slotEntries[GameCanvas.chosenIndex];
             if (GameCanvas.screenState == 17) {
-                loadTile(GameCanvas.cellData[GameCanvas.chosenSprite],
-                        GameCanvas.cellData[GameCanvas.chosenSprite + 1],
-                        GameCanvas.ammo, getBonusCount());
-                drawTextLines(GameCanvas.backGraphics, GameCanvas.highlightCells, GameCanvas.gemBuffer,
-                        GameCanvas.checkpoint, getCellBounds(GameCanvas.cellsTypeOne, 3), 2, false);
+                buildUnitInfo(GameCanvas.slotEntries[GameCanvas.chosenIndex],
+                        GameCanvas.slotEntries[GameCanvas.chosenIndex + 1],
+                        GameCanvas.attackBonus, getDefenseBonus());
+                drawTextLines(GameCanvas.screenGraphics, GameCanvas.detailText, GameCanvas.detailLines,
+                        GameCanvas.textScroll, getAreaBounds(GameCanvas.textAreas, 3), 2, false);
             } else {
-                GameCanvas.lavaLevel = toUnsignedByte(GameCanvas.animSequence[item * 4 + 1]);
-                GameCanvas.descTextId = toUnsignedByte(GameCanvas.animSequence[item * 4 + 2]);
-                GameCanvas.animationFrames = loadPathPoints(GameCanvas.descTextId, 152);
+                GameCanvas.nameTextId = toUnsignedByte(GameCanvas.goodsInfo[item * 4 + 1]);
+                GameCanvas.descTextId = toUnsignedByte(GameCanvas.goodsInfo[item * 4 + 2]);
+                GameCanvas.textLines = wrapText(GameCanvas.descTextId, 152);
             }
-            drawFrame(GameCanvas.backGraphics, GameCanvas.lavaLevel, GameCanvas.cellsTypeOne, 2, 0);
-            drawTextLines(GameCanvas.backGraphics, GameCanvas.colIndex, GameCanvas.animationFrames,
-                    GameCanvas.checkpoint, getCellBounds(GameCanvas.cellsTypeOne, 3), 0, false);
+            drawAreaText(GameCanvas.screenGraphics, GameCanvas.nameTextId, GameCanvas.textAreas, 2, 0);
+            drawTextLines(GameCanvas.screenGraphics, GameCanvas.textGlyphs, GameCanvas.textLines,
+                    GameCanvas.textScroll, getAreaBounds(GameCanvas.textAreas, 3), 0, false);
         }
     }
 
     /**
-     * Builds highlightCells from the item's itemInfo row and splits the result into gemBuffer
+     * Builds detailText from the item's unitInfo row and splits the result into detailLines
      * lines.
      */
-    private static void loadTile(short item, short amount, byte ammoBonus, byte randomBonus) {
+    private static void buildUnitInfo(short item, short amount, byte ammoBonus, byte randomBonus) {
         if (GameCanvas.guardX != Checksums.tileGrid[0]) {
             return;
         }
-        labelX = GameCanvas.itemInfo[item * tileStride];
-        labelY = amount;
-        lavaLevel = GameCanvas.itemInfo[item * tileStride + 1];
+        infoIcon = GameCanvas.unitInfo[item * unitInfoSize];
+        infoCount = amount;
+        nameTextId = GameCanvas.unitInfo[item * unitInfoSize + 1];
         descTextId = 411;
         // Fields are the amount, byte 2, bits 1 to 3 of byte 3, byte 3 shifted right 4, and byte 4
         // shifted right 1. The last two entries are -1 or -2 flags, which pick text 353 or 354
         // instead of a number.
-        byte[] parts = {(byte) labelY,
-                GameCanvas.itemInfo[item * tileStride + 2],
-                (byte) (itemInfo[item * tileStride + 3] >> 1 & 7),
-                (byte) (itemInfo[item * tileStride + 3] >> 4),
-                (byte) (itemInfo[item * tileStride + 4] >> 1),
-                (byte) (isBlockingTile(item) ? -1 : -2),
-                (byte) (isMarkedTile(item) ? -1 : -2)};
+        byte[] parts = {(byte) infoCount,
+                GameCanvas.unitInfo[item * unitInfoSize + 2],
+                (byte) (unitInfo[item * unitInfoSize + 3] >> 1 & 7),
+                (byte) (unitInfo[item * unitInfoSize + 3] >> 4),
+                (byte) (unitInfo[item * unitInfoSize + 4] >> 1),
+                (byte) (isRanged(item) ? -1 : -2),
+                (byte) (movesFreely(item) ? -1 : -2)};
         int length = 0;
-        GameCanvas.highlightCells = new short[500];
+        GameCanvas.detailText = new short[500];
         int part = 0;
         while (part < parts.length) {
             short[] chunk;
@@ -6072,26 +6072,26 @@ static final private void drawTileBorders()
                         parts[part] + (part != 2 ? part != 3 ? (byte) 0 : randomBonus : ammoBonus));
             } else {
                 int textIndex = parts[part] != -1 ? 354 : 353;
-                chunk = copyShortRange(GameCanvas.colIndex, GameCanvas.textOffsets[textIndex], 1,
+                chunk = copyShortRange(GameCanvas.textGlyphs, GameCanvas.textOffsets[textIndex], 1,
                         GameCanvas.textOffsets[textIndex + 1] - GameCanvas.textOffsets[textIndex]);
             }
             // The buffer has 500 shorts, and the combined text must fit in it.
-            System.arraycopy(chunk, 0, GameCanvas.highlightCells, length, chunk.length);
+            System.arraycopy(chunk, 0, GameCanvas.detailText, length, chunk.length);
             length += chunk.length;
             part++;
             // 最后一段以 -1 结尾，其余以 -2 分隔。
-            GameCanvas.highlightCells[length] = (byte) (part >= parts.length ? -1 : -2);
+            GameCanvas.detailText[length] = (byte) (part >= parts.length ? -1 : -2);
             length++;
             // The first, second and fifth parts get an extra -2 after them.
             if (part != 1 && part != 2 && part != 5) {
                 continue;
             }
-            GameCanvas.highlightCells[length] = -2;
+            GameCanvas.detailText[length] = -2;
             length++;
         }
         // Trims the buffer to the part actually written.
-        GameCanvas.highlightCells = resizeShortArray(GameCanvas.highlightCells, length);
-        GameCanvas.gemBuffer = splitPathSegments(GameCanvas.highlightCells, 0, 152);
+        GameCanvas.detailText = resizeShortArray(GameCanvas.detailText, length);
+        GameCanvas.detailLines = splitLines(GameCanvas.detailText, 0, 152);
     }
 
 
@@ -6128,13 +6128,13 @@ static final private void drawTileBorders()
 
     // Resets what a new game must not inherit from an earlier game in the same run, to the values of the static block.
     private static void initBoard() {
-        objectState = new byte[0];
-        animFrame2 = -1;
-        cursorCol3 = -1;
-        currentItem = -1;
+        playerName = new byte[0];
+        targetX = -1;
+        targetY = -1;
+        pendingEvent = -1;
     }
 
-    private static void processStateA() {
+    private static void handleLeftSoftKey() {
 
         // Like every handler here, this does nothing unless its guard equals the matching
         // Checksums entry.
@@ -6142,36 +6142,36 @@ static final private void drawTileBorders()
 
         switch (screenState) {
         case 1:
-            switch (animFrame + menuCount) {
-                // The difficulty2 lives in the bits of itemData[1] above bit 10. The low 10 bits
+            switch (menuRow + menuOffset) {
+                // The currentLevel lives in the bits of itemData[1] above bit 10. The low 10 bits
                 // belong to other data and are kept when it is written back.
-                case 0: loadGame(true); difficulty2 = (byte)(itemData[1] >> 10); nextState = 0; break;
-                case 1: busyFlag = 0; menuCount = 0; loadGame(false); difficulty2 = (byte)(itemData[1] >> 10); nextState = 0; break;
+                case 0: loadGame(true); currentLevel = (byte)(itemData[1] >> 10); nextState = 0; break;
+                case 1: turnOwner = 0; menuOffset = 0; loadGame(false); currentLevel = (byte)(itemData[1] >> 10); nextState = 0; break;
                 case 2:
                     busy = false;
-                    menuCount = 0;
-                    loadTileData();
-                    loadSpriteData();
-                    moveCount = 0;
-                    difficulty2 = (byte)(itemData[1] >> 10);
-                    dialogText = new byte[8];
-                    blockedFlags = new byte[21];
-                    cachedGrids = new byte[21][][];
-                    battleTurn = 0;
-                    enemyCount = 0;
-                    frameCount = 0;
-                    // difficulty 0 starts with 1000 bonusGold, 1 with 500, and any other value with 0.
-                    bonusGold = difficulty != 0 ? difficulty != 1 ? 0 : 500 : 1000;
-                    bonusScore = 0;
-                    coins = 0;
-                    lives = 1;
-                    enemiesKilled = 100;
-                    countA = 0;
-                    ammo = 0;
-                    coinCount = 0;
-                    ammoCount = 0;
+                    menuOffset = 0;
+                    loadUnitData();
+                    loadScriptData();
+                    movesUsed = 0;
+                    currentLevel = (byte)(itemData[1] >> 10);
+                    questStates = new byte[8];
+                    levelVisited = new byte[21];
+                    levelMaps = new byte[21][][];
+                    eventBlock = 0;
+                    eventBlockLength = 0;
+                    eventBlockIndex = 0;
+                    // difficulty 0 starts with 1000 gold, 1 with 500, and any other value with 0.
+                    gold = difficulty != 0 ? difficulty != 1 ? 0 : 500 : 1000;
+                    experience = 0;
+                    mana = 0;
+                    heroLevel = 1;
+                    nextLevelExperience = 100;
+                    leadership = 0;
+                    attackBonus = 0;
+                    defenseBonus = 0;
+                    magic = 0;
                     initBoard();
-                    busyFlag = 1;
+                    turnOwner = 1;
                     saveGame();
                     nextState = 12;
                     break;
@@ -6186,41 +6186,41 @@ static final private void drawTileBorders()
         case 12: needsRedraw = true;
             // The picker grid is 7 cells wide, so slot = column + 7 * row.
             int slot = cursorCol + cursorRow * 7;
-            if (objectState == null) objectState = new byte[0];
+            if (playerName == null) playerName = new byte[0];
 
             // The last cell of the grid deletes the newest entry. With 5 rows that is slot 34,
             // with 4 rows slot 27.
             if (slot == 7 * (textOffsets[414] - textOffsets[413] > 28 ? 5 : 4) - 1) {
-                objectState = resizeByteArray(objectState, objectState.length - 1);
+                playerName = resizeByteArray(playerName, playerName.length - 1);
                 return;
             }
             // At most 6 entries are kept, and further picks are ignored.
-            if (objectState.length < 6) {
-                objectState = resizeByteArray(objectState, objectState.length + 1);
-                objectState[objectState.length - 1] = (byte)colIndex[textOffsets[413] + slot];
+            if (playerName.length < 6) {
+                playerName = resizeByteArray(playerName, playerName.length + 1);
+                playerName[playerName.length - 1] = (byte)textGlyphs[textOffsets[413] + slot];
                 return;
             }
             break;
         case 23:
-            // A nonzero elapsedTicks means an upgrade is already running, so input is ignored
+            // A nonzero timerStart means an upgrade is already running, so input is ignored
             // until it is cleared.
-            if (elapsedTicks != 0) return;
-            switch (animFrame) {
-                case 0: if (countA < 5) { countA++; elapsedTicks = System.currentTimeMillis(); } break;
-                case 1: if (ammo < 5) { ammo++; elapsedTicks = System.currentTimeMillis(); } break;
-                case 2: if (coinCount < 5) { coinCount++; elapsedTicks = System.currentTimeMillis(); } break;
-                case 3: if (ammoCount < 5) { ammoCount++; elapsedTicks = System.currentTimeMillis(); } break;
+            if (timerStart != 0) return;
+            switch (menuRow) {
+                case 0: if (leadership < 5) { leadership++; timerStart = System.currentTimeMillis(); } break;
+                case 1: if (attackBonus < 5) { attackBonus++; timerStart = System.currentTimeMillis(); } break;
+                case 2: if (defenseBonus < 5) { defenseBonus++; timerStart = System.currentTimeMillis(); } break;
+                case 3: if (magic < 5) { magic++; timerStart = System.currentTimeMillis(); } break;
                 default: break;
             }
-            // Nothing was raised, either because the stat is already at its cap of 5 or animFrame
+            // Nothing was raised, either because the stat is already at its cap of 5 or menuRow
             // is outside 0..3. Scene 315 is shown instead of charging a life.
-            if (elapsedTicks == 0) { showDialogue(315, (short)23, (byte)2); return; }
+            if (timerStart == 0) { showDialogue(315, (short)23, (byte)2); return; }
 
-            lives++;
+            heroLevel++;
             // Multiply before dividing so the integer result keeps precision: 100 -> 150 -> 225 ->
             // 337.
-            enemiesKilled = 3 * enemiesKilled / 2;
-            if (itemData[97] >> 10 > 0) setCellState(24, (short)108);
+            nextLevelExperience = 3 * nextLevelExperience / 2;
+            if (itemData[97] >> 10 > 0) setItemEvent(24, (short)108);
             break;
 
         case 15:
@@ -6230,20 +6230,20 @@ static final private void drawTileBorders()
         case 5:
             nextState = 3;
             return;
-        case 6: if (bossActive && !actionPending) { nextState = 18; pageIndex = 6; return; }
+        case 6: if (roundStart && !spellPending) { nextState = 18; spellsReturnState = 6; return; }
             break;
 
         case 19:
-            nextState = defaultState;
+            nextState = returnState;
             return;
         case 17:
         case 18:
         case 2:
-            handleState(false);
-            // A nextState of -100 left by handleState stops the hand-off. Otherwise the current
-            // screen is stored in defaultState so state 19 can return to it.
+            handleFire(false);
+            // A nextState of -100 left by handleFire stops the hand-off. Otherwise the current
+            // screen is stored in returnState so state 19 can return to it.
             if (nextState == -100) return;
-            defaultState = screenState;
+            returnState = screenState;
             nextState = 19;
             return;
 
@@ -6251,30 +6251,30 @@ static final private void drawTileBorders()
             nextState = 6;
             return;
 
-        // The left half of the board addresses fxData and the right half addresses bgmData.
+        // The left half of the board addresses leftGoods and the right half addresses rightGoods.
         // Both lists hold (type, count) byte pairs, so length >> 1 is the entry count.
-        case 3: if (cursorX2 < boardCols / 2) {
-                ammoType = 0;
-                // Three entries per row. On the right side cardColumn is offset by 3 because its
+        case 3: if (cursorX < boardCols / 2) {
+                tradeFrom = 0;
+                // Three entries per row. On the right side tradeCol is offset by 3 because its
                 // columns start after the left three.
-                if ((itemIndex = (byte)(cardColumn + (baseCol + blockCount) * 3)) >= fxData.length >> 1)
+                if ((tradeIndex = (byte)(tradeCol + (tradeRow + listScroll) * 3)) >= leftGoods.length >> 1)
                     return;
             } else {
-                ammoType = 1;
-                if ((itemIndex = (byte)(cardColumn - 3 + (baseCol + cursorY) * 3)) >= bgmData.length >> 1)
+                tradeFrom = 1;
+                if ((tradeIndex = (byte)(tradeCol - 3 + (tradeRow + rightListScroll) * 3)) >= rightGoods.length >> 1)
                     return;
             }
             nextState = 5;
             return;
 
         case 0:
-            if (!busy && !dragging && !gameOver) {
+            if (!busy && !centering && !overviewShown) {
                 nextState = 15;
                 // The last two bytes of pathBuffer are the path's end cell. They are kept in
-                // animFrame2 and cursorCol3 before the buffer is dropped.
+                // targetX and targetY before the buffer is dropped.
                 if (pathBuffer != null) {
-                    animFrame2 = pathBuffer[pathBuffer.length - 2];
-                    cursorCol3 = pathBuffer[pathBuffer.length - 1];
+                    targetX = pathBuffer[pathBuffer.length - 2];
+                    targetY = pathBuffer[pathBuffer.length - 1];
                     pathBuffer = null;
                 }
             }
@@ -6282,13 +6282,13 @@ static final private void drawTileBorders()
         }
     }
 
-    private static void processStateB() {
+    private static void handleRightSoftKey() {
 
         if (guardAe != Checksums.tileGrid[0x7]) return;
 
         switch (screenState) {
         case 0:
-            if (!busy && !dragging && !gameOver) {
+            if (!busy && !centering && !overviewShown) {
                 nextState = 20;
                 return;
             }
@@ -6299,39 +6299,39 @@ static final private void drawTileBorders()
         case 2:
         case 21:
         case 20:
-            // Leaving these screens clears the highlight and gem buffers so they are not redrawn
+            // Leaving these screens clears the detail text and its lines so they are not redrawn
             // on the map.
-            highlightCells = null;
-            gemBuffer = null;
+            detailText = null;
+            detailLines = null;
             nextState = 0;
             return;
         case 24:
         case 25:
-            if (busyFlag != 0)
-                advanceCursor();
-            nextState = defaultState;
+            if (turnOwner != 0)
+                nextMapTurn();
+            nextState = returnState;
             return;
-        case 16: highlightCells = null; gemBuffer = null; nextState = defaultState; return;
+        case 16: detailText = null; detailLines = null; nextState = returnState; return;
         case 13: nextState = 6; break;
         case 10: saveSettings(); nextState = 1; return;
-        case 6: if (selectedIndex < getCellOffsetY(0)) { buildMoveMap(); chosenSprite = findUnitIndex(-1, cursorX2, cursorY2); nextState = 13; return; }
+        case 6: if (selectedIndex < getSlotCount(0)) { buildMoveMap(); chosenIndex = findActorAt(-1, cursorX, cursorY); nextState = 13; return; }
             return;
         case 12: saveSettings(); nextState = 0; return;
-        // cellOffsets2 holds an (x, y) pair per slot, so slot n starts at index 2n.
-        case 3: short x1 = cellOffsets2[(0 + playerHealthMax) * 2];
-            short y1 = cellOffsets2[(0 + playerHealthMax) * 2 + 1];
-            int top = (fxData.length / 2) - y1;
+        // slotOffsets holds an (x, y) pair per slot, so slot n starts at index 2n.
+        case 3: short x1 = slotOffsets[(0 + leftSlot) * 2];
+            short y1 = slotOffsets[(0 + leftSlot) * 2 + 1];
+            int top = (leftGoods.length / 2) - y1;
 
-            cellData = insertBytes(cellData, fxData, x1, y1, 2);
-            shiftSlots(0 + playerHealthMax, top, 2);
+            slotEntries = insertBytes(slotEntries, leftGoods, x1, y1, 2);
+            shiftSlots(0 + leftSlot, top, 2);
 
             // A negative stored x is read as x + 256. For example, -56 gives 200.
-            int x2 = cellOffsets2[bossX * 2] + (cellOffsets2[bossX * 2] >= 0 ? 0 : 256);
-            short y2 = cellOffsets2[bossX * 2 + 1];
-            int bottom = (bgmData.length / 2) - y2;
+            int x2 = slotOffsets[rightSlot * 2] + (slotOffsets[rightSlot * 2] >= 0 ? 0 : 256);
+            short y2 = slotOffsets[rightSlot * 2 + 1];
+            int bottom = (rightGoods.length / 2) - y2;
 
-            cellData = insertBytes(cellData, bgmData, x2, y2, 2);
-            shiftSlots(bossX, bottom, 2);
+            slotEntries = insertBytes(slotEntries, rightGoods, x2, y2, 2);
+            shiftSlots(rightSlot, bottom, 2);
             nextState = 0;
             return;
 
@@ -6341,88 +6341,88 @@ static final private void drawTileBorders()
             return;
 
         case 18:
-            nextState = pageIndex;
+            nextState = spellsReturnState;
             return;
         case 19:
-            nextState = defaultState;
+            nextState = returnState;
             return;
-        // A zero amount leaves both lists, the cursors and bonusGold untouched.
-        case 5: if (actionAmount == 0) return;
-            // ammoType 0 moves items from fxData to bgmData and adds goldCost to bonusGold.
-            // ammoType 1 moves them the other way and subtracts it.
-            if (ammoType == 0) {
+        // A zero amount leaves both lists, the cursors and gold untouched.
+        case 5: if (tradeAmount == 0) return;
+            // tradeFrom 0 moves items from leftGoods to rightGoods and adds tradeCost to gold.
+            // tradeFrom 1 moves them the other way and subtracts it.
+            if (tradeFrom == 0) {
                 boolean found = false;
-                for (int j = 0; j < bgmData.length / 2; j++) {
+                for (int j = 0; j < rightGoods.length / 2; j++) {
                     // The amount is merged into an existing stack of the same type. Only when none
                     // exists is a new pair appended.
-                    if (bgmData[j * 2] == fxData[itemIndex * 2]) { found = true; bgmData[j * 2 + 1] = (byte)(bgmData[j * 2 + 1] + actionAmount); break; }
+                    if (rightGoods[j * 2] == leftGoods[tradeIndex * 2]) { found = true; rightGoods[j * 2 + 1] = (byte)(rightGoods[j * 2 + 1] + tradeAmount); break; }
                 }
                 if (!found) {
-                    bgmData = resizeByteArray(bgmData, bgmData.length + 2);
-                    bgmData[bgmData.length - 2] = fxData[itemIndex * 2];
-                    bgmData[bgmData.length - 1] = actionAmount;
+                    rightGoods = resizeByteArray(rightGoods, rightGoods.length + 2);
+                    rightGoods[rightGoods.length - 2] = leftGoods[tradeIndex * 2];
+                    rightGoods[rightGoods.length - 1] = tradeAmount;
                 }
                 // When the whole stack is moved its pair is removed, and the cursor is reset to 0
                 // so it does not point past the shortened list.
-                if (actionAmount >= fxData[itemIndex * 2 + 1]) {
-                    fxData = removeSlot(fxData, itemIndex, 2);
-                    blockCount = 0;
+                if (tradeAmount >= leftGoods[tradeIndex * 2 + 1]) {
+                    leftGoods = removeRecord(leftGoods, tradeIndex, 2);
+                    listScroll = 0;
                 } else {
-                    fxData[itemIndex * 2 + 1] = (byte)(fxData[itemIndex * 2 + 1] - actionAmount);
+                    leftGoods[tradeIndex * 2 + 1] = (byte)(leftGoods[tradeIndex * 2 + 1] - tradeAmount);
                 }
-                bonusGold += goldCost;
+                gold += tradeCost;
             } else {
                 boolean found = false;
-                for (int j = 0; j < fxData.length / 2; j++) {
-                    // A stack in fxData takes the amount only if its count stays at or below
+                for (int j = 0; j < leftGoods.length / 2; j++) {
+                    // A stack in leftGoods takes the amount only if its count stays at or below
                     // 120. Otherwise a separate stack is appended.
-                    if (fxData[j * 2] == bgmData[itemIndex * 2] && fxData[j * 2 + 1] + actionAmount <= 120) {
-                        found = true; fxData[j * 2 + 1] = (byte)(fxData[j * 2 + 1] + actionAmount); break;
+                    if (leftGoods[j * 2] == rightGoods[tradeIndex * 2] && leftGoods[j * 2 + 1] + tradeAmount <= 120) {
+                        found = true; leftGoods[j * 2 + 1] = (byte)(leftGoods[j * 2 + 1] + tradeAmount); break;
                     }
                 }
                 if (!found) {
-                    fxData = resizeByteArray(fxData, fxData.length + 2);
-                    fxData[fxData.length - 2] = bgmData[itemIndex * 2];
-                    fxData[fxData.length - 1] = actionAmount;
+                    leftGoods = resizeByteArray(leftGoods, leftGoods.length + 2);
+                    leftGoods[leftGoods.length - 2] = rightGoods[tradeIndex * 2];
+                    leftGoods[leftGoods.length - 1] = tradeAmount;
                 }
-                if (actionAmount >= bgmData[itemIndex * 2 + 1]) {
-                    bgmData = removeSlot(bgmData, itemIndex, 2);
-                    cursorY = 0;
+                if (tradeAmount >= rightGoods[tradeIndex * 2 + 1]) {
+                    rightGoods = removeRecord(rightGoods, tradeIndex, 2);
+                    rightListScroll = 0;
                 } else {
-                    bgmData[itemIndex * 2 + 1] = (byte)(bgmData[itemIndex * 2 + 1] - actionAmount);
+                    rightGoods[tradeIndex * 2 + 1] = (byte)(rightGoods[tradeIndex * 2 + 1] - tradeAmount);
                 }
-                bonusGold -= goldCost;
+                gold -= tradeCost;
             }
             nextState = 3;
             return;
         }
     }
 
-    private static void handleState(boolean quiet) {
+    private static void handleFire(boolean quiet) {
 
         if (guardAd != Checksums.tileGrid[0x6]) return;
 
         switch (screenState) {
         case 0:
-            if (!dragging && !busy) {
+            if (!centering && !busy) {
                 // The end of the stored path is in map cells. Subtracting the scroll offset
-                // (playerX / tileWidth) compares it with the on-screen cursor. Tapping the same
+                // (scrollX / tileWidth) compares it with the on-screen cursor. Tapping the same
                 // end cell again starts the move instead of planning a new path.
-                if (pathBuffer != null && cursorX2 == pathBuffer[pathBuffer.length - 2] - playerX / tileWidth && cursorY2 == pathBuffer[pathBuffer.length - 1] - playerY / tileHeight) {
-                    busy = dragging = true;
+                if (pathBuffer != null && cursorX == pathBuffer[pathBuffer.length - 2] - scrollX / tileWidth && cursorY == pathBuffer[pathBuffer.length - 1] - scrollY / tileHeight) {
+                    busy = centering = true;
                 }
                 if (busy) break;
-                attackMode = true;
-                // Screen cursor plus scroll offset gives the map cell. For example, playerX 64
+                reachMapStale = true;
+                // Screen cursor plus scroll offset gives the map cell. For example, scrollX 64
                 // with tileWidth 16 and cursor 3 gives column 7.
                 if ((pathBuffer = findPath(
-                    mapGrid, blockMap,
-                    getItemLevel(busyFlag),
-                    getItemCount(busyFlag),
-                    (byte)(cursorX2 + playerX / tileWidth),
-                    (byte)(cursorY2 + playerY / tileHeight)
+                    mapGrid, reachMap,
+                    getItemX(turnOwner),
+                    getItemY(turnOwner),
+                    (byte)(cursorX + scrollX / tileWidth),
+                    (byte)(cursorY + scrollY / tileHeight)
                 )) != null) {
-                    fadeActive = true;
+                    viewDirty = true;
                     return;
                 }
                 break;
@@ -6432,128 +6432,128 @@ static final private void drawTileBorders()
         case 23:
         case 12:
         case 10:
-        case 1: processStateA(); return;
+        case 1: handleLeftSoftKey(); return;
         case 18:
         case 17:
-        // The list index counts row by row from the scrolled position, with blockCount as the
+        // The list index counts row by row from the scrolled position, with listScroll as the
         // scroll.
-        case 2: byte slot = (byte)(animFrameIndex * (flashState + blockCount) + colIndex2);
-            highlightCells = null;
+        case 2: byte slot = (byte)(listCols * (listRow + listScroll) + listCol);
+            detailText = null;
 
             if (screenState == 2 || screenState == 18) {
-                // Screen 2 reads list 1 and screen 18 reads list 2 through getCellOffsetX/getCellOffsetY.
-                // Screen 17 below uses list 0. cellData entries are (type, count) pairs.
+                // Screen 2 reads list 1 and screen 18 reads list 2 through getSlotStart/getSlotCount.
+                // Screen 17 below uses list 0. slotEntries entries are (type, count) pairs.
                 byte cost = (byte)(screenState != 2 ? 2 : 1);
-                if (slot > getCellOffsetY(0 + cost) - 1) return;
-                chosenSprite = (short)(slot * 2 + getCellOffsetX(0 + cost));
-                byte type = cellData[chosenSprite];
-                labelY = cellData[chosenSprite + 1];
-                // animSequence has 4 bytes per type. Bytes 1 and 2 are read as unsigned.
-                labelX = animSequence[type * 4];
-                lavaLevel = toUnsignedByte(animSequence[type * 4 + 1]);
-                descTextId = toUnsignedByte(animSequence[type * 4 + 2]);
+                if (slot > getSlotCount(0 + cost) - 1) return;
+                chosenIndex = (short)(slot * 2 + getSlotStart(0 + cost));
+                byte type = slotEntries[chosenIndex];
+                infoCount = slotEntries[chosenIndex + 1];
+                // goodsInfo has 4 bytes per type. Bytes 1 and 2 are read as unsigned.
+                infoIcon = goodsInfo[type * 4];
+                nameTextId = toUnsignedByte(goodsInfo[type * 4 + 1]);
+                descTextId = toUnsignedByte(goodsInfo[type * 4 + 2]);
             } else {
-                if (slot > getCellOffsetY(0) - 1) return;
-                // comboCount -1 means no source stack is chosen yet. With one chosen, picking
+                if (slot > getSlotCount(0) - 1) return;
+                // pickedEntry -1 means no source stack is chosen yet. With one chosen, picking
                 // another stack of the same type merges the two.
-                if (!quiet && comboCount != -1) {
-                    if (comboCount != slot && cellData[slot * 2] == cellData[comboCount * 2]) {
+                if (!quiet && pickedEntry != -1) {
+                    if (pickedEntry != slot && slotEntries[slot * 2] == slotEntries[pickedEntry * 2]) {
                         // The stack limit is 25 * (tier + 1), capped at 125 so it still fits in a
                         // byte. Tier 0 gives 25, tier 4 gives 125.
-                        byte limit = (byte)(getAttackCount() <= 4 ? 25 * (getAttackCount() + 1) : 125);
+                        byte limit = (byte)(getLeadership() <= 4 ? 25 * (getLeadership() + 1) : 125);
                         // On overflow the source is filled to the limit and the rest stays in the
                         // picked slot. For example, with limit 50, 30 + 35 leaves 50 and 15.
                         // Otherwise the picked slot is emptied and removed.
-                        if (cellData[comboCount * 2 + 1] + cellData[slot * 2 + 1] > limit) {
-                            cellData[slot * 2 + 1] = (byte)(cellData[comboCount * 2 + 1] + cellData[slot * 2 + 1] - limit);
-                            cellData[comboCount * 2 + 1] = limit;
+                        if (slotEntries[pickedEntry * 2 + 1] + slotEntries[slot * 2 + 1] > limit) {
+                            slotEntries[slot * 2 + 1] = (byte)(slotEntries[pickedEntry * 2 + 1] + slotEntries[slot * 2 + 1] - limit);
+                            slotEntries[pickedEntry * 2 + 1] = limit;
                         } else {
-                            cellData[comboCount * 2 + 1] += cellData[slot * 2 + 1];
+                            slotEntries[pickedEntry * 2 + 1] += slotEntries[slot * 2 + 1];
                             removeRange(0, slot * 2, 2);
-                            blockCount = 0;
+                            listScroll = 0;
                         }
-                        comboCount = -1;
+                        pickedEntry = -1;
                         needsRedraw = true;
                     }
                     return;
                 } else {
-                    chosenSprite = (short)(slot * 2 + getCellOffsetX(0));
-                    loadTile(cellData[chosenSprite], cellData[chosenSprite + 1], ammo, getBonusCount());
+                    chosenIndex = (short)(slot * 2 + getSlotStart(0));
+                    buildUnitInfo(slotEntries[chosenIndex], slotEntries[chosenIndex + 1], attackBonus, getDefenseBonus());
                 }
             }
-            defaultState = screenState;
+            returnState = screenState;
             nextState = 16;
             return;
         case 7:
         case 11: if (!needsRedraw) {
-                nextState = defaultState;
+                nextState = returnState;
                 return;
             }
             break;
         case 3:
             byte itemType;
-            if (cursorX2 < boardCols / 2) {
-                if (fxData == null || fxData.length == 0) return;
-                if ((itemIndex = (byte)(cardColumn + (baseCol + blockCount) * 3)) * 2 > fxData.length - 1) return;
-                itemType = fxData[itemIndex * 2];
-                labelY = fxData[itemIndex * 2 + 1];
+            if (cursorX < boardCols / 2) {
+                if (leftGoods == null || leftGoods.length == 0) return;
+                if ((tradeIndex = (byte)(tradeCol + (tradeRow + listScroll) * 3)) * 2 > leftGoods.length - 1) return;
+                itemType = leftGoods[tradeIndex * 2];
+                infoCount = leftGoods[tradeIndex * 2 + 1];
             } else {
-                if (bgmData == null || bgmData.length == 0) return;
-                if ((itemIndex = (byte)(cardColumn - 3 + (baseCol + cursorY) * 3)) * 2 > bgmData.length - 1) return;
-                itemType = bgmData[itemIndex * 2];
-                labelY = bgmData[itemIndex * 2 + 1];
+                if (rightGoods == null || rightGoods.length == 0) return;
+                if ((tradeIndex = (byte)(tradeCol - 3 + (tradeRow + rightListScroll) * 3)) * 2 > rightGoods.length - 1) return;
+                itemType = rightGoods[tradeIndex * 2];
+                infoCount = rightGoods[tradeIndex * 2 + 1];
             }
-            labelX = animSequence[itemType * 4];
-            lavaLevel = toUnsignedByte(animSequence[itemType * 4 + 1]);
-            descTextId = toUnsignedByte(animSequence[itemType * 4 + 2]);
-            defaultState = 3;
+            infoIcon = goodsInfo[itemType * 4];
+            nameTextId = toUnsignedByte(goodsInfo[itemType * 4 + 1]);
+            descTextId = toUnsignedByte(goodsInfo[itemType * 4 + 2]);
+            returnState = 3;
             nextState = 16;
             return;
         case 5:
-            // actionMode 1 counts down to no lower than 0. Otherwise the count rises up to the
-            // stack size. When ammoType is 1 it rises only while bonusGold covers the price of one more
+            // amountRow 1 counts down to no lower than 0. Otherwise the count rises up to the
+            // stack size. When tradeFrom is 1 it rises only while gold covers the price of one more
             // unit.
-            if (actionMode == 1) {
-                if (actionAmount > 0) actionAmount--;
-            } else if (ammoType == 0 && actionAmount < fxData[itemIndex * 2 + 1]
-                    || ammoType == 1 && actionAmount < bgmData[itemIndex * 2 + 1] && bossY * (actionAmount + 1) <= bonusGold) {
-                actionAmount++;
+            if (amountRow == 1) {
+                if (tradeAmount > 0) tradeAmount--;
+            } else if (tradeFrom == 0 && tradeAmount < leftGoods[tradeIndex * 2 + 1]
+                    || tradeFrom == 1 && tradeAmount < rightGoods[tradeIndex * 2 + 1] && unitPrice * (tradeAmount + 1) <= gold) {
+                tradeAmount++;
             }
             // Total price is amount times unit price. For example, 3 at 40 costs 120.
-            goldCost = (short)(actionAmount * bossY);
+            tradeCost = (short)(tradeAmount * unitPrice);
             return;
-        case 6: if (actionPending) {
+        case 6: if (spellPending) {
                 short dist;
-                // A findUnitIndex result of exactly 100 is handled apart from all other values.
-                // Whether it qualifies depends on whether comboCount is 0.
-                if ((dist = findUnitIndex(busyFlag, cursorX2, cursorY2)) != 100 && comboCount != 0 || dist == 100 && comboCount == 0) {
-                    if ((comboCount == 4 && dist > 100) || (comboCount == 3 && dist < 100)) return;
-                    actionPending = false;
-                    bossActive = false;
-                    actionAnimating = true;
+                // A findActorAt result of exactly 100 is handled apart from all other values.
+                // Whether it qualifies depends on whether pickedEntry is 0.
+                if ((dist = findActorAt(turnOwner, cursorX, cursorY)) != 100 && pickedEntry != 0 || dist == 100 && pickedEntry == 0) {
+                    if ((pickedEntry == 4 && dist > 100) || (pickedEntry == 3 && dist < 100)) return;
+                    spellPending = false;
+                    roundStart = false;
+                    spellAnimating = true;
                 } else return;
             } else if (!busy && !hasTarget && actorMoved) {
-                short unitType = actorStates[selectedIndex * 2];
-                short dist = findUnitIndex(busyFlag, cursorX2, cursorY2);
+                short unitType = actorStats[selectedIndex * 2];
+                short dist = findActorAt(turnOwner, cursorX, cursorY);
 
-                if (blockMap[cursorX2][cursorY2] > 0 || dist < 100) {
-                    blockMap = buildAttackMap();
+                if (reachMap[cursorX][cursorY] > 0 || dist < 100) {
+                    reachMap = buildBattleMap();
                     // Each path step takes two bytes. The move is allowed only if the steps fit
-                    // within half of byte 4 of the unit's itemInfo row, which has tileStride bytes
+                    // within half of byte 4 of the unit's unitInfo row, which has unitInfoSize bytes
                     // per type. For example, a value of 8 allows 4 steps.
-                    if ((pathBuffer = findPath(null, blockMap, actorPositions[selectedIndex * 2], actorPositions[selectedIndex * 2 + 1], (byte)cursorX2, (byte)cursorY2)) != null && pathBuffer.length / 2 <= itemInfo[unitType * tileStride + 4] >> 1) {
+                    if ((pathBuffer = findPath(null, reachMap, actorPositions[selectedIndex * 2], actorPositions[selectedIndex * 2 + 1], (byte)cursorX, (byte)cursorY)) != null && pathBuffer.length / 2 <= unitInfo[unitType * unitInfoSize + 4] >> 1) {
                         busy = true;
-                        exitRequested = actorMoved = false;
+                        boardDirty = actorMoved = false;
                     } else {
-                        if (isBlockingTile(unitType)) {
+                        if (isRanged(unitType)) {
                             planPath();
                             // A target closer than 100 that cannot be reached in one step is
-                            // remembered in ballVy, and the actor is flagged with state 2.
+                            // remembered in targetActor, and the actor is flagged with state 2.
                             if (dist < 100 && (pathBuffer == null || pathBuffer.length > 2)) {
-                                ballVy = dist;
+                                targetActor = dist;
                                 hasTarget = true;
-                                actorFlags[selectedIndex] = 2;
-                                exitRequested = actorMoved = false;
+                                animStates[selectedIndex] = 2;
+                                boardDirty = actorMoved = false;
                             }
                         }
                         pathBuffer = null;
@@ -6564,157 +6564,157 @@ static final private void drawTileBorders()
                 }
             } else break;
             return;
-        case 13: if (animFrame == 0) {
-                if (chosenSprite != 100) {
-                    byte perTile = itemInfo[actorStates[chosenSprite * 2] * tileStride + 2];
+        case 13: if (menuRow == 0) {
+                if (chosenIndex != 100) {
+                    byte perTile = unitInfo[actorStats[chosenIndex * 2] * unitInfoSize + 2];
                     // This is a ceiling division of the count by perTile. For example, count 10
                     // with perTile 3 gives 4.
-                    loadTile(actorStates[chosenSprite * 2], (short)((actorStates[chosenSprite * 2 + 1] + perTile - 1) / perTile), fileBuffer[actorStates[chosenSprite * 2]],
-                            pieceColor[actorStates[chosenSprite * 2]]);
-                    defaultState = 6;
+                    buildUnitInfo(actorStats[chosenIndex * 2], (short)((actorStats[chosenIndex * 2 + 1] + perTile - 1) / perTile), attackBonuses[actorStats[chosenIndex * 2]],
+                            defenseBonuses[actorStats[chosenIndex * 2]]);
+                    returnState = 6;
                     nextState = 16;
                     return;
                 }
                 break;
             }
-            if (animFrame == 1) {
-                if (currentCell > 44) {
-                    collectDrops(2);
-                    if ((busyFlag = cameraZoom) != 0) advanceCursor();
-                    comboCount = -1;
+            if (menuRow == 1) {
+                if (contactItem > 44) {
+                    collectLosses(2);
+                    if ((turnOwner = turnBeforeBattle) != 0) nextMapTurn();
+                    pickedEntry = -1;
                     nextState = 0;
                     return;
                 }
                 showDialogue(303, (short)6, (byte)2);
                 return;
             }
-            if (animFrame == 2) {
+            if (menuRow == 2) {
                 nextState = 6;
-                advanceActor();
-                lastKey = actorPositions[selectedIndex * 2];
-                lastTouchY = actorPositions[selectedIndex * 2 + 1];
+                nextActor();
+                savedBattleX = actorPositions[selectedIndex * 2];
+                savedBattleY = actorPositions[selectedIndex * 2 + 1];
                 return;
             }
             break;
         case 14:
             int[] bounds;
             // rows that fit on one page, less one
-            int step = ((bounds = getCellBounds(cellsTypeOne, 2))[3] - bounds[1]) / getLineHeight() - 1;
-            // Each press scrolls one page. Once the next page would reach the end, menuCursor
+            int step = ((bounds = getAreaBounds(textAreas, 2))[3] - bounds[1]) / getLineHeight() - 1;
+            // Each press scrolls one page. Once the next page would reach the end, choicePhase
             // moves on so the following press picks an option instead.
-            if (menuCursor == 0) {
-                if (gravityScale + step < animationFrames.length - step - 1) {
-                    gravityScale += step;
+            if (choicePhase == 0) {
+                if (promptScroll + step < textLines.length - step - 1) {
+                    promptScroll += step;
                 } else {
-                    gravityScale += step;
-                    menuCursor++;
+                    promptScroll += step;
+                    choicePhase++;
                 }
-                hasWon = true;
+                promptDirty = true;
             } else {
-                currentItem = optionRows[menuIndex];
+                pendingEvent = optionEvents[optionIndex];
             }
             return;
-        case 15: if (animFrame == 0) { nextState = 4; return; }
-            if (animFrame == 1) { blockCount = 0; nextState = 2; return; }
-            if (animFrame == 2) { blockCount = 0; nextState = 18; pageIndex = 0; return; }
-            if (animFrame == 3) { comboCount = -1; blockCount = 0; nextState = 17; return; }
-            if (animFrame == 4) { nextState = 21; return; }
-            if (animFrame == 5) { gameOver = true; frameIndex2 = 0; fadeActive = true; nextState = 0; return; }
-            if (animFrame == 6) { cameraShake = 1; nextState = 0; return; }
+        case 15: if (menuRow == 0) { nextState = 4; return; }
+            if (menuRow == 1) { listScroll = 0; nextState = 2; return; }
+            if (menuRow == 2) { listScroll = 0; nextState = 18; spellsReturnState = 0; return; }
+            if (menuRow == 3) { pickedEntry = -1; listScroll = 0; nextState = 17; return; }
+            if (menuRow == 4) { nextState = 21; return; }
+            if (menuRow == 5) { overviewShown = true; overviewStep = 0; viewDirty = true; nextState = 0; return; }
+            if (menuRow == 6) { endTurnStep = 1; nextState = 0; return; }
             break;
-        case 19: if (animFrame == 0) {
-                if (defaultState == 17) {
-                    for (int j = 0; j < getCellOffsetY(0); j++) {
-                        if (cellData[j * 2] == cellData[chosenSprite] && j != chosenSprite / 2) {
-                            comboCount = (byte)(chosenSprite / 2);
+        case 19: if (menuRow == 0) {
+                if (returnState == 17) {
+                    for (int j = 0; j < getSlotCount(0); j++) {
+                        if (slotEntries[j * 2] == slotEntries[chosenIndex] && j != chosenIndex / 2) {
+                            pickedEntry = (byte)(chosenIndex / 2);
                             nextState = 17;
                         }
                     }
                 } else {
                     nextState = 16;
                 }
-            } else if (animFrame == 1) {
-                if (defaultState == 17) {
-                    if (getCellOffsetY(0) < 5) {
+            } else if (menuRow == 1) {
+                if (returnState == 17) {
+                    if (getSlotCount(0) < 5) {
                         // Splitting is allowed only while fewer than 5 stacks exist. The new
                         // stack's count is computed from the original before the original is
                         // halved, so this order matters.
-                        cellData = insertBytes(cellData, copyByteRange(cellData, chosenSprite, 1, 2), cellOffsets2[0] + cellOffsets2[1] * 2, 0, 2);
+                        slotEntries = insertBytes(slotEntries, copyByteRange(slotEntries, chosenIndex, 1, 2), slotOffsets[0] + slotOffsets[1] * 2, 0, 2);
                         shiftSlots(0, 1, 2);
                         // The new stack gets the larger half. For example, 7 splits into 4 new and
                         // 3 left.
-                        cellData[(getCellOffsetY(0) - 1) * 2 + 1] = (byte)(cellData[chosenSprite + 1] / 2 + (cellData[chosenSprite + 1] % 2 == 1 ? 1 : 0));
-                        cellData[chosenSprite + 1] = (byte)(cellData[chosenSprite + 1] / 2);
-                        blockCount = 0;
+                        slotEntries[(getSlotCount(0) - 1) * 2 + 1] = (byte)(slotEntries[chosenIndex + 1] / 2 + (slotEntries[chosenIndex + 1] % 2 == 1 ? 1 : 0));
+                        slotEntries[chosenIndex + 1] = (byte)(slotEntries[chosenIndex + 1] / 2);
+                        listScroll = 0;
                         nextState = 17;
                     } else {
                         showDialogue(313, (short)17, (byte)2);
                     }
-                } else if (defaultState == 18 && pageIndex == 6) {
-                    comboCount = cellData[chosenSprite];
-                    if (!boardChanged || comboCount != 4) {
+                } else if (returnState == 18 && spellsReturnState == 6) {
+                    pickedEntry = slotEntries[chosenIndex];
+                    if (!cloneCast || pickedEntry != 4) {
                         int tier = 0;
                         // Types not listed here stay at tier 0.
-                        if (comboCount == 0 || comboCount == 1 || comboCount == 5 || comboCount == 8 || comboCount == 27) tier = 0;
-                        if (comboCount == 2 || comboCount == 6 || comboCount == 9 || comboCount == 17) tier = 1;
-                        if (comboCount == 3 || comboCount == 4 || comboCount == 7 || comboCount == 10) tier = 2;
-                        // A tier needs at least 5 * tier lives and costs 10 * (3 * tier + 1)
-                        // coins: 10, 40 or 70.
-                        if (lives / 5 < tier) {
-                            showDialogue(320, defaultState, (byte)2);
-                        } else if (coins < 10 * (tier + 1 + 2 * tier)) {
-                            showDialogue(319, defaultState, (byte)2);
+                        if (pickedEntry == 0 || pickedEntry == 1 || pickedEntry == 5 || pickedEntry == 8 || pickedEntry == 27) tier = 0;
+                        if (pickedEntry == 2 || pickedEntry == 6 || pickedEntry == 9 || pickedEntry == 17) tier = 1;
+                        if (pickedEntry == 3 || pickedEntry == 4 || pickedEntry == 7 || pickedEntry == 10) tier = 2;
+                        // A tier needs at least 5 * tier hero levels and costs 10 * (3 * tier + 1)
+                        // mana: 10, 40 or 70.
+                        if (heroLevel / 5 < tier) {
+                            showDialogue(320, returnState, (byte)2);
+                        } else if (mana < 10 * (tier + 1 + 2 * tier)) {
+                            showDialogue(319, returnState, (byte)2);
                         } else {
-                            coins -= 10 * (tier + 1 + 2 * tier);
+                            mana -= 10 * (tier + 1 + 2 * tier);
                             // A count of 1 removes the whole pair, and anything larger is
                             // decremented.
-                            if (labelY == 1) {
-                                removeRange(2, chosenSprite, 2);
+                            if (infoCount == 1) {
+                                removeRange(2, chosenIndex, 2);
                             } else {
-                                cellData[chosenSprite + 1]--;
+                                slotEntries[chosenIndex + 1]--;
                             }
-                            actionPending = true;
-                            firstStep = false;
+                            spellPending = true;
+                            spellOnAll = false;
                             animStep = 0;
-                            nextState = pageIndex;
+                            nextState = spellsReturnState;
                         }
                     }
                 } else {
                     nextState = 16;
                 }
-            } else if (animFrame == 2) {
-                animationFrames = loadPathPoints(312, 152);
+            } else if (menuRow == 2) {
+                textLines = wrapText(312, 152);
                 nextState = 22;
                 return;
             }
             break;
-        case 20: if (animFrame == 2) {
-                // The difficulty2 is written into the bits above bit 10 while the low 10 bits of
+        case 20: if (menuRow == 2) {
+                // The currentLevel is written into the bits above bit 10 while the low 10 bits of
                 // itemData[1] are kept.
-                itemData[1] = (short)(itemData[1] & 1023 | difficulty2 << 10);
-                menuCount = 2 - graphicsMode;
+                itemData[1] = (short)(itemData[1] & 1023 | currentLevel << 10);
+                menuOffset = 2 - menuVariant;
                 nextState = 1;
             }
-            if (animFrame == 0) {
-                itemData[1] = (short)(itemData[1] & 1023 | difficulty2 << 10);
+            if (menuRow == 0) {
+                itemData[1] = (short)(itemData[1] & 1023 | currentLevel << 10);
                 saveGame();
                 showDialogue(314, (short)0, (byte)2);
             }
-            if (animFrame == 1) { loadGame(false); cursorDir = (byte)(itemData[1] >> 10); return; }
+            if (menuRow == 1) { loadGame(false); pendingLevel = (byte)(itemData[1] >> 10); return; }
             break;
-        case 22: if (animFrame == 0) {
-                // defaultState selects the list the item is removed from: 2 for list 1, 18 for list 2
+        case 22: if (menuRow == 0) {
+                // returnState selects the list the item is removed from: 2 for list 1, 18 for list 2
                 // and 17 for list 0.
-                if (defaultState == 2) {
-                    removeRange(1, chosenSprite, 2);
-                } else if (defaultState == 18) {
-                    removeRange(2, chosenSprite, 2);
-                } else if (defaultState == 17) {
-                    blockCount = 0;
-                    removeRange(0, chosenSprite, 2);
+                if (returnState == 2) {
+                    removeRange(1, chosenIndex, 2);
+                } else if (returnState == 18) {
+                    removeRange(2, chosenIndex, 2);
+                } else if (returnState == 17) {
+                    listScroll = 0;
+                    removeRange(0, chosenIndex, 2);
                 }
             }
-            nextState = defaultState;
+            nextState = returnState;
             break;
         }
     }
@@ -6725,7 +6725,7 @@ static final private void drawTileBorders()
             return;
         }
         if (screenState == 19) {
-            nextState = defaultState;
+            nextState = returnState;
         }
         if (screenState == 13) {
             nextState = 6;
@@ -6733,12 +6733,12 @@ static final private void drawTileBorders()
         if (screenState == 15 || screenState == 20) {
             nextState = 0;
         }
-        // Runs after the screen-state mapping, so a game over overrides any nextState set above.
-        if (gameOver) {
-            bossHealth = 2;
+        // Runs after the screen-state mapping, so an open world overview overrides any nextState set above.
+        if (overviewShown) {
+            levelsPerRow = 2;
             nextState = 0;
             loadScreen(nextState);
-            gameOver = false;
+            overviewShown = false;
         }
         needsRedraw = true;
         // Settings are read back from the "S" store every time the canvas is shown again.
@@ -6746,65 +6746,65 @@ static final private void drawTileBorders()
     }
 
 
-    private static short[] collectDrops(int divisor) {
+    private static short[] collectLosses(int divisor) {
         if (gateFive != Checksums.tileGrid[5]) {
             return null;
         }
-        boardChanged = false;
+        cloneCast = false;
         int removed = 0;
         int keptCount = 0;
         byte kept[] = new byte[10];
-        short drops[] = new short[0];
+        short losses[] = new short[0];
 
-        for (int slot = 0; slot < getCellOffsetY(0); slot++) {
-            // actorStates and cellData hold two entries per slot: an id, then an amount. A slot
+        for (int slot = 0; slot < getSlotCount(0); slot++) {
+            // actorStats and slotEntries hold two entries per slot: an id, then an amount. A slot
             // whose amount is 0 or less is dropped whole.
-            if (actorStates[slot * 2 + 1] <= 0) {
-                drops = insertShorts(drops, new short[]{
-                    (short) (int) cellData[slot * 2],
-                    (short) (int) cellData[slot * 2 + 1]
-                }, drops.length, 1, 0);
+            if (actorStats[slot * 2 + 1] <= 0) {
+                losses = insertShorts(losses, new short[]{
+                    (short) (int) slotEntries[slot * 2],
+                    (short) (int) slotEntries[slot * 2 + 1]
+                }, losses.length, 1, 0);
 
                 removed++;
             } else {
                 // Subtracting removed keeps the surviving entries packed at the front. kept has
                 // room for five slots only.
-                kept[(slot - removed) * 2] = (byte) actorStates[slot * 2];
+                kept[(slot - removed) * 2] = (byte) actorStats[slot * 2];
                 byte stackSize;
                 int stacks;
-                stackSize = itemInfo[actorStates[slot * 2] * tileStride + 2];
+                stackSize = unitInfo[actorStats[slot * 2] * unitInfoSize + 2];
                 // Rounds up to whole stacks. For example, 25 with a stack size of 10 gives 3
                 // stacks, and with divisor 2 one stack is kept (3 / 2). stackSize must be nonzero,
                 // and so must divisor whenever stacks exceed 1.
-                stacks = (actorStates[slot * 2 + 1] + ((int) stackSize) - 1) / ((int) stackSize);
+                stacks = (actorStats[slot * 2 + 1] + ((int) stackSize) - 1) / ((int) stackSize);
                 kept[(slot - removed) * 2 + 1] = (byte) (stacks <= 1 ? stacks : stacks / divisor);
 
-                // Whatever the cell holds beyond the kept stacks is added to the drops.
-                if (cellData[slot * 2 + 1] > kept[(slot - removed) * 2 + 1]) {
-                    drops = insertShorts(drops, new short[]{
-                        (short) (int) cellData[slot * 2],
-                        (short) (cellData[slot * 2 + 1] - kept[(slot - removed) * 2 + 1] * 1)
-                    }, drops.length, 1, 0);
+                // Whatever the cell holds beyond the kept stacks is added to the losses.
+                if (slotEntries[slot * 2 + 1] > kept[(slot - removed) * 2 + 1]) {
+                    losses = insertShorts(losses, new short[]{
+                        (short) (int) slotEntries[slot * 2],
+                        (short) (slotEntries[slot * 2 + 1] - kept[(slot - removed) * 2 + 1] * 1)
+                    }, losses.length, 1, 0);
                 }
                 keptCount++;
             }
         }
 
         byte trimmed[] = resizeByteArray(kept, keptCount * 2);
-        cellData = insertBytes(cellData, trimmed, getCellOffsetX(0), getCellOffsetY(0), 2);
-        shiftSlots(0, keptCount - getCellOffsetY(0), 2);
-        return drops;
+        slotEntries = insertBytes(slotEntries, trimmed, getSlotStart(0), getSlotCount(0), 2);
+        shiftSlots(0, keptCount - getSlotCount(0), 2);
+        return losses;
     }
 
-    private static int lookupEntry(int i) {
+    private static int toGameKey(int i) {
         if (gateFive != Checksums.tileGrid[5]) {
             return 0;
         }
-        // encodedText holds key/value byte pairs, and the first matching key wins. An odd trailing
+        // keyMap holds key/value byte pairs, and the first matching key wins. An odd trailing
         // byte is ignored.
-        for (int j = 0; j < encodedText.length / 2 / 1; j++) {
-            if (encodedText[j * 2] == i) {
-                return encodedText[j * 2 + 1];
+        for (int j = 0; j < keyMap.length / 2 / 1; j++) {
+            if (keyMap[j * 2] == i) {
+                return keyMap[j * 2 + 1];
             }
         }
 
@@ -6816,12 +6816,12 @@ static final private void drawTileBorders()
         if (gateSeven != Checksums.tileGrid[6]) {
             return;
         }
-        mapIndex = i;
+        threadCommand = i;
         (new Thread(instance)).start();
-        // Spins until run() has copied mapIndex and reset it to zero, so a second call cannot
+        // Spins until run() has copied threadCommand and reset it to zero, so a second call cannot
         // overwrite the value before the new thread has read it. If run() returns at its gate
-        // check, mapIndex is never cleared and this loop does not end.
-        while (mapIndex != 0) {
+        // check, threadCommand is never cleared and this loop does not end.
+        while (threadCommand != 0) {
             Thread.yield();
         }
     }
@@ -6830,40 +6830,40 @@ static final private void drawTileBorders()
         if (gateSix != Checksums.tileGrid[7]) {
             return;
         }
-        int i = mapIndex;
+        int i = threadCommand;
         // Must be cleared before anything that can block, because runCommand is spinning on it.
-        mapIndex = 0;
+        threadCommand = 0;
         Thread.currentThread().setPriority(1);
         while (!GameMidlet.quitting) {
             // -2 loads resources one step per pass, -1 keeps repainting
             switch (i) {
-                // Each pass does one loading step for the current activeSlot, then advances it.
-                // Slots 2 and 3 do no work, and a negative activeSlot stops loading. Any failure
+                // Each pass does one loading step for the current loadStep, then advances it.
+                // Slots 2 and 3 do no work, and a negative loadStep stops loading. Any failure
                 // here ends the application.
                 case -2:
                     synchronized (this) {
                         try {
-                            if (activeSlot >= 0) {
-                                if (activeSlot == 0) {
+                            if (loadStep >= 0) {
+                                if (loadStep == 0) {
                                     loadMusic();
                                 }
-                                if (activeSlot == 1) {
-                                    loadLevelData();
+                                if (loadStep == 1) {
+                                    loadTextAndSprites();
                                 }
-                                if (activeSlot == 4) {
-                                    loadTextTables();
+                                if (loadStep == 4) {
+                                    loadTileTables();
                                 }
-                                if (activeSlot == 5) {
+                                if (loadStep == 5) {
                                     DataInputStream datainputstream = openResource("i0");
                                     byte frameSets;
                                     frameSets = datainputstream.readByte();
-                                    animFrames = new byte[frameSets][][];
+                                    layouts = new byte[frameSets][][];
 
                                     for (int j = 0; j < frameSets; j++) {
                                         // Each frame set begins with a row count and a column
                                         // count, and every row is read at the width of the first
                                         // row.
-                                        byte frames[][] = animFrames[j] = new byte[datainputstream.readShort()]
+                                        byte frames[][] = layouts[j] = new byte[datainputstream.readShort()]
                                                 [datainputstream.readShort()];
 
                                         for (int k = 0; k < frames.length; k++) {
@@ -6874,7 +6874,7 @@ static final private void drawTileBorders()
 
                                     datainputstream.close();
                                 }
-                                if (activeSlot == 6) {
+                                if (loadStep == 6) {
                                     DataInputStream imageStream = openResource("im");
                                     int imageCount = imageStream.readUnsignedShort();
                                     // The table has one more offset than there are images, so
@@ -6897,18 +6897,18 @@ static final private void drawTileBorders()
                                     imageStream.close();
 
                                 }
-                                if (activeSlot == 7) {
+                                if (loadStep == 7) {
                                     loadSettings();
                                 }
-                                if (activeSlot == 8) {
+                                if (loadStep == 8) {
                                     loadImage(3 + 1 - 1 + 0);
                                 }
-                                if (activeSlot == 9) {
+                                if (loadStep == 9) {
                                     backBuffer = Image.createImage(boardCols * tileWidth, boardRows * tileHeight);
-                                    screenGraphics = backBuffer.getGraphics();
+                                    bufferGraphics = backBuffer.getGraphics();
                                     needsRedraw = true;
                                 }
-                                activeSlot++;
+                                loadStep++;
                             }
                         } catch (Exception exception) {
                             GameMidlet.instance.destroyApp(true);
@@ -6963,8 +6963,8 @@ static final private void drawTileBorders()
             dataoutputstream.writeBoolean(Entity.soundEnabled);
             dataoutputstream.writeBoolean(Entity.vibrationEnabled);
             dataoutputstream.writeByte(difficulty);
-            dataoutputstream.writeByte(cursorCol2);
-            dataoutputstream.writeBoolean(exitRequested2);
+            dataoutputstream.writeByte(moveSpeed);
+            dataoutputstream.writeBoolean(gridShown);
             saveRecord(bytearrayoutputstream, "S");
         } catch (IOException e) {
         }
@@ -6986,8 +6986,8 @@ static final private void drawTileBorders()
             Entity.setSoundEnabled(datainputstream.readBoolean());
             Entity.setVibrationEnabled(datainputstream.readBoolean());
             difficulty = datainputstream.readByte();
-            cursorCol2 = datainputstream.readByte();
-            exitRequested2 = datainputstream.readBoolean();
+            moveSpeed = datainputstream.readByte();
+            gridShown = datainputstream.readBoolean();
         } catch (Exception exception) {
         }
     }
@@ -7004,39 +7004,39 @@ static final private void drawTileBorders()
             dataoutputstream.writeByte(difficulty);
             // Lengths are written as one byte and read back with readByte, which is signed, so
             // these arrays must hold at most 127 entries.
-            dataoutputstream.writeByte(objectState.length);
-            dataoutputstream.write(objectState);
+            dataoutputstream.writeByte(playerName.length);
+            dataoutputstream.write(playerName);
             // Counters go out as shorts and come back signed, so each must stay within
             // -32768..32767.
-            dataoutputstream.writeShort(bonusGold);
-            dataoutputstream.writeShort(coins);
-            dataoutputstream.writeShort(bonusScore);
-            dataoutputstream.writeByte(lives);
-            dataoutputstream.writeShort(enemiesKilled);
-            dataoutputstream.writeByte(countA);
-            dataoutputstream.writeByte(ammo);
-            dataoutputstream.writeByte(coinCount);
-            dataoutputstream.writeByte(ammoCount);
-            dataoutputstream.writeShort(moveCount);
-            dataoutputstream.writeByte(blockedFlags.length);
-            dataoutputstream.write(blockedFlags);
-            dataoutputstream.writeByte(dialogText.length);
-            dataoutputstream.write(dialogText);
-            // Keeps the low 10 bits (0..1023) and puts difficulty2 above them. For example, 300
-            // with difficulty2 2 becomes 300 | 2048 = 2348.
-            itemData[1] = (short) (itemData[1] & 1023 | difficulty2 << 10);
+            dataoutputstream.writeShort(gold);
+            dataoutputstream.writeShort(mana);
+            dataoutputstream.writeShort(experience);
+            dataoutputstream.writeByte(heroLevel);
+            dataoutputstream.writeShort(nextLevelExperience);
+            dataoutputstream.writeByte(leadership);
+            dataoutputstream.writeByte(attackBonus);
+            dataoutputstream.writeByte(defenseBonus);
+            dataoutputstream.writeByte(magic);
+            dataoutputstream.writeShort(movesUsed);
+            dataoutputstream.writeByte(levelVisited.length);
+            dataoutputstream.write(levelVisited);
+            dataoutputstream.writeByte(questStates.length);
+            dataoutputstream.write(questStates);
+            // Keeps the low 10 bits (0..1023) and puts currentLevel above them. For example, 300
+            // with currentLevel 2 becomes 300 | 2048 = 2348.
+            itemData[1] = (short) (itemData[1] & 1023 | currentLevel << 10);
             dataoutputstream.writeShort(itemData.length);
 
             for (int i = 0; i < itemData.length; i++) {
                 dataoutputstream.writeShort(itemData[i]);
             }
 
-            dataoutputstream.writeShort(cellData.length);
-            dataoutputstream.write(cellData);
-            dataoutputstream.writeShort(cellOffsets2.length);
+            dataoutputstream.writeShort(slotEntries.length);
+            dataoutputstream.write(slotEntries);
+            dataoutputstream.writeShort(slotOffsets.length);
 
-            for (int i = 0; i < cellOffsets2.length; i++) {
-                dataoutputstream.writeShort(cellOffsets2[i]);
+            for (int i = 0; i < slotOffsets.length; i++) {
+                dataoutputstream.writeShort(slotOffsets[i]);
             }
 
             saveRecord(bytearrayoutputstream, "G");
@@ -7052,8 +7052,8 @@ static final private void drawTileBorders()
             return;
         }
         if (!flag) {
-            loadTileData();
-            loadSpriteData();
+            loadUnitData();
+            loadScriptData();
         }
         RecordStore recordstore = null;
         try {
@@ -7067,26 +7067,26 @@ static final private void drawTileBorders()
             if (flag) {
                 return;
             }
-            objectState = readBytes(datainputstream, datainputstream.readByte());
-            bonusGold = datainputstream.readShort();
-            coins = datainputstream.readShort();
-            bonusScore = datainputstream.readShort();
-            lives = datainputstream.readByte();
-            enemiesKilled = datainputstream.readShort();
-            countA = datainputstream.readByte();
-            ammo = datainputstream.readByte();
-            coinCount = datainputstream.readByte();
-            ammoCount = datainputstream.readByte();
-            moveCount = datainputstream.readShort();
-            blockedFlags = readBytes(datainputstream, datainputstream.readByte());
-            dialogText = readBytes(datainputstream, datainputstream.readByte());
+            playerName = readBytes(datainputstream, datainputstream.readByte());
+            gold = datainputstream.readShort();
+            mana = datainputstream.readShort();
+            experience = datainputstream.readShort();
+            heroLevel = datainputstream.readByte();
+            nextLevelExperience = datainputstream.readShort();
+            leadership = datainputstream.readByte();
+            attackBonus = datainputstream.readByte();
+            defenseBonus = datainputstream.readByte();
+            magic = datainputstream.readByte();
+            movesUsed = datainputstream.readShort();
+            levelVisited = readBytes(datainputstream, datainputstream.readByte());
+            questStates = readBytes(datainputstream, datainputstream.readByte());
             itemData = readShorts(datainputstream, datainputstream.readShort());
-            cellData = readBytes(datainputstream, datainputstream.readShort());
-            cellOffsets2 = readShorts(datainputstream, datainputstream.readShort());
+            slotEntries = readBytes(datainputstream, datainputstream.readShort());
+            slotOffsets = readShorts(datainputstream, datainputstream.readShort());
             // Turn and frame counters restart only after a full read has succeeded.
-            battleTurn = 0;
-            enemyCount = 0;
-            frameCount = 0;
+            eventBlock = 0;
+            eventBlockLength = 0;
+            eventBlockIndex = 0;
         } catch (Exception exception) {
         }
     }
@@ -7106,7 +7106,7 @@ static final private void drawTileBorders()
         }
     }
 
-    private static void loadLevelData() {
+    private static void loadTextAndSprites() {
         if (gateFive != Checksums.tileGrid[5]) {
             return;
         }
@@ -7114,45 +7114,45 @@ static final private void drawTileBorders()
         try {
             datainputstream = openResource("r");
             textOffsets = readShorts(datainputstream, datainputstream.readUnsignedShort());
-            colIndex = readShorts(datainputstream, datainputstream.readUnsignedShort());
+            textGlyphs = readShorts(datainputstream, datainputstream.readUnsignedShort());
             int i = datainputstream.readUnsignedShort();
             System.out.println("number : " + i);
             // All three glyph tables share the same count.
             glyphOffsetX = readBytes(datainputstream, i);
             glyphOffsetY = readBytes(datainputstream, i);
             glyphWidths = readBytes(datainputstream, i);
-            bgIndex = datainputstream.readByte();
-            bgDelay = datainputstream.readByte();
-            bgCount = datainputstream.readByte();
+            glyphHeight = datainputstream.readByte();
+            spaceWidth = datainputstream.readByte();
+            glyphKerning = datainputstream.readByte();
             images[0] = loadImage(0);
             int j = datainputstream.readShort();
             int k = 0;
             int l = 0;
-            cacheBuffer = new byte[j];
+            frameImages = new byte[j];
             // Four shorts per entry, so entry k starts at k << 2 (k * 4).
-            boxData = new short[j << 2];
-            bulletYs = new short[j];
+            frameRects = new short[j << 2];
+            frameMirrored = new short[j];
             for (k = 0; k < j; k++) {
-                cacheBuffer[k] = datainputstream.readByte();
-                l = Math.max(l, cacheBuffer[k]);
-                boxData[(k << 2) + 0] = datainputstream.readShort();
-                boxData[(k << 2) + 1] = datainputstream.readShort();
-                boxData[(k << 2) + 2] = datainputstream.readShort();
-                boxData[(k << 2) + 3] = datainputstream.readShort();
-                bulletYs[k] = datainputstream.readShort();
+                frameImages[k] = datainputstream.readByte();
+                l = Math.max(l, frameImages[k]);
+                frameRects[(k << 2) + 0] = datainputstream.readShort();
+                frameRects[(k << 2) + 1] = datainputstream.readShort();
+                frameRects[(k << 2) + 2] = datainputstream.readShort();
+                frameRects[(k << 2) + 3] = datainputstream.readShort();
+                frameMirrored[k] = datainputstream.readShort();
             }
 
-            animStart = new short[datainputstream.readShort()];
-            for (k = 0; k < animStart.length; k++) {
-                animStart[k] = datainputstream.readShort();
+            spriteStarts = new short[datainputstream.readShort()];
+            for (k = 0; k < spriteStarts.length; k++) {
+                spriteStarts[k] = datainputstream.readShort();
             }
 
-            animFrames2 = new short[datainputstream.readShort() << 2];
+            spriteParts = new short[datainputstream.readShort() << 2];
 
-            for (k = 0; k < animFrames2.length >> 2; k++) {
-                animFrames2[(k << 2) + 0] = datainputstream.readShort();
-                animFrames2[(k << 2) + 1] = datainputstream.readShort();
-                animFrames2[(k << 2) + 2] = datainputstream.readShort();
+            for (k = 0; k < spriteParts.length >> 2; k++) {
+                spriteParts[(k << 2) + 0] = datainputstream.readShort();
+                spriteParts[(k << 2) + 1] = datainputstream.readShort();
+                spriteParts[(k << 2) + 2] = datainputstream.readShort();
             }
 
             datainputstream.close();
@@ -7169,11 +7169,11 @@ static final private void drawTileBorders()
             return;
         }
         try {
-            GameCanvas.buttons = new Entity[7];
+            GameCanvas.tracks = new Entity[7];
 
             for (int i = 0; i < 7; i++) {
                 // Loads seven tracks named "0.mid" through "6.mid".
-                GameCanvas.buttons[i] = new Entity(
+                GameCanvas.tracks[i] = new Entity(
                     String.valueOf(i) + ".mid");
             }
 

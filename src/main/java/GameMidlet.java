@@ -15,7 +15,7 @@ public class GameMidlet extends MIDlet {
         Display.getDisplay(this).setCurrent(GameCanvas.instance);
         if (!started) {
             started = true;
-            GameCanvas.elapsedTicks = System.currentTimeMillis();
+            GameCanvas.timerStart = System.currentTimeMillis();
             GameCanvas.runCommand(-2);
             GameCanvas.runCommand(-1);
         }

@@ -8,7 +8,7 @@ The content is the smallest world that opens every screen and runs every job of 
 World, level 0 (12x14 cells, walls on the border, floor inside; x = column, y = row):
   item 0  hero      (5,6)   moves 5 a turn
   item 1  enemy     (8,3)   event 2, battle; moves 2, so it attacks when the hero ends a turn 2 steps away.
-                            It is item 1 because a new game gives the first turn to item 1 (busyFlag = 1),
+                            It is item 1 because a new game gives the first turn to item 1 (turnOwner = 1),
                             and only a unit that moves hands the turn on to the hero.
   item 2  talker    (4,5)   event 1, dialogue text 100
   item 3  merchant  (6,5)   event 3, trade: the hero's goods (slot 1) with the stock of slot 4
@@ -162,7 +162,7 @@ sets = [
 ]
 put('i0', B(len(sets)) + b''.join(cols(g) for g in sets))
 
-# ---- "0": world levels 0..2 (entry d = level d): friction 0, 12x14 map, no extra items ----
+# ---- "0": world levels 0..2 (entry d = level d): levelLayout 0, 12x14 map, no extra items ----
 def level(exits, walls=()):
     g = grid(12, 14)
     for x in range(12):
@@ -189,7 +189,7 @@ goods = [[13 + t, 40 + t, 80 + t, 5] for t in range(32)]
 slots = [[(6, 5), (7, 3)], [(0, 2)], [(8, 1)], [], [(1, 9), (2, 9)]] + [[]] * 4 + [[(3, 1)]] + [[]] * 26
 cells, table = [], []
 for s in slots:
-    table += [len(cells), len(s)]          # (offset into cellData, pair count)
+    table += [len(cells), len(s)]          # (offset into slotEntries, pair count)
     cells += [v for pair in s for v in pair]
 flat = lambda rows: [v for row in rows for v in row]
 put('d', S(66) + B(*flat(units)) + S(128) + B(*flat(goods)) + S(len(cells)) + B(*cells) + S(len(table), *table))

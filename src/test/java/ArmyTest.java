@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class ArmyTest {
     private static byte[] army() {
-        return Arrays.copyOf(GameCanvas.cellData, 2 * GameCanvas.cellOffsets2[1]);
+        return Arrays.copyOf(GameCanvas.slotEntries, 2 * GameCanvas.slotOffsets[1]);
     }
 
     @Test
@@ -18,7 +18,7 @@ public class ArmyTest {
         Phone.pressTo(15, -6);
         Phone.pressTo(17, -2, -2, -2, -5);
         Phone.pressTo(16, -5);
-        assertEquals(5, GameCanvas.labelY);
+        assertEquals(5, GameCanvas.infoCount);
         Phone.pressTo(17, -7);
         // split: the new stack, last, gets the larger half
         Phone.pressTo(19, -6);

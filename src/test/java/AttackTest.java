@@ -12,7 +12,7 @@ public class AttackTest {
     @Test
     public void aUnitMovesNextToAnEnemyAttacksItAndTheEnemyStrikesBack() throws Exception {
         BattleStartTest.touchEnemy(0);
-        short[] st = GameCanvas.actorStates;
+        short[] st = GameCanvas.actorStats;
         Phone.press(-4, -4, -4, -5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.actorPositions[0] == 3 && (short) Phone.field("selectedIndex") == 1));
         // the shooter waits (menu row 2); the enemy side acts; then unit 0 again, at (3,0)
@@ -22,13 +22,13 @@ public class AttackTest {
         Phone.press(-2);
         Phone.press(-5);
         assertTrue(Phone.waitFor(20000, () -> (short) Phone.field("selectedIndex") == 0 && (boolean) Phone.field("actorMoved")));
-        byte[][] reach = (byte[][]) Phone.field("blockMap");
+        byte[][] reach = (byte[][]) Phone.field("reachMap");
         int t = 2;
         while (reach[GameCanvas.actorPositions[t * 2]][GameCanvas.actorPositions[t * 2 + 1]] != 100 || st[t * 2 + 1] <= 0) {
             t++;
         }
         int a0 = st[1], t0 = st[t * 2 + 1], type = st[t * 2];
-        byte[] atk = GameCanvas.fileBuffer, def = GameCanvas.pieceColor;
+        byte[] atk = GameCanvas.attackBonuses, def = GameCanvas.defenseBonuses;
         for (int x = GameCanvas.actorPositions[t * 2] - 3; x != 0; x -= Integer.signum(x)) {
             Phone.press(x > 0 ? -4 : -3);
         }
@@ -43,7 +43,7 @@ public class AttackTest {
             int t1 = st[t * 2 + 1];
             assertTrue(Phone.waitFor(5000, () -> st[1] != a0));
             assertEquals(a0 - damage(t1, (2 + atk[type]) / 2, 2 + def[6]), st[1]);
-            assertEquals(2, GameCanvas.scoreBuffer[t]);
+            assertEquals(2, GameCanvas.counterUsed[t]);
         }
     }
 }

@@ -18,18 +18,18 @@ public class BattleMenuTest {
     static void encounter() throws Exception {
         for (int n = 0; GameCanvas.screenState != 6; n++) {
             assertTrue(n < 60);
-            if ((int) Phone.field("moveCount") >= 5) {
+            if ((int) Phone.field("movesUsed") >= 5) {
                 Phone.press(42);
-                assertTrue(Phone.waitFor(3000, () -> (int) Phone.field("moveCount") == 0 && (short) Phone.field("busyFlag") == 0));
+                assertTrue(Phone.waitFor(3000, () -> (int) Phone.field("movesUsed") == 0 && (short) Phone.field("turnOwner") == 0));
             }
-            while (GameCanvas.cursorX2 > 2) {
+            while (GameCanvas.cursorX > 2) {
                 Phone.press(-3);
             }
             Phone.press(-5);
             Phone.press(-5);
             assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 7));
             int text = Phone.shownText();
-            boolean met = GameCanvas.currentCell == 51;
+            boolean met = GameCanvas.contactItem == 51;
             assertTrue("text " + text, met ? text == 321 : text >= 305 && text <= 308);
             Phone.press(-5);
             assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == (met ? 6 : 0)));
@@ -50,7 +50,7 @@ public class BattleMenuTest {
         assertEquals(0, GameCanvas.actorPositions[0]);
         menuRow(1);
         assertTrue(Phone.waitFor(2000, () -> GameCanvas.screenState == 0));
-        assertArrayEquals(new byte[] {6, 2, 7, 1}, java.util.Arrays.copyOf(GameCanvas.cellData, 4));
-        assertEquals(2, GameCanvas.cellOffsets2[1]);
+        assertArrayEquals(new byte[] {6, 2, 7, 1}, java.util.Arrays.copyOf(GameCanvas.slotEntries, 4));
+        assertEquals(2, GameCanvas.slotOffsets[1]);
     }
 }

@@ -15,14 +15,14 @@ public class BattleStartTest {
         for (int i = 1; i <= turns; i++) {
             Phone.press(42);
             final int mana = i;
-            Phone.waitFor(3000, () -> GameCanvas.coins == mana && (short) Phone.field("busyFlag") == 0);
+            Phone.waitFor(3000, () -> GameCanvas.mana == mana && (short) Phone.field("turnOwner") == 0);
         }
         Phone.press(-4);
         Phone.press(-5);
         Phone.press(-5);
         Phone.waitFor(5000, () -> (((short[]) Phone.field("itemData"))[1] & 31) == 6 && !(Boolean) Phone.field("busy"));
         Phone.press(42);
-        Phone.waitFor(5000, () -> (short) Phone.field("busyFlag") == 0 && (int) Phone.field("moveCount") == 0);
+        Phone.waitFor(5000, () -> (short) Phone.field("turnOwner") == 0 && (int) Phone.field("movesUsed") == 0);
         Phone.press(-4, -4, -1, -1, -1, -5, -5);
         assertTrue(Phone.waitFor(8000, () -> GameCanvas.screenState == 6));
     }
@@ -30,8 +30,8 @@ public class BattleStartTest {
     @Test
     public void touchingTheEnemyOpensTheBattleWithTheArmyAgainstItsUnits() throws Exception {
         touchEnemy(0);
-        assertEquals(1, GameCanvas.currentCell);
-        short[] st = GameCanvas.actorStates;
+        assertEquals(1, GameCanvas.contactItem);
+        short[] st = GameCanvas.actorStats;
         byte[] pos = GameCanvas.actorPositions;
         assertArrayEquals(new short[] {6, 50, 7, 30}, java.util.Arrays.copyOf(st, 4));
         assertArrayEquals(new byte[] {0, 0, 0, 1}, java.util.Arrays.copyOf(pos, 4));
@@ -42,7 +42,7 @@ public class BattleStartTest {
             assertEquals(6, pos[i * 2]);
             assertEquals(i - 2, pos[i * 2 + 1]);
         }
-        assertEquals((short) 0, Phone.field("busyFlag"));
+        assertEquals((short) 0, Phone.field("turnOwner"));
         assertEquals((short) 0, Phone.field("selectedIndex"));
     }
 }

@@ -21,13 +21,13 @@ public class ChestTest {
         dialogue(100);
         Phone.press(-5);
         dialogue(322);
-        assertArrayEquals("the reward joins the goods", new byte[] {0, 2, 3, 1}, Arrays.copyOfRange(GameCanvas.cellData, 4, 8));
-        for (short item : GameCanvas.cellIds) {
+        assertArrayEquals("the reward joins the goods", new byte[] {0, 2, 3, 1}, Arrays.copyOfRange(GameCanvas.slotEntries, 4, 8));
+        for (short item : GameCanvas.levelItems) {
             assertTrue("the chest is gone", item != 5);
         }
         Phone.press(-5);
         dialogue(318);
-        assertEquals("quest 4 done", 2, GameCanvas.dialogText[4]);
-        assertEquals(120, GameCanvas.bonusScore);
+        assertEquals("quest 4 done", 2, GameCanvas.questStates[4]);
+        assertEquals(120, GameCanvas.experience);
     }
 }

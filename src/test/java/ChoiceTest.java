@@ -13,9 +13,9 @@ public class ChoiceTest {
         Phone.press(-5);
         assertTrue("no choice on contact", Phone.waitFor(5000, () -> GameCanvas.screenState == 14));
         Phone.press(-4);
-        assertTrue(Phone.waitFor(2000, () -> GameCanvas.menuIndex == 1));
+        assertTrue(Phone.waitFor(2000, () -> GameCanvas.optionIndex == 1));
         Phone.press(-3);
-        assertTrue(Phone.waitFor(2000, () -> GameCanvas.menuIndex == 0));
+        assertTrue(Phone.waitFor(2000, () -> GameCanvas.optionIndex == 0));
         Phone.press(-4);
         Phone.press(-5);
         assertTrue("the option's event, a long dialogue, did not run",

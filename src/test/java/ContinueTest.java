@@ -26,9 +26,9 @@ public class ContinueTest {
         Phone.waitFor(5000, () -> GameCanvas.screenState == 0);
         assertEquals(0, GameCanvas.screenState);
         assertEquals(saved, Phone.cell(0));
-        assertArrayEquals(new byte[] {10, 11}, (byte[]) Phone.field("objectState"));
-        assertEquals(500, ((Number) Phone.field("bonusGold")).intValue());
-        assertEquals(1, ((Number) Phone.field("lives")).intValue());
-        assertEquals(0, ((Number) Phone.field("bonusScore")).intValue());
+        assertArrayEquals(new byte[] {10, 11}, (byte[]) Phone.field("playerName"));
+        assertEquals(500, ((Number) Phone.field("gold")).intValue());
+        assertEquals(1, ((Number) Phone.field("heroLevel")).intValue());
+        assertEquals(0, ((Number) Phone.field("experience")).intValue());
     }
 }

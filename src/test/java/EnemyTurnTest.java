@@ -7,13 +7,13 @@ public class EnemyTurnTest {
     @Test
     public void theEnemySideShootsAndMovesByItselfThenTheTurnComesBack() throws Exception {
         BattleStartTest.touchEnemy(0);
-        short[] st = GameCanvas.actorStates;
+        short[] st = GameCanvas.actorStats;
         for (int unit = 1; unit <= 2; unit++) {
             BattleMenuTest.menuRow(2);
             final int next = unit;
             assertTrue(Phone.waitFor(2000, () -> (short) Phone.field("selectedIndex") >= next));
         }
-        int hits = st[5] / 10, a = 2 + GameCanvas.fileBuffer[1], d = 2 + GameCanvas.pieceColor[7];
+        int hits = st[5] / 10, a = 2 + GameCanvas.attackBonuses[1], d = 2 + GameCanvas.defenseBonuses[7];
         int dmg = hits * a * (6 * a - d) / (3 * a + 2 * d);
         assertTrue(Phone.waitFor(3000, () -> st[3] != 30));
         assertEquals(30 - (dmg < 2 ? hits + 2 : dmg), st[3]);

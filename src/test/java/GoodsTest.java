@@ -11,29 +11,29 @@ public class GoodsTest {
         Phone.pressTo(15, -6);
         Phone.pressTo(2, -2, -5);
         Phone.pressTo(16, -5);
-        assertEquals(40, GameCanvas.lavaLevel);
+        assertEquals(40, GameCanvas.nameTextId);
         assertEquals((short) 80, Phone.field("descTextId"));
         Phone.pressTo(2, -7);
         // item menu, discard, answer no: the stack stays
         Phone.pressTo(19, -6);
         Phone.pressTo(22, -2, -2, -5);
         Phone.pressTo(2, -3, -5);
-        assertEquals(1, GameCanvas.cellOffsets2[3]);
+        assertEquals(1, GameCanvas.slotOffsets[3]);
         Phone.pressTo(19, -6);
         Phone.pressTo(22, -1, -5);
         Phone.pressTo(2, -5);
-        assertEquals(0, GameCanvas.cellOffsets2[3]);
+        assertEquals(0, GameCanvas.slotOffsets[3]);
         Phone.pressTo(0, -7);
         // spells (slot 2: one of type 8): info, then discard with yes
         Phone.pressTo(15, -6);
         Phone.pressTo(18, -2, -2, -5);
         Phone.pressTo(16, -5);
-        assertEquals(48, GameCanvas.lavaLevel);
+        assertEquals(48, GameCanvas.nameTextId);
         Phone.pressTo(18, -7);
         Phone.pressTo(19, -6);
         Phone.pressTo(22, -1, -5);
         Phone.pressTo(18, -5);
-        assertEquals(0, GameCanvas.cellOffsets2[5]);
+        assertEquals(0, GameCanvas.slotOffsets[5]);
         Phone.pressTo(0, -7);
     }
 }

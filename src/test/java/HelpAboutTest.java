@@ -12,10 +12,10 @@ public class HelpAboutTest {
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 9));
         Phone.press(-2);
-        int page = ((Number) Phone.field("checkpoint")).intValue();
+        int page = ((Number) Phone.field("textScroll")).intValue();
         assertTrue("down turns a whole page, not one line: " + page, page > 1);
         Phone.press(-1);
-        assertEquals(0, ((Number) Phone.field("checkpoint")).intValue());
+        assertEquals(0, ((Number) Phone.field("textScroll")).intValue());
         Phone.press(-7);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 1));
         Phone.press(-2);
@@ -23,6 +23,6 @@ public class HelpAboutTest {
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 8));
         Phone.press(-7);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 1));
-        assertEquals(3, ((Number) Phone.field("animFrame")).intValue());
+        assertEquals(3, ((Number) Phone.field("menuRow")).intValue());
     }
 }

@@ -25,6 +25,6 @@ public class InterruptionTest {
         Phone.waitFor(3000, () -> GameCanvas.screenState == 0);
         assertEquals(0, GameCanvas.screenState);
         assertFalse(Entity.soundEnabled);
-        assertEquals(2, ((Number) Phone.field("cursorCol2")).intValue());
+        assertEquals(2, ((Number) Phone.field("moveSpeed")).intValue());
     }
 }

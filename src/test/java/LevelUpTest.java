@@ -19,16 +19,16 @@ public class LevelUpTest {
             Phone.press(-5);
             return false;
         }));
-        assertEquals(120, GameCanvas.bonusScore);
+        assertEquals(120, GameCanvas.experience);
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 23));
         // raise the second stat
         Phone.press(-2);
         Phone.press(-5);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0));
-        assertEquals(1, GameCanvas.ammo);
-        assertEquals(2, GameCanvas.lives);
-        assertEquals(150, GameCanvas.enemiesKilled);
-        assertEquals(0, (byte) Phone.field("countA"));
+        assertEquals(1, GameCanvas.attackBonus);
+        assertEquals(2, GameCanvas.heroLevel);
+        assertEquals(150, GameCanvas.nextLevelExperience);
+        assertEquals(0, (byte) Phone.field("leadership"));
     }
 }

@@ -8,7 +8,7 @@ public class LoadTest {
         Phone.press(-2);
         Phone.press(-5);
         Phone.press(-5);
-        assertTrue(Phone.waitFor(3000, () -> GameCanvas.moveCount == moves && !GameCanvas.busy));
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.movesUsed == moves && !GameCanvas.busy));
     }
 
     @Test
@@ -27,9 +27,9 @@ public class LoadTest {
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 20));
         Phone.press(-2);
         Phone.press(-5);
-        assertTrue(Phone.waitFor(5000, () -> GameCanvas.moveCount == 1 && GameCanvas.screenState == 0));
+        assertTrue(Phone.waitFor(5000, () -> GameCanvas.movesUsed == 1 && GameCanvas.screenState == 0));
         short[] items = (short[]) Phone.field("itemData");
         assertEquals(7 << 5 | 5, items[1]);
-        assertEquals(0, (short) Phone.field("busyFlag"));
+        assertEquals(0, (short) Phone.field("turnOwner"));
     }
 }

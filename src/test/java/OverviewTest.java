@@ -13,16 +13,16 @@ public class OverviewTest {
             Phone.press(-2);
         }
         Phone.press(-5);
-        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0 && GameCanvas.gameOver));
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 0 && GameCanvas.overviewShown));
         // every map of the overview gets drawn
-        assertTrue(Phone.waitFor(3000, () -> !GameCanvas.fadeActive));
+        assertTrue(Phone.waitFor(3000, () -> !GameCanvas.viewDirty));
         // '*' would end the turn (mana +1); here it only closes the overview
         Phone.press(42);
-        assertTrue(Phone.waitFor(3000, () -> !GameCanvas.gameOver));
+        assertTrue(Phone.waitFor(3000, () -> !GameCanvas.overviewShown));
         Thread.sleep(500);
         assertEquals(0, GameCanvas.screenState);
-        assertEquals(0, GameCanvas.coins);
+        assertEquals(0, GameCanvas.mana);
         Phone.press(42);
-        assertTrue(Phone.waitFor(3000, () -> GameCanvas.coins == 1));
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.mana == 1));
     }
 }

@@ -60,7 +60,7 @@ final class Phone {
             throw new AssertionError("the world map never showed; screenState " + GameCanvas.screenState);
         }
         // A new game hands the first map turn to item 1; keys count again once the hero's turn is back.
-        if (!waitFor(5000, () -> ((Number) field("busyFlag")).intValue() == 0 && !GameCanvas.dragging)) {
+        if (!waitFor(5000, () -> ((Number) field("turnOwner")).intValue() == 0 && !GameCanvas.centering)) {
             throw new AssertionError("the hero's turn never came");
         }
     }
@@ -81,7 +81,7 @@ final class Phone {
     static int shownText() throws Exception {
         short[] offsets = (short[]) field("textOffsets");
         int i = 0;
-        while (offsets[i] != GameCanvas.animationFrames[0]) {
+        while (offsets[i] != GameCanvas.textLines[0]) {
             i++;
         }
         return i;

@@ -12,7 +12,7 @@ public class QuestLogTest {
         }
         Phone.press(-5);
         assertTrue("no quest log", Phone.waitFor(3000, () -> GameCanvas.screenState == 21));
-        return (short[]) Phone.field("highlightCells");
+        return (short[]) Phone.field("detailText");
     }
 
     @Test
@@ -31,7 +31,7 @@ public class QuestLogTest {
                 : GameCanvas.screenState == 7 && Phone.shownText() == text && !GameCanvas.needsRedraw));
             Phone.press(-5);
         }
-        assertTrue(Phone.waitFor(5000, () -> GameCanvas.screenState == 0 && !GameCanvas.dragging));
+        assertTrue(Phone.waitFor(5000, () -> GameCanvas.screenState == 0 && !GameCanvas.centering));
         short[] log = openLog();
         assertEquals("the done mark", 116, log[0]);
         assertEquals("mark, space and text 328", 2 + offsets[329] - offsets[328], log.length);

@@ -16,7 +16,7 @@ public class SaveTest {
         Phone.press(-2);
         Phone.press(-5);
         Phone.press(-5);
-        assertTrue(Phone.waitFor(3000, () -> GameCanvas.moveCount == 1 && !GameCanvas.busy));
+        assertTrue(Phone.waitFor(3000, () -> GameCanvas.movesUsed == 1 && !GameCanvas.busy));
         Phone.press(-7);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 20));
         Phone.press(-5);

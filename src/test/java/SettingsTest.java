@@ -17,7 +17,7 @@ public class SettingsTest {
         assertFalse(Entity.soundEnabled);
         assertFalse(Entity.vibrationEnabled);
         assertEquals(2, ((Number) Phone.field("difficulty")).intValue());
-        assertEquals(0, ((Number) Phone.field("cursorCol2")).intValue());
-        assertFalse((Boolean) Phone.field("exitRequested2"));
+        assertEquals(0, ((Number) Phone.field("moveSpeed")).intValue());
+        assertFalse((Boolean) Phone.field("gridShown"));
     }
 }

@@ -8,6 +8,6 @@ public class StartTest {
     public void theIntroHandsOverToTheLoader() throws Exception {
         Phone.start();
         assertEquals(-2, GameCanvas.screenState);
-        assertTrue("the intro never started the loader", Phone.waitFor(15000, () -> GameCanvas.activeSlot >= 0));
+        assertTrue("the intro never started the loader", Phone.waitFor(15000, () -> GameCanvas.loadStep >= 0));
     }
 }

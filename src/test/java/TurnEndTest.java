@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class TurnEndTest {
     private static boolean heroTurn() throws Exception {
-        return ((Number) Phone.field("busyFlag")).intValue() == 0 && !GameCanvas.dragging;
+        return ((Number) Phone.field("turnOwner")).intValue() == 0 && !GameCanvas.centering;
     }
 
     @Test
@@ -19,7 +19,7 @@ public class TurnEndTest {
         Phone.pressTo(0, -7);
         assertTrue(Phone.waitFor(5000, TurnEndTest::heroTurn));
         Phone.press('*');
-        assertTrue("the hero's turn did not come back", Phone.waitFor(5000, () -> GameCanvas.coins == 1 && heroTurn()));
+        assertTrue("the hero's turn did not come back", Phone.waitFor(5000, () -> GameCanvas.mana == 1 && heroTurn()));
         assertEquals("a far enemy stays", 3 << 5 | 8, Phone.cell(1));
         assertEquals("the second mover walks its 8 moves", 6 << 5 | 6, Phone.cell(6));
         GameCanvas.itemData[6 * 4 + 1] = 31 << 10;
@@ -32,7 +32,7 @@ public class TurnEndTest {
         Phone.press(-5);
         Phone.press(-5);
         assertTrue(Phone.waitFor(5000, () -> Phone.cell(0) == (5 << 5 | 8) && !GameCanvas.busy));
-        assertEquals(4, GameCanvas.moveCount);
+        assertEquals(4, GameCanvas.movesUsed);
         Phone.press(-6);
         assertTrue(Phone.waitFor(3000, () -> GameCanvas.screenState == 15));
         for (int i = 0; i < 6; i++) {
@@ -40,6 +40,6 @@ public class TurnEndTest {
         }
         Phone.press(-5);
         assertTrue("the enemy did not step next to the hero", Phone.waitFor(5000, () -> Phone.cell(1) == (4 << 5 | 8)));
-        assertEquals(2, GameCanvas.coins);
+        assertEquals(2, GameCanvas.mana);
     }
 }

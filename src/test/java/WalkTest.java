@@ -23,8 +23,8 @@ public class WalkTest {
         assertArrayEquals(new byte[] {5, 7, 5, 8, 5, 9, 5, 10, 5, 11, 5, 12}, (byte[]) Phone.field("pathBuffer"));
         Phone.press(-5);
         assertTrue("the hero did not stop after his 5 moves, and his turn did not come back",
-            Phone.waitFor(10000, () -> Phone.cell(0) == (11 << 5 | 5) && GameCanvas.coins == 1
-                && Phone.field("pathBuffer") != null && !GameCanvas.dragging));
+            Phone.waitFor(10000, () -> Phone.cell(0) == (11 << 5 | 5) && GameCanvas.mana == 1
+                && Phone.field("pathBuffer") != null && !GameCanvas.centering));
         assertArrayEquals(new byte[] {5, 12}, (byte[]) Phone.field("pathBuffer"));
         Phone.press('#');
         assertTrue("# did not walk the rest", Phone.waitFor(5000, () -> Phone.cell(0) == (12 << 5 | 5)));
