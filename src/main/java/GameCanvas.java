@@ -1391,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return b;
     }
 
-    // 滚动条
+    // Scroll bar
     private static void drawScrollBar(Graphics g, int y, int height, int x) {
         if (checksum4 != Checksums.tileGrid[4]) {
             return;
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return splitLines(textArray, charStart, boxWidth);
     }
 
-    // 拆分为多段 Path
+    // Splits a text into lines
     private static short[] splitLines(short[] s2, int fData, int boxWidth) {
         if (checksum2 != Checksums.tileGrid[2]) {
             return null;
@@ -1474,7 +1474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short segmentIndex = 0;
         int idx;
         for (; st < s2.length; st++) {
-            // Char Bank 为 0xfffe 时，代表一行结束
+            // A glyph code of 0xfffe (-2) ends a line
             if (s2[st] == -2) {
                 if (measureShortsWidth(s2, tmp, st) > boxWidth) {
                     curSegment[segmentIndex++] = tmp;
@@ -1560,7 +1560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // 执行当前待处理的脚本事件
+    // Runs the pending script event
     private static void runEvent() {
         if (checksum2 != Checksums.tileGrid[2]) {
             return;
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short wordIdx =
             eventOffsets[toUnsignedByte(pendingEvent)];
         pendingEvent = -1;
-        // 指令 13：事件块，其后列出的事件逐帧依次执行
+        // Opcode 13: an event block, whose listed events run one per frame
         if (wordIdx != -1 && script[wordIdx] == 13) {
             eventBlock = wordIdx;
             eventBlockLength = script[wordIdx + 1];
@@ -1646,7 +1646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         << 5));
                 return;
             case 4:
-                // 得到资源
+                // Gain resources
                 short dataByte3;
                 if ((dataByte3 =
                     GameCanvas.script[wordIdx + 1]) > 0) {
@@ -1661,7 +1661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     sendItemAway(contactItem);
                     return;
                 }
-                // 负数
+                // Negative values
                 switch (-dataByte3) {
                     case 1:
                         if (questStates[0] == 2) {
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     case 10:
-                        // 数量减为三分之二，最少为 1
+                        // Every army count drops to two thirds, at least 1
                         for (int i = 0; i
                             < getSlotCount(
                             0);
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // The experience reward grows with the slot; e.g. slot 3 adds 40*5/2 = 100.
                 experience += 40 * (2 + GameCanvas.script[wordIdx + 1]) / 2;
                 break;
-            // 对话
+            // Dialogue
             case 12:
                 showDialogue(toUnsignedByte(GameCanvas.script[wordIdx + 1]), (short) 0,
                     (byte) 2);
@@ -5339,7 +5339,7 @@ static final private void redrawBoard()
      * by one step each.
      */
     private static void paintBattle(Graphics graphics) {
-        // 与校验表不符时不做任何处理。
+        // Does nothing when the guard does not match the table.
         if (GameCanvas.guardX != Checksums.tileGrid[0]) {
             return;
         }
@@ -5381,7 +5381,7 @@ static final private void redrawBoard()
         randomInt(3);
 
         drawActors(graphics, true, false, GameCanvas.screenClip);
-        // 玩家在可选择状态下显示方块选点。
+        // While the player can choose, the cursor cell is marked.
         if (!hasTarget && !busy && turnOwner == 0) {
             drawCell(graphics, (byte) cursorX, (byte) cursorY, GameCanvas.boardLeft, GameCanvas.boardTop, 2);
             drawCursor();
@@ -5522,7 +5522,7 @@ static final private void redrawBoard()
                             break;
                     }
                 }
-                // 把 boardDirty 设为 true，下一轮循环会重新处理
+                // boardDirty makes the next frame redraw the board
                 GameCanvas.boardDirty = true;
                 // -1 marks that no effect is pending.
                 pickedEntry = -1;
@@ -5547,7 +5547,7 @@ static final private void redrawBoard()
                                 fromY + (toY - fromY) / 10 * animStep - tileHeight / 2, tileWidth, tileHeight);
                         graphics.drawLine(fromX, fromY, toX, toY);
                     } else {
-                        // 抛物线飞行轨迹。
+                        // A parabolic flight path.
                         byte arc = (byte) (GameCanvas.actorStats[GameCanvas.selectedIndex * 2] != 10 ? -15 : -5);
                         drawSprite(graphics,
                                 GameCanvas.actorStats[GameCanvas.selectedIndex * 2] != 10 ? 268 : 267,
@@ -5681,7 +5681,7 @@ static final private void redrawBoard()
                         GameCanvas.detailLines, GameCanvas.optionScroll, getAreaBounds(GameCanvas.textAreas, 3), 5, true);
                 GameCanvas.pendingKey = 0;
                 if (GameCanvas.optionTexts.length > 1) {
-                    // 多个选项时画出页签。
+                    // With several options, tabs are drawn.
                     int tabY = firstRow * 8 - 10 + 1;
                     // 164 px is split evenly between the tabs starting at x = 10, e.g. 3 options
                     // give 54 px each.
@@ -5957,15 +5957,15 @@ static final private void redrawBoard()
         int rows = GameCanvas.listSize / GameCanvas.listCols;
         int pages = count / GameCanvas.listCols + (count % GameCanvas.listCols > 0 ? 1 : 0);
 
-        // 上一个方块。
+        // Previous cell.
         if (GameCanvas.pendingKey == 2 && GameCanvas.listCol > 0) {
             GameCanvas.listCol--;
         }
-        // 下一个方块。
+        // Next cell.
         if (GameCanvas.pendingKey == 5 && GameCanvas.listCol < GameCanvas.listCols - 1) {
             GameCanvas.listCol++;
         }
-        // 上一页。
+        // Previous row, or scroll up.
         if (GameCanvas.pendingKey == 1) {
             if (GameCanvas.listRow > 0) {
                 GameCanvas.listRow--;
@@ -5973,7 +5973,7 @@ static final private void redrawBoard()
                 GameCanvas.listScroll--;
             }
         }
-        // 下一页。
+        // Next row, or scroll down.
         if (GameCanvas.pendingKey == 6) {
             if (GameCanvas.listRow < rows - 1) {
                 GameCanvas.listRow++;
@@ -6014,7 +6014,7 @@ static final private void redrawBoard()
             drawCursor();
         }
 
-        // 当前描述指向的数据入口。
+        // The slot the description is read from.
         byte dataSet = GameCanvas.screenState != 2 ? (byte) (GameCanvas.screenState != 18 ? 0 : 2) : (byte) 1;
         byte selected;
         // The selected index is listCols*(row + scroll) + column, e.g. 7*(1+2)+3 = 24. It is
@@ -6079,7 +6079,7 @@ static final private void redrawBoard()
             System.arraycopy(chunk, 0, GameCanvas.detailText, length, chunk.length);
             length += chunk.length;
             part++;
-            // 最后一段以 -1 结尾，其余以 -2 分隔。
+            // The last part ends with -1, and the others are separated by -2.
             GameCanvas.detailText[length] = (byte) (part >= parts.length ? -1 : -2);
             length++;
             // The first, second and fifth parts get an extra -2 after them.
