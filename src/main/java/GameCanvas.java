@@ -1033,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The whole resource is copied into memory so that skip and reads work on a byte array.
         // Any failure, including a missing resource, returns null.
-        final InputStream resourceAsStream = ((Object) GameMidlet.midlet).getClass().getResourceAsStream("/" + s);
+        final InputStream resourceAsStream = GameMidlet.midlet.getClass().getResourceAsStream("/" + s);
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final int n;
@@ -1971,8 +1971,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 9:
-                sendItemAway(GameCanvas.script[wordIdx + 1] != -1 ? (int) GameCanvas.script[wordIdx + 1]
-                    : (int) contactItem);
+                sendItemAway(GameCanvas.script[wordIdx + 1] != -1 ? GameCanvas.script[wordIdx + 1]
+                    : contactItem);
                 return;
             case 10:
                 questStates[GameCanvas.script[wordIdx + 1]] = 1;
@@ -2530,14 +2530,14 @@ static final private void redrawBoard()
   	            while (tileTypes [mapArray [startX][startY]] != 2) startY ++;
   	            while (tileTypes [mapArray [startX][startY]] != 3) startX ++;
   	                  if (tileTypes [mapArray [x][y]] == 1)
-  	                     textAreas = (byte[])insertBytes(textAreas, new byte[]{x, y, startX, startY}, textAreas.length, 0, 4);
+  	                     textAreas = insertBytes(textAreas, new byte[]{x, y, startX, startY}, textAreas.length, 0, 4);
    	                  else if (tileTypes [mapArray [x][y]] == 7)
-   	                     listAreas = (byte[])insertBytes(listAreas, new byte[]{x, y, startX, startY}, listAreas.length, 0, 4);
+   	                     listAreas = insertBytes(listAreas, new byte[]{x, y, startX, startY}, listAreas.length, 0, 4);
    	                  else if (tileTypes [mapArray [x][y]] == 4)
-   	                     menuAreas = (byte[])insertBytes(menuAreas, new byte[]{x, y, startX, startY}, menuAreas.length, 0, 4);
+   	                     menuAreas = insertBytes(menuAreas, new byte[]{x, y, startX, startY}, menuAreas.length, 0, 4);
    	            	}
   	         	else if (tileTypes [mapArray [x][y]] == 10 || tileTypes [mapArray [x][y]] == 11)
-  	            pointAreas = (byte[])insertBytes(pointAreas, new byte[]{x, y, x, y}, pointAreas.length, 0, 4);
+  	            pointAreas = insertBytes(pointAreas, new byte[]{x, y, x, y}, pointAreas.length, 0, 4);
   	         else if (tileTypes [mapArray [x][y]] == 12)
   	         { 	if (scrollBarEnds[0] == 0 && scrollBarEnds[1] == 0){
   	            	// The first type 12 cell fills bytes 0 and 1, and later ones overwrite bytes 4
@@ -2590,7 +2590,7 @@ static final private void redrawBoard()
 	   if (slot >= 0 && slot <= srcArrayLen - 1)
 	   {
 		    // Drops record slot and moves the later records down by slotSize.
-		    byte[] dstArray = (byte[])resizeByteArray(srcArray, srcArrayLen -  slotSize);
+		    byte[] dstArray = resizeByteArray(srcArray, srcArrayLen -  slotSize);
 		    System.arraycopy(srcArray, (slot + 1) * slotSize, dstArray, slot * slotSize, srcArrayLen - (slot + 1) * slotSize);
 		    return dstArray;
 		}
@@ -2626,7 +2626,7 @@ static final private void redrawBoard()
 	{
 	   if (check4 != Checksums.tileGrid[4]) return null;
 	   int srcArrayLen = srcArray.length;
-	   byte[] insertedArray = (byte[])resizeByteArray(dstArray, dstArray.length - dstLen * newItemLen + srcArrayLen);
+	   byte[] insertedArray = resizeByteArray(dstArray, dstArray.length - dstLen * newItemLen + srcArrayLen);
 	   System.arraycopy(srcArray, 0, insertedArray, dstPos, srcArrayLen);
 	   System.arraycopy(dstArray, dstPos + newItemLen * dstLen, insertedArray, dstPos + srcArrayLen, dstArray.length - (dstPos + newItemLen * dstLen));
 	   return insertedArray;
@@ -2636,7 +2636,7 @@ static final private void redrawBoard()
 	{
 	   if (check2 != Checksums.tileGrid[2]) return null;
 	   int srcArrayLen = srcArray.length;
-	   short[] insertedArray = (short[])resizeShortArray(dstArray, dstArray.length - dstLen * newItemLen + srcArrayLen);
+	   short[] insertedArray = resizeShortArray(dstArray, dstArray.length - dstLen * newItemLen + srcArrayLen);
 	   System.arraycopy(srcArray, 0, insertedArray, dstPos, srcArrayLen);
 	   System.arraycopy(dstArray, dstPos + newItemLen * dstLen, insertedArray, dstPos + srcArrayLen, dstArray.length - (dstPos + newItemLen * dstLen));
 	   return insertedArray;
@@ -2769,9 +2769,9 @@ static final private void redrawBoard()
 	/**
 	 * Inclusive span between the bytes at offsets 1 and 3 of record i. Example: 3 and 5 give 3.
 	 */
-	private static byte getAreaHeight(byte[] d, int i) { if (guardAa != Checksums.tileGrid[3]) return (byte) 0; return (byte)(d[i*4+3]-d[i*4+1]+1); }
+	private static byte getAreaHeight(byte[] d, int i) { if (guardAa != Checksums.tileGrid[3]) return 0; return (byte)(d[i*4+3]-d[i*4+1]+1); }
 
-	private static byte[][] buildReachMap(byte[][] layer) { if (checkFive != Checksums.tileGrid[5]) return (byte[][])null;
+	private static byte[][] buildReachMap(byte[][] layer) { if (checkFive != Checksums.tileGrid[5]) return null;
 		byte[][] dist = new byte[mapCols][mapRows];
         for (byte y = 0; y < mapRows; ++y) {
             for (byte x = 0; x < mapCols; ++x) {
@@ -2780,7 +2780,7 @@ static final private void redrawBoard()
                 dist[x][y] = (tileTypes[toUnsignedByte(layer[x][y])] >= 2 && !wallsIgnored) ? (byte)0 : (byte)100;
                 // A cell holding an item whose power is not negative is also blocked. The
                 // value -100 means no item.
-                if (dist[x][y] == 0 || findItemAt((short)x, (short)y) == -100 || getItemPower(findItemAt((short)x, (short)y)) < 0) continue;
+                if (dist[x][y] == 0 || findItemAt(x, y) == -100 || getItemPower(findItemAt(x, y)) < 0) continue;
                 dist[x][y] = 0;
             }
         }
@@ -2789,19 +2789,19 @@ static final private void redrawBoard()
 	}
 
 	private static byte[][] buildBattleMap() {
-		if (guardAb != Checksums.tileGrid[4]) return (byte[][])null;
+		if (guardAb != Checksums.tileGrid[4]) return null;
 		// Every cell is 100 (open) when the selected actor's type moves freely. Otherwise
 		// it is cellCost's 0 or 100.
 		byte[][] attackMap = new byte[7][7];
         for (int y = 0; y < 7; ++y) {
             for (int x = 0; x < 7; ++x) {
-                attackMap[y][x] = (byte)((movesFreely(actorStats[selectedIndex * 2]) ? 100 : cellCost(y, x)));
+                attackMap[y][x] = movesFreely(actorStats[selectedIndex * 2]) ? 100 : cellCost(y, x);
             }
         }
         return attackMap;
 	}
 
-	private static byte cellCost(int x, int y) { if (checkFive != Checksums.tileGrid[5]) return (byte) 0;
+	private static byte cellCost(int x, int y) { if (checkFive != Checksums.tileGrid[5]) return 0;
 		// Check actors
 		for (int i = 0; i < actorOrder.length; ++i) {
             // Only actors with a positive second state value block a cell.
@@ -2940,7 +2940,7 @@ static final private void redrawBoard()
 
 	// Marks one neighbouring cell with the next distance;
 	// returns 2 once the start cell is reached
-	private static byte floodStep(byte[][] flow, int p, int q, int i, byte g) { if (checkFive != Checksums.tileGrid[5]) return (byte) 0;
+	private static byte floodStep(byte[][] flow, int p, int q, int i, byte g) { if (checkFive != Checksums.tileGrid[5]) return 0;
 		if (inBounds(flow,p,q)) {
 			// Any value above i is unvisited (100 from the reach map) or the start (99). Zero is
 			// blocked, and already marked cells are smaller than or equal to i.
@@ -2963,7 +2963,7 @@ static final private void redrawBoard()
 
 	// Fill board with increasing numbers indicating the distances to a target point.
 	// Diagonal neighbours alternate between -1 and +1 horizontally depending on whether the row is even or odd
-	private static byte findDistance(byte[][] tiles, byte r, byte s, byte t, byte u, boolean o) { if (guardAa != Checksums.tileGrid[3]) return (byte) 0;
+	private static byte findDistance(byte[][] tiles, byte r, byte s, byte t, byte u, boolean o) { if (guardAa != Checksums.tileGrid[3]) return 0;
 		// The flood starts from the target with 1 and counts up until it touches the start's 99.
 		// The map must hold only 0 (blocked) and 100 (open), or a stray 1 or 99 would be taken for
 		// an endpoint.
@@ -3014,7 +3014,7 @@ static final private void redrawBoard()
         return i;
 	}
 
-	private static byte[] tracePathStep(byte[] path, byte[][] tiles, byte cx, byte cy, int index) { if (guardAa != Checksums.tileGrid[3]) return (byte[])null;
+	private static byte[] tracePathStep(byte[] path, byte[][] tiles, byte cx, byte cy, int index) { if (guardAa != Checksums.tileGrid[3]) return null;
 		// Find next breadcrumb for our step, and mark it in the path
 		int x = 0, y = 0;
 
@@ -3058,7 +3058,7 @@ static final private void redrawBoard()
 	}
 
 	// Find a path from one point to another, or null if there is none
-	private static byte[] findPath(byte[][] tiles, byte[][] distanceMap, byte p, byte q, byte r, byte s) { if (guardAd != Checksums.tileGrid[6]) return (byte[])null;
+	private static byte[] findPath(byte[][] tiles, byte[][] distanceMap, byte p, byte q, byte r, byte s) { if (guardAd != Checksums.tileGrid[6]) return null;
 		// End early if destination is blocked or is the start
 		if (screenState != 6 && (tileTypes[toUnsignedByte(tiles[r][s])] >= 4 || (r == p && s == q))) { 
 			if (screenState == 0 && (turnOwner == 0)) {
@@ -3166,8 +3166,8 @@ static final private void redrawBoard()
                             }
                         }
 
-						moverX = (short) stepToward(moverX, (short)(pathBuffer[pathStep] * 16));
-						moverY = (short) stepToward(moverY, (short)(pathBuffer[pathStep + 1] * 16));
+						moverX = stepToward(moverX, (short)(pathBuffer[pathStep] * 16));
+						moverY = stepToward(moverY, (short)(pathBuffer[pathStep + 1] * 16));
 
 						// Tiles are 16 pixels wide. The path index advances only once the unit
 						// sits exactly on the tile, so partial moves span several frames.
@@ -3347,8 +3347,8 @@ static final private void redrawBoard()
 					buildMoveMap();
 				} else {
 					// Increment movement
-					actorX = (short) stepToward(actorX, (short) getTileX(pathBuffer[pathStep], pathBuffer[pathStep + 1]));
-					actorY = (short) stepToward(actorY, (short) getRowY(pathBuffer[pathStep + 1]));
+					actorX = stepToward(actorX, (short) getTileX(pathBuffer[pathStep], pathBuffer[pathStep + 1]));
+					actorY = stepToward(actorY, (short) getRowY(pathBuffer[pathStep + 1]));
 
 					if (actorX == getTileX(pathBuffer[pathStep], pathBuffer[pathStep + 1]) && 
 						actorY == getRowY(pathBuffer[pathStep + 1])) {
@@ -3436,7 +3436,7 @@ static final private void redrawBoard()
         short bestIndex = -1;
         // A nonzero turnOwner scans actors 0 to getSlotCount(0)-1. Zero scans the spawned actors from
         // getSlotCount(0) on.
-        for (int i = turnOwner != 0 ? 0 : (int) getSlotCount(0); i < (turnOwner != 0 ? (int) getSlotCount(0) : actorPositions.length / 2); i++) {
+        for (int i = turnOwner != 0 ? 0 : getSlotCount(0); i < (turnOwner != 0 ? getSlotCount(0) : actorPositions.length / 2); i++) {
             if (actorStats[i * 2 + 1] > 0) {
                 // The map is rebuilt for each candidate so cells rewritten around the previous
                 // candidate do not carry over.
@@ -4744,7 +4744,7 @@ static final private void redrawBoard()
         if (needsRedraw) {
             // This centres image 2 horizontally over the list's width in pixels.
             drawImageClipped(bufferGraphics, 2, 88, (getAreaTop(menuAreas, 0) * tileWidth - loadImage(2).getHeight()) / 2, 1, screenClip);
-            redrawTiles(new short[]{(short) getAreaLeft(menuAreas, 0),
+            redrawTiles(new short[]{getAreaLeft(menuAreas, 0),
                 (short) (getAreaTop(menuAreas, 0) - 1),
                 (short) (getAreaRight(menuAreas, 4) + 1),
                 (short) (getAreaBottom(menuAreas, 4) + 3)});
@@ -4806,10 +4806,10 @@ static final private void redrawBoard()
             }
             // The value column is cleared and repainted whenever a value may have changed. Frame
             // 353 marks an enabled toggle and 354 a disabled one.
-            redrawTiles(new short[]{(short) getAreaLeft(textAreas, 2),
+            redrawTiles(new short[]{getAreaLeft(textAreas, 2),
                 (short) (getAreaTop(textAreas, 2) - 1),
-                (short) getAreaRight(textAreas, 10),
-                (short) getAreaBottom(textAreas, 10)});
+                getAreaRight(textAreas, 10),
+                getAreaBottom(textAreas, 10)});
             drawAreaText(bufferGraphics, Entity.soundEnabled ? 353 : 354, textAreas, 2, 0);
             drawAreaText(bufferGraphics, Entity.vibrationEnabled ? 353 : 354, textAreas, 4, 0);
             // Frames 356..358 match difficulty 0..2, and 360..362 match moveSpeed 0..2.
@@ -5059,7 +5059,7 @@ static final private void redrawBoard()
         short[] ids = new short[levelItems.length];
         for (int index = 0; index <= levelItems.length - 1; index++) {
             // Empty slots (-1) get key 0, so they sort ahead of items with a positive count.
-            ids[index] = levelItems[index] == -1 ? (short) 0 : (short) getItemY(levelItems[index]);
+            ids[index] = levelItems[index] == -1 ? 0 : getItemY(levelItems[index]);
         }
         sortParallel(levelItems, ids);
     }
@@ -5071,7 +5071,7 @@ static final private void redrawBoard()
         short[] keys = new short[actorOrder.length];
         for (int index = 0; index <= actorOrder.length - 1; index++) {
             // The key is the second byte of the item's pair in actorPositions.
-            keys[index] = actorOrder[index] == -1 ? (short) 0 : (short) actorPositions[actorOrder[index] * 2 + 1];
+            keys[index] = actorOrder[index] == -1 ? 0 : actorPositions[actorOrder[index] * 2 + 1];
         }
         sortParallel(actorOrder, keys);
     }
@@ -6761,8 +6761,8 @@ static final private void redrawBoard()
             // whose amount is 0 or less is dropped whole.
             if (actorStats[slot * 2 + 1] <= 0) {
                 losses = insertShorts(losses, new short[]{
-                    (short) (int) slotEntries[slot * 2],
-                    (short) (int) slotEntries[slot * 2 + 1]
+                    slotEntries[slot * 2],
+                    slotEntries[slot * 2 + 1]
                 }, losses.length, 1, 0);
 
                 removed++;
@@ -6776,13 +6776,13 @@ static final private void redrawBoard()
                 // Rounds up to whole stacks. For example, 25 with a stack size of 10 gives 3
                 // stacks, and with divisor 2 one stack is kept (3 / 2). stackSize must be nonzero,
                 // and so must divisor whenever stacks exceed 1.
-                stacks = (actorStats[slot * 2 + 1] + ((int) stackSize) - 1) / ((int) stackSize);
+                stacks = (actorStats[slot * 2 + 1] + stackSize - 1) / stackSize;
                 kept[(slot - removed) * 2 + 1] = (byte) (stacks <= 1 ? stacks : stacks / divisor);
 
                 // Whatever the cell holds beyond the kept stacks is added to the losses.
                 if (slotEntries[slot * 2 + 1] > kept[(slot - removed) * 2 + 1]) {
                     losses = insertShorts(losses, new short[]{
-                        (short) (int) slotEntries[slot * 2],
+                        slotEntries[slot * 2],
                         (short) (slotEntries[slot * 2 + 1] - kept[(slot - removed) * 2 + 1] * 1)
                     }, losses.length, 1, 0);
                 }
