@@ -517,7 +517,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       boardRows = 207 / tileHeight + 3;
       ringColumns = new int[boardCols];
       ringRows = new int[boardRows];
-      int[] bounds = new int[]{0, 8, 176, 216};
    }
 
 
@@ -831,8 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (n == -1) {
             return;
         }
-        final byte n2;
-        final Image loadImage = loadImage(n2 = frameImages[n]);
+        final Image loadImage = loadImage(frameImages[n]);
         final int n3 = n << 2;
         // frameRects holds 4 shorts per frame: source x, source y, width, height. The image is drawn
         // shifted by minus the source position, so only that region shows through the clip.
@@ -874,12 +872,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With n2 == 1, the part is mirrored: x is reflected across j using the width and
             // twice dx.
             final int n8 = (n2 == 1) ? (j - (n5 + (spriteParts[(n4 << 2) + 1] << 1))) : j;
-            final int n9 = k;
             final int n10 = (n2 == 1) ? (n8 - (loadImage(imageId).getWidth() - frameRects[i + 0] - n5) + anchorOffsetX(n5, 0)) : (n8 - frameRects[i + 0] + anchorOffsetX(n5, 0));
-            final int n11 = n9 - frameRects[i + 1] + anchorOffsetY(n6, 0);
+            final int n11 = k - frameRects[i + 1] + anchorOffsetY(n6, 0);
             // The clip height is min(h, max(-dy, 0)), so parts with dy >= 0 get no height and are
             // not drawn. For example, dy = -5 with h = 12 gives 5.
-            graphics.clipRect(n8 + spriteParts[(n4 << 2) + 1], n9 + spriteParts[(n4 << 2) + 2], n5, Math.min(n6, Math.max(-spriteParts[(n4 << 2) + 2], 0)));
+            graphics.clipRect(n8 + spriteParts[(n4 << 2) + 1], k + spriteParts[(n4 << 2) + 2], n5, Math.min(n6, Math.max(-spriteParts[(n4 << 2) + 2], 0)));
             if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
                 // When the n2 == 1 test and the frameMirrored flag disagree, image 33 replaces image 7
                 // and image 34 replaces any other image.
@@ -982,7 +979,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (expectedCheck3 != Checksums.tileGrid[3]) {
             return;
         }
-        Object reserved = null;
         final DataInputStream stream = openResource("t");
         for (int i = 0; i < 3; ++i) {
             final short unsignedByte;
@@ -1036,8 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final InputStream resourceAsStream = GameMidlet.midlet.getClass().getResourceAsStream("/" + s);
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final int n;
-            final byte[] array = new byte[n = 1024];
+            final byte[] array = new byte[1024];
             int read;
             while ((read = resourceAsStream.read(array)) != -1) {
                 byteArrayOutputStream.write(array, 0, read);
@@ -4472,8 +4467,7 @@ static final private void redrawBoard()
             if ((boundary = getSlotCount(0)) == 0) {
                 menuVariant = (byte) (recordExists("G") ? 1 : 0);
                 menuOffset = 2 - menuVariant;
-                short n_nextState = 25;
-                nextState = n_nextState;
+                nextState = 25;
                 returnState = 1;
                 Entity.playEffect(2);
                 textLines = splitLines(copyShortRange(textGlyphs, textOffsets[311], 1, textOffsets[312] - textOffsets[311]), textOffsets[311], 120);
@@ -4499,8 +4493,7 @@ static final private void redrawBoard()
                         menuVariant = (byte) (recordExists("G") ? 1 : 0);
                         menuOffset = 2 - menuVariant;
                         boardDirty = true;
-                        short n_nextState = 25;
-                        nextState = n_nextState;
+                        nextState = 25;
                         returnState = 1;
                         Entity.playEffect(2);
                         textLines = splitLines(copyShortRange(textGlyphs, textOffsets[311], 1, textOffsets[312] - textOffsets[311]), textOffsets[311], 120);
@@ -6770,13 +6763,11 @@ static final private void redrawBoard()
                 // Subtracting removed keeps the surviving entries packed at the front. kept has
                 // room for five slots only.
                 kept[(slot - removed) * 2] = (byte) actorStats[slot * 2];
-                byte stackSize;
-                int stacks;
-                stackSize = unitInfo[actorStats[slot * 2] * unitInfoSize + 2];
+                byte stackSize = unitInfo[actorStats[slot * 2] * unitInfoSize + 2];
                 // Rounds up to whole stacks. For example, 25 with a stack size of 10 gives 3
                 // stacks, and with divisor 2 one stack is kept (3 / 2). stackSize must be nonzero,
                 // and so must divisor whenever stacks exceed 1.
-                stacks = (actorStats[slot * 2 + 1] + stackSize - 1) / stackSize;
+                int stacks = (actorStats[slot * 2 + 1] + stackSize - 1) / stackSize;
                 kept[(slot - removed) * 2 + 1] = (byte) (stacks <= 1 ? stacks : stacks / divisor);
 
                 // Whatever the cell holds beyond the kept stacks is added to the losses.
@@ -6855,8 +6846,7 @@ static final private void redrawBoard()
                                 }
                                 if (loadStep == 5) {
                                     DataInputStream datainputstream = openResource("i0");
-                                    byte frameSets;
-                                    frameSets = datainputstream.readByte();
+                                    byte frameSets = datainputstream.readByte();
                                     layouts = new byte[frameSets][][];
 
                                     for (int j = 0; j < frameSets; j++) {
@@ -6887,8 +6877,7 @@ static final private void redrawBoard()
                                     }
 
                                     for (int i2 = 0; i2 < imageCount; i2++) {
-                                        byte imageBytes[] = null;
-                                        imageBytes = new byte[offsets[i2 + 1] - offsets[i2]];
+                                        byte imageBytes[] = new byte[offsets[i2 + 1] - offsets[i2]];
                                         imageStream.read(imageBytes);
                                         // Decoded images are stored from index 4 onward.
                                         images[i2 + 1 + 3] = Image.createImage(imageBytes, 0, imageBytes.length);
@@ -6978,8 +6967,7 @@ static final private void redrawBoard()
             return;
         }
         try {
-            RecordStore recordstore = null;
-            recordstore = RecordStore.openRecordStore("S", false);
+            RecordStore recordstore = RecordStore.openRecordStore("S", false);
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
             // The record is a copy, so the store is closed before a short record can throw.
             recordstore.closeRecordStore();
@@ -7055,9 +7043,8 @@ static final private void redrawBoard()
             loadUnitData();
             loadScriptData();
         }
-        RecordStore recordstore = null;
         try {
-            recordstore = RecordStore.openRecordStore("G", false);
+            RecordStore recordstore = RecordStore.openRecordStore("G", false);
             DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordstore.getRecord(1)));
             // The record is a copy, so the store is closed before a short record can throw.
             recordstore.closeRecordStore();
@@ -7127,14 +7114,12 @@ static final private void redrawBoard()
             images[0] = loadImage(0);
             int j = datainputstream.readShort();
             int k = 0;
-            int l = 0;
             frameImages = new byte[j];
             // Four shorts per entry, so entry k starts at k << 2 (k * 4).
             frameRects = new short[j << 2];
             frameMirrored = new short[j];
             for (k = 0; k < j; k++) {
                 frameImages[k] = datainputstream.readByte();
-                l = Math.max(l, frameImages[k]);
                 frameRects[(k << 2) + 0] = datainputstream.readShort();
                 frameRects[(k << 2) + 1] = datainputstream.readShort();
                 frameRects[(k << 2) + 2] = datainputstream.readShort();
