@@ -638,10 +638,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final int gameKey;
         switch (gameKey = toGameKey(n)) {
-            case 1:
-            case 2:
-            case 5:
-            case 6: {
+            case UP:
+            case LEFT:
+            case RIGHT:
+            case DOWN: {
                 // The hold start time is recorded only on screens 0 and 6. The pending direction
                 // is kept on every screen until keyReleased clears it.
                 if (screenState == 0 || screenState == 6) {
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingKey = gameKey;
                 return;
             }
-            case 8: {
+            case FIRE: {
                 handleFire(false);
                 return;
             }
@@ -669,10 +669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (busy || centering) {
                             break;
                         }
-                        if (n == 42) {
+                        if (n == KEY_STAR) {
                             endTurnStep = 1;
                         }
-                        if (n == 48) {
+                        if (n == KEY_NUM0) {
                             final short item;
                             // The cursor cell is the player's pixel position divided by the tile
                             // size, plus the cursor offset, so tileWidth and tileHeight must be
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // '#' starts a drag only when nothing is busy and a path exists. Setting
                         // busy and centering makes later screen-0 keys break out at the check
                         // above.
-                        if (n == 35 && turnOwner == 0 && !busy && pathBuffer != null) {
+                        if (n == KEY_POUND && turnOwner == 0 && !busy && pathBuffer != null) {
                             busy = true;
                             centering = true;
                             break;
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        if (n == 48) {
+                        if (n == KEY_NUM0) {
                             // Slot indices are taken modulo 110. A result of 100 means no sprite
                             // was chosen, and the key has no effect.
                             if ((chosenIndex = (short) (findActorAt(turnOwner, cursorX, cursorY) % 110)) == 100) {
@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Any release clears pendingKey, even when the released key is not the pending one.
         pendingKey = 0;
-        if (n == 42) {
+        if (n == KEY_STAR) {
             starHeld = false;
             starHeldSince = 0L;
         }
@@ -1320,13 +1320,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // in a 100px box gives (100-36)/2 = 32.
             spaceBetweenLines = (box[3] - box[1] - (s2.length - 1) * GameCanvas.getLineHeight()) / 2;
         }
-        // pendingKey 1 moves b back and 6 moves it forward, by one line normally and by a whole page
+        // UP moves b back and DOWN moves it forward, by one line normally and by a whole page
         // in state 9.
-        if (pendingKey == 1) {
+        if (pendingKey == UP) {
             if (b - 1 >= 0) {
                 b = (short) (b - ((screenState != 9) ? 1 : maxVisibleLines));
             }
-        } else if (pendingKey == 6) {
+        } else if (pendingKey == DOWN) {
             // Moving forward is only allowed while at least one line remains below the window. A
             // page step can still overshoot, which the i+1 check in the draw loop absorbs.
             if (b <= s2.length - 2 - maxVisibleLines) {
@@ -2853,15 +2853,15 @@ static final private void redrawBoard()
 
 	private static final boolean cycleSelection(int h, byte[] data) { if (guardAa != Checksums.tileGrid[3]) return false;
 		boolean z = false;
-		// Key 1 steps back and key 6 steps forward, both wrapping around h entries. The key is
+		// UP steps back and DOWN steps forward, both wrapping around h entries. The key is
 		// consumed either way.
-		if (pendingKey == 1) {
+		if (pendingKey == UP) {
 			if (menuRow > 0)
 				menuRow--;
 			else menuRow = h - 1;
 
 			z = true;
-		} else if (pendingKey == 6) {
+		} else if (pendingKey == DOWN) {
 			if (menuRow < h - 1)
 				menuRow++;
 			else menuRow = 0;
@@ -2888,7 +2888,7 @@ static final private void redrawBoard()
 
 		keyHeld = false;
 		switch (pendingKey) {
-		case 1:
+		case UP:
 			if (cursorY > 0) {
 				cursorY--;
 			} else if (scrollY > 0) {
@@ -2896,7 +2896,7 @@ static final private void redrawBoard()
 				viewDirty = true;
 			}
 			break;
-		case 6:
+		case DOWN:
 			// The cursor may enter the last allowed row only when the view is already at the
 			// bottom. Otherwise the view scrolls.
 			if (cursorY < boardRows - 1 - 1 - 1 + (screenState == 6 ? -3 : 0))
@@ -2908,7 +2908,7 @@ static final private void redrawBoard()
 				viewDirty = true;
 			}
 			break;
-		case 2:
+		case LEFT:
 			if (cursorX > 0) {
 				cursorX--;
 			} else if (scrollX > 0) {
@@ -2916,7 +2916,7 @@ static final private void redrawBoard()
 				viewDirty = true;
 			}
 			break;
-		case 5:
+		case RIGHT:
 			if (cursorX < boardCols - 1 - 1 + (screenState == 6 ? -3 : 0))
 				cursorX++;
 			else if (scrollX < maxScrollX) {
@@ -3811,11 +3811,11 @@ static final private void redrawBoard()
                 needsRedraw = false;
                 break;
             case 5: {
-                // Keys 1 and 6 toggle amountRow between 0 and 1. pendingKey is then cleared so a
+                // UP and DOWN toggle amountRow between 0 and 1. pendingKey is then cleared so a
                 // key acts only once.
                 switch (pendingKey) {
-                    case 1:
-                    case 6:
+                    case UP:
+                    case DOWN:
                         amountRow = (byte) (amountRow <= 0 ? 1 : 0);
                         break;
                     default:
@@ -3999,12 +3999,12 @@ static final private void redrawBoard()
                     drawAreaText(screenGraphics, 353, menuAreas, 0, 0);
                     drawAreaText(screenGraphics, 354, menuAreas, 1, 0);
                 }
-                // Keys 2 and 5 switch menuRow between the two slots, and the cursor then follows
+                // LEFT and RIGHT switch menuRow between the two slots, and the cursor then follows
                 // that slot.
                 if (needsRedraw || pendingKey != 0) {
                     switch (pendingKey) {
-                        case 2:
-                        case 5:
+                        case LEFT:
+                        case RIGHT:
                             menuRow = menuRow != 0 ? 0 : 1;
                             break;
                         default:
@@ -4725,11 +4725,11 @@ static final private void redrawBoard()
         // The list has 5 + menuVariant entries. The cursor stops at either end instead of
         // wrapping.
         menuEntries = 5 + menuVariant;
-        if (pendingKey == 1) {
+        if (pendingKey == UP) {
             if (menuRow > 0) {
                 menuRow--;
             }
-        } else if (pendingKey == 6 && menuRow < menuEntries - 1) {
+        } else if (pendingKey == DOWN && menuRow < menuEntries - 1) {
             menuRow++;
         }
         pendingKey = 0;
@@ -4822,7 +4822,7 @@ static final private void redrawBoard()
         }
         if (pendingKey != 0) {
             switch (pendingKey) {
-                case 1:
+                case UP:
                     if (optionRow > 0) {
                         optionRow--;
                         break;
@@ -4831,7 +4831,7 @@ static final private void redrawBoard()
                     // Moving up from the first row wraps to the last.
                     optionRow = pointAreas.length / 4 - 1;
                     break;
-                case 6:
+                case DOWN:
                     if (optionRow < pointAreas.length / 4 - 1) {
                         optionRow++;
                         break;
@@ -4968,25 +4968,25 @@ static final private void redrawBoard()
             cheatBuffer = cursorCol;
             lastCursorRow = cursorRow;
             switch (pendingKey) {
-                case 1:
+                case UP:
                     cursorRow--;
                     if (cursorRow < 0) {
                         cursorRow = rowCount - 1;
                     }
                     break;
-                case 2:
+                case LEFT:
                     cursorCol--;
                     if (cursorCol < 0) {
                         cursorCol = 6;
                     }
                     break;
-                case 5:
+                case RIGHT:
                     cursorCol++;
                     if (cursorCol > 6) {
                         cursorCol = 0;
                     }
                     break;
-                case 6:
+                case DOWN:
                     cursorRow++;
                     if (cursorRow > rowCount - 1) {
                         cursorRow = 0;
@@ -5616,16 +5616,16 @@ static final private void redrawBoard()
         if (choicePhase != 0) {
             // Any key that changes the option page sets optionsDirty, so the option area is redrawn.
             // Changing tabs also resets its scroll to the top.
-            if (GameCanvas.pendingKey == 1 || GameCanvas.pendingKey == 6) {
+            if (GameCanvas.pendingKey == UP || GameCanvas.pendingKey == DOWN) {
                 GameCanvas.optionsDirty = true;
             }
-            if (GameCanvas.pendingKey == 2 && GameCanvas.optionIndex > 0) {
+            if (GameCanvas.pendingKey == LEFT && GameCanvas.optionIndex > 0) {
                 GameCanvas.optionIndex--;
                 GameCanvas.optionScroll = 0;
                 GameCanvas.detailLines = wrapText(GameCanvas.optionTexts[GameCanvas.optionIndex], 152);
                 GameCanvas.optionsDirty = true;
             }
-            if (GameCanvas.pendingKey == 5 && GameCanvas.optionIndex < GameCanvas.optionTexts.length - 1) {
+            if (GameCanvas.pendingKey == RIGHT && GameCanvas.optionIndex < GameCanvas.optionTexts.length - 1) {
                 GameCanvas.optionIndex++;
                 GameCanvas.optionScroll = 0;
                 GameCanvas.detailLines = wrapText(GameCanvas.optionTexts[GameCanvas.optionIndex], 152);
@@ -5742,7 +5742,7 @@ static final private void redrawBoard()
         }
 
         switch (pendingKey) {
-            case 1:
+            case UP:
                 // UP on the top row and DOWN on the bottom row do not move the cursor. They ask
                 // applyListScroll to scroll the list under the cursor.
                 if (tradeRow > 0) {
@@ -5751,7 +5751,7 @@ static final private void redrawBoard()
                     GameCanvas.scrollUpRequested = true;
                 }
                 break;
-            case 2:
+            case LEFT:
                 if (tradeCol > 0) {
                     // Crossing between columns 2 and 3 switches the heading shown and forces it to
                     // be redrawn.
@@ -5762,7 +5762,7 @@ static final private void redrawBoard()
                     tradeCol--;
                 }
                 break;
-            case 5:
+            case RIGHT:
                 if (tradeCol < 5) {
                     if (tradeCol < 3 && tradeCol + 1 >= 3) {
                         tradeSide = 1;
@@ -5771,7 +5771,7 @@ static final private void redrawBoard()
                     tradeCol++;
                 }
                 break;
-            case 6:
+            case DOWN:
                 if (tradeRow < 1) {
                     tradeRow++;
                 } else {
@@ -5951,15 +5951,15 @@ static final private void redrawBoard()
         int pages = count / GameCanvas.listCols + (count % GameCanvas.listCols > 0 ? 1 : 0);
 
         // Previous cell.
-        if (GameCanvas.pendingKey == 2 && GameCanvas.listCol > 0) {
+        if (GameCanvas.pendingKey == LEFT && GameCanvas.listCol > 0) {
             GameCanvas.listCol--;
         }
         // Next cell.
-        if (GameCanvas.pendingKey == 5 && GameCanvas.listCol < GameCanvas.listCols - 1) {
+        if (GameCanvas.pendingKey == RIGHT && GameCanvas.listCol < GameCanvas.listCols - 1) {
             GameCanvas.listCol++;
         }
         // Previous row, or scroll up.
-        if (GameCanvas.pendingKey == 1) {
+        if (GameCanvas.pendingKey == UP) {
             if (GameCanvas.listRow > 0) {
                 GameCanvas.listRow--;
             } else if (GameCanvas.listScroll - 1 >= 0) {
@@ -5967,7 +5967,7 @@ static final private void redrawBoard()
             }
         }
         // Next row, or scroll down.
-        if (GameCanvas.pendingKey == 6) {
+        if (GameCanvas.pendingKey == DOWN) {
             if (GameCanvas.listRow < rows - 1) {
                 GameCanvas.listRow++;
             } else if ((GameCanvas.listScroll + 1) * GameCanvas.listCols
