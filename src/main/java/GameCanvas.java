@@ -1119,7 +1119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // height of 10.
             if (n <= 126) {
                 graphics.setClip(n4, n5, GameCanvas.glyphWidths[n], 10);
-                graphics.drawImage(GameCanvas.images[3], n4 - GameCanvas.glyphOffsetX[n], n5 - GameCanvas.glyphOffsetY[n], 20);
+                graphics.drawImage(GameCanvas.images[3], n4 - GameCanvas.glyphOffsetX[n], n5 - GameCanvas.glyphOffsetY[n], Graphics.TOP | Graphics.LEFT);
             } else {
                 try {
                     final int[] array2 = new int[100];
