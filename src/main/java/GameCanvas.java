@@ -302,7 +302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Each lookup yields 0 unless its guard value matches the integrity table.
    private static short getSlotStart(int index) {
-      return guardAd != Checksums.tileGrid[6]?0:slotOffsets[index * 2];
+      return guardAd != Checksums.guardValues[6]?0:slotOffsets[index * 2];
    }
 
    /**
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * back as 6. The sum is cast back to short, and the guard is tested before the array is read.
     */
    private static short getSlotCount(int index) {
-      return (short)(gateOne != Checksums.tileGrid[1]?0:slotOffsets[index * 2 + 1] + (index == 0 && cloneCast?1:0));
+      return (short)(gateOne != Checksums.guardValues[1]?0:slotOffsets[index * 2 + 1] + (index == 0 && cloneCast?1:0));
    }
 
    /**
@@ -320,7 +320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * 5 = 10. A negative first entry keeps its sign through the shift.
     */
    private static int getItemPower(short slot) {
-      return gateZero != Checksums.tileGrid[0]?0:(itemData[slot * 4] >> 8) * (5 + currentLevel) / 5;
+      return gateZero != Checksums.guardValues[0]?0:(itemData[slot * 4] >> 8) * (5 + currentLevel) / 5;
    }
 
    static {
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     private static short findItemAt(final short x, final short y) {
-        if (expectedCheck1 != Checksums.tileGrid[1]) {
+        if (expectedCheck1 != Checksums.guardValues[1]) {
             return 0;
         }
         for (short i = 0; i <= levelItems.length - 1; ++i) {
@@ -533,7 +533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte getItemX(final short n) {
-        if (expectedCheck3 != Checksums.tileGrid[3]) {
+        if (expectedCheck3 != Checksums.guardValues[3]) {
             return 0;
         }
         // itemData holds 4 shorts per item. Word 1 packs two 5-bit fields: bits 0 to 4 here, bits
@@ -542,14 +542,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte getItemY(final short n) {
-        if (expectedCheck0 != Checksums.tileGrid[0]) {
+        if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
         return (byte) (itemData[4 * n + 1] >> 5 & 0x1F);
     }
 
     private static short getItemRange(final short n) {
-        if (expectedCheck0 != Checksums.tileGrid[0]) {
+        if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
         // Range is the low 5 bits of word 2. Item 0 alone gets 3 more while findEntryIndex(18, 1) is not
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isRanged(final int n) {
-        if (expectedCheck5 != Checksums.tileGrid[5]) {
+        if (expectedCheck5 != Checksums.guardValues[5]) {
             return false;
         }
         // unitInfo holds unitInfoSize bytes per unit type, and bit 0 of byte 3 is the ranged flag.
@@ -566,14 +566,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean movesFreely(final int n) {
-        if (expectedCheck4 != Checksums.tileGrid[4]) {
+        if (expectedCheck4 != Checksums.guardValues[4]) {
             return false;
         }
         return (unitInfo[n * unitInfoSize + 4] & 0x1) > 0;
     }
 
     private static byte getAttack(final int n) {
-        if (expectedCheck6 != Checksums.tileGrid[6]) {
+        if (expectedCheck6 != Checksums.guardValues[6]) {
             return 0;
         }
         // Bits 1 to 3 of byte 3 give a base of 0 to 7, and the per-type attackBonuses value is added
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte getDefense(final int n) {
-        if (expectedCheck2 != Checksums.tileGrid[2]) {
+        if (expectedCheck2 != Checksums.guardValues[2]) {
             return 0;
         }
         // Bits 4 to 6 of byte 5 give a base of 0 to 7, and the per-type defenseBonuses value is added
@@ -592,7 +592,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public final void keyPressed(final int n) {
-        if (expectedCheck4 != Checksums.tileGrid[4]) {
+        if (expectedCheck4 != Checksums.guardValues[4]) {
             return;
         }
         if (screenState == -1) {
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public final void keyReleased(final int n) {
-        if (expectedCheck4 != Checksums.tileGrid[4]) {
+        if (expectedCheck4 != Checksums.guardValues[4]) {
             return;
         }
         // Any release clears pendingKey, even when the released key is not the pending one.
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     @Override
     public final void paint(final Graphics g) {
-        if (expectedCheck3 != Checksums.tileGrid[3]) {
+        if (expectedCheck3 != Checksums.guardValues[3]) {
             return;
         }
         // The frame's Graphics is stored before updating, so updateGame and paintScreen draw through
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void unloadImage(final int n) {
-        if (expectedCheck6 != Checksums.tileGrid[6]) {
+        if (expectedCheck6 != Checksums.guardValues[6]) {
             return;
         }
         if (images[n] != null) {
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static Image loadImage(final int n) {
-        if (expectedCheck5 != Checksums.tileGrid[5]) {
+        if (expectedCheck5 != Checksums.guardValues[5]) {
             return null;
         }
         if (images[n] == null) {
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawImageClipped(final Graphics graphics, final int i, final int j, final int k, final int m, final int[] clip) {
-        if (expectedCheck5 != Checksums.tileGrid[5]) {
+        if (expectedCheck5 != Checksums.guardValues[5]) {
             return;
         }
         final Image loadImage = loadImage(i);
@@ -810,21 +810,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short getFrameWidth(final int n) {
-        if (expectedCheck0 != Checksums.tileGrid[0]) {
+        if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
         return frameRects[(n << 2) + 2];
     }
 
     private static short getFrameHeight(final int n) {
-        if (expectedCheck7 != Checksums.tileGrid[7]) {
+        if (expectedCheck7 != Checksums.guardValues[7]) {
             return 0;
         }
         return frameRects[(n << 2) + 3];
     }
 
     private static void drawFrameImage(final Graphics graphics, final int n, final int j, final int k, final int m, final int[] array) {
-        if (expectedCheck6 != Checksums.tileGrid[6]) {
+        if (expectedCheck6 != Checksums.guardValues[6]) {
             return;
         }
         if (n == -1) {
@@ -838,7 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawImageAt(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int j, final int k, final int m, final int[] clip) {
-        if (expectedCheck7 != Checksums.tileGrid[7]) {
+        if (expectedCheck7 != Checksums.guardValues[7]) {
             return;
         }
         applyClip(graphics, clip);
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSprite(final Graphics graphics, final int n, final int j, final int k, final int n2, final int[] array) {
-        if (expectedCheck1 != Checksums.tileGrid[1]) {
+        if (expectedCheck1 != Checksums.guardValues[1]) {
             return;
         }
         if (n == -1) {
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int anchorOffsetX(final int n, final int n2) {
-        if (expectedCheck4 != Checksums.tileGrid[4]) {
+        if (expectedCheck4 != Checksums.guardValues[4]) {
             return 0;
         }
         // The bits match the Graphics anchors: HCENTER (1) shifts by half the size and RIGHT (8)
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int anchorOffsetY(final int n, final int n2) {
-        if (expectedCheck1 != Checksums.tileGrid[1]) {
+        if (expectedCheck1 != Checksums.guardValues[1]) {
             return 0;
         }
         // VCENTER (2) shifts by half the height and BOTTOM (32) by the full height.
@@ -924,7 +924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * example, a count of 3, b = 1, size 10 and b2 set give n = 11, so 19 bytes are skipped.
      */
     private static byte[][] loadLevelMap(final String s, final byte b, final boolean b2) {
-        if (expectedCheck7 != Checksums.tileGrid[7]) {
+        if (expectedCheck7 != Checksums.guardValues[7]) {
             return null;
         }
         int n = 0;
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and a byte array of that length.
      */
     private static void loadTileTables() throws Exception {
-        if (expectedCheck3 != Checksums.tileGrid[3]) {
+        if (expectedCheck3 != Checksums.guardValues[3]) {
             return;
         }
         final DataInputStream stream = openResource("t");
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static DataInputStream openResource(final String s) {
-        if (expectedCheck3 != Checksums.tileGrid[3]) {
+        if (expectedCheck3 != Checksums.guardValues[3]) {
             return null;
         }
         // The whole resource is copied into memory so that skip and reads work on a byte array.
@@ -1053,7 +1053,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception {
-        if (expectedCheck2 != Checksums.tileGrid[2]) {
+        if (expectedCheck2 != Checksums.guardValues[2]) {
             return null;
         }
         final byte[] array = new byte[n];
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static short[] readShorts(final DataInputStream dataInputStream, final int n) throws Exception {
-        if (expectedCheck1 != Checksums.tileGrid[1]) {
+        if (expectedCheck1 != Checksums.guardValues[1]) {
             return null;
         }
         final short[] array = new short[n];
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int anchorShift(final int n, final int n2) {
-        if (expectedCheck0 != Checksums.tileGrid[0]) {
+        if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
         // anchorShifts[n] is used as a shift count. For example, a shift of 1 on a width of 20
@@ -1082,7 +1082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean clipIntersects(final int[] array) {
-        if (expectedCheck1 != Checksums.tileGrid[1]) {
+        if (expectedCheck1 != Checksums.guardValues[1]) {
             return false;
         }
         // Rectangles are {left, top, right, bottom}. They must overlap by a positive area, so
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void applyClip(final Graphics graphics, final int[] array) {
-        if (expectedCheck2 != Checksums.tileGrid[2]) {
+        if (expectedCheck2 != Checksums.guardValues[2]) {
             return;
         }
         // When the rectangle misses the active area, the existing clip is left unchanged.
@@ -1105,7 +1105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int drawGlyph(final Graphics graphics, final int n, final int x, final int y, final int n2, final int[] clip) {
-        if (expectedCheck3 != Checksums.tileGrid[3]) {
+        if (expectedCheck3 != Checksums.guardValues[3]) {
             return 0;
         }
         // Column masks, most significant bit first.
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadUnitData() {
-        if (Checksums.tileGrid[1] != expectedCheck1) {
+        if (Checksums.guardValues[1] != expectedCheck1) {
             return;
         }
         try {
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadScriptData() {
-        if (expectedCheck4 != Checksums.tileGrid[4]) {
+        if (expectedCheck4 != Checksums.guardValues[4]) {
             return;
         }
         try {
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getGlyphWidth(final int n) {
-        if (expectedCheck2 != Checksums.tileGrid[2]) {
+        if (expectedCheck2 != Checksums.guardValues[2]) {
             return 0;
         }
         if (n < 0) {
@@ -1202,7 +1202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getTextWidth(final int n) {
-        if (expectedCheck0 != Checksums.tileGrid[0]) {
+        if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
         // String n spans textOffsets[n] up to textOffsets[n + 1], so textOffsets needs one more
@@ -1211,7 +1211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int measureBytesWidth(final byte[] array, final int n, final int n2) {
-        if (expectedCheck3 != Checksums.tileGrid[3]) {
+        if (expectedCheck3 != Checksums.guardValues[3]) {
             return 0;
         }
         int n3 = 0;
@@ -1228,7 +1228,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int measureShortsWidth(final short[] array, final int n, final int n2) {
-        if (expectedCheck4 != Checksums.tileGrid[4]) {
+        if (expectedCheck4 != Checksums.guardValues[4]) {
             return 0;
         }
         int n3 = 0;
@@ -1243,7 +1243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int getLineHeight() {
-        if (expectedCheck6 != Checksums.tileGrid[6]) {
+        if (expectedCheck6 != Checksums.guardValues[6]) {
             return 0;
         }
         // Line height is glyphHeight plus 2 pixels of spacing.
@@ -1251,7 +1251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTextLine(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int[] array) {
-        if (expectedCheck2 != Checksums.tileGrid[2]) {
+        if (expectedCheck2 != Checksums.guardValues[2]) {
             return;
         }
         // -1 means no text.
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTextBytes(final Graphics graphics, final byte[] array, final int n, final int n2, int x, int y, final int n3, final int[] array2) {
-        if (expectedCheck2 != Checksums.tileGrid[2]) {
+        if (expectedCheck2 != Checksums.guardValues[2]) {
             return;
         }
         if ((n3 & 0x3) != 0x0) {
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTextShorts(final Graphics graphics, final short[] array, final int n, final int n2, int x, int y, final int n3, final int[] array2) {
-        if (expectedCheck4 != Checksums.tileGrid[4]) {
+        if (expectedCheck4 != Checksums.guardValues[4]) {
             return;
         }
         if ((n3 & 0x3) != 0x0) {
@@ -1303,7 +1303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static short drawTextLines(Graphics g, short[] s1, short[] s2, short b, int[] box, int scrollMode,
         boolean flag) {
-        if (checksum7 != Checksums.tileGrid[7]) {
+        if (checksum7 != Checksums.guardValues[7]) {
             return 0;
         }
         if (s2 == null || s1 == null) {
@@ -1388,7 +1388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Scroll bar
     private static void drawScrollBar(Graphics g, int y, int height, int x) {
-        if (checksum4 != Checksums.tileGrid[4]) {
+        if (checksum4 != Checksums.guardValues[4]) {
             return;
         }
         // Bars taller than two tiles get a top cap, repeated middle tiles and a bottom cap. The
@@ -1440,7 +1440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * by charStart.
      */
     private static short[] wrapText(int index, int boxWidth) {
-        if (checksum5 != Checksums.tileGrid[5]) {
+        if (checksum5 != Checksums.guardValues[5]) {
             return null;
         }
         if (index == -1) {
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Splits a text into lines
     private static short[] splitLines(short[] s2, int fData, int boxWidth) {
-        if (checksum2 != Checksums.tileGrid[2]) {
+        if (checksum2 != Checksums.guardValues[2]) {
             return null;
         }
         if (s2 == null || boxWidth == 0) {
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Linear search that returns the first matching position, or -1 when absent.
      */
     private static int indexOfValue(short value, short[] values) {
-        if (checksum3 != Checksums.tileGrid[3]) {
+        if (checksum3 != Checksums.guardValues[3]) {
             return 0;
         }
         for (int count = 0; count <= values.length - 1; count++) {
@@ -1525,7 +1525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the same frame. They are held back while a dialogue (state 7) is pending.
      */
     private static void updateGame() {
-        if (checksum2 != Checksums.tileGrid[2]) {
+        if (checksum2 != Checksums.guardValues[2]) {
             return;
         }
         if ((screenState == 0 || screenState == 14) && nextState != 7) {
@@ -1557,7 +1557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Runs the pending script event
     private static void runEvent() {
-        if (checksum2 != Checksums.tileGrid[2]) {
+        if (checksum2 != Checksums.guardValues[2]) {
             return;
         }
         if (eventBlockLength != 0) {
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * mismatch.
      */
     private static short toUnsignedByte(int value) {
-        if (checksum3 != Checksums.tileGrid[3]) {
+        if (checksum3 != Checksums.guardValues[3]) {
             return 0;
         }
         return (short) (value + (value < 0 ? 256 : 0));
@@ -2006,7 +2006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * returnState while nextState becomes 7.
      */
     private static void showDialogue(int dialogue, short followState, byte sound) {
-        if (checksum5 != Checksums.tileGrid[5]) {
+        if (checksum5 != Checksums.guardValues[5]) {
             return;
         }
         if (dialogue != -1) {
@@ -2025,7 +2025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the short.
      */
     private static void setItemEvent(int cell, short state) {
-        if (checksum3 != Checksums.tileGrid[3]) {
+        if (checksum3 != Checksums.guardValues[3]) {
             return;
         }
         itemData[cell * 4
@@ -2042,7 +2042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * becomes 31.
      */
     private static void sendItemAway(int cell) {
-        if (checksum2 != Checksums.tileGrid[2]) {
+        if (checksum2 != Checksums.guardValues[2]) {
             return;
         }
         int prevPower = itemData[cell * 4 + 1] >> 10;
@@ -2062,7 +2062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void applyStateChange()
    {
-      if (check0 != Checksums.tileGrid[0]) return;
+      if (check0 != Checksums.guardValues[0]) return;
       // A pending level change becomes currentLevel and cancels any pending screen. screenState -1
       // makes the next transition run activateWaitingUnits and reload the screen.
       if (pendingLevel != -100)
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadScreen(short screen)
    {
-      if (check3 != Checksums.tileGrid[3]) return;
+      if (check3 != Checksums.guardValues[3]) return;
       if (screen == 0)
       {
          // Example: currentLevel 23 reads map "2", part 1.
@@ -2317,7 +2317,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void loadMap(short screen, String name, byte part)
    {
-      if (check3 != Checksums.tileGrid[3]) return;
+      if (check3 != Checksums.guardValues[3]) return;
       if (screen != 0 && screen != 6)
       {
          tileWidth = 8;
@@ -2374,7 +2374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
  */
 static final private void updateScrollWindow()
 {
-  if (check4 != Checksums.tileGrid[4]) return;
+  if (check4 != Checksums.guardValues[4]) return;
   int newsCol = scrollX / tileWidth;
   int newsRow = scrollY / tileHeight;
   if (newsCol != viewCol)
@@ -2424,7 +2424,7 @@ static final private void updateScrollWindow()
 
 static final private void redrawBoard()
 {
-   if (check3 != Checksums.tileGrid[3]) return;
+   if (check3 != Checksums.guardValues[3]) return;
 
    short[] area = new short[4];
 
@@ -2452,7 +2452,7 @@ static final private void redrawBoard()
     */
    static final private void redrawTiles(short[] area)
    {
-      if (check5 != Checksums.tileGrid[5]) return;
+      if (check5 != Checksums.guardValues[5]) return;
       viewCol = scrollX / tileWidth;
       viewRow = scrollY / tileHeight;
       ringCol = ringRow = 0;
@@ -2469,18 +2469,18 @@ static final private void redrawBoard()
    }
 
     private static int getEdgeX (int tileIndex, short[][] imageArray)
-   	   { if (check7 != Checksums.tileGrid[7]) return 0;
+   	   { if (check7 != Checksums.guardValues[7]) return 0;
    	     return imageArray [0][tileIndex];
    }
 
    private static int getEdgeY (int tileIndex, short[][] imageArray)
-   	   { if (check4 != Checksums.tileGrid[4]) return 0;
+   	   { if (check4 != Checksums.guardValues[4]) return 0;
    	     return imageArray [1][tileIndex];
    	}
 
    private static short tileValueAt (byte[][] mapArray, int x, int y)
    	   {
-   	    if (check0 != Checksums.tileGrid[0]) return 0;
+   	    if (check0 != Checksums.guardValues[0]) return 0;
    	    // An index equal to the map size is read as the last column or row, so the ring column one
    	    // past the edge repeats the edge tile. Indices further out are not pulled back.
    	    return toUnsignedByte (mapArray [x - (x <= mapCols - 1 ? 0 : 1)]
@@ -2488,7 +2488,7 @@ static final private void redrawBoard()
    	}
 
 	 private static void drawMapTile(Graphics graphicsContext, byte[][] mapArray, short srcImgIndex, int x, int y, int tilesX, int tilesY)
-	   { if (check1 != Checksums.tileGrid[1]) return;
+	   { if (check1 != Checksums.guardValues[1]) return;
 	     drawTileImage(graphicsContext, tileValueAt(mapArray, tilesX, tilesY), srcImgIndex, x, y);
 
    	if (screenState == 0 && !hideBorders)
@@ -2498,7 +2498,7 @@ static final private void redrawBoard()
 
   	private static void drawTileImage(Graphics graphicsContext, short mapValue, short frame, int x, int y)
   	{
-  		 if (check0 != Checksums.tileGrid[0]) return;
+  		 if (check0 != Checksums.guardValues[0]) return;
   		 // The clip is left set to this tile after the call, and the image is shifted by the edge
   		 // table so only this tile's part shows.
   		 graphicsContext.setClip(x, y, tileWidth, tileHeight);
@@ -2512,7 +2512,7 @@ static final private void redrawBoard()
   	 */
   	private static void findAreas (byte[][] mapArray)
   	{
-  	   if (check1 != Checksums.tileGrid[1]) return;
+  	   if (check1 != Checksums.guardValues[1]) return;
   	   scrollBarEnds = new byte[8];
   	   textAreas = listAreas = menuAreas = pointAreas = new byte[0];
   	   for (byte y=0; y < mapRows; y++)
@@ -2561,7 +2561,7 @@ static final private void redrawBoard()
   	 * same array.
   	 */
   	private static byte[] resizeByteArray(byte[] srcArray, int newSize) {
-  		if (check4 != Checksums.tileGrid[4]) return null;
+  		if (check4 != Checksums.guardValues[4]) return null;
   		{ // negative size keeps the array
   	      if (newSize < 0) return srcArray;
  	      byte[] dstArray = new byte[newSize];
@@ -2570,7 +2570,7 @@ static final private void redrawBoard()
   	}}
 
   private static short[] resizeShortArray(short[] srcArray, int newSize) {
-	  if (check1 != Checksums.tileGrid[1]) return null;
+	  if (check1 != Checksums.guardValues[1]) return null;
 	  { // negative size keeps the array
       if (newSize < 0) return srcArray;
       short[] dstArray = new short[newSize];
@@ -2580,7 +2580,7 @@ static final private void redrawBoard()
 
 	private static byte[] removeRecord (byte[] srcArray, int slot, int slotSize)
 	{
-	   if (check2 != Checksums.tileGrid[2]) return null;
+	   if (check2 != Checksums.guardValues[2]) return null;
  	   int srcArrayLen = srcArray.length;
 	   if (slot >= 0 && slot <= srcArrayLen - 1)
 	   {
@@ -2599,7 +2599,7 @@ static final private void redrawBoard()
 	 */
 	private static byte[] copyByteRange (byte[] srcArray, int srcPos, int dstLength, int dstIdxInc)
 	{
-	   if (check1 != Checksums.tileGrid[1]) return null;
+	   if (check1 != Checksums.guardValues[1]) return null;
  	   byte[] dstArray = new byte[dstLength * dstIdxInc];
  	   System.arraycopy(srcArray, srcPos, dstArray, 0, dstArray.length);
  	   return dstArray;
@@ -2607,7 +2607,7 @@ static final private void redrawBoard()
 
 	private static short[] copyShortRange (short[] srcArray, int srcPos, int dstLength, int dstIdxInc)
 	{
-	   if (check5 != Checksums.tileGrid[5]) return null;
+	   if (check5 != Checksums.guardValues[5]) return null;
 	   short[] dstArray = new short[dstLength * dstIdxInc];
 	   System.arraycopy(srcArray, srcPos, dstArray, 0, dstArray.length);
 	   return dstArray;
@@ -2619,7 +2619,7 @@ static final private void redrawBoard()
 	 */
 	private static byte[] insertBytes(byte[] dstArray, byte[] srcArray, int dstPos, int newItemLen, int dstLen)
 	{
-	   if (check4 != Checksums.tileGrid[4]) return null;
+	   if (check4 != Checksums.guardValues[4]) return null;
 	   int srcArrayLen = srcArray.length;
 	   byte[] insertedArray = resizeByteArray(dstArray, dstArray.length - dstLen * newItemLen + srcArrayLen);
 	   System.arraycopy(srcArray, 0, insertedArray, dstPos, srcArrayLen);
@@ -2629,7 +2629,7 @@ static final private void redrawBoard()
 
 	private static short[] insertShorts(short[] dstArray, short[] srcArray, int dstPos, int newItemLen, int dstLen)
 	{
-	   if (check2 != Checksums.tileGrid[2]) return null;
+	   if (check2 != Checksums.guardValues[2]) return null;
 	   int srcArrayLen = srcArray.length;
 	   short[] insertedArray = resizeShortArray(dstArray, dstArray.length - dstLen * newItemLen + srcArrayLen);
 	   System.arraycopy(srcArray, 0, insertedArray, dstPos, srcArrayLen);
@@ -2644,7 +2644,7 @@ static final private void redrawBoard()
 	 */
 	private static boolean mergeEntries(short offset, short dstIdx, int newLevelDepth)
 	{
-	   if (check2 != Checksums.tileGrid[2]) return false;
+	   if (check2 != Checksums.guardValues[2]) return false;
 	   boolean inserted = false;
 	   short srcPos = toUnsignedByte (slotOffsets [dstIdx * 2]);
 	   // Example: tier 2 gives a cap of 75. Above tier 4 the cap stays at 125, which still fits in
@@ -2692,7 +2692,7 @@ static final private void redrawBoard()
 
 	private static int findEntryIndex (int type, int slot)
 	{
-	   if (check0 != Checksums.tileGrid[0]) return 0;
+	   if (check0 != Checksums.guardValues[0]) return 0;
 	   for (int i=0; i < getSlotCount(0 + slot); i++)
 	   {
 	      int pos = i * 2 + getSlotStart(0 + slot);
@@ -2704,7 +2704,7 @@ static final private void redrawBoard()
 
 	private static void removeEntry (int type, int row)
 	{
-	   if (check4 != Checksums.tileGrid[4]) return;
+	   if (check4 != Checksums.guardValues[4]) return;
 	   int pos;
 	   if ((pos = findEntryIndex(type, row)) != -1)
 	   {
@@ -2715,7 +2715,7 @@ static final private void redrawBoard()
 
 	private static void removeRange (int slot, int idx, int len) // delete "len" bytes of "slotEntries" starting at "idx"
 	{
-	   if (check3 != Checksums.tileGrid[3]) return;
+	   if (check3 != Checksums.guardValues[3]) return;
 	   slotEntries = insertBytes(slotEntries, new byte[0], idx, 1, len);
 	   shiftSlots(slot, -1, len);
 	}
@@ -2726,7 +2726,7 @@ static final private void redrawBoard()
 	 */
 	private static void shiftSlots (int slot, int amount, int slotSize) // moves the offsets of the slots after "slot" and changes its count by "amount"
 	{
-	   if (check5 != Checksums.tileGrid[5]) return;
+	   if (check5 != Checksums.guardValues[5]) return;
 	   for (int i=0; i < slotOffsets.length / 2; i++)
 	      if (i > slot) slotOffsets [i * 2] += amount * slotSize;
 	   slotOffsets [slot * 2 + 1] += amount;
@@ -2734,14 +2734,14 @@ static final private void redrawBoard()
 
 	// fields of the 4-byte records stored in flat arrays
 
-	private static byte getAreaLeft(byte[] data, int slot) { if (check2 != Checksums.tileGrid[2]) return 0; return data[slot * 4]; }
+	private static byte getAreaLeft(byte[] data, int slot) { if (check2 != Checksums.guardValues[2]) return 0; return data[slot * 4]; }
 	/**
 	 * For records from findAreas, bytes 0 to 3 are start column, start row, end column and end
 	 * row.
 	 */
-	private static byte getAreaTop(byte[] data, int slot) { if (check7 != Checksums.tileGrid[7]) return 0; return data[slot * 4 + 1]; }
-	private static byte getAreaRight (byte[] data, int slot) { if (check5 != Checksums.tileGrid[5]) return 0; return data[slot * 4 + 2]; }
-	private static byte getAreaBottom (byte[] data, int slot) { if (check5 != Checksums.tileGrid[5]) return 0; return data[slot * 4 + 3]; }
+	private static byte getAreaTop(byte[] data, int slot) { if (check7 != Checksums.guardValues[7]) return 0; return data[slot * 4 + 1]; }
+	private static byte getAreaRight (byte[] data, int slot) { if (check5 != Checksums.guardValues[5]) return 0; return data[slot * 4 + 2]; }
+	private static byte getAreaBottom (byte[] data, int slot) { if (check5 != Checksums.guardValues[5]) return 0; return data[slot * 4 + 3]; }
 
 
 
@@ -2764,9 +2764,9 @@ static final private void redrawBoard()
 	/**
 	 * Inclusive span between the bytes at offsets 1 and 3 of record i. Example: 3 and 5 give 3.
 	 */
-	private static byte getAreaHeight(byte[] d, int i) { if (guardAa != Checksums.tileGrid[3]) return 0; return (byte)(d[i*4+3]-d[i*4+1]+1); }
+	private static byte getAreaHeight(byte[] d, int i) { if (guardAa != Checksums.guardValues[3]) return 0; return (byte)(d[i*4+3]-d[i*4+1]+1); }
 
-	private static byte[][] buildReachMap(byte[][] layer) { if (checkFive != Checksums.tileGrid[5]) return null;
+	private static byte[][] buildReachMap(byte[][] layer) { if (checkFive != Checksums.guardValues[5]) return null;
 		byte[][] dist = new byte[mapCols][mapRows];
         for (byte y = 0; y < mapRows; ++y) {
             for (byte x = 0; x < mapCols; ++x) {
@@ -2784,7 +2784,7 @@ static final private void redrawBoard()
 	}
 
 	private static byte[][] buildBattleMap() {
-		if (guardAb != Checksums.tileGrid[4]) return null;
+		if (guardAb != Checksums.guardValues[4]) return null;
 		// Every cell is 100 (open) when the selected actor's type moves freely. Otherwise
 		// it is cellCost's 0 or 100.
 		byte[][] attackMap = new byte[7][7];
@@ -2796,7 +2796,7 @@ static final private void redrawBoard()
         return attackMap;
 	}
 
-	private static byte cellCost(int x, int y) { if (checkFive != Checksums.tileGrid[5]) return 0;
+	private static byte cellCost(int x, int y) { if (checkFive != Checksums.guardValues[5]) return 0;
 		// Check actors
 		for (int i = 0; i < actorOrder.length; ++i) {
             // Only actors with a positive second state value block a cell.
@@ -2812,7 +2812,7 @@ static final private void redrawBoard()
 		return 100;
 	}
 
-	private static final void centerView() { if (checkFive != Checksums.tileGrid[5]) return;
+	private static final void centerView() { if (checkFive != Checksums.guardValues[5]) return;
 		if (!busy && !centering) return;
 
 		int prevX = scrollX, prevY = scrollY;
@@ -2840,7 +2840,7 @@ static final private void redrawBoard()
 		}
 	}
 
-	private static final void scrollView(int axis_x, int axis_y) { if (guardAb != Checksums.tileGrid[4]) return;
+	private static final void scrollView(int axis_x, int axis_y) { if (guardAb != Checksums.guardValues[4]) return;
 		// A step that would leave 0..maxScrollX (or 0..maxScrollY) is dropped whole, not clamped.
 		if ((scrollX + axis_x >= 0) && (scrollX + axis_x <= maxScrollX))
 			scrollX += axis_x;
@@ -2851,7 +2851,7 @@ static final private void redrawBoard()
 
 	// Cycle through the highlighted items
 
-	private static final boolean cycleSelection(int h, byte[] data) { if (guardAa != Checksums.tileGrid[3]) return false;
+	private static final boolean cycleSelection(int h, byte[] data) { if (guardAa != Checksums.guardValues[3]) return false;
 		boolean z = false;
 		// UP steps back and DOWN steps forward, both wrapping around h entries. The key is
 		// consumed either way.
@@ -2880,7 +2880,7 @@ static final private void redrawBoard()
 	}
 
 	// Receives Keypresses and moves the cursor accordingly
-	private static final void handleKeys() { if (guardAd != Checksums.tileGrid[6]) return;
+	private static final void handleKeys() { if (guardAd != Checksums.guardValues[6]) return;
 		// Without keyHeld, presses closer than 500 ms apart are ignored. Clearing keyHeld makes
 		// the next press wait again.
 		if (pendingKey == 0 || (System.currentTimeMillis() - lastKeyTime < 500 && !keyHeld))
@@ -2928,14 +2928,14 @@ static final private void redrawBoard()
 	}
 
 	// Find out whether a given flow grid cell is within bounds
-	private static boolean inBounds(byte[][] grid, int x, int y) { if (guardY != Checksums.tileGrid[1]) return false;
+	private static boolean inBounds(byte[][] grid, int x, int y) { if (guardY != Checksums.guardValues[1]) return false;
 		// Grids are indexed [x][y], so grid.length is the width.
 		return x <= grid.length - 1 && x >= 0 && y <= grid[0].length - 1 && y >= 0;
 	}
 
 	// Marks one neighbouring cell with the next distance;
 	// returns 2 once the start cell is reached
-	private static byte floodStep(byte[][] flow, int p, int q, int i, byte g) { if (checkFive != Checksums.tileGrid[5]) return 0;
+	private static byte floodStep(byte[][] flow, int p, int q, int i, byte g) { if (checkFive != Checksums.guardValues[5]) return 0;
 		if (inBounds(flow,p,q)) {
 			// Any value above i is unvisited (100 from the reach map) or the start (99). Zero is
 			// blocked, and already marked cells are smaller than or equal to i.
@@ -2958,7 +2958,7 @@ static final private void redrawBoard()
 
 	// Fill board with increasing numbers indicating the distances to a target point.
 	// Diagonal neighbours alternate between -1 and +1 horizontally depending on whether the row is even or odd
-	private static byte findDistance(byte[][] tiles, byte r, byte s, byte t, byte u, boolean o) { if (guardAa != Checksums.tileGrid[3]) return 0;
+	private static byte findDistance(byte[][] tiles, byte r, byte s, byte t, byte u, boolean o) { if (guardAa != Checksums.guardValues[3]) return 0;
 		// The flood starts from the target with 1 and counts up until it touches the start's 99.
 		// The map must hold only 0 (blocked) and 100 (open), or a stray 1 or 99 would be taken for
 		// an endpoint.
@@ -3009,7 +3009,7 @@ static final private void redrawBoard()
         return i;
 	}
 
-	private static byte[] tracePathStep(byte[] path, byte[][] tiles, byte cx, byte cy, int index) { if (guardAa != Checksums.tileGrid[3]) return null;
+	private static byte[] tracePathStep(byte[] path, byte[][] tiles, byte cx, byte cy, int index) { if (guardAa != Checksums.guardValues[3]) return null;
 		// Find next breadcrumb for our step, and mark it in the path
 		int x = 0, y = 0;
 
@@ -3053,7 +3053,7 @@ static final private void redrawBoard()
 	}
 
 	// Find a path from one point to another, or null if there is none
-	private static byte[] findPath(byte[][] tiles, byte[][] distanceMap, byte p, byte q, byte r, byte s) { if (guardAd != Checksums.tileGrid[6]) return null;
+	private static byte[] findPath(byte[][] tiles, byte[][] distanceMap, byte p, byte q, byte r, byte s) { if (guardAd != Checksums.guardValues[6]) return null;
 		// End early if destination is blocked or is the start
 		if (screenState != 6 && (tileTypes[toUnsignedByte(tiles[r][s])] >= 4 || (r == p && s == q))) { 
 			if (screenState == 0 && (turnOwner == 0)) {
@@ -3106,7 +3106,7 @@ static final private void redrawBoard()
 		return path;
 	}
 
-	private static void moveMapItem(short selection) { if (guardAb != Checksums.tileGrid[4]) return;
+	private static void moveMapItem(short selection) { if (guardAb != Checksums.guardValues[4]) return;
 		if (!busy) {
 			int pathLimit;
 			if (selection != 0 && (pathLimit = getItemRange(selection) * 2) != 0) { // Unit has a movement range
@@ -3286,7 +3286,7 @@ static final private void redrawBoard()
 	}
 
 	// Moves units waiting on the opposite map onto the current one at random
-	private static void activateWaitingUnits() { if (guardAe != Checksums.tileGrid[7]) return;
+	private static void activateWaitingUnits() { if (guardAe != Checksums.guardValues[7]) return;
 		for (int unit = firstRandomItem; unit < itemData.length / 4; ++unit) {
 			// A map field equal to -currentLevel marks a unit waiting for this map. The signed
 			// shift keeps the negative value.
@@ -3309,7 +3309,7 @@ static final private void redrawBoard()
 		}
 	}
 
-	private static void updateBattleActor() { if (guardAa != Checksums.tileGrid[3]) return;
+	private static void updateBattleActor() { if (guardAa != Checksums.guardValues[3]) return;
 		if (pathBuffer != null) { // Step along the current path
 			// end reached, check collision
 			short checkedIndex;
@@ -3394,7 +3394,7 @@ static final private void redrawBoard()
      */
     private static short findTarget() {
         // each method bails out when its guard value does not match the shared table
-        if (guardY != Checksums.tileGrid[1]) {
+        if (guardY != Checksums.guardValues[1]) {
             return 0;
         }
         planPath();
@@ -3422,7 +3422,7 @@ static final private void redrawBoard()
     }
 
     private static void planPath() {
-        if (checkTwo != Checksums.tileGrid[2]) {
+        if (checkTwo != Checksums.guardValues[2]) {
             return;
         }
         // Only paths shorter than 127 steps can be chosen. bestIndex -1 means no living candidate
@@ -3474,7 +3474,7 @@ static final private void redrawBoard()
      * passes, or 100 when no living actor stands there. Side -1 always gets the plain index.
      */
     private static short findActorAt(int side, int cellX, int cellY) {
-        if (guardAb != Checksums.tileGrid[4]) {
+        if (guardAb != Checksums.guardValues[4]) {
             return 0;
         }
         for (short idx = 0; idx <= actorOrder.length - 1; idx++) {
@@ -3489,7 +3489,7 @@ static final private void redrawBoard()
     }
 
     private static void attackUnit(short attacker, short target, int mode) {
-        if (guardAe != Checksums.tileGrid[7]) {
+        if (guardAe != Checksums.guardValues[7]) {
             return;
         }
         short attackerType = actorStats[attacker * 2];
@@ -3545,7 +3545,7 @@ static final private void redrawBoard()
     }
 
     private static void listLevelItems() {
-        if (checkTwo != Checksums.tileGrid[2]) {
+        if (checkTwo != Checksums.guardValues[2]) {
             return;
         }
         // Slot 0 is always 0, which leaves room for 99 matches.
@@ -3571,7 +3571,7 @@ static final private void redrawBoard()
      * defenseBonus plus one for each of entries 13, 14 and 23 that findEntryIndex finds.
      */
     private static byte getDefenseBonus() {
-        if (guardAa != Checksums.tileGrid[3]) {
+        if (guardAa != Checksums.guardValues[3]) {
             return 0;
         }
         int count = 0;
@@ -3588,14 +3588,14 @@ static final private void redrawBoard()
     }
 
     private static byte getLeadership() {
-        if (checkTwo != Checksums.tileGrid[2]) {
+        if (checkTwo != Checksums.guardValues[2]) {
             return 0;
         }
         return (byte) (leadership + (findEntryIndex(24, 1) == -1 ? 0 : 1));
     }
 
     private static void spawnEnemies(int mode, int baseType, int spread, int power) {
-        if (checkFive != Checksums.tileGrid[5]) {
+        if (checkFive != Checksums.guardValues[5]) {
             return;
         }
         int count;
@@ -3698,7 +3698,7 @@ static final private void redrawBoard()
     }
 
     private static void buildMoveMap() {
-        if (checkTwo != Checksums.tileGrid[2]) {
+        if (checkTwo != Checksums.guardValues[2]) {
             return;
         }
         boardDirty = true;
@@ -3728,7 +3728,7 @@ static final private void redrawBoard()
      * from 0 toward 20 gives 8, 16, 20.
      */
     private static short stepToward(short current, short target) {
-        if (guardAa != Checksums.tileGrid[3]) {
+        if (guardAa != Checksums.guardValues[3]) {
             return 0;
         }
         if (Math.abs(current - target) > stepSize) {
@@ -3742,7 +3742,7 @@ static final private void redrawBoard()
      * drawBoardView again rely on the order of layers.
      */
     private static void paintScreen() {
-        if (guardAb != Checksums.tileGrid[4]) {
+        if (guardAb != Checksums.guardValues[4]) {
             return;
         }
         if (screenState >= 0 && needsRedraw) {
@@ -4065,7 +4065,7 @@ static final private void redrawBoard()
 
 
     private static void drawCursorMarks() {
-        if (guardX != Checksums.tileGrid[0]) return;
+        if (guardX != Checksums.guardValues[0]) return;
         drawTileImage(screenGraphics, (short) 2, (short) 4, ((cursorX + 1) * tileWidth - frameRects[470]) + boardLeft, 220 - tileHeight);
         drawTileImage(screenGraphics, (short) 2, (short) 4, (cursorX * tileWidth - frameRects[470]) + boardLeft, 220 - tileHeight);
     }
@@ -4076,7 +4076,7 @@ static final private void redrawBoard()
      * value must stay below 10,000,000.
      */
     private static byte[] toByteDigits(int value) {
-        if (guardAb != Checksums.tileGrid[4]) return null;
+        if (guardAb != Checksums.guardValues[4]) return null;
         byte[] digits = new byte[7];
         int count = 0;
         // Each pass takes the digit at one decimal place, starting with the units, so the scratch
@@ -4097,7 +4097,7 @@ static final private void redrawBoard()
      * zero gives {0}, and the value must stay below 10,000,000.
      */
     private static short[] toShortDigits(int value) {
-        if (guardAd != Checksums.tileGrid[6]) return null;
+        if (guardAd != Checksums.guardValues[6]) return null;
         short[] digits = new short[7];
         int count = 0;
         for (int place = 1; place <= value; place *= 10) {
@@ -4111,7 +4111,7 @@ static final private void redrawBoard()
     }
 
     private static void drawIntro() {
-        if (guardAe != Checksums.tileGrid[7]) return;
+        if (guardAe != Checksums.guardValues[7]) return;
         // A negative loadStep skips both the background fill and the progress bar.
         if (loadStep >= 0x00) {
             screenGraphics.setColor(0x252525);
@@ -4150,7 +4150,7 @@ static final private void redrawBoard()
     }
 
     private static void drawResultScreen() {
-        if (checkFive != Checksums.tileGrid[5]) return;
+        if (checkFive != Checksums.guardValues[5]) return;
         applyClip(screenGraphics, activeClip);
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.fillRect(8, 16, 0xA0, 0xC0);
@@ -4165,12 +4165,12 @@ static final private void redrawBoard()
     }
 
     private static final void drawBoardView() {
-        if (checkFive != Checksums.tileGrid[5]) return;
+        if (checkFive != Checksums.guardValues[5]) return;
         drawBoardLayer(0, 0);
     }
 
     private static final void drawBoardLayer(int offsetX, int offsetY) {
-        if (guardY != Checksums.tileGrid[1]) return;
+        if (guardY != Checksums.guardValues[1]) return;
         applyClip(screenGraphics, activeClip);
         // The board origin is the map offset in whole tiles plus the sub-tile remainder of the
         // player position. For example, scrollX 37 with tileWidth 16, ringCol 2 and offsetX 0
@@ -4198,7 +4198,7 @@ static final private void redrawBoard()
     }
 
     private static void drawCursor() {
-        if (guardAa != Checksums.tileGrid[3]) return;
+        if (guardAa != Checksums.guardValues[3]) return;
         if (paused) {
             return;
         }
@@ -4231,7 +4231,7 @@ static final private void redrawBoard()
     }
 
     private static void drawMapItem(Graphics g, short value, int isMini) {
-        if (guardX != Checksums.tileGrid[0]) return;
+        if (guardX != Checksums.guardValues[0]) return;
         // The screen offset subtracts the camera position, so an actor at the player position
         // lands half a tile right and one tile below boardTop.
         int baseX = -scrollX + tileWidth / 2, baseY = ((-scrollY + boardTop) + tileHeight);
@@ -4274,7 +4274,7 @@ static final private void redrawBoard()
     }
 
     private static void nextMapTurn() {
-        if (checkTwo != Checksums.tileGrid[2]) return;
+        if (checkTwo != Checksums.guardValues[2]) return;
         // Advance Cursor Logic
         turnOwner++;
         if (turnOwner >= levelItems.length) turnOwner = 0;
@@ -4308,7 +4308,7 @@ static final private void redrawBoard()
     }
 
     private static void nextActor() {
-        if (guardAb != Checksums.tileGrid[4]) return;
+        if (guardAb != Checksums.guardValues[4]) return;
         // selectedIndex wraps after the last actor. Each wrap starts a fresh counterUsed, one
         // entry longer than actorOrder, and sets roundStart.
         selectedIndex++;
@@ -4341,7 +4341,7 @@ static final private void redrawBoard()
     }
 
     private static void drawActors(Graphics g, boolean isMini, boolean isFocused, int[] clipRect) {
-        if (guardAe != Checksums.tileGrid[7]) return;
+        if (guardAe != Checksums.guardValues[7]) return;
         for (int i = 0; i <= actorOrder.length - 1; i++) {
             short cIdx = actorOrder[i];
             // An actor with no health is still drawn while any of the low three bits of its
@@ -4399,7 +4399,7 @@ static final private void redrawBoard()
     }
 
     private static void drawActorLabel(Graphics gg, int tex, int px, int py, int turns, int isAttacker, boolean isCursor, int cIdx, boolean isFocused, int[] clipRect) {
-        if (guardX != Checksums.tileGrid[0]) return;
+        if (guardX != Checksums.guardValues[0]) return;
         if (!isFocused) {
             drawAnimation(gg, tex, px, py - 6 + boardTop, cIdx, isAttacker, clipRect);
             if (isCursor) {
@@ -4437,7 +4437,7 @@ static final private void redrawBoard()
     }
 
     private static void checkBattleEnd() {
-        if (guardX != Checksums.tileGrid[0]) return;
+        if (guardX != Checksums.guardValues[0]) return;
         if (debugMode) {
             debugMode = false;
             // Cell 341 is handled separately and starts scene 309 instead of 310.
@@ -4593,14 +4593,14 @@ static final private void redrawBoard()
     }
 
     private static void drawCell(Graphics g, byte x, byte y, int ox, int oy, int subIdx) {
-        if (guardX != Checksums.tileGrid[0]) return;
+        if (guardX != Checksums.guardValues[0]) return;
         // Sprite ids start at 249 when currentLevel is above 1, except for subIdx 2, and at 246
         // otherwise.
         drawSprite(g, ((currentLevel > 1 && subIdx != 2) ? 249 : 246) + subIdx, getTileX(x, y) + ox, getRowY(y) + 24 + oy, 0, screenClip);
     }
 
     private static void drawReachableCells(Graphics g) {
-        if (guardX != Checksums.tileGrid[0]) return;
+        if (guardX != Checksums.guardValues[0]) return;
         for (byte x = 0; x < reachMap.length; x++) {
             for (byte y = 0; y < reachMap[0].length; y++) {
                 // Only cells with a positive reach value are highlighted.
@@ -4613,7 +4613,7 @@ static final private void redrawBoard()
     }
 
     private static final void drawPathSteps(Graphics g) {
-        if (guardAe != Checksums.tileGrid[7]) return;
+        if (guardAe != Checksums.guardValues[7]) return;
         // The path is shown only when idle on cell 0's turn. reachMapStale triggers a single
         // reach-map rebuild and is then cleared.
         if (!busy && !centering && turnOwner == 0) {
@@ -4630,7 +4630,7 @@ static final private void redrawBoard()
     }
 
     private static void drawPathNodes(Graphics g, byte[] path, int index, int pcost, int maxcost) {
-        if (guardAd != Checksums.tileGrid[6]) return;
+        if (guardAd != Checksums.guardValues[6]) return;
         int px = pathBuffer[index * 2] * tileWidth - scrollX + tileWidth / 2;
         int py = pathBuffer[index * 2 + 1] * tileHeight - scrollY + boardTop + (tileHeight - 10) / 2;
         // Nodes outside the view are not drawn.
@@ -4676,7 +4676,7 @@ static final private void redrawBoard()
     }
 
     private static void drawFrame(Graphics g, int imageId, int textId, int labelId) {
-        if (checkTwo != Checksums.tileGrid[2]) return;
+        if (checkTwo != Checksums.guardValues[2]) return;
         if (imageId != -1) {
             drawAreaText(g, imageId, textAreas, 0, 0);
         }
@@ -4706,7 +4706,7 @@ static final private void redrawBoard()
 
 
     private static void drawSoftKeys(Graphics graphics, int leftScore, int rightScore) {
-        if (checkThree != Checksums.tileGrid[3]) {
+        if (checkThree != Checksums.guardValues[3]) {
             return;
         }
         // A zero id leaves that side blank.
@@ -4719,7 +4719,7 @@ static final private void redrawBoard()
     }
 
     private static final void drawMainMenu() {
-        if (checkSeven != Checksums.tileGrid[7]) {
+        if (checkSeven != Checksums.guardValues[7]) {
             return;
         }
         // The list has 5 + menuVariant entries. The cursor stops at either end instead of
@@ -4751,7 +4751,7 @@ static final private void redrawBoard()
     }
 
     private static void updateOptions() {
-        if (checkSix != Checksums.tileGrid[6]) {
+        if (checkSix != Checksums.guardValues[6]) {
             return;
         }
         if (pendingKey == 120 || needsRedraw) {
@@ -4848,7 +4848,7 @@ static final private void redrawBoard()
     }
 
     private static int[] getAreaBounds(byte[] cells, int index) {
-        if (checkFive != Checksums.tileGrid[5]) {
+        if (checkFive != Checksums.guardValues[5]) {
             return null;
         }
         // Slot values are in tiles. Both the right and bottom values are the left and top edges of
@@ -4862,7 +4862,7 @@ static final private void redrawBoard()
     }
 
     private static void drawAreaText(Graphics graphics, int textIndex, byte[] cells, int areaIndex, int anchor) {
-        if (checkFive != Checksums.tileGrid[5]) {
+        if (checkFive != Checksums.guardValues[5]) {
             return;
         }
         // Entry textIndex covers textOffsets[textIndex] up to textOffsets[textIndex + 1], so
@@ -4871,14 +4871,14 @@ static final private void redrawBoard()
     }
 
     private static void drawLabel(Graphics graphics, byte[] labelText, byte[] cells, int areaIndex, int anchor) {
-        if (checkSix != Checksums.tileGrid[6]) {
+        if (checkSix != Checksums.guardValues[6]) {
             return;
         }
         drawAreaBytes(graphics, labelText, (short) 0, (short) labelText.length, cells, areaIndex, anchor);
     }
 
     private static void drawAreaBytes(Graphics graphics, byte[] labelText, short start, short end, byte[] cells, int areaIndex, int anchor) {
-        if (checkSix != Checksums.tileGrid[6]) {
+        if (checkSix != Checksums.guardValues[6]) {
             return;
         }
         int[] bounds = getAreaBounds(cells, areaIndex);
@@ -4896,7 +4896,7 @@ static final private void redrawBoard()
     }
 
     private static void drawAreaShorts(Graphics graphics, short[] labelShorts, short start, short end, byte[] cells, int areaIndex, int anchor) {
-        if (checkThree != Checksums.tileGrid[3]) {
+        if (checkThree != Checksums.guardValues[3]) {
             return;
         }
         int[] bounds = getAreaBounds(cells, areaIndex);
@@ -4910,7 +4910,7 @@ static final private void redrawBoard()
     }
 
     private static void drawListEntry(Graphics graphics, short itemId, short count, int areaIndex, int y) {
-        if (checkZero != Checksums.tileGrid[0]) {
+        if (checkZero != Checksums.guardValues[0]) {
             return;
         }
         int[] bounds = getAreaBounds(listAreas, areaIndex);
@@ -4923,7 +4923,7 @@ static final private void redrawBoard()
     }
 
     private static void drawAnimation(Graphics graphics, int animId, int drawX, int drawY, int actorIndex, int flip, int[] palette) {
-        if (checkFive != Checksums.tileGrid[5]) {
+        if (checkFive != Checksums.guardValues[5]) {
             return;
         }
         if (actorIndex == -1) {
@@ -4957,7 +4957,7 @@ static final private void redrawBoard()
     }
 
     private static void drawNameEntry(Graphics graphics) {
-        if (checkZero != Checksums.tileGrid[0]) {
+        if (checkZero != Checksums.guardValues[0]) {
             return;
         }
         // A glyph range of 28 or fewer fills 4 rows of 7. A longer range uses 5 rows (35 slots).
@@ -5046,7 +5046,7 @@ static final private void redrawBoard()
     }
 
     private static void sortLevelItems() {
-        if (checkZero != Checksums.tileGrid[0]) {
+        if (checkZero != Checksums.guardValues[0]) {
             return;
         }
         short[] ids = new short[levelItems.length];
@@ -5058,7 +5058,7 @@ static final private void redrawBoard()
     }
 
     private static void sortActors() {
-        if (checkSeven != Checksums.tileGrid[7]) {
+        if (checkSeven != Checksums.guardValues[7]) {
             return;
         }
         short[] keys = new short[actorOrder.length];
@@ -5070,7 +5070,7 @@ static final private void redrawBoard()
     }
 
     private static void sortParallel(short[] items, short[] keys) {
-        if (checkFive != Checksums.tileGrid[5]) {
+        if (checkFive != Checksums.guardValues[5]) {
             return;
         }
         // This is a stable ascending bubble sort. It only swaps on a strictly greater key, so
@@ -5091,7 +5091,7 @@ static final private void redrawBoard()
     }
 
     private static void startLevel() {
-        if (checkFour != Checksums.tileGrid[4]) {
+        if (checkFour != Checksums.guardValues[4]) {
             return;
         }
         viewDirty = true;
@@ -5126,7 +5126,7 @@ static final private void redrawBoard()
     }
 
     private static void paintMap(Graphics graphics) {
-        if (checkThree != Checksums.tileGrid[3]) {
+        if (checkThree != Checksums.guardValues[3]) {
             return;
         }
         if (needsRedraw) {
@@ -5295,7 +5295,7 @@ static final private void redrawBoard()
     }
 
     private static int getTileX(int column, int row) {
-        if (checkFour != Checksums.tileGrid[4]) {
+        if (checkFour != Checksums.guardValues[4]) {
             return 0;
         }
         // Odd rows shift right by half a tile (11 of 22 px). For example, column 2 of row 1 starts
@@ -5304,7 +5304,7 @@ static final private void redrawBoard()
     }
 
     private static int getRowY(int row) {
-        if (checkSix != Checksums.tileGrid[6]) {
+        if (checkSix != Checksums.guardValues[6]) {
             return 0;
         }
         // Row 0 sits at y 22, and each further row is 18 px lower.
@@ -5312,7 +5312,7 @@ static final private void redrawBoard()
     }
 
     private static void drawPanel(int fillTop, int fillBottom) {
-        if (checkZero != Checksums.tileGrid[0]) {
+        if (checkZero != Checksums.guardValues[0]) {
             return;
         }
         // This fills the top bar down to boardTop and an 8 px strip at 212 on the back buffer,
@@ -5333,7 +5333,7 @@ static final private void redrawBoard()
      */
     private static void paintBattle(Graphics graphics) {
         // Does nothing when the guard does not match the table.
-        if (GameCanvas.guardX != Checksums.tileGrid[0]) {
+        if (GameCanvas.guardX != Checksums.guardValues[0]) {
             return;
         }
         // While paused, boardDirty is set again every frame, so the tile borders are redrawn
@@ -5589,7 +5589,7 @@ static final private void redrawBoard()
      * is zero or negative.
      */
     private static int randomInt(int bound) {
-        if (GameCanvas.guardAb != Checksums.tileGrid[4]) {
+        if (GameCanvas.guardAb != Checksums.guardValues[4]) {
             return 0;
         }
         if (bound <= 0) {
@@ -5610,7 +5610,7 @@ static final private void redrawBoard()
      * that LEFT and RIGHT switch between.
      */
     private static void paintChoice() {
-        if (GameCanvas.guardAe != Checksums.tileGrid[7]) {
+        if (GameCanvas.guardAe != Checksums.guardValues[7]) {
             return;
         }
         if (choicePhase != 0) {
@@ -5727,7 +5727,7 @@ static final private void redrawBoard()
      * left list and 3 to 5 is the right.
      */
     private static void paintTrade(Graphics graphics, byte[] leftEntries, byte[] rightEntries, short useSequence) {
-        if (GameCanvas.guardAd != Checksums.tileGrid[6]) {
+        if (GameCanvas.guardAd != Checksums.guardValues[6]) {
             return;
         }
         int leftCount = leftEntries.length / 2;
@@ -5865,7 +5865,7 @@ static final private void redrawBoard()
      * page stops at 2, which shows entries 6 to 9.
      */
     private static int applyListScroll(int index, byte[] entries) {
-        if (GameCanvas.guardAb != Checksums.tileGrid[4]) {
+        if (GameCanvas.guardAb != Checksums.guardValues[4]) {
             return 0;
         }
         if (GameCanvas.scrollUpRequested) {
@@ -5887,7 +5887,7 @@ static final private void redrawBoard()
      * in unitInfo.
      */
     private static void drawTradeList(int side, byte[] entries, short useSequence, int page) {
-        if (GameCanvas.guardAa != Checksums.tileGrid[3]) {
+        if (GameCanvas.guardAa != Checksums.guardValues[3]) {
             return;
         }
         if (entries == null) {
@@ -5919,7 +5919,7 @@ static final private void redrawBoard()
      * 2 rows of 7.
      */
     private static void paintList(Graphics graphics, int frameId, byte[] entries, byte[] table, byte stride) {
-        if (GameCanvas.guardY != Checksums.tileGrid[1]) {
+        if (GameCanvas.guardY != Checksums.guardValues[1]) {
             return;
         }
 
@@ -6038,7 +6038,7 @@ static final private void redrawBoard()
      * lines.
      */
     private static void buildUnitInfo(short item, short amount, byte ammoBonus, byte randomBonus) {
-        if (GameCanvas.guardX != Checksums.tileGrid[0]) {
+        if (GameCanvas.guardX != Checksums.guardValues[0]) {
             return;
         }
         infoIcon = GameCanvas.unitInfo[item * unitInfoSize];
@@ -6095,7 +6095,7 @@ static final private void redrawBoard()
      * digits(7).
      */
     private static byte[] buildByteData(int count, int target) {
-        if (checkTwo != Checksums.tileGrid[0x2]) return null;
+        if (checkTwo != Checksums.guardValues[0x2]) return null;
         byte[] base = toByteDigits(count);
         if (target > count) {
             byte[] t = insertBytes(base, new byte[]{0x74}, base.length, 0, 1);
@@ -6109,7 +6109,7 @@ static final private void redrawBoard()
      * Same layout as buildByteData but in shorts, guarded by guardX instead.
      */
     private static short[] buildShortData(int count, int target) {
-        if (guardX != Checksums.tileGrid[0x0]) return null;
+        if (guardX != Checksums.guardValues[0x0]) return null;
         short[] base = toShortDigits(count);
         if (target > count) {
             short[] t = insertShorts(base, new short[]{0x74}, base.length, 0, 1);
@@ -6131,7 +6131,7 @@ static final private void redrawBoard()
 
         // Like every handler here, this does nothing unless its guard equals the matching
         // Checksums entry.
-        if (guardAe != Checksums.tileGrid[0x7]) return;
+        if (guardAe != Checksums.guardValues[0x7]) return;
 
         switch (screenState) {
         case 1:
@@ -6277,7 +6277,7 @@ static final private void redrawBoard()
 
     private static void handleRightSoftKey() {
 
-        if (guardAe != Checksums.tileGrid[0x7]) return;
+        if (guardAe != Checksums.guardValues[0x7]) return;
 
         switch (screenState) {
         case 0:
@@ -6393,7 +6393,7 @@ static final private void redrawBoard()
 
     private static void handleFire(boolean quiet) {
 
-        if (guardAd != Checksums.tileGrid[0x6]) return;
+        if (guardAd != Checksums.guardValues[0x6]) return;
 
         switch (screenState) {
         case 0:
@@ -6714,7 +6714,7 @@ static final private void redrawBoard()
 
 
     public final void showNotify() {
-        if (gateFive != Checksums.tileGrid[5]) {
+        if (gateFive != Checksums.guardValues[5]) {
             return;
         }
         if (screenState == 19) {
@@ -6740,7 +6740,7 @@ static final private void redrawBoard()
 
 
     private static short[] collectLosses(int divisor) {
-        if (gateFive != Checksums.tileGrid[5]) {
+        if (gateFive != Checksums.guardValues[5]) {
             return null;
         }
         cloneCast = false;
@@ -6788,7 +6788,7 @@ static final private void redrawBoard()
     }
 
     private static int toGameKey(int i) {
-        if (gateFive != Checksums.tileGrid[5]) {
+        if (gateFive != Checksums.guardValues[5]) {
             return 0;
         }
         // keyMap holds key/value byte pairs, and the first matching key wins. An odd trailing
@@ -6804,7 +6804,7 @@ static final private void redrawBoard()
     }
 
     public static final void runCommand(int i) {
-        if (gateSeven != Checksums.tileGrid[6]) {
+        if (gateSeven != Checksums.guardValues[6]) {
             return;
         }
         threadCommand = i;
@@ -6818,7 +6818,7 @@ static final private void redrawBoard()
     }
 
     public final void run() {
-        if (gateSix != Checksums.tileGrid[7]) {
+        if (gateSix != Checksums.guardValues[7]) {
             return;
         }
         int i = threadCommand;
@@ -6922,7 +6922,7 @@ static final private void redrawBoard()
     }
 
     private static void saveRecord(ByteArrayOutputStream bytearrayoutputstream, String s) {
-        if (gateSeven != Checksums.tileGrid[6]) {
+        if (gateSeven != Checksums.guardValues[6]) {
             return;
         }
         try {
@@ -6942,7 +6942,7 @@ static final private void redrawBoard()
     }
 
     private static void saveSettings() {
-        if (gateFour != Checksums.tileGrid[4]) {
+        if (gateFour != Checksums.guardValues[4]) {
             return;
         }
         try {
@@ -6960,7 +6960,7 @@ static final private void redrawBoard()
     }
 
     private static void loadSettings() {
-        if (gateFour != Checksums.tileGrid[4]) {
+        if (gateFour != Checksums.guardValues[4]) {
             return;
         }
         if (!recordExists("S")) {
@@ -6981,7 +6981,7 @@ static final private void redrawBoard()
     }
 
     private static void saveGame() {
-        if (gateZero != Checksums.tileGrid[0]) {
+        if (gateZero != Checksums.guardValues[0]) {
             return;
         }
         try {
@@ -7033,7 +7033,7 @@ static final private void redrawBoard()
     }
 
     private static void loadGame(boolean flag) {
-        if (gateThree != Checksums.tileGrid[3]) {
+        if (gateThree != Checksums.guardValues[3]) {
             return;
         }
         if (!recordExists("G")) {
@@ -7079,7 +7079,7 @@ static final private void redrawBoard()
     }
 
     private static boolean recordExists(String s) {
-        if (gateOne != Checksums.tileGrid[1]) {
+        if (gateOne != Checksums.guardValues[1]) {
             return false;
         }
         try {
@@ -7094,7 +7094,7 @@ static final private void redrawBoard()
     }
 
     private static void loadTextAndSprites() {
-        if (gateFive != Checksums.tileGrid[5]) {
+        if (gateFive != Checksums.guardValues[5]) {
             return;
         }
         DataInputStream datainputstream = null;
@@ -7150,7 +7150,7 @@ static final private void redrawBoard()
     }
 
     private static void loadMusic() {
-        if (gateTwo != Checksums.tileGrid[2]) {
+        if (gateTwo != Checksums.guardValues[2]) {
             return;
         }
         try {
