@@ -314,13 +314,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * itemData holds four shorts per slot, and only the high byte of the first one is used. It is
+    * itemData holds four shorts per item, and only the high byte of the first one is used. It is
     * scaled by (5 + currentLevel) / 5, multiplying before dividing so that only the final step
     * truncates. With currentLevel at 12, a high byte of 10 gives 10 * 17 / 5 = 34, and 3 gives 51 /
     * 5 = 10. A negative first entry keeps its sign through the shift.
     */
-   private static int getItemPower(short slot) {
-      return gateZero != Checksums.guardValues[0]?0:(itemData[slot * 4] >> 8) * (5 + currentLevel) / 5;
+   private static int getItemPower(short item) {
+      return gateZero != Checksums.guardValues[0]?0:(itemData[item * 4] >> 8) * (5 + currentLevel) / 5;
    }
 
    static {
@@ -532,66 +532,66 @@ public final class GameCanvas extends Canvas implements Runnable {
         return -100;
     }
 
-    private static byte getItemX(final short n) {
+    private static byte getItemX(final short item) {
         if (expectedCheck3 != Checksums.guardValues[3]) {
             return 0;
         }
         // itemData holds 4 shorts per item. Word 1 packs two 5-bit fields: bits 0 to 4 here, bits
         // 5 to 9 in getItemY. For example, 0x0143 gives 3 here and 10 there.
-        return (byte) (itemData[4 * n + 1] & 0x1F);
+        return (byte) (itemData[4 * item + 1] & 0x1F);
     }
 
-    private static byte getItemY(final short n) {
+    private static byte getItemY(final short item) {
         if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
-        return (byte) (itemData[4 * n + 1] >> 5 & 0x1F);
+        return (byte) (itemData[4 * item + 1] >> 5 & 0x1F);
     }
 
-    private static short getItemRange(final short n) {
+    private static short getItemRange(final short item) {
         if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
         // Range is the low 5 bits of word 2. Item 0 alone gets 3 more while findEntryIndex(18, 1) is not
         // -1.
-        return (short) ((itemData[4 * n + 2] & 0x1F) + ((n == 0 && findEntryIndex(18, 1) != -1) ? 3 : 0));
+        return (short) ((itemData[4 * item + 2] & 0x1F) + ((item == 0 && findEntryIndex(18, 1) != -1) ? 3 : 0));
     }
 
-    private static boolean isRanged(final int n) {
+    private static boolean isRanged(final int type) {
         if (expectedCheck5 != Checksums.guardValues[5]) {
             return false;
         }
         // unitInfo holds unitInfoSize bytes per unit type, and bit 0 of byte 3 is the ranged flag.
-        return (unitInfo[n * unitInfoSize + 3] & 0x1) > 0;
+        return (unitInfo[type * unitInfoSize + 3] & 0x1) > 0;
     }
 
-    private static boolean movesFreely(final int n) {
+    private static boolean movesFreely(final int type) {
         if (expectedCheck4 != Checksums.guardValues[4]) {
             return false;
         }
-        return (unitInfo[n * unitInfoSize + 4] & 0x1) > 0;
+        return (unitInfo[type * unitInfoSize + 4] & 0x1) > 0;
     }
 
-    private static byte getAttack(final int n) {
+    private static byte getAttack(final int type) {
         if (expectedCheck6 != Checksums.guardValues[6]) {
             return 0;
         }
         // Bits 1 to 3 of byte 3 give a base of 0 to 7, and the per-type attackBonuses value is added
         // to it.
-        return (byte) ((unitInfo[n * unitInfoSize + 3] >> 1 & 0x7) + attackBonuses[n]);
+        return (byte) ((unitInfo[type * unitInfoSize + 3] >> 1 & 0x7) + attackBonuses[type]);
     }
 
-    private static byte getDefense(final int n) {
+    private static byte getDefense(final int type) {
         if (expectedCheck2 != Checksums.guardValues[2]) {
             return 0;
         }
         // Bits 4 to 6 of byte 5 give a base of 0 to 7, and the per-type defenseBonuses value is added
         // to it.
-        return (byte) ((unitInfo[n * unitInfoSize + 5] >> 4 & 0x7) + defenseBonuses[n]);
+        return (byte) ((unitInfo[type * unitInfoSize + 5] >> 4 & 0x7) + defenseBonuses[type]);
     }
 
     @Override
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (expectedCheck4 != Checksums.guardValues[4]) {
             return;
         }
@@ -607,11 +607,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (screenState == 0) {
-            if (n >> 4 == 3) {
-                // Digit keys have codes 48 to 57, which all satisfy n >> 4 == 3. Their low nibble,
+            if (keyCode >> 4 == 3) {
+                // Digit keys have codes 48 to 57, which all satisfy keyCode >> 4 == 3. Their low nibble,
                 // 0 to 9, is shifted into the buffer, so the last eight digits sit in its nibbles,
                 // newest lowest. For example, typing 1 then 2 leaves ...0x12 in the low byte.
-                cheatBuffer = (cheatBuffer << 4) + (n & 0xF);
+                cheatBuffer = (cheatBuffer << 4) + (keyCode & 0xF);
                 System.out.println("(cheat_data & cheatMask[i]) : " + (cheatBuffer & cheatMasks[0]));
                 for (int i = 0; i < 5; ++i) {
                     // Each mask selects how many of the most recent digits are compared with the
@@ -637,7 +637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         final int gameKey;
-        switch (gameKey = toGameKey(n)) {
+        switch (gameKey = toGameKey(keyCode)) {
             case UP:
             case LEFT:
             case RIGHT:
@@ -669,10 +669,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (busy || centering) {
                             break;
                         }
-                        if (n == KEY_STAR) {
+                        if (keyCode == KEY_STAR) {
                             endTurnStep = 1;
                         }
-                        if (n == KEY_NUM0) {
+                        if (keyCode == KEY_NUM0) {
                             final short item;
                             // The cursor cell is the player's pixel position divided by the tile
                             // size, plus the cursor offset, so tileWidth and tileHeight must be
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // '#' starts a drag only when nothing is busy and a path exists. Setting
                         // busy and centering makes later screen-0 keys break out at the check
                         // above.
-                        if (n == KEY_POUND && turnOwner == 0 && !busy && pathBuffer != null) {
+                        if (keyCode == KEY_POUND && turnOwner == 0 && !busy && pathBuffer != null) {
                             busy = true;
                             centering = true;
                             break;
@@ -697,7 +697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 6: {
-                        if (n == KEY_NUM0) {
+                        if (keyCode == KEY_NUM0) {
                             // Slot indices are taken modulo 110. A result of 100 means no sprite
                             // was chosen, and the key has no effect.
                             if ((chosenIndex = (short) (findActorAt(turnOwner, cursorX, cursorY) % 110)) == 100) {
@@ -716,7 +716,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         } else {
-                            if (n != 42) {
+                            if (keyCode != KEY_STAR) {
                                 break;
                             }
                             // '*' held on screen 6 stamps the start time. Releasing it clears the
@@ -732,13 +732,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     @Override
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (expectedCheck4 != Checksums.guardValues[4]) {
             return;
         }
         // Any release clears pendingKey, even when the released key is not the pending one.
         pendingKey = 0;
-        if (n == KEY_STAR) {
+        if (keyCode == KEY_STAR) {
             starHeld = false;
             starHeldSince = 0L;
         }
@@ -766,41 +766,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void unloadImage(final int n) {
+    private static void unloadImage(final int imageId) {
         if (expectedCheck6 != Checksums.guardValues[6]) {
             return;
         }
-        if (images[n] != null) {
-            images[n] = null;
+        if (images[imageId] != null) {
+            images[imageId] = null;
             // Dropping the cached reference and then collecting lets the platform reclaim the
             // image memory before the next load.
             System.gc();
         }
     }
 
-    private static Image loadImage(final int n) {
+    private static Image loadImage(final int imageId) {
         if (expectedCheck5 != Checksums.guardValues[5]) {
             return null;
         }
-        if (images[n] == null) {
+        if (images[imageId] == null) {
             try {
-                // Images load from "/<n>.png". If the load fails, the slot stays null, the method
+                // Images load from "/<imageId>.png". If the load fails, the slot stays null, the method
                 // returns null, and the next call tries again.
-                images[n] = Image.createImage("/" + n + ".png");
+                images[imageId] = Image.createImage("/" + imageId + ".png");
             } catch (IOException ignored) {
             }
         }
-        return images[n];
+        return images[imageId];
     }
 
-    private static void drawImageClipped(final Graphics graphics, final int i, final int j, final int k, final int m, final int[] clip) {
+    private static void drawImageClipped(final Graphics graphics, final int imageId, final int x, final int y, final int anchor, final int[] clip) {
         if (expectedCheck5 != Checksums.guardValues[5]) {
             return;
         }
-        final Image loadImage = loadImage(i);
+        final Image loadImage = loadImage(imageId);
         applyClip(graphics, clip);
-        final int n = j + anchorOffsetX(loadImage.getWidth(), m);
-        final int n2 = k + anchorOffsetY(loadImage.getHeight(), m);
+        final int n = x + anchorOffsetX(loadImage.getWidth(), anchor);
+        final int n2 = y + anchorOffsetY(loadImage.getHeight(), anchor);
         // clipRect only narrows the clip that applyClip set. Drawing is skipped once the
         // intersected clip has no width.
         graphics.clipRect(n, n2, loadImage.getWidth(), loadImage.getHeight());
@@ -809,78 +809,78 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static short getFrameWidth(final int n) {
+    private static short getFrameWidth(final int frame) {
         if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
-        return frameRects[(n << 2) + 2];
+        return frameRects[(frame << 2) + 2];
     }
 
-    private static short getFrameHeight(final int n) {
+    private static short getFrameHeight(final int frame) {
         if (expectedCheck7 != Checksums.guardValues[7]) {
             return 0;
         }
-        return frameRects[(n << 2) + 3];
+        return frameRects[(frame << 2) + 3];
     }
 
-    private static void drawFrameImage(final Graphics graphics, final int n, final int j, final int k, final int m, final int[] array) {
+    private static void drawFrameImage(final Graphics graphics, final int frame, final int x, final int y, final int anchor, final int[] clip) {
         if (expectedCheck6 != Checksums.guardValues[6]) {
             return;
         }
-        if (n == -1) {
+        if (frame == -1) {
             return;
         }
-        final Image loadImage = loadImage(frameImages[n]);
-        final int n3 = n << 2;
+        final Image loadImage = loadImage(frameImages[frame]);
+        final int n3 = frame << 2;
         // frameRects holds 4 shorts per frame: source x, source y, width, height. The image is drawn
         // shifted by minus the source position, so only that region shows through the clip.
-        drawImageAt(graphics, loadImage, frameRects[n3 + 0], frameRects[n3 + 1], frameRects[n3 + 2], frameRects[n3 + 3], j, k, m, array);
+        drawImageAt(graphics, loadImage, frameRects[n3 + 0], frameRects[n3 + 1], frameRects[n3 + 2], frameRects[n3 + 3], x, y, anchor, clip);
     }
 
-    private static void drawImageAt(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int j, final int k, final int m, final int[] clip) {
+    private static void drawImageAt(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int x, final int y, final int anchor, final int[] clip) {
         if (expectedCheck7 != Checksums.guardValues[7]) {
             return;
         }
         applyClip(graphics, clip);
-        final int n5 = j + anchorOffsetX(n3, m);
-        final int n6 = k + anchorOffsetY(n4, m);
-        graphics.clipRect(n5, n6, n3, n4);
+        final int n5 = x + anchorOffsetX(width, anchor);
+        final int n6 = y + anchorOffsetY(height, anchor);
+        graphics.clipRect(n5, n6, width, height);
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-            graphics.drawImage(image, n5 - n, n6 - n2, 0);
+            graphics.drawImage(image, n5 - srcX, n6 - srcY, 0);
         }
     }
 
-    private static void drawSprite(final Graphics graphics, final int n, final int j, final int k, final int n2, final int[] array) {
+    private static void drawSprite(final Graphics graphics, final int sprite, final int x, final int y, final int flip, final int[] clip) {
         if (expectedCheck1 != Checksums.guardValues[1]) {
             return;
         }
-        if (n == -1) {
+        if (sprite == -1) {
             return;
         }
         int n3 = 0;
-        // spriteStarts[n] is the first part of sprite n. spriteParts holds 4 shorts per part (frame,
+        // spriteStarts[sprite] is the first part of the sprite. spriteParts holds 4 shorts per part (frame,
         // dx, dy, ...), and the list ends at a negative frame id.
-        for (int n4 = spriteStarts[n]; (n3 = spriteParts[(n4 << 2) + 0]) >= 0; ++n4) {
+        for (int n4 = spriteStarts[sprite]; (n3 = spriteParts[(n4 << 2) + 0]) >= 0; ++n4) {
             // The clip is reset for every part because clipRect can only shrink it.
-            graphics.setClip(array[0], array[1], array[2] - array[0], array[3] - array[1]);
+            graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
             final int i = n3 << 2;
             final byte imageId;
             final Image loadImage = loadImage(imageId = frameImages[n3]);
             final short n5 = frameRects[i + 2];
             final short n6 = frameRects[i + 3];
             final short n7 = frameMirrored[n3];
-            // With n2 == 1, the part is mirrored: x is reflected across j using the width and
-            // twice dx.
-            final int n8 = (n2 == 1) ? (j - (n5 + (spriteParts[(n4 << 2) + 1] << 1))) : j;
-            final int n10 = (n2 == 1) ? (n8 - (loadImage(imageId).getWidth() - frameRects[i + 0] - n5) + anchorOffsetX(n5, 0)) : (n8 - frameRects[i + 0] + anchorOffsetX(n5, 0));
-            final int n11 = k - frameRects[i + 1] + anchorOffsetY(n6, 0);
+            // With flip == 1, the part is mirrored: its x is reflected across x using the width
+            // and twice dx.
+            final int n8 = (flip == 1) ? (x - (n5 + (spriteParts[(n4 << 2) + 1] << 1))) : x;
+            final int n10 = (flip == 1) ? (n8 - (loadImage(imageId).getWidth() - frameRects[i + 0] - n5) + anchorOffsetX(n5, 0)) : (n8 - frameRects[i + 0] + anchorOffsetX(n5, 0));
+            final int n11 = y - frameRects[i + 1] + anchorOffsetY(n6, 0);
             // The clip height is min(h, max(-dy, 0)), so parts with dy >= 0 get no height and are
             // not drawn. For example, dy = -5 with h = 12 gives 5.
-            graphics.clipRect(n8 + spriteParts[(n4 << 2) + 1], k + spriteParts[(n4 << 2) + 2], n5, Math.min(n6, Math.max(-spriteParts[(n4 << 2) + 2], 0)));
+            graphics.clipRect(n8 + spriteParts[(n4 << 2) + 1], y + spriteParts[(n4 << 2) + 2], n5, Math.min(n6, Math.max(-spriteParts[(n4 << 2) + 2], 0)));
             if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
-                // When the n2 == 1 test and the frameMirrored flag disagree, image 33 replaces image 7
+                // When the flip == 1 test and the frameMirrored flag disagree, image 33 replaces image 7
                 // and image 34 replaces any other image.
-                if ((n2 == 1 && n7 == 0) || (n2 == 0 && n7 != 0)) {
+                if ((flip == 1 && n7 == 0) || (flip == 0 && n7 != 0)) {
                     graphics.drawImage((imageId != 7) ? loadImage(34) : loadImage(33), n10 + spriteParts[(n4 << 2) + 1], n11 + spriteParts[(n4 << 2) + 2], 0);
                 } else {
                     graphics.drawImage(loadImage, n10 + spriteParts[(n4 << 2) + 1], n11 + spriteParts[(n4 << 2) + 2], 0);
@@ -889,55 +889,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int anchorOffsetX(final int n, final int n2) {
+    private static int anchorOffsetX(final int size, final int anchor) {
         if (expectedCheck4 != Checksums.guardValues[4]) {
             return 0;
         }
         // The bits match the Graphics anchors: HCENTER (1) shifts by half the size and RIGHT (8)
         // by the full size. For example, width 30 with HCENTER gives -15.
-        if ((n2 & 0x1) == 0x1) {
-            return -(n >>> 1);
+        if ((anchor & 0x1) == 0x1) {
+            return -(size >>> 1);
         }
-        if ((n2 & 0x8) == 0x8) {
-            return -n;
+        if ((anchor & 0x8) == 0x8) {
+            return -size;
         }
         return 0;
     }
 
-    private static int anchorOffsetY(final int n, final int n2) {
+    private static int anchorOffsetY(final int size, final int anchor) {
         if (expectedCheck1 != Checksums.guardValues[1]) {
             return 0;
         }
         // VCENTER (2) shifts by half the height and BOTTOM (32) by the full height.
-        if ((n2 & 0x2) == 0x2) {
-            return -(n >>> 1);
+        if ((anchor & 0x2) == 0x2) {
+            return -(size >>> 1);
         }
-        if ((n2 & 0x20) == 0x20) {
-            return -n;
+        if ((anchor & 0x20) == 0x20) {
+            return -size;
         }
         return 0;
     }
 
     /**
-     * The file starts with a count byte and then that many int sizes. The first b sizes, plus 1
-     * each when b2 is set, are summed, and the remaining size ints are skipped with them. For
-     * example, a count of 3, b = 1, size 10 and b2 set give n = 11, so 19 bytes are skipped.
+     * The file starts with a count byte and then that many int sizes. The sizes before entry, plus 1
+     * each when isLevel is set, are summed, and the remaining size ints are skipped with them. For
+     * example, a count of 3, entry = 1, size 10 and isLevel set give n = 11, so 19 bytes are skipped.
      */
-    private static byte[][] loadLevelMap(final String s, final byte b, final boolean b2) {
+    private static byte[][] loadLevelMap(final String name, final byte entry, final boolean isLevel) {
         if (expectedCheck7 != Checksums.guardValues[7]) {
             return null;
         }
         int n = 0;
         try {
-            final DataInputStream dataInputStream = openResource(s);
+            final DataInputStream dataInputStream = openResource(name);
             final byte byte1 = dataInputStream.readByte();
-            for (int i = 0; i < b; ++i) {
-                n += dataInputStream.readInt() + (b2 ? 1 : 0);
+            for (int i = 0; i < entry; ++i) {
+                n += dataInputStream.readInt() + (isLevel ? 1 : 0);
             }
-            dataInputStream.skip((byte1 - b) * 4 + n);
-            if (b2) {
-                // The level's byte is always consumed to keep the stream aligned. After a game
-                // over the current levelLayout is kept instead.
+            dataInputStream.skip((byte1 - entry) * 4 + n);
+            if (isLevel) {
+                // The level's byte is always consumed to keep the stream aligned. While the world
+                // overview is shown the current levelLayout is kept instead.
                 if (!overviewShown) {
                     levelLayout = dataInputStream.readByte();
                 } else {
@@ -953,7 +953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (n2 >= array.length) {
                     // levelVisited marks levels whose extra item records were already appended, so
                     // loading a level again does not append them twice.
-                    if (b2 && levelVisited[currentLevel] == 0) {
+                    if (isLevel && levelVisited[currentLevel] == 0) {
                         levelVisited[currentLevel] = 1;
                         final short short1 = dataInputStream.readShort();
                         for (int j = 0; j < short1; ++j) {
@@ -1023,13 +1023,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static DataInputStream openResource(final String s) {
+    private static DataInputStream openResource(final String name) {
         if (expectedCheck3 != Checksums.guardValues[3]) {
             return null;
         }
         // The whole resource is copied into memory so that skip and reads work on a byte array.
         // Any failure, including a missing resource, returns null.
-        final InputStream resourceAsStream = GameMidlet.midlet.getClass().getResourceAsStream("/" + s);
+        final InputStream resourceAsStream = GameMidlet.midlet.getClass().getResourceAsStream("/" + name);
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             final byte[] array = new byte[1024];
@@ -1052,74 +1052,74 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static byte[] readBytes(final DataInputStream dataInputStream, final int n) throws Exception {
+    private static byte[] readBytes(final DataInputStream dataInputStream, final int count) throws Exception {
         if (expectedCheck2 != Checksums.guardValues[2]) {
             return null;
         }
-        final byte[] array = new byte[n];
+        final byte[] array = new byte[count];
         dataInputStream.read(array);
         return array;
     }
 
-    private static short[] readShorts(final DataInputStream dataInputStream, final int n) throws Exception {
+    private static short[] readShorts(final DataInputStream dataInputStream, final int count) throws Exception {
         if (expectedCheck1 != Checksums.guardValues[1]) {
             return null;
         }
-        final short[] array = new short[n];
-        for (int i = 0; i < n; ++i) {
+        final short[] array = new short[count];
+        for (int i = 0; i < count; ++i) {
             array[i] = dataInputStream.readShort();
         }
         return array;
     }
 
-    private static int anchorShift(final int n, final int n2) {
+    private static int anchorShift(final int mode, final int size) {
         if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
-        // anchorShifts[n] is used as a shift count. For example, a shift of 1 on a width of 20
+        // anchorShifts[mode] is used as a shift count. For example, a shift of 1 on a width of 20
         // returns -10.
-        return -(n2 >>> GameCanvas.anchorShifts[n]);
+        return -(size >>> GameCanvas.anchorShifts[mode]);
     }
 
-    private static boolean clipIntersects(final int[] array) {
+    private static boolean clipIntersects(final int[] rect) {
         if (expectedCheck1 != Checksums.guardValues[1]) {
             return false;
         }
         // Rectangles are {left, top, right, bottom}. They must overlap by a positive area, so
         // edges that only touch do not count.
-        final int left = Math.max(array[0], GameCanvas.activeClip[0]);
-        final int top = Math.max(array[1], GameCanvas.activeClip[1]);
-        final int right = Math.min(array[2], GameCanvas.activeClip[2]);
-        final int bottom = Math.min(array[3], GameCanvas.activeClip[3]);
+        final int left = Math.max(rect[0], GameCanvas.activeClip[0]);
+        final int top = Math.max(rect[1], GameCanvas.activeClip[1]);
+        final int right = Math.min(rect[2], GameCanvas.activeClip[2]);
+        final int bottom = Math.min(rect[3], GameCanvas.activeClip[3]);
         return right > left && bottom > top;
     }
 
-    private static void applyClip(final Graphics graphics, final int[] array) {
+    private static void applyClip(final Graphics graphics, final int[] rect) {
         if (expectedCheck2 != Checksums.guardValues[2]) {
             return;
         }
         // When the rectangle misses the active area, the existing clip is left unchanged.
-        if (clipIntersects(array)) {
-            graphics.setClip(array[0], array[1], array[2] - array[0], array[3] - array[1]);
+        if (clipIntersects(rect)) {
+            graphics.setClip(rect[0], rect[1], rect[2] - rect[0], rect[3] - rect[1]);
         }
     }
 
-    private static int drawGlyph(final Graphics graphics, final int n, final int x, final int y, final int n2, final int[] clip) {
+    private static int drawGlyph(final Graphics graphics, final int code, final int x, final int y, final int anchor, final int[] clip) {
         if (expectedCheck3 != Checksums.guardValues[3]) {
             return 0;
         }
         // Column masks, most significant bit first.
         final int[] array = {128, 64, 32, 16, 8, 4, 2, 1};
-        final int n3 = getGlyphWidth(n);
+        final int n3 = getGlyphWidth(code);
         // Negative codes draw nothing and only advance by spaceWidth.
-        if (n >= 0) {
-            final int n4 = x + anchorShift(n2 & 0x3, n3);
-            final int n5 = y + anchorShift(n2 >>> 2, tradeAmount);
+        if (code >= 0) {
+            final int n4 = x + anchorShift(anchor & 0x3, n3);
+            final int n5 = y + anchorShift(anchor >>> 2, tradeAmount);
             // Codes up to 126 are cut from images[3] using the per-glyph offsets, with a clip
             // height of 10.
-            if (n <= 126) {
-                graphics.setClip(n4, n5, GameCanvas.glyphWidths[n], 10);
-                graphics.drawImage(GameCanvas.images[3], n4 - GameCanvas.glyphOffsetX[n], n5 - GameCanvas.glyphOffsetY[n], Graphics.TOP | Graphics.LEFT);
+            if (code <= 126) {
+                graphics.setClip(n4, n5, GameCanvas.glyphWidths[code], 10);
+                graphics.drawImage(GameCanvas.images[3], n4 - GameCanvas.glyphOffsetX[code], n5 - GameCanvas.glyphOffsetY[code], Graphics.TOP | Graphics.LEFT);
             } else {
                 try {
                     final int[] array2 = new int[100];
@@ -1127,7 +1127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // where the first byte covers 8 columns and the second the rest. bigGlyphSize
                     // must stay at most 10 to fit array2. For example, with 10, code 127 starts at
                     // byte 20.
-                    int n6 = (n - 126) * 2 * GameCanvas.bigGlyphSize;
+                    int n6 = (code - 126) * 2 * GameCanvas.bigGlyphSize;
                     for (int i = 0; i < GameCanvas.bigGlyphSize; ++i) {
                         final byte b2 = GameCanvas.fontBitmap[n6++];
                         for (int j = 0; j < 8; ++j) {
@@ -1191,51 +1191,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         catch (Exception ex) {}
     }
 
-    private static int getGlyphWidth(final int n) {
+    private static int getGlyphWidth(final int code) {
         if (expectedCheck2 != Checksums.guardValues[2]) {
             return 0;
         }
-        if (n < 0) {
+        if (code < 0) {
             return GameCanvas.spaceWidth;
         }
-        return GameCanvas.glyphWidths[n];
+        return GameCanvas.glyphWidths[code];
     }
 
-    private static int getTextWidth(final int n) {
+    private static int getTextWidth(final int textId) {
         if (expectedCheck0 != Checksums.guardValues[0]) {
             return 0;
         }
-        // String n spans textOffsets[n] up to textOffsets[n + 1], so textOffsets needs one more
+        // Text textId spans textOffsets[textId] up to textOffsets[textId + 1], so textOffsets needs one more
         // entry than there are strings.
-        return measureShortsWidth(GameCanvas.textGlyphs, GameCanvas.textOffsets[n], GameCanvas.textOffsets[n + 1]);
+        return measureShortsWidth(GameCanvas.textGlyphs, GameCanvas.textOffsets[textId], GameCanvas.textOffsets[textId + 1]);
     }
 
-    private static int measureBytesWidth(final byte[] array, final int n, final int n2) {
+    private static int measureBytesWidth(final byte[] text, final int from, final int to) {
         if (expectedCheck3 != Checksums.guardValues[3]) {
             return 0;
         }
         int n3 = 0;
-        if (n < n2) {
+        if (from < to) {
             // Glyphs are separated by 1 - glyphKerning pixels, and the trailing gap is removed. For
             // example, widths 5 and 6 with glyphKerning 0 give 12. An empty range gives 0.
             final int n4 = 1 - GameCanvas.glyphKerning;
-            for (int i = n; i < n2; ++i) {
-                n3 += getGlyphWidth(array[i]) + n4;
+            for (int i = from; i < to; ++i) {
+                n3 += getGlyphWidth(text[i]) + n4;
             }
             n3 -= n4;
         }
         return n3;
     }
 
-    private static int measureShortsWidth(final short[] array, final int n, final int n2) {
+    private static int measureShortsWidth(final short[] text, final int from, final int to) {
         if (expectedCheck4 != Checksums.guardValues[4]) {
             return 0;
         }
         int n3 = 0;
-        if (n < n2) {
+        if (from < to) {
             final int n4 = 1 - GameCanvas.glyphKerning;
-            for (int i = n; i < n2; ++i) {
-                n3 += getGlyphWidth(array[i]) + n4;
+            for (int i = from; i < to; ++i) {
+                n3 += getGlyphWidth(text[i]) + n4;
             }
             n3 -= n4;
         }
@@ -1250,104 +1250,104 @@ public final class GameCanvas extends Canvas implements Runnable {
         return GameCanvas.glyphHeight + 2;
     }
 
-    private static void drawTextLine(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int[] array) {
+    private static void drawTextLine(final Graphics graphics, final int textId, final int x, final int y, final int anchor, final int[] clip) {
         if (expectedCheck2 != Checksums.guardValues[2]) {
             return;
         }
         // -1 means no text.
-        if (n == -1) {
+        if (textId == -1) {
             return;
         }
-        drawTextShorts(graphics, GameCanvas.textGlyphs, GameCanvas.textOffsets[n], GameCanvas.textOffsets[n + 1], n2, n3, n4, array);
+        drawTextShorts(graphics, GameCanvas.textGlyphs, GameCanvas.textOffsets[textId], GameCanvas.textOffsets[textId + 1], x, y, anchor, clip);
     }
 
-    private static void drawTextBytes(final Graphics graphics, final byte[] array, final int n, final int n2, int x, int y, final int n3, final int[] array2) {
+    private static void drawTextBytes(final Graphics graphics, final byte[] text, final int from, final int to, int x, int y, final int anchor, final int[] clip) {
         if (expectedCheck2 != Checksums.guardValues[2]) {
             return;
         }
-        if ((n3 & 0x3) != 0x0) {
+        if ((anchor & 0x3) != 0x0) {
             // The low 2 bits select the horizontal anchor and the higher bits the vertical one.
-            x += anchorShift(n3 & 0x3, measureBytesWidth(array, n, n2));
+            x += anchorShift(anchor & 0x3, measureBytesWidth(text, from, to));
         }
-        if (n3 >>> 2 != 0x0) {
-            y += anchorShift(n3 >>> 2, GameCanvas.glyphHeight);
+        if (anchor >>> 2 != 0x0) {
+            y += anchorShift(anchor >>> 2, GameCanvas.glyphHeight);
         }
-        for (int i = n; i < n2; ++i) {
+        for (int i = from; i < to; ++i) {
             // The advance matches the measured spacing, so an anchored line ends where it was
             // measured to end.
-            x += 1 - GameCanvas.glyphKerning + drawGlyph(graphics, array[i], x, y, 0, array2);
+            x += 1 - GameCanvas.glyphKerning + drawGlyph(graphics, text[i], x, y, 0, clip);
         }
     }
 
-    private static void drawTextShorts(final Graphics graphics, final short[] array, final int n, final int n2, int x, int y, final int n3, final int[] array2) {
+    private static void drawTextShorts(final Graphics graphics, final short[] text, final int from, final int to, int x, int y, final int anchor, final int[] clip) {
         if (expectedCheck4 != Checksums.guardValues[4]) {
             return;
         }
-        if ((n3 & 0x3) != 0x0) {
-            x += anchorShift(n3 & 0x3, measureShortsWidth(array, n, n2));
+        if ((anchor & 0x3) != 0x0) {
+            x += anchorShift(anchor & 0x3, measureShortsWidth(text, from, to));
         }
-        if (n3 >>> 2 != 0x0) {
-            y += anchorShift(n3 >>> 2, GameCanvas.glyphHeight);
+        if (anchor >>> 2 != 0x0) {
+            y += anchorShift(anchor >>> 2, GameCanvas.glyphHeight);
         }
-        for (int i = n; i < n2; ++i) {
-            x += 1 - GameCanvas.glyphKerning + drawGlyph(graphics, array[i], x, y, 0, array2);
+        for (int i = from; i < to; ++i) {
+            x += 1 - GameCanvas.glyphKerning + drawGlyph(graphics, text[i], x, y, 0, clip);
         }
     }
 
 
 
     /**
-     * Draws the window of lines starting at line b and returns the possibly adjusted b, which the
-     * caller keeps for the next frame. It returns b unchanged when either array is null, and 0
+     * Draws the window of lines starting at line first and returns the possibly adjusted first, which the
+     * caller keeps for the next frame. It returns first unchanged when either array is null, and 0
      * when checksum7 does not match.
      */
-    private static short drawTextLines(Graphics g, short[] s1, short[] s2, short b, int[] box, int scrollMode,
-        boolean flag) {
+    private static short drawTextLines(Graphics g, short[] glyphs, short[] lines, short first, int[] box, int anchor,
+        boolean scrollBar) {
         if (checksum7 != Checksums.guardValues[7]) {
             return 0;
         }
-        if (s2 == null || s1 == null) {
-            return b;
+        if (lines == null || glyphs == null) {
+            return first;
         }
         int spaceBetweenLines = 0;
         // The visible line count is box height over line height, minus one; e.g. height 100 with
-        // line height 12 gives 7. Line count is s2.length-1, since s2 ends with an end offset.
+        // line height 12 gives 7. Line count is lines.length-1, since lines ends with an end offset.
         int maxVisibleLines = (box[3] - box[1]) / GameCanvas.getLineHeight() - 1;
-        if (maxVisibleLines < s2.length - 1) {
+        if (maxVisibleLines < lines.length - 1) {
             spaceBetweenLines = 2;
         } else {
             // When everything fits, this spacing centres the block vertically; e.g. 3 lines of 12
             // in a 100px box gives (100-36)/2 = 32.
-            spaceBetweenLines = (box[3] - box[1] - (s2.length - 1) * GameCanvas.getLineHeight()) / 2;
+            spaceBetweenLines = (box[3] - box[1] - (lines.length - 1) * GameCanvas.getLineHeight()) / 2;
         }
-        // UP moves b back and DOWN moves it forward, by one line normally and by a whole page
+        // UP moves first back and DOWN moves it forward, by one line normally and by a whole page
         // in state 9.
         if (pendingKey == UP) {
-            if (b - 1 >= 0) {
-                b = (short) (b - ((screenState != 9) ? 1 : maxVisibleLines));
+            if (first - 1 >= 0) {
+                first = (short) (first - ((screenState != 9) ? 1 : maxVisibleLines));
             }
         } else if (pendingKey == DOWN) {
             // Moving forward is only allowed while at least one line remains below the window. A
             // page step can still overshoot, which the i+1 check in the draw loop absorbs.
-            if (b <= s2.length - 2 - maxVisibleLines) {
-                b = (short) (b + ((screenState != 9) ? 1 : maxVisibleLines));
+            if (first <= lines.length - 2 - maxVisibleLines) {
+                first = (short) (first + ((screenState != 9) ? 1 : maxVisibleLines));
             }
         }
-        // A page step back from a small b can go negative, so b is clamped to 0.
-        if (b < 0) {
-            b = 0;
+        // A page step back from a small first can go negative, so first is clamped to 0.
+        if (first < 0) {
+            first = 0;
         }
         // If all lines fit, scrolling is cancelled and every line is drawn, with no scroll bar.
-        if (maxVisibleLines >= s2.length - 1) {
-            b = 0;
-            maxVisibleLines = s2.length - 1;
-        } else if (flag) {
-            // Thumb top is the track top plus b's share of the track, and thumb length is the
+        if (maxVisibleLines >= lines.length - 1) {
+            first = 0;
+            maxVisibleLines = lines.length - 1;
+        } else if (scrollBar) {
+            // Thumb top is the track top plus first's share of the track, and thumb length is the
             // track scaled by visible/total lines plus 1; e.g. track 80px, 20 lines, 5 visible,
-            // b=10 gives offset 40 and length 21.
-            int sl = (scrollBarEnds[1] + 1) * tileHeight + b * ((scrollBarEnds[3] - scrollBarEnds[1] - 1) * tileHeight)
-                / (s2.length - 1);
-            int sw = (scrollBarEnds[3] - scrollBarEnds[1] - 1) * tileHeight * maxVisibleLines / (s2.length - 1)
+            // first=10 gives offset 40 and length 21.
+            int sl = (scrollBarEnds[1] + 1) * tileHeight + first * ((scrollBarEnds[3] - scrollBarEnds[1] - 1) * tileHeight)
+                / (lines.length - 1);
+            int sw = (scrollBarEnds[3] - scrollBarEnds[1] - 1) * tileHeight * maxVisibleLines / (lines.length - 1)
                 + 1;
             // The thumb top is clamped so the thumb never runs past row scrollBarEnds[3].
             drawScrollBar(g,
@@ -1356,34 +1356,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sw,
                 boardLeft + scrollBarEnds[0] * tileWidth);
         }
-        for (int i = b; i <= b + maxVisibleLines - 1; i++) {
-            // Each line reads s2[i+1] as its end offset, so the last offset never starts a line.
-            if (i + 1 < s2.length) {
-                if (scrollMode == 0) {
+        for (int i = first; i <= first + maxVisibleLines - 1; i++) {
+            // Each line reads lines[i+1] as its end offset, so the last offset never starts a line.
+            if (i + 1 < lines.length) {
+                if (anchor == 0) {
                     drawTextShorts(g,
-                        s1, s2[i], s2[i + 1],
+                        glyphs, lines[i], lines[i + 1],
                         box[0] + tileWidth,
-                        box[1] + tileHeight + GameCanvas.getLineHeight() * (i - b),
-                        scrollMode, box);
-                } else if (scrollMode == 2) {
+                        box[1] + tileHeight + GameCanvas.getLineHeight() * (i - first),
+                        anchor, box);
+                } else if (anchor == 2) {
                     drawTextShorts(g,
-                        s1, s2[i], s2[i + 1],
+                        glyphs, lines[i], lines[i + 1],
                         box[2],
-                        box[1] + tileHeight + GameCanvas.getLineHeight() * (i - b),
-                        scrollMode, box);
+                        box[1] + tileHeight + GameCanvas.getLineHeight() * (i - first),
+                        anchor, box);
                 } else {
-                    // Any scrollMode other than 0 or 2 centres x between the box edges and adds
+                    // Any anchor other than 0 or 2 centres x between the box edges and adds
                     // the vertical centring spacing.
                     drawTextShorts(g,
-                        s1, s2[i], s2[i + 1],
+                        glyphs, lines[i], lines[i + 1],
                         (box[2] + tileWidth + box[0]) / 2,
                         spaceBetweenLines + box[1] + tileHeight + GameCanvas.getLineHeight()
-                        * (i - b), scrollMode,
+                        * (i - first), anchor,
                         box);
                 }
             }
         }
-        return b;
+        return first;
     }
 
     // Scroll bar
@@ -1453,11 +1453,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Splits a text into lines
-    private static short[] splitLines(short[] s2, int fData, int boxWidth) {
+    private static short[] splitLines(short[] text, int offset, int boxWidth) {
         if (checksum2 != Checksums.guardValues[2]) {
             return null;
         }
-        if (s2 == null || boxWidth == 0) {
+        if (text == null || boxWidth == 0) {
             return null;
         }
 
@@ -1468,10 +1468,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         short st = 0;
         short segmentIndex = 0;
         int idx;
-        for (; st < s2.length; st++) {
+        for (; st < text.length; st++) {
             // A glyph code of 0xfffe (-2) ends a line
-            if (s2[st] == -2) {
-                if (measureShortsWidth(s2, tmp, st) > boxWidth) {
+            if (text[st] == -2) {
+                if (measureShortsWidth(text, tmp, st) > boxWidth) {
                     curSegment[segmentIndex++] = tmp;
                     curSegment[segmentIndex++] = (short) (ed + 1);
                 } else {
@@ -1482,7 +1482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // When the text from tmp through st exceeds boxWidth, the next line starts at
                 // ed+1, which is st, so the character that overflowed opens the new line.
-                if (measureShortsWidth(s2, tmp, st) > boxWidth) {
+                if (measureShortsWidth(text, tmp, st) > boxWidth) {
                     curSegment[segmentIndex++] = tmp;
                     tmp = (short) (ed + 1);
                 }
@@ -1491,7 +1491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The trailing text after the last marker gets the same overflow check as a marked line
         // end.
-        if (measureShortsWidth(s2, tmp, st) > boxWidth) {
+        if (measureShortsWidth(text, tmp, st) > boxWidth) {
             curSegment[segmentIndex++] = tmp;
             curSegment[segmentIndex++] = (short) (ed + 1);
         } else {
@@ -1499,9 +1499,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         short[] returnSegment = new short[segmentIndex + 1];
         for (idx = 0; idx < segmentIndex; idx += 1) {
-            returnSegment[idx] = (short) (curSegment[idx] + fData);
+            returnSegment[idx] = (short) (curSegment[idx] + offset);
         }
-        returnSegment[idx] = (short) (s2.length + fData);
+        returnSegment[idx] = (short) (text.length + offset);
         return returnSegment;
     }
 
@@ -2468,14 +2468,14 @@ static final private void redrawBoard()
       }
    }
 
-    private static int getEdgeX (int tileIndex, short[][] imageArray)
+    private static int getEdgeX (int tile, short[][] edges)
    	   { if (check7 != Checksums.guardValues[7]) return 0;
-   	     return imageArray [0][tileIndex];
+   	     return edges [0][tile];
    }
 
-   private static int getEdgeY (int tileIndex, short[][] imageArray)
+   private static int getEdgeY (int tile, short[][] edges)
    	   { if (check4 != Checksums.guardValues[4]) return 0;
-   	     return imageArray [1][tileIndex];
+   	     return edges [1][tile];
    	}
 
    private static short tileValueAt (byte[][] mapArray, int x, int y)
@@ -2487,23 +2487,23 @@ static final private void redrawBoard()
    	   	   	   	   	   	   	    [y - (y <= mapRows - 1 ? 0 : 1)]);
    	}
 
-	 private static void drawMapTile(Graphics graphicsContext, byte[][] mapArray, short srcImgIndex, int x, int y, int tilesX, int tilesY)
+	 private static void drawMapTile(Graphics graphicsContext, byte[][] mapArray, short image, int x, int y, int tilesX, int tilesY)
 	   { if (check1 != Checksums.guardValues[1]) return;
-	     drawTileImage(graphicsContext, tileValueAt(mapArray, tilesX, tilesY), srcImgIndex, x, y);
+	     drawTileImage(graphicsContext, tileValueAt(mapArray, tilesX, tilesY), image, x, y);
 
    	if (screenState == 0 && !hideBorders)
    		if (tilesX==0 || tilesY==0 || tilesX>=mapArray.length-1 || tilesY>=mapArray[0].length-1)
    			drawFrameImage(graphicsContext, 114, x, y, 0, bufferClip);
 	   }
 
-  	private static void drawTileImage(Graphics graphicsContext, short mapValue, short frame, int x, int y)
+  	private static void drawTileImage(Graphics graphicsContext, short tile, short image, int x, int y)
   	{
   		 if (check0 != Checksums.guardValues[0]) return;
   		 // The clip is left set to this tile after the call, and the image is shifted by the edge
   		 // table so only this tile's part shows.
   		 graphicsContext.setClip(x, y, tileWidth, tileHeight);
-  	   graphicsContext.drawImage(loadImage(frame), x - getEdgeX(mapValue, tileEdges),
-  			   	   	   	   	   	   	  	  	  	  y - getEdgeY(mapValue, tileEdges), 0);
+  	   graphicsContext.drawImage(loadImage(image), x - getEdgeX(tile, tileEdges),
+  			   	   	   	   	   	   	  	  	  	  y - getEdgeY(tile, tileEdges), 0);
   	}
 
   	/**
@@ -2639,49 +2639,49 @@ static final private void redrawBoard()
 
 	/**
 	 * slotOffsets holds a pair {offset into slotEntries, entry count} per slot, and each entry is
-	 * two bytes {type, amount}. This merges the entries of slot dstIdx into slot offset +
-	 * newLevelDepth and returns true if anything changed.
+	 * two bytes {type, amount}. This merges the entries of slot source into slot base +
+	 * target and returns true if anything changed.
 	 */
-	private static boolean mergeEntries(short offset, short dstIdx, int newLevelDepth)
+	private static boolean mergeEntries(short base, short source, int target)
 	{
 	   if (check2 != Checksums.guardValues[2]) return false;
 	   boolean inserted = false;
-	   short srcPos = toUnsignedByte (slotOffsets [dstIdx * 2]);
+	   short srcPos = toUnsignedByte (slotOffsets [source * 2]);
 	   // Example: tier 2 gives a cap of 75. Above tier 4 the cap stays at 125, which still fits in
 	   // a byte.
 	   int maxNumMembers = getLeadership() <= 4 ? 25 * (getLeadership() + 1) : 125;
-	   for (int i=0; i < slotOffsets [dstIdx * 2 + 1]; i++)
+	   for (int i=0; i < slotOffsets [source * 2 + 1]; i++)
 	   {
 	      boolean objectExists = false;
-	      for (int j=0; j < slotOffsets [(offset + newLevelDepth) * 2 + 1]; j++)
+	      for (int j=0; j < slotOffsets [(base + target) * 2 + 1]; j++)
 	      {
-	         // At depth 0, type 6 is matched as type 10 while slot 1 has an entry of type 30.
-	         byte enemyKey = (byte)(slotEntries [srcPos + i*2] + (newLevelDepth == 0 && slotEntries [srcPos + i*2] == 6 && findEntryIndex(30, 1) != -1 ? 4 : 0));
-	         if (slotEntries [slotOffsets [(offset + newLevelDepth) * 2] + j * 2] == enemyKey)
+	         // With target 0, type 6 is matched as type 10 while slot 1 has an entry of type 30.
+	         byte matchType = (byte)(slotEntries [srcPos + i*2] + (target == 0 && slotEntries [srcPos + i*2] == 6 && findEntryIndex(30, 1) != -1 ? 4 : 0));
+	         if (slotEntries [slotOffsets [(base + target) * 2] + j * 2] == matchType)
 	         {
-	            int increment = newLevelDepth != 0 ? 0 : randomInt(currentLevel);
+	            int increment = target != 0 ? 0 : randomInt(currentLevel);
 	            // An entry already at the cap is not grown. The search goes on, and with no other
-	            // match a new entry may be appended. At depth 0 the random increment is added to
+	            // match a new entry may be appended. With target 0 the random increment is added to
 	            // the stored amount as well.
-	            if (slotEntries [slotOffsets [(offset + newLevelDepth) * 2] + j * 2 + 1] + increment < maxNumMembers)
+	            if (slotEntries [slotOffsets [(base + target) * 2] + j * 2 + 1] + increment < maxNumMembers)
 	            {
-	               int oldNumMembers = slotEntries [slotOffsets [(offset + newLevelDepth) * 2] + j * 2 + 1] + increment, addedNumMembers = slotEntries [srcPos + i*2 + 1];
+	               int oldNumMembers = slotEntries [slotOffsets [(base + target) * 2] + j * 2 + 1] + increment, addedNumMembers = slotEntries [srcPos + i*2 + 1];
 	               // The sum is cut to the cap. Example: cap 75, stored 60, adding 20 stores 75.
-	               slotEntries [slotOffsets [(offset + newLevelDepth) * 2] + j * 2 + 1] = oldNumMembers + addedNumMembers >= maxNumMembers ? (byte)maxNumMembers : (byte)(oldNumMembers + addedNumMembers);
+	               slotEntries [slotOffsets [(base + target) * 2] + j * 2 + 1] = oldNumMembers + addedNumMembers >= maxNumMembers ? (byte)maxNumMembers : (byte)(oldNumMembers + addedNumMembers);
 	               objectExists = true; inserted = true;
 	               break;
 	            }
 	         }
 	      }
-	      // A new entry copies the source type unchanged, without the +4 above. At depth 0 it is
-	      // only added while slot offset holds fewer than 5 entries.
-	      if (!objectExists && (newLevelDepth != 0 || getSlotCount(offset) < 5))
+	      // A new entry copies the source type unchanged, without the +4 above. With target 0 it is
+	      // only added while slot base holds fewer than 5 entries.
+	      if (!objectExists && (target != 0 || getSlotCount(base) < 5))
 	      {
 	         byte[] dataToInsert = copyByteRange(slotEntries, srcPos + i * 2, 1, 2);
 	         // The entry goes at the end of the target slot, and shiftSlots then moves the later
 	         // slots' offsets by 2.
-	         slotEntries = insertBytes(slotEntries, dataToInsert, slotOffsets [(offset + newLevelDepth) * 2] + slotOffsets [(offset + newLevelDepth) * 2 + 1] * 2, 0, 2);
-	         shiftSlots(offset + newLevelDepth, 1, 2);
+	         slotEntries = insertBytes(slotEntries, dataToInsert, slotOffsets [(base + target) * 2] + slotOffsets [(base + target) * 2 + 1] * 2, 0, 2);
+	         shiftSlots(base + target, 1, 2);
 	         inserted = true;
 	      }
 	   }
@@ -2762,9 +2762,9 @@ static final private void redrawBoard()
 
 
 	/**
-	 * Inclusive span between the bytes at offsets 1 and 3 of record i. Example: 3 and 5 give 3.
+	 * Inclusive span between the bytes at offsets 1 and 3 of record slot. Example: 3 and 5 give 3.
 	 */
-	private static byte getAreaHeight(byte[] d, int i) { if (guardAa != Checksums.guardValues[3]) return 0; return (byte)(d[i*4+3]-d[i*4+1]+1); }
+	private static byte getAreaHeight(byte[] data, int slot) { if (guardAa != Checksums.guardValues[3]) return 0; return (byte)(data[slot*4+3]-data[slot*4+1]+1); }
 
 	private static byte[][] buildReachMap(byte[][] layer) { if (checkFive != Checksums.guardValues[5]) return null;
 		byte[][] dist = new byte[mapCols][mapRows];
@@ -2840,29 +2840,29 @@ static final private void redrawBoard()
 		}
 	}
 
-	private static final void scrollView(int axis_x, int axis_y) { if (guardAb != Checksums.guardValues[4]) return;
+	private static final void scrollView(int dx, int dy) { if (guardAb != Checksums.guardValues[4]) return;
 		// A step that would leave 0..maxScrollX (or 0..maxScrollY) is dropped whole, not clamped.
-		if ((scrollX + axis_x >= 0) && (scrollX + axis_x <= maxScrollX))
-			scrollX += axis_x;
-		if ((scrollY + axis_y >= 0) && (scrollY + axis_y <= maxScrollY))
-			scrollY += axis_y;
+		if ((scrollX + dx >= 0) && (scrollX + dx <= maxScrollX))
+			scrollX += dx;
+		if ((scrollY + dy >= 0) && (scrollY + dy <= maxScrollY))
+			scrollY += dy;
 	}
 
 
 	// Cycle through the highlighted items
 
-	private static final boolean cycleSelection(int h, byte[] data) { if (guardAa != Checksums.guardValues[3]) return false;
+	private static final boolean cycleSelection(int count, byte[] areas) { if (guardAa != Checksums.guardValues[3]) return false;
 		boolean z = false;
-		// UP steps back and DOWN steps forward, both wrapping around h entries. The key is
+		// UP steps back and DOWN steps forward, both wrapping around count entries. The key is
 		// consumed either way.
 		if (pendingKey == UP) {
 			if (menuRow > 0)
 				menuRow--;
-			else menuRow = h - 1;
+			else menuRow = count - 1;
 
 			z = true;
 		} else if (pendingKey == DOWN) {
-			if (menuRow < h - 1)
+			if (menuRow < count - 1)
 				menuRow++;
 			else menuRow = 0;
 
@@ -2871,9 +2871,9 @@ static final private void redrawBoard()
 
 		pendingKey = 0;
 
-		if (data != null) {
-			cursorX = getAreaRight(data, menuRow);
-			cursorY = getAreaBottom(data, menuRow);
+		if (areas != null) {
+			cursorX = getAreaRight(areas, menuRow);
+			cursorY = getAreaBottom(areas, menuRow);
 		}
 
 		return z;
@@ -2935,35 +2935,35 @@ static final private void redrawBoard()
 
 	// Marks one neighbouring cell with the next distance;
 	// returns 2 once the start cell is reached
-	private static byte floodStep(byte[][] flow, int p, int q, int i, byte g) { if (checkFive != Checksums.guardValues[5]) return 0;
-		if (inBounds(flow,p,q)) {
-			// Any value above i is unvisited (100 from the reach map) or the start (99). Zero is
-			// blocked, and already marked cells are smaller than or equal to i.
-			if (flow[p][q] > i) {
-				if (flow[p][q] == 99) { // 99 is our start, so this is a valid route
-					g = 2;
+	private static byte floodStep(byte[][] flow, int x, int y, int distance, byte status) { if (checkFive != Checksums.guardValues[5]) return 0;
+		if (inBounds(flow,x,y)) {
+			// Any value above distance is unvisited (100 from the reach map) or the start (99). Zero is
+			// blocked, and already marked cells are smaller than or equal to distance.
+			if (flow[x][y] > distance) {
+				if (flow[x][y] == 99) { // 99 is our start, so this is a valid route
+					status = 2;
 				} else {
-					flow[p][q] = (byte) (i + 1);
-					g = 1;
+					flow[x][y] = (byte) (distance + 1);
+					status = 1;
 				}
-			} else if (flow[p][q] == 0 && (screenState == 6 || nextState == 6) && findActorAt(turnOwner,p,q) < 100)  {
+			} else if (flow[x][y] == 0 && (screenState == 6 || nextState == 6) && findActorAt(turnOwner,x,y) < 100)  {
 				// In state 6 an occupied cell that findActorAt still scores below 100 gets a negative
 				// mark. That records its distance, but it is never expanded, since only cells
-				// equal to the positive i are swept.
-				flow[p][q] = (byte)-(i+1);
+				// equal to the positive distance are swept.
+				flow[x][y] = (byte)-(distance+1);
 			}
 		}
-		return g;
+		return status;
 	}
 
 	// Fill board with increasing numbers indicating the distances to a target point.
 	// Diagonal neighbours alternate between -1 and +1 horizontally depending on whether the row is even or odd
-	private static byte findDistance(byte[][] tiles, byte r, byte s, byte t, byte u, boolean o) { if (guardAa != Checksums.guardValues[3]) return 0;
+	private static byte findDistance(byte[][] tiles, byte fromX, byte fromY, byte toX, byte toY, boolean hex) { if (guardAa != Checksums.guardValues[3]) return 0;
 		// The flood starts from the target with 1 and counts up until it touches the start's 99.
 		// The map must hold only 0 (blocked) and 100 (open), or a stray 1 or 99 would be taken for
 		// an endpoint.
-		tiles[r][s] = 99; // Start position
-		tiles[t][u] = 1;  // Target position
+		tiles[fromX][fromY] = 99; // Start position
+		tiles[toX][toY] = 1;  // Target position
 		
         byte i = 1; // Current distance
         byte g = 0; // Operation Status: 2 done, 1 progressing
@@ -2983,7 +2983,7 @@ static final private void redrawBoard()
                         // In the offset-row layout, even rows reach their diagonal neighbours at x
                         // - 1 and odd rows at x + 1. tracePathStep and findPath's adjacency test
                         // use the same rule.
-                        if (o) {
+                        if (hex) {
                             if (cy%2==0) { 
                                 if (g != 2) g = floodStep(tiles, cx - 1, cy - 1, i, g);
                                 if (g != 2) g = floodStep(tiles, cx - 1, cy + 1, i, g);
@@ -3053,31 +3053,31 @@ static final private void redrawBoard()
 	}
 
 	// Find a path from one point to another, or null if there is none
-	private static byte[] findPath(byte[][] tiles, byte[][] distanceMap, byte p, byte q, byte r, byte s) { if (guardAd != Checksums.guardValues[6]) return null;
+	private static byte[] findPath(byte[][] tiles, byte[][] distanceMap, byte fromX, byte fromY, byte toX, byte toY) { if (guardAd != Checksums.guardValues[6]) return null;
 		// End early if destination is blocked or is the start
-		if (screenState != 6 && (tileTypes[toUnsignedByte(tiles[r][s])] >= 4 || (r == p && s == q))) { 
+		if (screenState != 6 && (tileTypes[toUnsignedByte(tiles[toX][toY])] >= 4 || (toX == fromX && toY == fromY))) { 
 			if (screenState == 0 && (turnOwner == 0)) {
-				if (r != p || s != q)
+				if (toX != fromX || toY != fromY)
 					showDialogue(317, (short)0, (byte)2);
 			}
 
 			return null;
 		// End early if destination is adjacent
 		} else if (screenState != 6 && 
-			((Math.abs(p - r) == 1 && q == s) || (Math.abs(q - s) == 1 && p == r))) {
+			((Math.abs(fromX - toX) == 1 && fromY == toY) || (Math.abs(fromY - toY) == 1 && fromX == toX))) {
 			// An adjacent target needs no flood: a one-step path is just the target.
-			byte[] path = {r, s};
+			byte[] path = {toX, toY};
 			return path;
 		} else if (screenState == 6 && 
-			((p == r && s - q == 1) || (p == r && q - s == 1) || (p - r == 1 && s == q) || (r - p == 1 && q == s) || 
-			(q%2 == 0 && ((p - r == 1 && s - q == 1) || (p - r == 1 && q - s == 1))) || (q%2 == 1 && 
-			((r - p == 1 && q - s == 1) || (r - p == 1 && s - q == 1))))) {
-			byte[] path = {r, s};
+			((fromX == toX && toY - fromY == 1) || (fromX == toX && fromY - toY == 1) || (fromX - toX == 1 && toY == fromY) || (toX - fromX == 1 && fromY == toY) || 
+			(fromY%2 == 0 && ((fromX - toX == 1 && toY - fromY == 1) || (fromX - toX == 1 && fromY - toY == 1))) || (fromY%2 == 1 && 
+			((toX - fromX == 1 && fromY - toY == 1) || (toX - fromX == 1 && toY - fromY == 1))))) {
+			byte[] path = {toX, toY};
 			return path;
 		}
 
 		// Otherwise flood the distance map
-		byte i = findDistance(distanceMap, p, q, r, s, screenState == 6);
+		byte i = findDistance(distanceMap, fromX, fromY, toX, toY, screenState == 6);
 		byte[] path = null;
 
 		// A distance of 0 means the flood found no route. The 63 cap keeps the path at 126 bytes
@@ -3086,16 +3086,16 @@ static final private void redrawBoard()
 			try {
 			// The path holds i steps. The tile nearest the start has distance i, and the target
 			// itself (distance 1) is written last. Example: i = 3 gives 6 bytes. Slot 0 is traced
-			// at index 3, the loop fills slot 1 at index 2, and slot 2 receives r, s.
-			path = tracePathStep(new byte[i*2], distanceMap, p, q, i);
+			// at index 3, the loop fills slot 1 at index 2, and slot 2 receives toX, toY.
+			path = tracePathStep(new byte[i*2], distanceMap, fromX, fromY, i);
 
 			// Trace backwards from the start, one breadcrumb per step
 			while (i-- > 2) {
 				path = tracePathStep(path, distanceMap, path[(path.length / 2 - (i+1))*2], path[(path.length / 2 - (i+1))*2 + 1], i);
 			}
 
-			path[path.length - 2] = r;
-			path[path.length - 1] = s;
+			path[path.length - 2] = toX;
+			path[path.length - 1] = toY;
 			
 			} catch (Exception e){
 				return null;
@@ -4230,19 +4230,19 @@ static final private void redrawBoard()
         }
     }
 
-    private static void drawMapItem(Graphics g, short value, int isMini) {
+    private static void drawMapItem(Graphics g, short item, int animSlot) {
         if (guardX != Checksums.guardValues[0]) return;
         // The screen offset subtracts the camera position, so an actor at the player position
         // lands half a tile right and one tile below boardTop.
         int baseX = -scrollX + tileWidth / 2, baseY = ((-scrollY + boardTop) + tileHeight);
-        short texId = itemData[value * 4 + 3];
+        short texId = itemData[item * 4 + 3];
         // Only the cell whose turn it is, turnOrder[turnOwner], is animated and drawn at its pixel
         // position rather than on its tile.
-        if (value == turnOrder[turnOwner]) {
-            moveMapItem(value);
+        if (item == turnOrder[turnOwner]) {
+            moveMapItem(item);
         }
-        int px, py, isAttacker = 0;
-        if (value == turnOrder[turnOwner]) { 
+        int px, py, flip = 0;
+        if (item == turnOrder[turnOwner]) { 
             px = baseX + moverX;
             py = baseY + moverY;
             if (turnOwner != 0 && busy) {
@@ -4251,25 +4251,25 @@ static final private void redrawBoard()
                 // they are scaled by 16 to match the pixel position.
                 if (pathStep + 2 < pathBuffer.length) {
                     if (moverX > pathBuffer[pathStep + 2] * 16) {
-                        isAttacker = 1;
+                        flip = 1;
                     } else if (moverX < pathBuffer[pathStep + 2] * 16) {
-                        isAttacker = 0;
+                        flip = 0;
                     }
                 } else if (pathStep < pathBuffer.length) {
                     if (moverX > pathBuffer[pathStep] * 16) {
-                        isAttacker = 1;
+                        flip = 1;
                     } else if (moverX < pathBuffer[pathStep] * 16) {
-                        isAttacker = 0;
+                        flip = 0;
                     }
                 }
             }
         } else {
-            px = baseX + getItemX(value) * tileWidth;
-            py = baseY + getItemY(value) * tileHeight;
+            px = baseX + getItemX(item) * tileWidth;
+            py = baseY + getItemY(item) * tileHeight;
         }
         // Sprites that lie wholly outside the 176x224 view are not drawn.
         if (texId != -1 && px > -tileWidth && py > -tileHeight && px < 176 && py < 224) {
-            drawAnimation(g, texId, px, py, isMini, isAttacker, activeClip);
+            drawAnimation(g, texId, px, py, animSlot, flip, activeClip);
         }
     }
 
@@ -4340,7 +4340,7 @@ static final private void redrawBoard()
         actorMoved = true;
     }
 
-    private static void drawActors(Graphics g, boolean isMini, boolean isFocused, int[] clipRect) {
+    private static void drawActors(Graphics g, boolean withSelected, boolean countsOnly, int[] clip) {
         if (guardAe != Checksums.guardValues[7]) return;
         for (int i = 0; i <= actorOrder.length - 1; i++) {
             short cIdx = actorOrder[i];
@@ -4351,27 +4351,27 @@ static final private void redrawBoard()
             // 10 shows 3.
             byte stride = unitInfo[actorStats[cIdx * 2] * unitInfoSize + 2];
             byte texIdx = unitInfo[actorStats[cIdx * 2] * unitInfoSize];
-            int isAttacker = (cIdx >= getSlotCount(0)) ? 1 : 0;
+            int flip = (cIdx >= getSlotCount(0)) ? 1 : 0;
 
             int px, py;
             if (cIdx == selectedIndex) {
-                // The selected actor is drawn only in the pass where isMini is true, at its moving
+                // The selected actor is drawn only in the pass where withSelected is true, at its moving
                 // pixel position.
-                if (!isMini) continue;
+                if (!withSelected) continue;
                 px = actorX;
                 py = actorY;
                 if (busy) {
                     if (pathStep + 2 < pathBuffer.length) {
                         if (px > getTileX(pathBuffer[pathStep + 2], pathBuffer[pathStep + 2 + 1])) {
-                            isAttacker = 1;
+                            flip = 1;
                         } else if (px < getTileX(pathBuffer[pathStep + 2], pathBuffer[pathStep + 2 + 1])) {
-                            isAttacker = 0;
+                            flip = 0;
                         }
                     } else if (pathStep < pathBuffer.length) {
                         if (px > getTileX(pathBuffer[pathStep], pathBuffer[pathStep + 1])) {
-                            isAttacker = 1;
+                            flip = 1;
                         } else if (px < getTileX(pathBuffer[pathStep], pathBuffer[pathStep + 1])) {
-                            isAttacker = 0;
+                            flip = 0;
                         }
                     }
                 }
@@ -4379,9 +4379,9 @@ static final private void redrawBoard()
                 // toward it.
                 if (hasTarget && targetActor != 100) {
                     if (px > getTileX(actorPositions[targetActor * 2], actorPositions[targetActor * 2 + 1])) {
-                        isAttacker = 1;
+                        flip = 1;
                     } else if (px < getTileX(actorPositions[targetActor * 2], actorPositions[targetActor * 2 + 1])) {
-                        isAttacker = 0;
+                        flip = 0;
                     }
                 }
                 if ((animStates[cIdx] & 7) == 0) {
@@ -4389,31 +4389,31 @@ static final private void redrawBoard()
                         animStates[cIdx] = 1;
                     }
                 }
-                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStats[cIdx * 2 + 1] + stride - 1) / stride, isAttacker, true, cIdx, isFocused, clipRect);
+                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStats[cIdx * 2 + 1] + stride - 1) / stride, flip, true, cIdx, countsOnly, clip);
             } else {
                 px = getTileX(actorPositions[cIdx * 2], actorPositions[cIdx * 2 + 1]);
                 py = getRowY(actorPositions[cIdx * 2 + 1]);
-                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStats[cIdx * 2 + 1] + stride - 1) / stride, isAttacker, false, cIdx, isFocused, clipRect);
+                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStats[cIdx * 2 + 1] + stride - 1) / stride, flip, false, cIdx, countsOnly, clip);
             }
         }
     }
 
-    private static void drawActorLabel(Graphics gg, int tex, int px, int py, int turns, int isAttacker, boolean isCursor, int cIdx, boolean isFocused, int[] clipRect) {
+    private static void drawActorLabel(Graphics g, int anim, int px, int py, int count, int flip, boolean isSelected, int actor, boolean countsOnly, int[] clip) {
         if (guardX != Checksums.guardValues[0]) return;
-        if (!isFocused) {
-            drawAnimation(gg, tex, px, py - 6 + boardTop, cIdx, isAttacker, clipRect);
-            if (isCursor) {
-                applyClip(gg, clipRect);
-                gg.setColor(0x01FF00);
-                gg.drawArc(px - 10, py - 6 - 6 + boardTop, 21, 6, 120, 300);
+        if (!countsOnly) {
+            drawAnimation(g, anim, px, py - 6 + boardTop, actor, flip, clip);
+            if (isSelected) {
+                applyClip(g, clip);
+                g.setColor(0x01FF00);
+                g.drawArc(px - 10, py - 6 - 6 + boardTop, 21, 6, 120, 300);
             }
         }
 
-        if (!busy && turns > 0) { // draw the count above the actor
-            byte[] digits = toByteDigits(turns);
-            applyClip(gg, clipRect);
+        if (!busy && count > 0) { // draw the count above the actor
+            byte[] digits = toByteDigits(count);
+            applyClip(g, clip);
             int fx, fy;
-            if (isAttacker != 0) {
+            if (flip != 0) {
                 fx = px + 4;
                 fy = py - 25;
             } else {
@@ -4429,10 +4429,10 @@ static final private void redrawBoard()
             if ((fx + rectWidth + 1 > 176)) {
                 offsetX = 176 - fx - rectWidth - 1;
             }
-            gg.clipRect((fx - 1) + offsetX, (fy - 7), rectWidth + 2, 7);
-            gg.setColor(isCursor ? 0x7E1010 : isAttacker != 1 ? 0x141A8E : 0x000000);
-            gg.fillRect(((fx - 1) + offsetX), (fy - 7), rectWidth + 2, 7);
-            drawTextBytes(gg, digits, 0, digits.length, fx + offsetX, fy, 0x08, clipRect);
+            g.clipRect((fx - 1) + offsetX, (fy - 7), rectWidth + 2, 7);
+            g.setColor(isSelected ? 0x7E1010 : flip != 1 ? 0x141A8E : 0x000000);
+            g.fillRect(((fx - 1) + offsetX), (fy - 7), rectWidth + 2, 7);
+            drawTextBytes(g, digits, 0, digits.length, fx + offsetX, fy, 0x08, clip);
         }
     }
 
@@ -4675,10 +4675,10 @@ static final private void redrawBoard()
         }
     }
 
-    private static void drawFrame(Graphics g, int imageId, int textId, int labelId) {
+    private static void drawFrame(Graphics g, int titleText, int leftText, int rightText) {
         if (checkTwo != Checksums.guardValues[2]) return;
-        if (imageId != -1) {
-            drawAreaText(g, imageId, textAreas, 0, 0);
+        if (titleText != -1) {
+            drawAreaText(g, titleText, textAreas, 0, 0);
         }
         // State 18 shows mana. The listed states show no number, and every other state shows
         // gold.
@@ -4687,7 +4687,7 @@ static final private void redrawBoard()
         } else if (screenState != 21 && screenState != 8 && screenState != 12 && screenState != 10 && screenState != 9 && screenState != 7 && screenState != 11 && screenState != 22) {
             drawLabel(g, toByteDigits(gold), textAreas, 1, 0);
         }
-        drawSoftKeys(g, textId, labelId);
+        drawSoftKeys(g, leftText, rightText);
     }
 
 
@@ -4705,16 +4705,16 @@ static final private void redrawBoard()
 
 
 
-    private static void drawSoftKeys(Graphics graphics, int leftScore, int rightScore) {
+    private static void drawSoftKeys(Graphics graphics, int leftText, int rightText) {
         if (checkThree != Checksums.guardValues[3]) {
             return;
         }
         // A zero id leaves that side blank.
-        if (leftScore != 0) {
-            drawTextLine(graphics, leftScore, 2, 220, 8, screenClip);
+        if (leftText != 0) {
+            drawTextLine(graphics, leftText, 2, 220, 8, screenClip);
         }
-        if (rightScore != 0) {
-            drawTextLine(graphics, rightScore, 174, 220, 10, screenClip);
+        if (rightText != 0) {
+            drawTextLine(graphics, rightText, 174, 220, 10, screenClip);
         }
     }
 
@@ -4909,12 +4909,12 @@ static final private void redrawBoard()
         }
     }
 
-    private static void drawListEntry(Graphics graphics, short itemId, short count, int areaIndex, int y) {
+    private static void drawListEntry(Graphics graphics, short itemId, short count, int areaIndex, int animSlot) {
         if (checkZero != Checksums.guardValues[0]) {
             return;
         }
         int[] bounds = getAreaBounds(listAreas, areaIndex);
-        drawAnimation(graphics, itemId, (bounds[0] + bounds[2] + tileWidth) / 2, bounds[3] + tileHeight - 4, y, 0, screenClip);
+        drawAnimation(graphics, itemId, (bounds[0] + bounds[2] + tileWidth) / 2, bounds[3] + tileHeight - 4, animSlot, 0, screenClip);
         // A negative count draws the item without a number.
         if (count >= 0) {
             byte[] digits = toByteDigits(count);
@@ -4922,12 +4922,12 @@ static final private void redrawBoard()
         }
     }
 
-    private static void drawAnimation(Graphics graphics, int animId, int drawX, int drawY, int actorIndex, int flip, int[] palette) {
+    private static void drawAnimation(Graphics graphics, int animId, int drawX, int drawY, int actorIndex, int flip, int[] clip) {
         if (checkFive != Checksums.guardValues[5]) {
             return;
         }
         if (actorIndex == -1) {
-            drawSprite(graphics, animId, drawX, drawY, flip, palette);
+            drawSprite(graphics, animId, drawX, drawY, flip, clip);
             return;
         }
         // animStates packs the animation state (bits 0-2), the frame timer (bits 3-9) and a flip override (bits 10+)
@@ -4943,7 +4943,7 @@ static final private void redrawBoard()
         int frames = animTable[animId][state * 3] >> 4;
         // The second entry of the state is its first frame. The frame advances once every frameLen
         // ticks.
-        drawSprite(graphics, animTable[animId][state * 3 + 1] + timer / frameLen, drawX, drawY, flip, palette);
+        drawSprite(graphics, animTable[animId][state * 3 + 1] + timer / frameLen, drawX, drawY, flip, clip);
         timer++;
         // When the state's last tick ends, it jumps to the state named by its third entry and the
         // flip override is cleared. The timer is stored in 7 bits, so frames * frameLen must
@@ -5311,7 +5311,7 @@ static final private void redrawBoard()
         return 4 + (row + 1) * 18;
     }
 
-    private static void drawPanel(int fillTop, int fillBottom) {
+    private static void drawPanel(int leftText, int rightText) {
         if (checkZero != Checksums.guardValues[0]) {
             return;
         }
@@ -5324,7 +5324,7 @@ static final private void redrawBoard()
         screenGraphics.fillRect(0, 212, 176, 8);
         screenGraphics.setColor(6516156);
         screenGraphics.drawLine(0, 212, 176, 212);
-        drawSoftKeys(screenGraphics, fillTop, fillBottom);
+        drawSoftKeys(screenGraphics, leftText, rightText);
     }
 
     /**
@@ -5726,7 +5726,7 @@ static final private void redrawBoard()
      * The screen has two lists side by side, each 3 columns by 2 rows. tradeCol 0 to 2 is the
      * left list and 3 to 5 is the right.
      */
-    private static void paintTrade(Graphics graphics, byte[] leftEntries, byte[] rightEntries, short useSequence) {
+    private static void paintTrade(Graphics graphics, byte[] leftEntries, byte[] rightEntries, short useGoodsInfo) {
         if (GameCanvas.guardAd != Checksums.guardValues[6]) {
             return;
         }
@@ -5811,8 +5811,8 @@ static final private void redrawBoard()
                     + (tradeCol / 3 <= 0 ? 0 : 20) + (cursorX >= boardCols / 2 ? rightListScroll : listScroll) * 3] = 1;
         }
 
-        drawTradeList(0, leftEntries, useSequence, GameCanvas.listScroll);
-        drawTradeList(1, rightEntries, useSequence, GameCanvas.rightListScroll);
+        drawTradeList(0, leftEntries, useGoodsInfo, GameCanvas.listScroll);
+        drawTradeList(1, rightEntries, useGoodsInfo, GameCanvas.rightListScroll);
 
         // A scroll bar appears only when a list has more than the two visible rows.
         if (GameCanvas.leftRows > 2) {
@@ -5886,7 +5886,7 @@ static final private void redrawBoard()
      * entries holds (id, amount) byte pairs. Rows are 4 bytes in goodsInfo and unitInfoSize bytes
      * in unitInfo.
      */
-    private static void drawTradeList(int side, byte[] entries, short useSequence, int page) {
+    private static void drawTradeList(int side, byte[] entries, short useGoodsInfo, int page) {
         if (GameCanvas.guardAa != Checksums.guardValues[3]) {
             return;
         }
@@ -5894,8 +5894,8 @@ static final private void redrawBoard()
             return;
         }
         int count = entries.length / 2;
-        byte[] table = useSequence != 0 ? GameCanvas.goodsInfo : GameCanvas.unitInfo;
-        byte stride = useSequence != 0 ? (byte) 4 : GameCanvas.unitInfoSize;
+        byte[] table = useGoodsInfo != 0 ? GameCanvas.goodsInfo : GameCanvas.unitInfo;
+        byte stride = useGoodsInfo != 0 ? (byte) 4 : GameCanvas.unitInfoSize;
         // Six or fewer entries are drawn without paging. Otherwise the page shows entries 3*page
         // to 3*page+5.
         if (6 >= count) {
@@ -5918,13 +5918,13 @@ static final private void redrawBoard()
      * Shows a scrolling grid of entries. Screen state 17 gives 5 rows of 1, and other states give
      * 2 rows of 7.
      */
-    private static void paintList(Graphics graphics, int frameId, byte[] entries, byte[] table, byte stride) {
+    private static void paintList(Graphics graphics, int titleText, byte[] entries, byte[] table, byte stride) {
         if (GameCanvas.guardY != Checksums.guardValues[1]) {
             return;
         }
 
         if (GameCanvas.needsRedraw) {
-            drawFrame(GameCanvas.bufferGraphics, frameId, 343, 345);
+            drawFrame(GameCanvas.bufferGraphics, titleText, 343, 345);
             if (GameCanvas.screenState == 17) {
                 GameCanvas.listSize = 5;
                 GameCanvas.listCols = 1;
@@ -6034,27 +6034,27 @@ static final private void redrawBoard()
     }
 
     /**
-     * Builds detailText from the item's unitInfo row and splits the result into detailLines
+     * Builds detailText from the type's unitInfo row and splits the result into detailLines
      * lines.
      */
-    private static void buildUnitInfo(short item, short amount, byte ammoBonus, byte randomBonus) {
+    private static void buildUnitInfo(short type, short amount, byte extraAttack, byte extraDefense) {
         if (GameCanvas.guardX != Checksums.guardValues[0]) {
             return;
         }
-        infoIcon = GameCanvas.unitInfo[item * unitInfoSize];
+        infoIcon = GameCanvas.unitInfo[type * unitInfoSize];
         infoCount = amount;
-        nameTextId = GameCanvas.unitInfo[item * unitInfoSize + 1];
+        nameTextId = GameCanvas.unitInfo[type * unitInfoSize + 1];
         descTextId = 411;
         // Fields are the amount, byte 2, bits 1 to 3 of byte 3, byte 3 shifted right 4, and byte 4
         // shifted right 1. The last two entries are -1 or -2 flags, which pick text 353 or 354
         // instead of a number.
         byte[] parts = {(byte) infoCount,
-                GameCanvas.unitInfo[item * unitInfoSize + 2],
-                (byte) (unitInfo[item * unitInfoSize + 3] >> 1 & 7),
-                (byte) (unitInfo[item * unitInfoSize + 3] >> 4),
-                (byte) (unitInfo[item * unitInfoSize + 4] >> 1),
-                (byte) (isRanged(item) ? -1 : -2),
-                (byte) (movesFreely(item) ? -1 : -2)};
+                GameCanvas.unitInfo[type * unitInfoSize + 2],
+                (byte) (unitInfo[type * unitInfoSize + 3] >> 1 & 7),
+                (byte) (unitInfo[type * unitInfoSize + 3] >> 4),
+                (byte) (unitInfo[type * unitInfoSize + 4] >> 1),
+                (byte) (isRanged(type) ? -1 : -2),
+                (byte) (movesFreely(type) ? -1 : -2)};
         int length = 0;
         GameCanvas.detailText = new short[500];
         int part = 0;
@@ -6062,7 +6062,7 @@ static final private void redrawBoard()
             short[] chunk;
             if (parts[part] >= 0) {
                 chunk = buildShortData(parts[part],
-                        parts[part] + (part != 2 ? part != 3 ? (byte) 0 : randomBonus : ammoBonus));
+                        parts[part] + (part != 2 ? part != 3 ? (byte) 0 : extraDefense : extraAttack));
             } else {
                 int textIndex = parts[part] != -1 ? 354 : 353;
                 chunk = copyShortRange(GameCanvas.textGlyphs, GameCanvas.textOffsets[textIndex], 1,
@@ -6787,14 +6787,14 @@ static final private void redrawBoard()
         return losses;
     }
 
-    private static int toGameKey(int i) {
+    private static int toGameKey(int keyCode) {
         if (gateFive != Checksums.guardValues[5]) {
             return 0;
         }
         // keyMap holds key/value byte pairs, and the first matching key wins. An odd trailing
         // byte is ignored.
         for (int j = 0; j < keyMap.length / 2 / 1; j++) {
-            if (keyMap[j * 2] == i) {
+            if (keyMap[j * 2] == keyCode) {
                 return keyMap[j * 2 + 1];
             }
         }
@@ -6803,11 +6803,11 @@ static final private void redrawBoard()
         return 0;
     }
 
-    public static final void runCommand(int i) {
+    public static final void runCommand(int command) {
         if (gateSeven != Checksums.guardValues[6]) {
             return;
         }
-        threadCommand = i;
+        threadCommand = command;
         (new Thread(instance)).start();
         // Spins until run() has copied threadCommand and reset it to zero, so a second call cannot
         // overwrite the value before the new thread has read it. If run() returns at its gate
@@ -6921,12 +6921,12 @@ static final private void redrawBoard()
         }
     }
 
-    private static void saveRecord(ByteArrayOutputStream bytearrayoutputstream, String s) {
+    private static void saveRecord(ByteArrayOutputStream bytearrayoutputstream, String storeName) {
         if (gateSeven != Checksums.guardValues[6]) {
             return;
         }
         try {
-            RecordStore recordstore = RecordStore.openRecordStore(s, true);
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
             try {
                 // MIDP record IDs start at 1, so a store holding one record keeps it as ID 1.
                 // setRecord throws when that record does not yet exist, and addRecord then creates
@@ -7032,14 +7032,14 @@ static final private void redrawBoard()
         }
     }
 
-    private static void loadGame(boolean flag) {
+    private static void loadGame(boolean difficultyOnly) {
         if (gateThree != Checksums.guardValues[3]) {
             return;
         }
         if (!recordExists("G")) {
             return;
         }
-        if (!flag) {
+        if (!difficultyOnly) {
             loadUnitData();
             loadScriptData();
         }
@@ -7049,9 +7049,9 @@ static final private void redrawBoard()
             // The record is a copy, so the store is closed before a short record can throw.
             recordstore.closeRecordStore();
             difficulty = datainputstream.readByte();
-            // A true flag only peeks at the saved difficulty. It skips the tile and sprite reload
+            // A true difficultyOnly only peeks at the saved difficulty. It skips the tile and sprite reload
             // and leaves the rest of the state untouched.
-            if (flag) {
+            if (difficultyOnly) {
                 return;
             }
             playerName = readBytes(datainputstream, datainputstream.readByte());
@@ -7078,14 +7078,14 @@ static final private void redrawBoard()
         }
     }
 
-    private static boolean recordExists(String s) {
+    private static boolean recordExists(String storeName) {
         if (gateOne != Checksums.guardValues[1]) {
             return false;
         }
         try {
             // Opening without create throws when the store is absent, so this tests for the store
             // without creating one.
-            RecordStore recordstore = RecordStore.openRecordStore(s, false);
+            RecordStore recordstore = RecordStore.openRecordStore(storeName, false);
             recordstore.closeRecordStore();
             return true;
         } catch (Exception e) {
