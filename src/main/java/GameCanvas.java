@@ -797,15 +797,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (expectedCheck5 != Checksums.guardValues[5]) {
             return;
         }
-        final Image loadImage = loadImage(imageId);
+        final Image image = loadImage(imageId);
         applyClip(graphics, clip);
-        final int n = x + anchorOffsetX(loadImage.getWidth(), anchor);
-        final int n2 = y + anchorOffsetY(loadImage.getHeight(), anchor);
+        final int left = x + anchorOffsetX(image.getWidth(), anchor);
+        final int top = y + anchorOffsetY(image.getHeight(), anchor);
         // clipRect only narrows the clip that applyClip set. Drawing is skipped once the
         // intersected clip has no width.
-        graphics.clipRect(n, n2, loadImage.getWidth(), loadImage.getHeight());
+        graphics.clipRect(left, top, image.getWidth(), image.getHeight());
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-            graphics.drawImage(loadImage, n, n2, 0);
+            graphics.drawImage(image, left, top, 0);
         }
     }
 
@@ -830,11 +830,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (frame == -1) {
             return;
         }
-        final Image loadImage = loadImage(frameImages[frame]);
-        final int n3 = frame << 2;
+        final Image image = loadImage(frameImages[frame]);
+        final int rect = frame << 2;
         // frameRects holds 4 shorts per frame: source x, source y, width, height. The image is drawn
         // shifted by minus the source position, so only that region shows through the clip.
-        drawImageAt(graphics, loadImage, frameRects[n3 + 0], frameRects[n3 + 1], frameRects[n3 + 2], frameRects[n3 + 3], x, y, anchor, clip);
+        drawImageAt(graphics, image, frameRects[rect + 0], frameRects[rect + 1], frameRects[rect + 2], frameRects[rect + 3], x, y, anchor, clip);
     }
 
     private static void drawImageAt(final Graphics graphics, final Image image, final int srcX, final int srcY, final int width, final int height, final int x, final int y, final int anchor, final int[] clip) {
@@ -842,11 +842,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         applyClip(graphics, clip);
-        final int n5 = x + anchorOffsetX(width, anchor);
-        final int n6 = y + anchorOffsetY(height, anchor);
-        graphics.clipRect(n5, n6, width, height);
+        final int left = x + anchorOffsetX(width, anchor);
+        final int top = y + anchorOffsetY(height, anchor);
+        graphics.clipRect(left, top, width, height);
         if ((graphics.getClipWidth() | graphics.getClipWidth()) > 0) {
-            graphics.drawImage(image, n5 - srcX, n6 - srcY, 0);
+            graphics.drawImage(image, left - srcX, top - srcY, 0);
         }
     }
 
@@ -857,33 +857,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprite == -1) {
             return;
         }
-        int n3 = 0;
+        int frame = 0;
         // spriteStarts[sprite] is the first part of the sprite. spriteParts holds 4 shorts per part (frame,
         // dx, dy, ...), and the list ends at a negative frame id.
-        for (int n4 = spriteStarts[sprite]; (n3 = spriteParts[(n4 << 2) + 0]) >= 0; ++n4) {
+        for (int part = spriteStarts[sprite]; (frame = spriteParts[(part << 2) + 0]) >= 0; ++part) {
             // The clip is reset for every part because clipRect can only shrink it.
             graphics.setClip(clip[0], clip[1], clip[2] - clip[0], clip[3] - clip[1]);
-            final int i = n3 << 2;
+            final int rect = frame << 2;
             final byte imageId;
-            final Image loadImage = loadImage(imageId = frameImages[n3]);
-            final short n5 = frameRects[i + 2];
-            final short n6 = frameRects[i + 3];
-            final short n7 = frameMirrored[n3];
+            final Image image = loadImage(imageId = frameImages[frame]);
+            final short width = frameRects[rect + 2];
+            final short height = frameRects[rect + 3];
+            final short mirrored = frameMirrored[frame];
             // With flip == 1, the part is mirrored: its x is reflected across x using the width
             // and twice dx.
-            final int n8 = (flip == 1) ? (x - (n5 + (spriteParts[(n4 << 2) + 1] << 1))) : x;
-            final int n10 = (flip == 1) ? (n8 - (loadImage(imageId).getWidth() - frameRects[i + 0] - n5) + anchorOffsetX(n5, 0)) : (n8 - frameRects[i + 0] + anchorOffsetX(n5, 0));
-            final int n11 = y - frameRects[i + 1] + anchorOffsetY(n6, 0);
+            final int partX = (flip == 1) ? (x - (width + (spriteParts[(part << 2) + 1] << 1))) : x;
+            final int drawX = (flip == 1) ? (partX - (loadImage(imageId).getWidth() - frameRects[rect + 0] - width) + anchorOffsetX(width, 0)) : (partX - frameRects[rect + 0] + anchorOffsetX(width, 0));
+            final int drawY = y - frameRects[rect + 1] + anchorOffsetY(height, 0);
             // The clip height is min(h, max(-dy, 0)), so parts with dy >= 0 get no height and are
             // not drawn. For example, dy = -5 with h = 12 gives 5.
-            graphics.clipRect(n8 + spriteParts[(n4 << 2) + 1], y + spriteParts[(n4 << 2) + 2], n5, Math.min(n6, Math.max(-spriteParts[(n4 << 2) + 2], 0)));
+            graphics.clipRect(partX + spriteParts[(part << 2) + 1], y + spriteParts[(part << 2) + 2], width, Math.min(height, Math.max(-spriteParts[(part << 2) + 2], 0)));
             if ((graphics.getClipWidth() | graphics.getClipHeight()) > 0) {
                 // When the flip == 1 test and the frameMirrored flag disagree, image 33 replaces image 7
                 // and image 34 replaces any other image.
-                if ((flip == 1 && n7 == 0) || (flip == 0 && n7 != 0)) {
-                    graphics.drawImage((imageId != 7) ? loadImage(34) : loadImage(33), n10 + spriteParts[(n4 << 2) + 1], n11 + spriteParts[(n4 << 2) + 2], 0);
+                if ((flip == 1 && mirrored == 0) || (flip == 0 && mirrored != 0)) {
+                    graphics.drawImage((imageId != 7) ? loadImage(34) : loadImage(33), drawX + spriteParts[(part << 2) + 1], drawY + spriteParts[(part << 2) + 2], 0);
                 } else {
-                    graphics.drawImage(loadImage, n10 + spriteParts[(n4 << 2) + 1], n11 + spriteParts[(n4 << 2) + 2], 0);
+                    graphics.drawImage(image, drawX + spriteParts[(part << 2) + 1], drawY + spriteParts[(part << 2) + 2], 0);
                 }
             }
         }
@@ -921,20 +921,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * The file starts with a count byte and then that many int sizes. The sizes before entry, plus 1
      * each when isLevel is set, are summed, and the remaining size ints are skipped with them. For
-     * example, a count of 3, entry = 1, size 10 and isLevel set give n = 11, so 19 bytes are skipped.
+     * example, a count of 3, entry = 1, size 10 and isLevel set give offset = 11, so 19 bytes are skipped.
      */
     private static byte[][] loadLevelMap(final String name, final byte entry, final boolean isLevel) {
         if (expectedCheck7 != Checksums.guardValues[7]) {
             return null;
         }
-        int n = 0;
+        int offset = 0;
         try {
             final DataInputStream dataInputStream = openResource(name);
-            final byte byte1 = dataInputStream.readByte();
+            final byte entryCount = dataInputStream.readByte();
             for (int i = 0; i < entry; ++i) {
-                n += dataInputStream.readInt() + (isLevel ? 1 : 0);
+                offset += dataInputStream.readInt() + (isLevel ? 1 : 0);
             }
-            dataInputStream.skip((byte1 - entry) * 4 + n);
+            dataInputStream.skip((entryCount - entry) * 4 + offset);
             if (isLevel) {
                 // The level's byte is always consumed to keep the stream aligned. While the world
                 // overview is shown the current levelLayout is kept instead.
@@ -947,24 +947,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // Java evaluates dimensions left to right, so rows are read first and then columns.
             // Every row is read with the width of row 0.
-            final byte[][] array = new byte[dataInputStream.readShort()][dataInputStream.readShort()];
-            int n2 = 0;
+            final byte[][] map = new byte[dataInputStream.readShort()][dataInputStream.readShort()];
+            int row = 0;
             while (true) {
-                if (n2 >= array.length) {
+                if (row >= map.length) {
                     // levelVisited marks levels whose extra item records were already appended, so
                     // loading a level again does not append them twice.
                     if (isLevel && levelVisited[currentLevel] == 0) {
                         levelVisited[currentLevel] = 1;
-                        final short short1 = dataInputStream.readShort();
-                        for (int j = 0; j < short1; ++j) {
+                        final short itemCount = dataInputStream.readShort();
+                        for (int j = 0; j < itemCount; ++j) {
                             itemData = insertShorts(itemData, readShorts(dataInputStream, 4), itemData.length, 0, 4);
                         }
                     }
                     dataInputStream.close();
-                    return array;
+                    return map;
                 }
-                array[n2] = readBytes(dataInputStream, array[0].length);
-                ++n2;
+                map[row] = readBytes(dataInputStream, map[0].length);
+                ++row;
             }
         } catch (Exception ex) {
             return null;
@@ -1032,10 +1032,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         final InputStream resourceAsStream = GameMidlet.midlet.getClass().getResourceAsStream("/" + name);
         try {
             final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            final byte[] array = new byte[1024];
+            final byte[] buffer = new byte[1024];
             int read;
-            while ((read = resourceAsStream.read(array)) != -1) {
-                byteArrayOutputStream.write(array, 0, read);
+            while ((read = resourceAsStream.read(buffer)) != -1) {
+                byteArrayOutputStream.write(buffer, 0, read);
             }
             return new DataInputStream(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()));
         }
@@ -1109,54 +1109,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         }
         // Column masks, most significant bit first.
-        final int[] array = {128, 64, 32, 16, 8, 4, 2, 1};
-        final int n3 = getGlyphWidth(code);
+        final int[] masks = {128, 64, 32, 16, 8, 4, 2, 1};
+        final int width = getGlyphWidth(code);
         // Negative codes draw nothing and only advance by spaceWidth.
         if (code >= 0) {
-            final int n4 = x + anchorShift(anchor & 0x3, n3);
-            final int n5 = y + anchorShift(anchor >>> 2, tradeAmount);
+            final int left = x + anchorShift(anchor & 0x3, width);
+            final int top = y + anchorShift(anchor >>> 2, tradeAmount);
             // Codes up to 126 are cut from images[3] using the per-glyph offsets, with a clip
             // height of 10.
             if (code <= 126) {
-                graphics.setClip(n4, n5, GameCanvas.glyphWidths[code], 10);
-                graphics.drawImage(GameCanvas.images[3], n4 - GameCanvas.glyphOffsetX[code], n5 - GameCanvas.glyphOffsetY[code], Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(left, top, GameCanvas.glyphWidths[code], 10);
+                graphics.drawImage(GameCanvas.images[3], left - GameCanvas.glyphOffsetX[code], top - GameCanvas.glyphOffsetY[code], Graphics.TOP | Graphics.LEFT);
             } else {
                 try {
-                    final int[] array2 = new int[100];
+                    final int[] pixels = new int[100];
                     // Larger codes come from fontBitmap: 2 bytes per row and bigGlyphSize rows,
                     // where the first byte covers 8 columns and the second the rest. bigGlyphSize
-                    // must stay at most 10 to fit array2. For example, with 10, code 127 starts at
+                    // must stay at most 10 to fit pixels. For example, with 10, code 127 starts at
                     // byte 20.
-                    int n6 = (code - 126) * 2 * GameCanvas.bigGlyphSize;
+                    int pos = (code - 126) * 2 * GameCanvas.bigGlyphSize;
                     for (int i = 0; i < GameCanvas.bigGlyphSize; ++i) {
-                        final byte b2 = GameCanvas.fontBitmap[n6++];
+                        final byte bits = GameCanvas.fontBitmap[pos++];
                         for (int j = 0; j < 8; ++j) {
-                            if ((b2 & array[j]) == array[j]) {
+                            if ((bits & masks[j]) == masks[j]) {
                                 // -1 is an opaque white ARGB pixel, and 0 is fully transparent
                                 // under drawRGB with alpha.
-                                array2[i * GameCanvas.bigGlyphSize + j] = -1;
+                                pixels[i * GameCanvas.bigGlyphSize + j] = -1;
                             } else {
-                                array2[i * GameCanvas.bigGlyphSize + j] = 0;
+                                pixels[i * GameCanvas.bigGlyphSize + j] = 0;
                             }
                         }
-                        final byte b3 = GameCanvas.fontBitmap[n6++];
+                        final byte moreBits = GameCanvas.fontBitmap[pos++];
                         for (int k = 0; k < GameCanvas.bigGlyphSize - 8; ++k) {
-                            if ((b3 & array[k]) == array[k]) {
-                                array2[i * GameCanvas.bigGlyphSize + k + 8] = -1;
+                            if ((moreBits & masks[k]) == masks[k]) {
+                                pixels[i * GameCanvas.bigGlyphSize + k + 8] = -1;
                             } else {
-                                array2[i * GameCanvas.bigGlyphSize + k + 8] = 0;
+                                pixels[i * GameCanvas.bigGlyphSize + k + 8] = 0;
                             }
                         }
                     }
-                    graphics.setClip(n4, n5, GameCanvas.bigGlyphSize, GameCanvas.bigGlyphSize);
-                    graphics.drawRGB(array2, 0, GameCanvas.bigGlyphSize, n4, n5, GameCanvas.bigGlyphSize, GameCanvas.bigGlyphSize, true);
+                    graphics.setClip(left, top, GameCanvas.bigGlyphSize, GameCanvas.bigGlyphSize);
+                    graphics.drawRGB(pixels, 0, GameCanvas.bigGlyphSize, left, top, GameCanvas.bigGlyphSize, GameCanvas.bigGlyphSize, true);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 return GameCanvas.bigGlyphSize;
             }
         }
-        return n3;
+        return width;
     }
 
     private static void loadUnitData() {
@@ -1214,32 +1214,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (expectedCheck3 != Checksums.guardValues[3]) {
             return 0;
         }
-        int n3 = 0;
+        int width = 0;
         if (from < to) {
             // Glyphs are separated by 1 - glyphKerning pixels, and the trailing gap is removed. For
             // example, widths 5 and 6 with glyphKerning 0 give 12. An empty range gives 0.
-            final int n4 = 1 - GameCanvas.glyphKerning;
+            final int gap = 1 - GameCanvas.glyphKerning;
             for (int i = from; i < to; ++i) {
-                n3 += getGlyphWidth(text[i]) + n4;
+                width += getGlyphWidth(text[i]) + gap;
             }
-            n3 -= n4;
+            width -= gap;
         }
-        return n3;
+        return width;
     }
 
     private static int measureShortsWidth(final short[] text, final int from, final int to) {
         if (expectedCheck4 != Checksums.guardValues[4]) {
             return 0;
         }
-        int n3 = 0;
+        int width = 0;
         if (from < to) {
-            final int n4 = 1 - GameCanvas.glyphKerning;
+            final int gap = 1 - GameCanvas.glyphKerning;
             for (int i = from; i < to; ++i) {
-                n3 += getGlyphWidth(text[i]) + n4;
+                width += getGlyphWidth(text[i]) + gap;
             }
-            n3 -= n4;
+            width -= gap;
         }
-        return n3;
+        return width;
     }
 
     private static int getLineHeight() {
