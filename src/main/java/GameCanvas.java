@@ -981,12 +981,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final DataInputStream stream = openResource("t");
         for (int i = 0; i < 3; ++i) {
-            final short unsignedByte;
-            final short[][] table = new short[2][unsignedByte = toUnsignedByte(stream.readByte())];
-            table[0] = readShorts(stream, unsignedByte);
-            table[1] = readShorts(stream, unsignedByte);
+            final short count;
+            final short[][] table = new short[2][count = toUnsignedByte(stream.readByte())];
+            table[0] = readShorts(stream, count);
+            table[1] = readShorts(stream, count);
             if (i == 0) {
-                uiTileTypes = readBytes(stream, unsignedByte);
+                uiTileTypes = readBytes(stream, count);
                 scrollBarTiles = new byte[3];
                 // If a value 14, 15 or 16 appears several times, the last index wins. Note the
                 // order: 14 goes to slot 0, 16 to slot 1, 15 to slot 2.
@@ -1002,9 +1002,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             } else if (i == 1) {
-                mapTileTypes = readBytes(stream, unsignedByte);
+                mapTileTypes = readBytes(stream, count);
             } else {
-                laterMapTileTypes = readBytes(stream, unsignedByte);
+                laterMapTileTypes = readBytes(stream, count);
             }
             switch (i) {
                 case 0: {
@@ -1642,22 +1642,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
                 // Gain resources
-                short dataByte3;
-                if ((dataByte3 =
+                short amount;
+                if ((amount =
                     GameCanvas.script[wordIdx + 1]) > 0) {
-                    short getRes;
+                    short gained;
                     // Amounts over 50 raise the maximum tenfold instead of adding to the resource;
                     // e.g. 60 adds 600 to gold.
-                    if ((getRes = toUnsignedByte(dataByte3)) > 50) {
-                        gold += getRes * 10;
+                    if ((gained = toUnsignedByte(amount)) > 50) {
+                        gold += gained * 10;
                     } else {
-                        mana += getRes;
+                        mana += gained;
                     }
                     sendItemAway(contactItem);
                     return;
                 }
                 // Negative values
-                switch (-dataByte3) {
+                switch (-amount) {
                     case 1:
                         if (questStates[0] == 2) {
                             pendingEvent = 281;
@@ -1779,14 +1779,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             < getSlotCount(
                             0);
                             ++i) {
-                            byte iteration =
+                            byte stackCount =
                                 slotEntries[getSlotStart(
                                     0)
                                     + i * 2 + 1];
                             slotEntries[getSlotStart(
                                 0) + i * 2 + 1] =
-                                (byte) (iteration
-                                    != 1 ? iteration * 2 / 3 : 1);
+                                (byte) (stackCount
+                                    != 1 ? stackCount * 2 / 3 : 1);
                         }
                         break;
                     case 11:
@@ -1864,16 +1864,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (choiceSprite == -1) {
                     choiceSprite = currentLevel >= 2 ? 265 : 264;
                 }
-                short transitionsCount;
+                short optionCount;
                 // The option count is at +3, followed by text/target pairs from +4. At least one
                 // option is needed, because optionTexts[0] is read unconditionally.
                 optionTexts =
-                    new short[(transitionsCount =
+                    new short[(optionCount =
                         GameCanvas.script[wordIdx + 3])];
                 optionEvents =
-                    new short[transitionsCount];
+                    new short[optionCount];
                 for (int i = 0;
-                    i < transitionsCount;
+                    i < optionCount;
                     ++i) {
                     // -1 is tested before conversion, because toUnsignedByte would turn it into
                     // 255.
@@ -1937,12 +1937,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 8:
                 // The value is split as in opcode 7: id in the upper bits, lifted by 64 when
                 // negative, and count in the low 2 bits.
-                int eff =
+                int slot =
                     GameCanvas.script[wordIdx + 1] >> 2;
-                int mCount = GameCanvas.script[wordIdx + 1] & 3;
+                int count = GameCanvas.script[wordIdx + 1] & 3;
                 // Dialogue 313 is shown only when mergeEntries returns false and contactItem is
                 // at or above firstRandomItem.
-                if (!mergeEntries((short) 0, (short) (eff + (eff >= 0 ? 0 : 64)), mCount) &&
+                if (!mergeEntries((short) 0, (short) (slot + (slot >= 0 ? 0 : 64)), count) &&
                     contactItem >= firstRandomItem) {
                     if (turnOwner != 0) {
                         nextMapTurn();
@@ -1950,7 +1950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showDialogue(313, (short) 0, (byte) 2);
                 } else {
                     sendItemAway(contactItem);
-                    if (mCount == 1) {
+                    if (count == 1) {
                         showDialogue(
                             322, (short) 0, (byte) 2);
                     }
@@ -2375,25 +2375,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 static final private void updateScrollWindow()
 {
   if (check4 != Checksums.guardValues[4]) return;
-  int newsCol = scrollX / tileWidth;
-  int newsRow = scrollY / tileHeight;
-  if (newsCol != viewCol)
+  int newCol = scrollX / tileWidth;
+  int newRow = scrollY / tileHeight;
+  if (newCol != viewCol)
   {
     int mapCol, tilesCol;
-    if (newsCol < viewCol)
+    if (newCol < viewCol)
     {
       // Scrolling left: the ring start steps back, wrapping to the last ring column, and that
-      // column now holds the new first map column newsCol.
+      // column now holds the new first map column newCol.
       ringCol --; if (ringCol < 0) ringCol = boardCols - 1;
-      mapCol = ringCol; tilesCol = newsCol;
+      mapCol = ringCol; tilesCol = newCol;
     }
     else
     {
       // Scrolling right: the old first ring column is reused for the new last map column, then the
-      // start advances. Example: boardCols 4, ringCol 1, newsCol 6: ring column 1 gets map column
+      // start advances. Example: boardCols 4, ringCol 1, newCol 6: ring column 1 gets map column
       // 9 and ringCol becomes 2.
       mapCol = ringCol; ringCol ++; if (ringCol >= boardCols) ringCol = 0;
-      tilesCol = newsCol + boardCols - 1;
+      tilesCol = newCol + boardCols - 1;
     }
     ringColumns [mapCol] = tilesCol;
     for (int r = 0; r < boardRows; r ++)
@@ -2401,25 +2401,25 @@ static final private void updateScrollWindow()
   }
   // The row step runs after the column step so that, on a diagonal move, the new row is drawn with
   // ringColumns already updated.
-  if (newsRow != viewRow)
+  if (newRow != viewRow)
   {
     int mapRow, tilesRow;
-    if (newsRow < viewRow)
+    if (newRow < viewRow)
     {
       ringRow --; if (ringRow < 0) ringRow = boardRows - 1;
-      mapRow = ringRow; tilesRow = newsRow;
+      mapRow = ringRow; tilesRow = newRow;
     }
     else
     {
       mapRow = ringRow; ringRow ++; if (ringRow >= boardRows) ringRow = 0;
-      tilesRow = newsRow + boardRows - 1;
+      tilesRow = newRow + boardRows - 1;
     }
     ringRows [mapRow] = tilesRow;
     for (int c = 0; c < boardCols; c ++)
       drawMapTile (bufferGraphics, mapGrid, tileImage, c * tileWidth, mapRow * tileHeight, ringColumns [c], tilesRow);
   }
-  viewCol = newsCol;
-  viewRow = newsRow;
+  viewCol = newCol;
+  viewRow = newRow;
 }
 
 static final private void redrawBoard()
@@ -2852,7 +2852,7 @@ static final private void redrawBoard()
 	// Cycle through the highlighted items
 
 	private static final boolean cycleSelection(int count, byte[] areas) { if (guardAa != Checksums.guardValues[3]) return false;
-		boolean z = false;
+		boolean moved = false;
 		// UP steps back and DOWN steps forward, both wrapping around count entries. The key is
 		// consumed either way.
 		if (pendingKey == UP) {
@@ -2860,13 +2860,13 @@ static final private void redrawBoard()
 				menuRow--;
 			else menuRow = count - 1;
 
-			z = true;
+			moved = true;
 		} else if (pendingKey == DOWN) {
 			if (menuRow < count - 1)
 				menuRow++;
 			else menuRow = 0;
 
-			z = true;
+			moved = true;
 		}
 
 		pendingKey = 0;
@@ -2876,7 +2876,7 @@ static final private void redrawBoard()
 			cursorY = getAreaBottom(areas, menuRow);
 		}
 
-		return z;
+		return moved;
 	}
 
 	// Receives Keypresses and moves the cursor accordingly
@@ -4235,7 +4235,7 @@ static final private void redrawBoard()
         // The screen offset subtracts the camera position, so an actor at the player position
         // lands half a tile right and one tile below boardTop.
         int baseX = -scrollX + tileWidth / 2, baseY = ((-scrollY + boardTop) + tileHeight);
-        short texId = itemData[item * 4 + 3];
+        short anim = itemData[item * 4 + 3];
         // Only the cell whose turn it is, turnOrder[turnOwner], is animated and drawn at its pixel
         // position rather than on its tile.
         if (item == turnOrder[turnOwner]) {
@@ -4268,8 +4268,8 @@ static final private void redrawBoard()
             py = baseY + getItemY(item) * tileHeight;
         }
         // Sprites that lie wholly outside the 176x224 view are not drawn.
-        if (texId != -1 && px > -tileWidth && py > -tileHeight && px < 176 && py < 224) {
-            drawAnimation(g, texId, px, py, animSlot, flip, activeClip);
+        if (anim != -1 && px > -tileWidth && py > -tileHeight && px < 176 && py < 224) {
+            drawAnimation(g, anim, px, py, animSlot, flip, activeClip);
         }
     }
 
@@ -4343,18 +4343,18 @@ static final private void redrawBoard()
     private static void drawActors(Graphics g, boolean withSelected, boolean countsOnly, int[] clip) {
         if (guardAe != Checksums.guardValues[7]) return;
         for (int i = 0; i <= actorOrder.length - 1; i++) {
-            short cIdx = actorOrder[i];
+            short actor = actorOrder[i];
             // An actor with no health is still drawn while any of the low three bits of its
             // animStates are set.
-            if (actorStats[cIdx * 2 + 1] <= 0 && (animStates[cIdx] & 7) == 0) continue;
+            if (actorStats[actor * 2 + 1] <= 0 && (animStates[actor] & 7) == 0) continue;
             // The turns shown is the health divided by stride, rounded up: health 25 with stride
             // 10 shows 3.
-            byte stride = unitInfo[actorStats[cIdx * 2] * unitInfoSize + 2];
-            byte texIdx = unitInfo[actorStats[cIdx * 2] * unitInfoSize];
-            int flip = (cIdx >= getSlotCount(0)) ? 1 : 0;
+            byte stride = unitInfo[actorStats[actor * 2] * unitInfoSize + 2];
+            byte anim = unitInfo[actorStats[actor * 2] * unitInfoSize];
+            int flip = (actor >= getSlotCount(0)) ? 1 : 0;
 
             int px, py;
-            if (cIdx == selectedIndex) {
+            if (actor == selectedIndex) {
                 // The selected actor is drawn only in the pass where withSelected is true, at its moving
                 // pixel position.
                 if (!withSelected) continue;
@@ -4384,16 +4384,16 @@ static final private void redrawBoard()
                         flip = 0;
                     }
                 }
-                if ((animStates[cIdx] & 7) == 0) {
+                if ((animStates[actor] & 7) == 0) {
                     if (busy) {
-                        animStates[cIdx] = 1;
+                        animStates[actor] = 1;
                     }
                 }
-                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStats[cIdx * 2 + 1] + stride - 1) / stride, flip, true, cIdx, countsOnly, clip);
+                drawActorLabel(g, anim, px + 11, py + 24, (actorStats[actor * 2 + 1] + stride - 1) / stride, flip, true, actor, countsOnly, clip);
             } else {
-                px = getTileX(actorPositions[cIdx * 2], actorPositions[cIdx * 2 + 1]);
-                py = getRowY(actorPositions[cIdx * 2 + 1]);
-                drawActorLabel(g, texIdx, px + 11, py + 24, (actorStats[cIdx * 2 + 1] + stride - 1) / stride, flip, false, cIdx, countsOnly, clip);
+                px = getTileX(actorPositions[actor * 2], actorPositions[actor * 2 + 1]);
+                py = getRowY(actorPositions[actor * 2 + 1]);
+                drawActorLabel(g, anim, px + 11, py + 24, (actorStats[actor * 2 + 1] + stride - 1) / stride, flip, false, actor, countsOnly, clip);
             }
         }
     }
@@ -4516,7 +4516,7 @@ static final private void redrawBoard()
                                 levelItems[j] = -1;
                             }
                         }
-                        short[] packedData = collectLosses(1);
+                        short[] losses = collectLosses(1);
                         sendItemAway(contactItem);
                         experience += 15 * ((itemData[contactItem * 4] >> 5 & 7) + 1);
                         gold += 100 * ((itemData[contactItem * 4] >> 5 & 7) + 1);
@@ -4525,19 +4525,19 @@ static final private void redrawBoard()
                         short[] mergedData = new short[0]; // sums the counts of equal ids
                         // The losses are read as (id, count) pairs. {5,1, 7,2, 5,3} merges to {5,4,
                         // 7,2}, with ids kept in the order they first appear.
-                        for (int j = 0; j < packedData.length / 2; j++) {
+                        for (int j = 0; j < losses.length / 2; j++) {
                             boolean found = false;
                             if (j > 0) {
                                 for (int k = 0; k < mergedData.length / 2; k++) {
-                                    if (mergedData[k * 2] == packedData[j * 2]) {
+                                    if (mergedData[k * 2] == losses[j * 2]) {
                                         found = true;
-                                        mergedData[k * 2 + 1] = (short) (mergedData[k * 2 + 1] + packedData[j * 2 + 1]);
+                                        mergedData[k * 2 + 1] = (short) (mergedData[k * 2 + 1] + losses[j * 2 + 1]);
                                         break;
                                     }
                                 }
                             }
                             if (!found) {
-                                mergedData = insertShorts(mergedData, (new short[]{packedData[j * 2], packedData[j * 2 + 1]}), mergedData.length, 1, 0);
+                                mergedData = insertShorts(mergedData, (new short[]{losses[j * 2], losses[j * 2 + 1]}), mergedData.length, 1, 0);
                             }
                         }
 
@@ -4629,7 +4629,7 @@ static final private void redrawBoard()
         }
     }
 
-    private static void drawPathNodes(Graphics g, byte[] path, int index, int pcost, int maxcost) {
+    private static void drawPathNodes(Graphics g, byte[] path, int index, int movesLeft, int range) {
         if (guardAd != Checksums.guardValues[6]) return;
         int px = pathBuffer[index * 2] * tileWidth - scrollX + tileWidth / 2;
         int py = pathBuffer[index * 2 + 1] * tileHeight - scrollY + boardTop + (tileHeight - 10) / 2;
@@ -4639,11 +4639,11 @@ static final private void redrawBoard()
         }
         // Adding 5 switches to the second tile set for steps at or beyond the moves left this
         // turn.
-        byte nodeId = (byte) (index >= pcost ? 0x05 : 0);
+        byte tileOffset = (byte) (index >= movesLeft ? 0x05 : 0);
         // The last node shows the number of turns the path takes, rounded up. For 7 steps with
-        // movesUsed 0 and maxcost 3, that is (7+0+2)/3 = 3.
+        // movesUsed 0 and range 3, that is (7+0+2)/3 = 3.
         if (path.length / 2 - 1 == index) {
-            drawFrameImage(g, 231 + nodeId, px, py, 5, activeClip);
+            drawFrameImage(g, 231 + tileOffset, px, py, 5, activeClip);
             g.setColor(0x000000);
             applyClip(g, activeClip);
             // The turns label is drawn only when it fits above the bottom of the screen.
@@ -4651,7 +4651,7 @@ static final private void redrawBoard()
                 g.clipRect(px - 1, py + 6 + tileHeight - getLineHeight(), 13, getLineHeight());
                 g.fillRect(px - 1, py + 6 + tileHeight - getLineHeight(), 13, getLineHeight());
                 drawTextLine(g, 379, px, py + 6 + tileHeight, 0x08, activeClip);
-                byte[] digits = toByteDigits((pathBuffer.length / 2 + movesUsed + maxcost - 1) / maxcost);
+                byte[] digits = toByteDigits((pathBuffer.length / 2 + movesUsed + range - 1) / range);
                 drawTextBytes(g, digits, 0, digits.length, px + tileWidth / 2, py + 6 + tileHeight, 0x08, activeClip);
             }
         } else {
@@ -4663,13 +4663,13 @@ static final private void redrawBoard()
             // The tile is chosen by where the following node lies. When the two nodes are neither
             // in the same row nor in the same column, tileId stays 0.
             if (prevX == px && prevY < py) {
-                tileId = 228 + nodeId;
+                tileId = 228 + tileOffset;
             } else if (prevX == px && prevY > py) {
-                tileId = 227 + nodeId;
+                tileId = 227 + tileOffset;
             } else if (prevX < px && prevY == py) {
-                tileId = 230 + nodeId;
+                tileId = 230 + tileOffset;
             } else if (prevX > px && prevY == py) {
-                tileId = 229 + nodeId;
+                tileId = 229 + tileOffset;
             }
             drawFrameImage(g, tileId, px, py, 5, activeClip);
         }
@@ -6436,9 +6436,9 @@ static final private void redrawBoard()
             if (screenState == 2 || screenState == 18) {
                 // Screen 2 reads list 1 and screen 18 reads list 2 through getSlotStart/getSlotCount.
                 // Screen 17 below uses list 0. slotEntries entries are (type, count) pairs.
-                byte cost = (byte)(screenState != 2 ? 2 : 1);
-                if (slot > getSlotCount(0 + cost) - 1) return;
-                chosenIndex = (short)(slot * 2 + getSlotStart(0 + cost));
+                byte list = (byte)(screenState != 2 ? 2 : 1);
+                if (slot > getSlotCount(0 + list) - 1) return;
+                chosenIndex = (short)(slot * 2 + getSlotStart(0 + list));
                 byte type = slotEntries[chosenIndex];
                 infoCount = slotEntries[chosenIndex + 1];
                 // goodsInfo has 4 bytes per type. Bytes 1 and 2 are read as unsigned.
@@ -6516,20 +6516,20 @@ static final private void redrawBoard()
             tradeCost = (short)(tradeAmount * unitPrice);
             return;
         case 6: if (spellPending) {
-                short dist;
+                short actor;
                 // A findActorAt result of exactly 100 is handled apart from all other values.
                 // Whether it qualifies depends on whether pickedEntry is 0.
-                if ((dist = findActorAt(turnOwner, cursorX, cursorY)) != 100 && pickedEntry != 0 || dist == 100 && pickedEntry == 0) {
-                    if ((pickedEntry == 4 && dist > 100) || (pickedEntry == 3 && dist < 100)) return;
+                if ((actor = findActorAt(turnOwner, cursorX, cursorY)) != 100 && pickedEntry != 0 || actor == 100 && pickedEntry == 0) {
+                    if ((pickedEntry == 4 && actor > 100) || (pickedEntry == 3 && actor < 100)) return;
                     spellPending = false;
                     roundStart = false;
                     spellAnimating = true;
                 } else return;
             } else if (!busy && !hasTarget && actorMoved) {
                 short unitType = actorStats[selectedIndex * 2];
-                short dist = findActorAt(turnOwner, cursorX, cursorY);
+                short actor = findActorAt(turnOwner, cursorX, cursorY);
 
-                if (reachMap[cursorX][cursorY] > 0 || dist < 100) {
+                if (reachMap[cursorX][cursorY] > 0 || actor < 100) {
                     reachMap = buildBattleMap();
                     // Each path step takes two bytes. The move is allowed only if the steps fit
                     // within half of byte 4 of the unit's unitInfo row, which has unitInfoSize bytes
@@ -6542,8 +6542,8 @@ static final private void redrawBoard()
                             planPath();
                             // A target closer than 100 that cannot be reached in one step is
                             // remembered in targetActor, and the actor is flagged with state 2.
-                            if (dist < 100 && (pathBuffer == null || pathBuffer.length > 2)) {
-                                targetActor = dist;
+                            if (actor < 100 && (pathBuffer == null || pathBuffer.length > 2)) {
+                                targetActor = actor;
                                 hasTarget = true;
                                 animStates[selectedIndex] = 2;
                                 boardDirty = actorMoved = false;
@@ -6876,11 +6876,11 @@ static final private void redrawBoard()
                                         offsets[l] = imageStream.readInt();
                                     }
 
-                                    for (int i2 = 0; i2 < imageCount; i2++) {
-                                        byte imageBytes[] = new byte[offsets[i2 + 1] - offsets[i2]];
+                                    for (int image = 0; image < imageCount; image++) {
+                                        byte imageBytes[] = new byte[offsets[image + 1] - offsets[image]];
                                         imageStream.read(imageBytes);
                                         // Decoded images are stored from index 4 onward.
-                                        images[i2 + 1 + 3] = Image.createImage(imageBytes, 0, imageBytes.length);
+                                        images[image + 1 + 3] = Image.createImage(imageBytes, 0, imageBytes.length);
                                     }
 
                                     imageStream.close();
