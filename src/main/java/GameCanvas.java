@@ -43,7 +43,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static short    actorY;
     private static short    selectedIndex;
     private static short    targetActor;
-    private static boolean  hasTarget;
+    private static boolean  shooting;
     private static boolean  spellAnimating;
     private static boolean  spellOnAll;
     private static boolean  spellPending;
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       actorY = 0;
       selectedIndex = 0;
       targetActor = 100;
-      hasTarget = false;
+      shooting = false;
       spellAnimating = false;
       spellOnAll = false;
       spellPending = false;
@@ -1589,7 +1589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (GameCanvas.script[wordIdx]) {
             case 2:
-                hasTarget = false;
+                shooting = false;
                 spellAnimating = false;
                 roundStart = true;
                 cloneCast = false;
@@ -3351,13 +3351,13 @@ static final private void redrawBoard()
 					}
 				}
 			}
-		} else if (!hasTarget && targetActor == 100 && turnOwner == contactItem && actorStats[selectedIndex * 2 + 1] > 0 && (animStates[selectedIndex]&7) == 0) {
+		} else if (!shooting && targetActor == 100 && turnOwner == contactItem && actorStats[selectedIndex * 2 + 1] > 0 && (animStates[selectedIndex]&7) == 0) {
 
 			short weapon = actorStats[selectedIndex * 2];
 
 			if (isRanged(weapon)) {
 				targetActor = findTarget();
-				hasTarget = true;
+				shooting = true;
 				animStates[selectedIndex] = 2;
 			} else {
 				reachMapStale = true;
@@ -3753,7 +3753,7 @@ static final private void redrawBoard()
                 drawIntro();
                 break;
             case -1:
-                drawResultScreen();
+                drawLoadingScreen();
                 break;
             case 0:
                 paintMap(screenGraphics);
@@ -3798,13 +3798,13 @@ static final private void redrawBoard()
                 drawAreaText(screenGraphics, 391, textAreas, 10, 0);
                 drawLabel(screenGraphics, toByteDigits(heroLevel), textAreas, 11, 0);
                 drawAreaText(screenGraphics, 404, textAreas, 12, 0);
-                drawLabel(screenGraphics, buildByteData(itemData[2] & 31, getItemRange((short) 0)), textAreas, 13, 0);
+                drawLabel(screenGraphics, toBonusDigits(itemData[2] & 31, getItemRange((short) 0)), textAreas, 13, 0);
                 drawAreaText(screenGraphics, 405, textAreas, 14, 0);
-                drawLabel(screenGraphics, buildByteData(leadership, getLeadership()), textAreas, 15, 0);
+                drawLabel(screenGraphics, toBonusDigits(leadership, getLeadership()), textAreas, 15, 0);
                 drawAreaText(screenGraphics, 406, textAreas, 16, 0);
                 drawLabel(screenGraphics, toByteDigits(attackBonus), textAreas, 17, 0);
                 drawAreaText(screenGraphics, 407, textAreas, 18, 0);
-                drawLabel(screenGraphics, buildByteData(defenseBonus, getDefenseBonus()), textAreas, 19, 0);
+                drawLabel(screenGraphics, toBonusDigits(defenseBonus, getDefenseBonus()), textAreas, 19, 0);
                 drawAreaText(screenGraphics, 371, textAreas, 20, 0);
                 drawLabel(screenGraphics, toByteDigits(magic), textAreas, 21, 0);
                 // Cleared so the full panel is drawn only once per request.
@@ -4028,9 +4028,9 @@ static final private void redrawBoard()
                     drawAreaText(screenGraphics, 406, textAreas, 4, 0);
                     drawAreaText(screenGraphics, 407, textAreas, 5, 0);
                     drawAreaText(screenGraphics, 371, textAreas, 6, 0);
-                    drawLabel(screenGraphics, buildByteData(leadership, getLeadership()), menuAreas, 0, 0);
+                    drawLabel(screenGraphics, toBonusDigits(leadership, getLeadership()), menuAreas, 0, 0);
                     drawLabel(screenGraphics, toByteDigits(attackBonus), menuAreas, 1, 0);
-                    drawLabel(screenGraphics, buildByteData(defenseBonus, getDefenseBonus()), menuAreas, 2, 0);
+                    drawLabel(screenGraphics, toBonusDigits(defenseBonus, getDefenseBonus()), menuAreas, 2, 0);
                     drawLabel(screenGraphics, toByteDigits(magic), menuAreas, 3, 0);
                 }
                 // timerStart holds a millisecond timestamp, with 0 meaning unset. Once 500 ms
@@ -4149,7 +4149,7 @@ static final private void redrawBoard()
         }
     }
 
-    private static void drawResultScreen() {
+    private static void drawLoadingScreen() {
         if (checkFive != Checksums.guardValues[5]) return;
         applyClip(screenGraphics, activeClip);
         screenGraphics.setColor(0xFFFFFF);
@@ -4377,7 +4377,7 @@ static final private void redrawBoard()
                 }
                 // A targetActor of 100 means there is no target. When there is one, the actor faces
                 // toward it.
-                if (hasTarget && targetActor != 100) {
+                if (shooting && targetActor != 100) {
                     if (px > getTileX(actorPositions[targetActor * 2], actorPositions[targetActor * 2 + 1])) {
                         flip = 1;
                     } else if (px < getTileX(actorPositions[targetActor * 2], actorPositions[targetActor * 2 + 1])) {
@@ -4580,7 +4580,7 @@ static final private void redrawBoard()
             }
 
             // continue battle
-            if (targetActor != 100 && !hasTarget && markedActor == -1 && ((animStates[targetActor] & 7) == 0 && (animStates[selectedIndex] & 7) == 0 || actorStats[targetActor * 2 + 1] <= 0)) {
+            if (targetActor != 100 && !shooting && markedActor == -1 && ((animStates[targetActor] & 7) == 0 && (animStates[selectedIndex] & 7) == 0 || actorStats[targetActor * 2 + 1] <= 0)) {
                 if (actorStats[targetActor * 2 + 1] > 0 && counterUsed[targetActor] == 0) {
                     counterUsed[targetActor] = 0x02;
                     attackUnit(targetActor, selectedIndex, 0x02);
@@ -5375,7 +5375,7 @@ static final private void redrawBoard()
 
         drawActors(graphics, true, false, GameCanvas.screenClip);
         // While the player can choose, the cursor cell is marked.
-        if (!hasTarget && !busy && turnOwner == 0) {
+        if (!shooting && !busy && turnOwner == 0) {
             drawCell(graphics, (byte) cursorX, (byte) cursorY, GameCanvas.boardLeft, GameCanvas.boardTop, 2);
             drawCursor();
         }
@@ -5521,7 +5521,7 @@ static final private void redrawBoard()
                 pickedEntry = -1;
             }
         }
-        if (hasTarget) {
+        if (shooting) {
             // The projectile takes 11 steps, animStep 0 to 10, and sits at fraction animStep/10 of
             // the way between the two actors.
             if (animStep < 11) {
@@ -5558,7 +5558,7 @@ static final private void redrawBoard()
                 // The merge weight is 2 when the path is a single point (two bytes or fewer),
                 // otherwise 1. The path is cleared only after it has been read.
                 animStep = 0;
-                hasTarget = false;
+                shooting = false;
                 planPath();
                 attackUnit(GameCanvas.selectedIndex, GameCanvas.targetActor,
                         pathBuffer != null && pathBuffer.length <= 2 ? 2 : 1);
@@ -6061,7 +6061,7 @@ static final private void redrawBoard()
         while (part < parts.length) {
             short[] chunk;
             if (parts[part] >= 0) {
-                chunk = buildShortData(parts[part],
+                chunk = toShortBonusDigits(parts[part],
                         parts[part] + (part != 2 ? part != 3 ? (byte) 0 : extraDefense : extraAttack));
             } else {
                 int textIndex = parts[part] != -1 ? 354 : 353;
@@ -6094,7 +6094,7 @@ static final private void redrawBoard()
      * digits of the difference. For example, count 3 and target 10 gives digits(3), 0x74,
      * digits(7).
      */
-    private static byte[] buildByteData(int count, int target) {
+    private static byte[] toBonusDigits(int count, int target) {
         if (checkTwo != Checksums.guardValues[0x2]) return null;
         byte[] base = toByteDigits(count);
         if (target > count) {
@@ -6106,9 +6106,9 @@ static final private void redrawBoard()
     }
 
     /**
-     * Same layout as buildByteData but in shorts, guarded by guardX instead.
+     * Same layout as toBonusDigits but in shorts, guarded by guardX instead.
      */
-    private static short[] buildShortData(int count, int target) {
+    private static short[] toShortBonusDigits(int count, int target) {
         if (guardX != Checksums.guardValues[0x0]) return null;
         short[] base = toShortDigits(count);
         if (target > count) {
@@ -6120,7 +6120,7 @@ static final private void redrawBoard()
     }
 
     // Resets what a new game must not inherit from an earlier game in the same run, to the values of the static block.
-    private static void initBoard() {
+    private static void resetGameState() {
         playerName = new byte[0];
         targetX = -1;
         targetY = -1;
@@ -6163,7 +6163,7 @@ static final private void redrawBoard()
                     attackBonus = 0;
                     defenseBonus = 0;
                     magic = 0;
-                    initBoard();
+                    resetGameState();
                     turnOwner = 1;
                     saveGame();
                     nextState = 12;
@@ -6525,7 +6525,7 @@ static final private void redrawBoard()
                     roundStart = false;
                     spellAnimating = true;
                 } else return;
-            } else if (!busy && !hasTarget && actorMoved) {
+            } else if (!busy && !shooting && actorMoved) {
                 short unitType = actorStats[selectedIndex * 2];
                 short actor = findActorAt(turnOwner, cursorX, cursorY);
 
@@ -6544,7 +6544,7 @@ static final private void redrawBoard()
                             // remembered in targetActor, and the actor is flagged with state 2.
                             if (actor < 100 && (pathBuffer == null || pathBuffer.length > 2)) {
                                 targetActor = actor;
-                                hasTarget = true;
+                                shooting = true;
                                 animStates[selectedIndex] = 2;
                                 boardDirty = actorMoved = false;
                             }

@@ -32,7 +32,7 @@ public class BattleEndTest {
         for (int n = 0; GameCanvas.screenState == 6; n++) {
             assertTrue(n < 80);
             Phone.waitFor(20000, () -> GameCanvas.screenState != 6
-                || (short) Phone.field("turnOwner") == 0 && is("actorMoved") && !is("busy") && !is("hasTarget"));
+                || (short) Phone.field("turnOwner") == 0 && is("actorMoved") && !is("busy") && !is("shooting"));
             final int sel = (short) Phone.field("selectedIndex");
             byte[][] reach = (byte[][]) Phone.field("reachMap");
             int tx = Math.min(p[sel * 2] + 3, 5), ty = p[sel * 2 + 1];
