@@ -306,7 +306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Index 0 gets one extra unit while cloneCast is set. For example, a stored Y of 5 comes
+    * Index 0 gets one extra unit while cloneCast is set. For example, a stored count of 5 comes
     * back as 6. The sum is cast back to short, and the guard is tested before the array is read.
     */
    private static short getSlotCount(int index) {
@@ -1839,8 +1839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 itemData[cell * 4 + 1] =
                     (short) (column | (row << 5) | (area
                         << 10));
-                // Cell 0 moves the cursor in pixels and starts centering instead of refreshing
-                // images.
+                // Item 0 moves the mover in pixels and starts centering instead of listing the
+                // level's items again.
                 if (cell == 0) {
                     moverX = (short) (column * tileWidth);
                     moverY = (short) (row * tileHeight);
@@ -3599,7 +3599,7 @@ static final private void redrawBoard()
             return;
         }
         int count;
-        // Cell 341 always gets 5 units, which must match the length of the fixed arrays assigned
+        // Item 341 always gets 5 units, which must match the length of the fixed arrays assigned
         // below.
         byte[] types = new byte[count = 1 + (contactItem != 341 ? randomInt(4) : 4)];
         short[] values = new short[count];
@@ -3630,7 +3630,7 @@ static final private void redrawBoard()
             types = new byte[]{5, 5, 4, 3, 2};
             values = new short[]{1000, 1000, 1500, 1000, 1050};
         }
-        // The first six entries are random, or fixed 6 and 10 for cell 341. The last five copy
+        // The first six entries are random, or fixed 6 and 10 for item 341. The last five copy
         // attackBonus and the defence bonus.
         attackBonuses = new byte[11];
         defenseBonuses = new byte[11];
@@ -4293,7 +4293,7 @@ static final private void redrawBoard()
         centering = false;
         busy = false;
 
-        // When the turn comes back to cell 0, the reach map is rebuilt and centering is enabled. A
+        // When the turn comes back to item 0, the reach map is rebuilt and centering is enabled. A
         // path is computed only when both target coordinates are set, that is, not -1.
         if (item == 0) {
             reachMap = buildReachMap(mapGrid);
@@ -4330,7 +4330,7 @@ static final private void redrawBoard()
             return;
         }
         // Actors at or beyond the getSlotCount(0) boundary act for contactItem, and the rest act for
-        // cell 0.
+        // item 0.
         turnOwner = (selectedIndex >= getSlotCount(0)) ? contactItem : (short) 0;
         cursorX = actorPositions[selectedIndex * 2];
         cursorY = actorPositions[selectedIndex * 2 + 1];
@@ -4440,7 +4440,7 @@ static final private void redrawBoard()
         if (guardX != Checksums.guardValues[0]) return;
         if (debugMode) {
             debugMode = false;
-            // Cell 341 is handled separately and starts scene 309 instead of 310.
+            // Item 341 is handled separately and starts scene 309 instead of 310.
             if (contactItem != 341) {
                 short cell = contactItem;
                 for (int i = 0; i < levelItems.length; i++) {
@@ -4450,7 +4450,7 @@ static final private void redrawBoard()
                 }
                 collectLosses(1);
                 sendItemAway(contactItem);
-                // The reward scales with bits 5 to 7 of the cell's item word. A value of 2 in
+                // The reward scales with bits 5 to 7 of the item's first word. A value of 2 in
                 // those bits gives 45 experience and 300 gold.
                 experience += 15 * ((itemData[contactItem * 4] >> 5 & 7) + 1);
                 gold += 100 * ((itemData[contactItem * 4] >> 5 & 7) + 1);
@@ -4564,7 +4564,7 @@ static final private void redrawBoard()
                             nextState = 24;
                             returnState = 1;
                             Entity.playEffect(1);
-                            // For cell 341, the drop text is thrown away and fixed text 309 is
+                            // For item 341, the losses text is thrown away and fixed text 309 is
                             // shown instead.
                             detailText = null;
                             textLines = splitLines(copyShortRange(textGlyphs, textOffsets[309], 1, textOffsets[310] - textOffsets[309]), textOffsets[309], 120);
@@ -4614,7 +4614,7 @@ static final private void redrawBoard()
 
     private static final void drawPathSteps(Graphics g) {
         if (guardAe != Checksums.guardValues[7]) return;
-        // The path is shown only when idle on cell 0's turn. reachMapStale triggers a single
+        // The path is shown only when idle on item 0's turn. reachMapStale triggers a single
         // reach-map rebuild and is then cleared.
         if (!busy && !centering && turnOwner == 0) {
             if (pathBuffer != null) {
